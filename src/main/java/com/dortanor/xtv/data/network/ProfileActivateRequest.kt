@@ -1,0 +1,8 @@
+package com.dortanor.xtv.data.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProfileActivateRequest(
+    val entryGrant: String? = null,
+)

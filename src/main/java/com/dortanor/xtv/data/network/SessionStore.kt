@@ -1,0 +1,10 @@
+/*
+ * Holds session credentials, replacing them only while the expected ones are current.
+ */
+package com.dortanor.xtv.data.network
+
+internal interface SessionStore {
+    suspend fun loadSession(): SessionCredentials?
+    suspend fun replaceSession(expected: SessionCredentials, replacement: SessionCredentials?): Boolean
+    fun snapshot(): SessionCredentials?
+}

@@ -1,0 +1,16 @@
+@file:JvmName("ProfilesRepositoryKt")
+
+package com.dortanor.xtv.data.profiles
+
+import com.dortanor.xtv.data.network.ProfileDto
+
+/** Perfil predeterminado. */
+val DEFAULT_PROFILE = ProfileDto(
+    id = "default",
+    name = "Principal",
+    avatarKey = null,
+    hasPin = false,
+    kids = false,
+    menusVisibles = true,
+    bloqueado = false,
+)

@@ -1,0 +1,15 @@
+/*
+ * Fetches the first page of 36 movies, optionally filtered by category and search text, passing
+ * the token as s.
+ */
+package com.dortanor.xtv.data.repository
+
+import com.dortanor.xtv.data.network.MovieCatalogDto
+import com.dortanor.xtv.data.network.PagedResponse
+
+private suspend fun ContentRepositoryImpl.fetchMoviePage(
+    categoryId: String?,
+    search: String?,
+    token: String,
+): PagedResponse<MovieCatalogDto> =
+    gateway.getMovies(page = 1, pageSize = 36, category = categoryId, q = search, s = token)

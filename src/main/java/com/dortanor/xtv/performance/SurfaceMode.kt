@@ -1,0 +1,6 @@
+/*
+ * Lists the two view kinds a playback surface can render on.
+ */
+package com.dortanor.xtv.performance
+
+enum class SurfaceMode { TEXTURE_VIEW, SURFACE_VIEW }

@@ -1,0 +1,8 @@
+/*
+ * Carries out one system command, passing along a playback position in milliseconds.
+ */
+package com.dortanor.xtv.player
+
+interface PlayerSystemCommands {
+    fun execute(command: PlayerSystemCommand, positionMs: Long)
+}

@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every argument it gets.
+ */
+package com.dortanor.xtv.ui
+
+private object DemoMoviesKeyNull : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Graphics-layer block that sets scaleX and scaleY from the same depth scale value, so scaling
+ * never distorts proportions.
+ */
+package com.dortanor.xtv.ui
+
+internal class DepthScale(
+    private val depth: com.dortanor.xtv.ui.theme.DepthProfile
+) : kotlin.jvm.functions.Function1<androidx.compose.ui.graphics.GraphicsLayerScope, kotlin.Unit> {
+    override fun invoke(layer: androidx.compose.ui.graphics.GraphicsLayerScope) {
+        layer.scaleX = depth.scale.value.toFloat()
+        layer.scaleY = depth.scale.value.toFloat()
+    }
+}

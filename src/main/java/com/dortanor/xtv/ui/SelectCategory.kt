@@ -1,0 +1,17 @@
+/*
+ * Click action that passes its fixed category name and the selected-category state to
+ * setSelectedCategory.
+ */
+package com.dortanor.xtv.ui
+
+internal class SelectCategory(
+    private val cat: String,
+    private val selectedCategory: androidx.compose.runtime.MutableState<String>
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() {
+        setSelectedCategory(
+            selectedCategory,
+            cat
+        )
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Click action that tunes one sports event's live channel, using the event id as the channel id
+ * and always requesting HDR.
+ */
+package com.dortanor.xtv.ui
+
+import com.dortanor.xtv.player.PlaybackCoordinator
+
+private class TuneEventAction(
+    private val coordinator: PlaybackCoordinator,
+    private val event: DemoSportsEvent,
+) : (() -> Unit) {
+    override fun invoke() {
+        // The title joins the event and channel: for title "Final" on channel "TV1" it gives
+        // "Final (TV1)".
+        coordinator.tuneLiveChannel(
+            channelId = event.id,
+            title = "${event.title} (${event.channel})",
+            isHdr = true,
+        )
+    }
+}

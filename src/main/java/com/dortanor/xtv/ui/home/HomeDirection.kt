@@ -1,0 +1,6 @@
+/*
+ * Defines the four screen directions: left, right, up and down.
+ */
+package com.dortanor.xtv.ui.home
+
+internal enum class HomeDirection { LEFT, RIGHT, UP, DOWN }

@@ -1,0 +1,11 @@
+/*
+ * Declares four constants with no fields or behaviour of their own.
+ */
+package com.dortanor.xtv.ui.home
+
+internal enum class HomeHeroArt {
+    LANDSCAPE,
+    POSTER,
+    LOGO,
+    NONE,
+}

@@ -1,0 +1,23 @@
+/*
+ * Builds an episode's tray menu state from its id, the open flag and its recorded on-screen
+ * bounds, then reports the change.
+ */
+package com.dortanor.xtv.ui.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+
+import com.dortanor.xtv.data.network.EpisodeDto
+
+private class EpisodeMenuToggle(
+    private val episode: EpisodeDto,
+    private val bounds: Map<String, Rect>,
+    private val onMenuChanged: (Boolean) -> Unit,
+    private val menu: MutableState<EpisodeTrayMenu?>,
+) : (Boolean) -> Unit {
+    override fun invoke(open: Boolean) {
+        // Episodes with no recorded bounds fall back to Rect.Zero.
+        menu.value = EpisodeTrayMenu(episode.id, open, bounds[episode.id] ?: Rect.Zero)
+        onMenuChanged(true)
+    }
+}

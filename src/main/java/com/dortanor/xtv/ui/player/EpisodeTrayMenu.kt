@@ -1,0 +1,12 @@
+/*
+ * Private record of a tray menu's id, held flag and bounds.
+ */
+package com.dortanor.xtv.ui.player
+
+import androidx.compose.ui.geometry.Rect
+
+private data class EpisodeTrayMenu(
+    val id: String,
+    val held: Boolean,
+    val bounds: Rect,
+)

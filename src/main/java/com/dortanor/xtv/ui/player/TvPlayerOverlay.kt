@@ -1,0 +1,726 @@
+/*
+ * Draws the fullscreen player overlay on top of playback. It reads playback state from the
+ * coordinator and keeps a local PlayerPresentationState that decides which layer or tray is shown.
+ * Over the video it renders the surface, status scrims, the error sheet, the HUD, the episode and
+ * movie trays, the live channel drawer and the format and track menus. Every event, whether back,
+ * error, new request, auto-hide timeout or an action from a child, goes through
+ * tvPlayerOverlayDispatch with the same presentation state, coordinator, playback state and focus
+ * requesters. Nothing is drawn unless the playback mode is FULLSCREEN.
+ */
+package com.dortanor.xtv.ui.player
+
+import android.view.KeyEvent
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import androidx.tv.material3.Text
+import com.dortanor.xtv.data.profiles.HandoffSendBridge
+import com.dortanor.xtv.player.ContentDomain
+import com.dortanor.xtv.player.EpisodePlaylist
+import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlaybackMode
+import com.dortanor.xtv.player.PlayerStatus
+import com.dortanor.xtv.player.shouldOfferNextEpisode
+import com.dortanor.xtv.ui.components.XtvActionStyle
+import com.dortanor.xtv.ui.components.XtvButton
+import com.dortanor.xtv.ui.epg.LiveFavoritesViewModel
+import com.dortanor.xtv.ui.settings.LocalXtvExperience
+import com.dortanor.xtv.ui.settings.LocalXtvPerformanceProfile
+import com.dortanor.xtv.ui.theme.LocalXtvPalette
+import com.dortanor.xtv.ui.theme.XtvLiveRed
+import com.dortanor.xtv.ui.theme.XtvPrimary
+import com.dortanor.xtv.ui.theme.XtvSurface
+import com.dortanor.xtv.ui.theme.XtvTextPrimary
+import com.dortanor.xtv.ui.theme.contextualPanelColor
+import com.dortanor.xtv.ui.theme.rememberXtvArtworkColor
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.delay
+
+/**
+ * canReturnToLivePreview is passed unchanged to every dispatch and leave helper, so it shapes what
+ * back, exit and error dismissal do from any layer.
+ */
+@Composable
+fun TvPlayerOverlay(
+    coordinator: PlaybackCoordinator,
+    canReturnToLivePreview: Boolean = true,
+) {
+    // The State holder is kept, not only its value, so the dispatch and leave helpers read the
+    // latest playback state when they run later from callbacks or coroutines instead of a value
+    // captured at composition.
+    val playbackState = coordinator.playbackState.collectAsState()
+    val state by playbackState
+    val surfaceMode by coordinator.videoSurfaceMode.collectAsState()
+
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val profile = LocalXtvPerformanceProfile.current
+    // The flows above are collected before this return, so the overlay keeps observing the mode
+    // and appears once it becomes FULLSCREEN; the view models, effects and back handler below
+    // exist only in fullscreen.
+    if (state.mode != PlaybackMode.FULLSCREEN) return
+
+    val liveFavoritesVm: LiveFavoritesViewModel = hiltViewModel()
+    val browseVm: PlayerBrowseViewModel = hiltViewModel()
+    val browseState by browseVm.state.collectAsState()
+    val guideState by browseVm.liveGuide.collectAsState()
+    val channels = guideState.channels
+    val programs = guideState.programs
+
+    // Keyed on the domain, so live channels load once per switch into LIVE and not on every
+    // recomposition; other domains load nothing here.
+    LaunchedEffect(state.domain) {
+        if (state.domain == ContentDomain.LIVE) {
+            browseVm.loadLiveChannels()
+        }
+    }
+
+    val progressList by browseVm.progress.collectAsState()
+    val seriesContext by coordinator.seriesContext.collectAsState()
+
+    val channelIds by liveFavoritesVm.channelIds.collectAsState()
+    val notice by liveFavoritesVm.notice.collectAsState()
+
+    // Clearing the notice after the toast sets it back to null, so a later identical message
+    // counts as a change and is shown again.
+    LaunchedEffect(notice) {
+        notice?.let { message ->
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            liveFavoritesVm.clearNotice()
+        }
+    }
+
+    // Held as a MutableState so the dispatch helpers can replace it; layer drives the HUD, tracks
+    // and format menus, while trayLayer drives the channel, episode and movie trays.
+    val presentationState = remember { mutableStateOf(PlayerPresentationState()) }
+    val presentation by presentationState
+    // The HUD stays visible both in the plain HUD layer and while scrubbing the timeline.
+    val hudVisible = setOf(PlayerLayer.HUD, PlayerLayer.SCRUBBING).contains(presentation.layer)
+    val showChannelDrawer = presentation.trayLayer == PlayerLayer.CHANNELS
+    val showTracks = presentation.layer == PlayerLayer.TRACKS
+    // El cambio de formato no aplica en vivo.
+    val showFormat = presentation.layer == PlayerLayer.FORMAT && state.domain != ContentDomain.LIVE
+
+    // Keyed on context, so the stored preference is read again only when the context changes; the
+    // format menu's callback assigns this variable and nothing else.
+    var aspectMode by remember(context) { mutableStateOf(VodAspectPreference.read(context)) }
+
+    // Stream id of the channel highlighted in the quick drawer; null means none has been chosen
+    // yet.
+    var quickFocusedId by remember { mutableStateOf<String?>(null) }
+    val quickFocusRequester = remember { FocusRequester() }
+    val quickListState = rememberLazyListState()
+    // indexOfFirst gives -1 when the playing stream is not in the list, and coerceAtLeast turns
+    // that into 0, so scrolling and seeding focus always target a valid index when the list is not
+    // empty; for example, 20 channels without the current id give 0.
+    val playingQuickIndex = remember(channels, state.contentId) {
+        channels.indexOfFirst { it.streamId == state.contentId }.coerceAtLeast(0)
+    }
+    // The browse model gets the highlighted channel only while the drawer is open; closing it
+    // sends null, which clears the guide's focus.
+    LaunchedEffect(quickFocusedId, showChannelDrawer) {
+        browseVm.focusLiveChannel(if (showChannelDrawer) quickFocusedId else null)
+    }
+    // Al abrir el cambio rápido: enfoca el canal en reproducción y lo trae a la vista.
+    LaunchedEffect(showChannelDrawer, channels.size) {
+        if (!showChannelDrawer || channels.isEmpty()) return@LaunchedEffect
+        if (quickFocusedId == null) {
+            // Focus is seeded only when nothing is highlighted, so a channel highlighted earlier
+            // is kept instead of being replaced by the playing one.
+            quickFocusedId = channels[playingQuickIndex].streamId
+        }
+        quickListState.scrollToItem(playingQuickIndex)
+        // Waiting one frame after the scroll lets the item at playingQuickIndex be composed before
+        // focus is requested; runCatching absorbs the exception requestFocus throws when the
+        // requester is not yet attached.
+        withFrameNanos { }
+        runCatching { quickFocusRequester.requestFocus() }
+    }
+    val hudFocusRequester = remember { FocusRequester() }
+    val progressFocusRequester = remember { FocusRequester() }
+    val audioFocusRequester = remember { FocusRequester() }
+    val formatFocusRequester = remember { FocusRequester() }
+    val playFocusRequester = remember { FocusRequester() }
+    val menuFocusRequester = remember { FocusRequester() }
+    val channelsFocusRequester = remember { FocusRequester() }
+    val exploreFocusRequester = remember { FocusRequester() }
+    val guideFocusRequester = remember { FocusRequester() }
+    val errorFocusRequester = remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
+    // Starts true and follows the root box's focus through onFocusChanged; the HUD receives it to
+    // know when the root itself, not a child control, holds focus.
+    var rootFocused by remember { mutableStateOf(true) }
+    val timelineFocused = presentation.focusedControl == PlayerFocus.TIMELINE
+    val isPreviewing = presentation.previewPositionMs != null
+    // While a seek preview is active, the HUD shows the preview position instead of the real
+    // playback position.
+    val displayPositionMs = presentation.previewPositionMs ?: state.currentPositionMs
+    var seekFocusPending by remember { mutableStateOf(false) }
+    // Used only as a key for the error sheet; the retry button increments it so the old sheet is
+    // discarded and a later error builds a fresh one with focus on its first button again.
+    var errorPresentation by remember { mutableStateOf(0) }
+    val hasTracks = state.audioTracks.isNotEmpty() || state.subtitleTracks.isNotEmpty()
+    // Sheets are capped at 80% of the screen height; a 540dp-high screen gives 432dp, and the
+    // error column scrolls beyond that.
+    val modalMaxHeight = LocalConfiguration.current.screenHeightDp.dp * 0.8f
+
+    // Devuelve el foco a la barra de progreso tras dos frames, cuando el HUD ya está visible.
+    LaunchedEffect(seekFocusPending, hudVisible, state.durationMs) {
+        // Nothing is done while no seek focus is pending, while the HUD is hidden, or while the
+        // duration is zero or negative, since then the progress bar has nothing to seek.
+        if (!seekFocusPending || !hudVisible || state.durationMs <= 0L) return@LaunchedEffect
+        withFrameNanos { }
+        withFrameNanos { }
+        runCatching { progressFocusRequester.requestFocus() }
+        // The flag is cleared only after the request, so if the HUD hides first, the effect runs
+        // again when hudVisible turns true.
+        seekFocusPending = false
+    }
+
+    // Keyed on the status, so Error is dispatched once per move into ERROR, not on every
+    // recomposition.
+    LaunchedEffect(state.status) {
+        if (state.status == PlayerStatus.ERROR) {
+            tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Error)
+        }
+    }
+
+    // Each new request id drops any pending seek focus and resets presentation through NewRequest;
+    // a request that has already failed sends Error instead, so the error sheet is not replaced by
+    // a fresh HUD.
+    LaunchedEffect(state.currentRequestId) {
+        seekFocusPending = false
+        tvPlayerOverlayDispatch(
+            presentationState,
+            canReturnToLivePreview,
+            coordinator,
+            playbackState,
+            progressFocusRequester,
+            playFocusRequester,
+            hasTracks,
+            audioFocusRequester,
+            hudFocusRequester,
+            formatFocusRequester,
+            channelsFocusRequester,
+            exploreFocusRequester,
+            scope,
+            if (state.status == PlayerStatus.ERROR) PlayerPresentationEvent.Error else PlayerPresentationEvent.NewRequest,
+        )
+    }
+
+    // The same back action serves both the BackHandler and the root key-preview handler, so both
+    // routes produce one Back event.
+    val onBack: () -> Unit = {
+        tvPlayerOverlayDispatch(
+            presentationState,
+            canReturnToLivePreview,
+            coordinator,
+            playbackState,
+            progressFocusRequester,
+            playFocusRequester,
+            hasTracks,
+            audioFocusRequester,
+            hudFocusRequester,
+            formatFocusRequester,
+            channelsFocusRequester,
+            exploreFocusRequester,
+            scope,
+            PlayerPresentationEvent.Back,
+        )
+    }
+    BackHandler(onBack = onBack)
+
+    // Any change to layer, interaction, focused control or status restarts this effect and cancels
+    // the pending delay, so each interaction that updates presentation pushes the hide back by
+    // another 4000 ms; Hide is sent only if playerMayAutoHide allowed it when the effect started.
+    LaunchedEffect(presentation.layer, presentation.interaction, presentation.focusedControl, state.status) {
+        if (!playerMayAutoHide(presentation, state.status)) return@LaunchedEffect
+        delay(4000L)
+        tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide)
+    }
+
+    // For live content, once the first frame has rendered, the background turns transparent so
+    // video drawn outside this overlay shows through; otherwise it stays black, including for VOD,
+    // whose PlayerView is drawn inside this box.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(
+                if (state.domain == ContentDomain.LIVE && state.firstFrameRendered) Color.Transparent
+                else Color.Black,
+            )
+            .focusProperties { exit = { FocusRequester.Cancel } }
+            .focusGroup()
+            .focusRequester(hudFocusRequester)
+            .semantics { contentDescription = "Reproductor de XTV" }
+            .onFocusChanged { rootFocused = it.isFocused }
+            .focusable()
+            .onPreviewKeyEvent { packet ->
+                val nativeEvent = packet.nativeKeyEvent
+                if (nativeEvent.keyCode == KeyEvent.KEYCODE_BACK && nativeEvent.action == KeyEvent.ACTION_DOWN) {
+                    onBack()
+                    true
+                } else {
+                    false
+                }
+            },
+    ) {
+        // Only non-live domains get an embedded PlayerView.
+        if (state.domain != ContentDomain.LIVE) {
+            // Changing the surface mode disposes and recreates the PlayerView, so onRelease
+            // reports the old view as no longer visible and the factory reports the new one with
+            // the new transparency flag.
+            key(surfaceMode) {
+                AndroidView(
+                    factory = { ctx ->
+                        PlayerView(ctx).apply {
+                            // Controls and the loading ring are drawn in Compose, so the view's
+                            // own controller and buffering indicator are off; keeping content on
+                            // player reset holds the last frame shown instead of clearing the
+                            // surface.
+                            useController = false
+                            setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
+                            setKeepContentOnPlayerReset(true)
+                            player = coordinator.player
+                            // identityHashCode keys the report to this view instance, so when the
+                            // view is recreated the coordinator can track the release of the old
+                            // view and the creation of the new one apart.
+                            coordinator.reportVideoOutputVisibility(
+                                System.identityHashCode(this),
+                                surfaceMode == VideoSurfaceMode.Transparent,
+                            )
+                        }
+                    },
+                    modifier = Modifier.fillMaxSize(),
+                    onRelease = { playerView ->
+                        coordinator.reportVideoOutputVisibility(System.identityHashCode(playerView), false)
+                        playerView.player = null
+                    },
+                    update = { playerView ->
+                        playerView.resizeMode = when {
+                            state.domain == ContentDomain.LIVE ->
+                                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                            aspectMode == VodAspectMode.FIT_ZOOM ->
+                                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                            else -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                        }
+                        playerView.player = coordinator.player
+                    },
+                )
+            }
+        }
+
+        // Buffering and preparing share a lighter 35% scrim with a primary-colored ring;
+        // recovering uses a darker 45% scrim, a live-red ring and the retry count.
+        if (state.status == PlayerStatus.BUFFERING || state.status == PlayerStatus.PREPARING) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.35f)),
+                contentAlignment = Alignment.Center,
+                    ) {
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    // The ring is a static bordered circle, not an animated indicator.
+                    Box(
+                        modifier = Modifier
+                            .size(52.dp)
+                            .clip(CircleShape)
+                            .border(4.dp, XtvPrimary, CircleShape),
+                    )
+                    Spacer(modifier = Modifier.height(14.dp))
+                    Text("Cargando señal...", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        } else if (state.status == PlayerStatus.RECOVERING) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.45f)),
+                contentAlignment = Alignment.Center,
+                    ) {
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Box(
+                        modifier = Modifier
+                            .size(52.dp)
+                            .clip(CircleShape)
+                            .border(4.dp, XtvLiveRed, CircleShape),
+                    )
+                    Spacer(modifier = Modifier.height(14.dp))
+                    Text(
+                        "Reconectando señal... (intento ${state.retryCount} de 3)",
+                        color = Color.White,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+            }
+        }
+
+        // While in error, every overlay below is gated on !showErrorScrim, so the error sheet is
+        // the only interactive surface.
+        val showErrorScrim = state.status == PlayerStatus.ERROR
+        if (showErrorScrim) {
+            // Keying on the request id and errorPresentation builds a new sheet for each new
+            // request or retry, so initialFocus lands on the retry button again.
+            key(state.currentRequestId, errorPresentation) {
+                // Dismissing the sheet itself leaves the player through the same helper as the
+                // Exit button.
+                TvPlayerSheet(
+                    title = "Error de reproducción",
+                    onDismiss = { tvPlayerOverlayLeavePlayer(canReturnToLivePreview, coordinator, playbackState) },
+                    initialFocus = errorFocusRequester,
+                ) { dismiss ->
+                    Column(
+                        modifier = Modifier
+                            .width(440.dp)
+                            .heightIn(max = modalMaxHeight)
+                            .verticalScroll(rememberScrollState())
+                            .focusGroup()
+                            .clip(RoundedCornerShape(16.dp))
+                            .background(XtvSurface.copy(alpha = 0.96f))
+                            .padding(28.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text("Error de Transmisión", color = XtvLiveRed, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                        // Falls back to a generic message when the coordinator gives no fatalError
+                        // text.
+                        Text(
+                            state.fatalError ?: "No se pudo sincronizar la señal de video.",
+                            color = XtvTextPrimary,
+                            fontSize = 15.sp,
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                            // Retry runs inside the sheet's dismiss, asking the coordinator for a
+                            // manual retry, bumping errorPresentation and restoring focus to the
+                            // HUD root.
+                            XtvButton(
+                                onClick = {
+                                    dismiss {
+                                        coordinator.manualRetry()
+                                        errorPresentation += 1
+                                        tvPlayerOverlayRestore(scope, coordinator, hudFocusRequester)
+                                    }
+                                },
+                                modifier = Modifier.focusRequester(errorFocusRequester),
+                                style = XtvActionStyle.Primary,
+                            ) {
+                                Text("Reintentar")
+                            }
+                            XtvButton(
+                                onClick = {
+                                    dismiss { tvPlayerOverlayLeavePlayer(canReturnToLivePreview, coordinator, playbackState) }
+                                },
+                            ) {
+                                Text("Salir")
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Hidden during an error even when the presentation layer is HUD or SCRUBBING.
+        AnimatedVisibility(
+            visible = hudVisible && !showErrorScrim,
+            modifier = Modifier.fillMaxSize(),
+            enter = fadeIn(),
+            exit = fadeOut(),
+        ) {
+            // The HUD gets the preview-aware position, and every event it emits goes to the same
+            // dispatcher as back and auto-hide.
+            TvPlayerOverlayHud(
+                state = state,
+                presentation = presentation,
+                coordinator = coordinator,
+                browse = browseVm,
+                rootFocused = rootFocused,
+                hasTracks = hasTracks,
+                timelineFocused = timelineFocused,
+                isPreviewing = isPreviewing,
+                positionMs = displayPositionMs,
+                hudFocusRequester = hudFocusRequester,
+                progressFocusRequester = progressFocusRequester,
+                playFocusRequester = playFocusRequester,
+                audioFocusRequester = audioFocusRequester,
+                formatFocusRequester = formatFocusRequester,
+                channelsFocusRequester = channelsFocusRequester,
+                exploreFocusRequester = exploreFocusRequester,
+                onEvent = { event ->
+                    tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event)
+                },
+            )
+        }
+
+        // The tray needs a series context as well as the EPISODES tray layer; with a null context
+        // nothing is drawn.
+        if (presentation.trayLayer == PlayerLayer.EPISODES && !showErrorScrim) {
+            seriesContext?.let { context ->
+                SeriesEpisodeTray(
+                    context,
+                    state.contentId,
+                    progressList,
+                    { id, autoplay -> coordinator.playEpisodeFromTray(id, autoplay) },
+                    { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
+                    { event -> tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event) },
+                )
+            }
+        }
+
+        if (
+            setOf(PlayerLayer.MOVIES, PlayerLayer.MOVIE_DETAIL).contains(presentation.trayLayer) &&
+            !showErrorScrim
+        ) {
+            // Built from the loaded movies and the current content id on each composition.
+            val candidates = movieExploreCandidates(browseState.movies, state.contentId)
+            // The interaction index is passed only in the MOVIES layer, else -1, and the candidate
+            // only in MOVIE_DETAIL, else null; choosing a candidate sends Hide and then opens it
+            // in the browse model.
+            MovieExploreTray(
+                candidates,
+                browseState.loading,
+                browseState.error,
+                { browseVm.loadMovies(true) },
+                { candidate ->
+                    tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide)
+                    browseVm.openTitle(candidate)
+                },
+                { tvPlayerOverlayDispatch(
+                    presentationState,
+                    canReturnToLivePreview,
+                    coordinator,
+                    playbackState,
+                    progressFocusRequester,
+                    playFocusRequester,
+                    hasTracks,
+                    audioFocusRequester,
+                    hudFocusRequester,
+                    formatFocusRequester,
+                    channelsFocusRequester,
+                    exploreFocusRequester,
+                    scope,
+                    PlayerPresentationEvent.Back,
+                ) },
+                if (presentation.layer == PlayerLayer.MOVIES) presentation.interaction else -1,
+                if (presentation.layer == PlayerLayer.MOVIE_DETAIL) browseState.candidate else null,
+                browseState.candidateLoading,
+                browseState.candidateError,
+                { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
+                { browseVm.loadMovies(false) },
+            )
+        }
+
+        // Tarjeta de siguiente episodio: sólo en series, con el HUD oculto o visible,
+        // cuando el coordinador indica que hay un episodio siguiente por ofrecer.
+        if (
+            state.domain == ContentDomain.VOD_SERIES &&
+            presentation.layer in setOf<PlayerLayer>(
+                PlayerLayer.CLEAN,
+                PlayerLayer.HUD,
+            ) &&
+            shouldOfferNextEpisode(
+                state.currentPositionMs,
+                state.durationMs,
+                state.hasNextEpisode,
+            )
+        ) {
+            // Builds a playlist from the series queue positioned at the current content id, using
+            // an empty string when it is null, and takes the next entry; the result is null when
+            // there is no context, no queue or no next entry.
+            val nextId = seriesContext?.queue?.let { queue ->
+                EpisodePlaylist(queue, state.contentId ?: "").next()
+            }?.id
+            // The card shows only if the next id also resolves through the series context, so a
+            // positive shouldOfferNextEpisode alone is not enough.
+            val nextEpisode = nextId?.let { seriesContext?.find(it) }
+            if (nextEpisode != null) {
+                val poster = seriesContext?.artwork
+                // The card sits 168dp above the bottom while the HUD is visible, to clear it, and
+                // 36dp when the HUD is hidden.
+                NextEpisodeCard(
+                    nextEpisode = nextEpisode,
+                    posterUrl = poster,
+                    onPlayNow = {
+                        coordinator.playNextEpisode()
+                    },
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(end = 48.dp, bottom = if (hudVisible) 168.dp else 36.dp),
+                )
+            }
+        }
+
+        // The drawer needs the CHANNELS tray layer, live content and no error at once.
+        if (showChannelDrawer && state.domain == ContentDomain.LIVE && !showErrorScrim) {
+            val guideLayout = fullscreenLiveGuideLayout()
+            // Panel size comes from screen fractions; a width fraction of 0.5 on a 960dp-wide
+            // screen gives 480dp.
+            val panelWidth = LocalConfiguration.current.screenWidthDp.dp * guideLayout.widthFraction
+            val panelHeight = LocalConfiguration.current.screenHeightDp.dp * guideLayout.heightFraction
+            val quickChannel = channels.firstOrNull { it.streamId == quickFocusedId }
+            // The panel tint follows the highlighted channel's logo color, mixed according to the
+            // ambient setting.
+            val artworkColor by rememberXtvArtworkColor(quickChannel?.logoUrl, false)
+            val palette = LocalXtvPalette.current
+            val panelColor = contextualPanelColor(palette, artworkColor, LocalXtvExperience.current.ambientEnabled)
+            // The current time is read on each composition, so the now and next programs only
+            // change when the drawer recomposes.
+            val now = System.currentTimeMillis()
+            // Times that fail to parse are skipped through runCatching, and a null program list
+            // counts as empty. The interval is half-open, so a program from 20:00 to 21:00 is
+            // current at 20:59 but not at 21:00.
+            val nowProgram = (programs ?: emptyList()).firstOrNull { program ->
+                val start = runCatching { Instant.parse(program.start).toEpochMilli() }.getOrNull()
+                val end = runCatching { Instant.parse(program.end).toEpochMilli() }.getOrNull()
+                start != null && end != null && start <= now && now < end
+            }
+            // The first program in list order that starts later than now, so the result follows
+            // the order of the list.
+            val nextProgram = (programs ?: emptyList()).firstOrNull { program ->
+                val start = runCatching { Instant.parse(program.start).toEpochMilli() }.getOrNull()
+                start != null && start > now
+            }
+            // Times are formatted as hours and minutes in the device's time zone, and the
+            // formatter is remembered once.
+            val quickFormatter = remember { DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()) }
+            // With no channels, initial focus goes to the empty-state requester, since there is no
+            // list item to focus.
+            TvPlayerSheet(
+                title = "Cambio rápido de canal",
+                onDismiss = { tvPlayerOverlayCloseGuide(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope) },
+                initialFocus = if (channels.isEmpty()) guideFocusRequester else quickFocusRequester,
+                alignment = Alignment.BottomStart,
+            ) {
+                // onFocusChannel updates quickFocusedId, which drives the focus effect sent to the
+                // browse model, the logo tint and the now/next lookup.
+                XtvLiveChannelsContent(
+                    panelWidth = panelWidth,
+                    panelHeight = panelHeight,
+                    panelColor = panelColor,
+                    layout = guideLayout,
+                    listState = quickListState,
+                    channels = channels,
+                    state = state,
+                    playingQuickIndex = playingQuickIndex,
+                    coordinator = coordinator,
+                    liveFavorites = liveFavoritesVm,
+                    favoriteIds = channelIds,
+                    guide = guideState,
+                    browse = browseVm,
+                    entryFocus = quickFocusRequester,
+                    emptyFocus = guideFocusRequester,
+                    focusedChannel = quickChannel,
+                    focusedId = quickFocusedId,
+                    onFocusChannel = { quickFocusedId = it },
+                    nowProgram = nowProgram,
+                    nextProgram = nextProgram,
+                    programs = programs,
+                    formatter = quickFormatter,
+                    onEvent = { event ->
+                        tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event)
+                    },
+                )
+            }
+        }
+
+        // showFormat already excludes live content, so this menu only appears for VOD.
+        if (showFormat && !showErrorScrim) {
+            VodAspectMenu(
+                aspectMode,
+                menuFocusRequester,
+                {
+                    // The new mode is read by the PlayerView update block on the next
+                    // recomposition.
+                    aspectMode = it
+                },
+                { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
+            )
+        }
+
+        // Menú de pistas de audio y subtítulos; el envío a otro perfil sólo se ofrece
+        // si hay un receptor registrado.
+        if (showTracks && !showErrorScrim) {
+            // The format and track menus share menuFocusRequester; only one can show at a time,
+            // since each depends on a different value of layer.
+            PlayerTrackMenu(
+                state.audioTracks,
+                state.subtitleTracks,
+                state.selectedSubtitleTrackId,
+                menuFocusRequester,
+                coordinator::selectAudioTrack,
+                coordinator::selectSubtitleTrack,
+                {
+                    // Closing goes through tvPlayerOverlayCloseTracks rather than a plain Hide
+                    // event.
+                    tvPlayerOverlayCloseTracks(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope)
+                },
+                if (HandoffSendBridge.receiver != null) {
+                    { tvPlayerOverlayOpenHandoff(coroutineScope, playbackState, context) }
+                } else null,
+            )
+        }
+
+    }
+}

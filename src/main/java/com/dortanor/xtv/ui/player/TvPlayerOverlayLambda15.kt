@@ -1,0 +1,55 @@
+/*
+ * Packages a no-argument callback that also carries the PlayerBrowseViewModel: the fourteen values
+ * are stored once and passed unchanged to tvPlayerOverlayLambda15 whenever the object is invoked.
+ */
+package com.dortanor.xtv.ui.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusRequester
+
+import com.dortanor.xtv.player.PlaybackCoordinator
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * hasTracks and canReturnToLivePreview are copied at construction, so a change to either needs a
+ * new instance. The other fields are references that the callee reads when it runs.
+ */
+class TvPlayerOverlayLambda15(
+    private val browse: PlayerBrowseViewModel,
+    private val presentationState: MutableState<*>,
+    private val canReturnToLivePreview: Boolean,
+    private val coordinator: PlaybackCoordinator,
+    private val uiState: State<*>,
+    private val progressFocusRequester: FocusRequester,
+    private val playFocusRequester: FocusRequester,
+    private val hasTracks: Boolean,
+    private val audioFocusRequester: FocusRequester,
+    private val hudFocusRequester: FocusRequester,
+    private val formatFocusRequester: FocusRequester,
+    private val channelsFocusRequester: FocusRequester,
+    private val exploreFocusRequester: FocusRequester,
+    private val scope: CoroutineScope,
+) : () -> Unit {
+    /**
+     * The captured fields are forwarded by name and nothing is computed here, so any behaviour
+     * belongs to tvPlayerOverlayLambda15.
+     */
+    override fun invoke() = tvPlayerOverlayLambda15(
+        browse = browse,
+        presentationState = presentationState,
+        canReturnToLivePreview = canReturnToLivePreview,
+        coordinator = coordinator,
+        uiState = uiState,
+        progressFocusRequester = progressFocusRequester,
+        playFocusRequester = playFocusRequester,
+        hasTracks = hasTracks,
+        audioFocusRequester = audioFocusRequester,
+        hudFocusRequester = hudFocusRequester,
+        formatFocusRequester = formatFocusRequester,
+        channelsFocusRequester = channelsFocusRequester,
+        exploreFocusRequester = exploreFocusRequester,
+        scope = scope,
+    )
+}

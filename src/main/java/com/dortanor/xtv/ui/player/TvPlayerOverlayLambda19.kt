@@ -1,0 +1,53 @@
+/*
+ * Packages a no-argument callback for the player overlay: thirteen values are captured once and
+ * handed to tvPlayerOverlayLambda19 whenever the object is invoked.
+ */
+package com.dortanor.xtv.ui.player
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusRequester
+
+import com.dortanor.xtv.player.PlaybackCoordinator
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * hasTracks and canReturnToLivePreview are fixed when the object is built, whereas the state
+ * holders and focus requesters are references whose current contents the callee sees.
+ */
+class TvPlayerOverlayLambda19(
+    private val presentationState: MutableState<*>,
+    private val canReturnToLivePreview: Boolean,
+    private val coordinator: PlaybackCoordinator,
+    private val uiState: State<*>,
+    private val progressFocusRequester: FocusRequester,
+    private val playFocusRequester: FocusRequester,
+    private val hasTracks: Boolean,
+    private val audioFocusRequester: FocusRequester,
+    private val hudFocusRequester: FocusRequester,
+    private val formatFocusRequester: FocusRequester,
+    private val channelsFocusRequester: FocusRequester,
+    private val exploreFocusRequester: FocusRequester,
+    private val scope: CoroutineScope,
+) : () -> Unit {
+    /**
+     * A pure forwarder that passes every field by name, so the callee's parameter order is
+     * irrelevant and no logic runs here.
+     */
+    override fun invoke() = tvPlayerOverlayLambda19(
+        presentationState = presentationState,
+        canReturnToLivePreview = canReturnToLivePreview,
+        coordinator = coordinator,
+        uiState = uiState,
+        progressFocusRequester = progressFocusRequester,
+        playFocusRequester = playFocusRequester,
+        hasTracks = hasTracks,
+        audioFocusRequester = audioFocusRequester,
+        hudFocusRequester = hudFocusRequester,
+        formatFocusRequester = formatFocusRequester,
+        channelsFocusRequester = channelsFocusRequester,
+        exploreFocusRequester = exploreFocusRequester,
+        scope = scope,
+    )
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its item and always returns null.
+ */
+package com.dortanor.xtv.ui.sports
+
+internal object ArenaItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,1 @@
+package com.dortanor.xtv.ui.sports
