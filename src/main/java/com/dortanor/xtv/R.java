@@ -84,6 +84,12 @@ public final class R {
   }
 
   public static final class string {
+    public static int action_browse_live_tv = 2131624099;
+
+    public static int action_explore_catalog = 2131624100;
+
+    public static int action_search = 2131624101;
+
     public static int app_name = 2131623939;
 
     private string() {

@@ -28,8 +28,8 @@ import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import okio.Path.Companion.toOkioPath
 
-@HiltAndroidApp
-class XtvApplication : Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(Application::class)
+class XtvApplication : Hilt_XtvApplication(), SingletonImageLoader.Factory {
 
     @Inject
     lateinit var networkFactory: NetworkFactory

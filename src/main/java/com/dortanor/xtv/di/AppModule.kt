@@ -35,6 +35,8 @@ import com.dortanor.xtv.data.security.SecureTokenStore
 import com.dortanor.xtv.player.PlaybackCoordinator
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
 
@@ -43,6 +45,7 @@ import javax.inject.Singleton
  * Provee los repositorios y servicios necesarios para V2
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     /**

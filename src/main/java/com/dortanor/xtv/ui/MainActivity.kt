@@ -63,8 +63,8 @@ import kotlinx.coroutines.launch
  * Hilt fills these fields by the time super.onCreate returns, so nothing here may read them
  * earlier.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var continuityRepository: ContinuityRepository
     @Inject lateinit var authRepository: AuthRepository
     @Inject lateinit var contentRepository: ContentRepository

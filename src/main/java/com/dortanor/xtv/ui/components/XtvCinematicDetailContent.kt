@@ -8,23 +8,44 @@
  */
 package com.dortanor.xtv.ui.components
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -33,16 +54,23 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import coil3.compose.AsyncImage
 import com.dortanor.xtv.data.Title
+import com.dortanor.xtv.data.network.EpisodeDto
+import com.dortanor.xtv.data.network.LiveEpgProgramDto
 import com.dortanor.xtv.data.network.SeriesDetailDto
+import com.dortanor.xtv.data.network.SeriesSeasonDto
 import com.dortanor.xtv.ui.home.homeHeroDisplayTitle
 import com.dortanor.xtv.ui.home.homeYearMetadata
 import com.dortanor.xtv.ui.home.readableHomeMetadata
+import com.dortanor.xtv.ui.theme.LocalXtvAmbientColorAnimation
 import com.dortanor.xtv.ui.theme.XtvArtworkFormat
 import com.dortanor.xtv.ui.theme.XtvPrimary
 import com.dortanor.xtv.ui.theme.XtvTextPrimary
 import com.dortanor.xtv.ui.theme.XtvTextSecondary
 import com.dortanor.xtv.ui.theme.XtvTypography
+import com.dortanor.xtv.ui.theme.xtvBackground
+import com.dortanor.xtv.ui.theme.xtvIsDark
 import java.util.Locale
 
 /**
@@ -247,6 +275,284 @@ private fun LazyItemScope.XtvCinematicDetailContent(
                 XtvButton(
                     onClick = { onRetry?.invoke() },
                 ) { Text("Reintentar") }
+            }
+        }
+    }
+}
+
+/*
+ * Draws a title's detail screen inside a BoxWithConstraints in three layers: artwork first, then a
+ * tinted gradient scrim, then the content on top. The content is one of three things:
+ * caller-supplied content, a series scene, or a scrolling list with a header, an editorial block,
+ * seasons, episodes and live guide rows. Every input comes through the constructor, and the
+ * composable extension reads it. The only state written here is seasonState, the artwork
+ * visibility flag and its fade. Padding and spacing are fractions of the box's maxWidth and
+ * maxHeight, so the layout scales with the screen.
+ */
+/**
+ * Holds every input for one render. seasonState is shared: the series scene writes it, and
+ * XtvDetailSeasons also receives it.
+ */
+internal class XtvCinematicDetailContent(
+    private val key: String?,
+    private val loading: Boolean,
+    private val series: SeriesDetailDto?,
+    private val media: Title,
+    private val reduced: Boolean,
+    private val seriesScene: Boolean,
+    private val customContent: (@Composable (() -> Unit) -> Unit)?,
+    private val close: () -> Unit,
+    private val seasonState: MutableState<Int?>,
+    private val onSeriesSeasonSelected: (Int) -> Unit,
+    private val onEpisodeSelected: (EpisodeDto) -> Unit,
+    private val focusEpisodes: Boolean,
+    private val isFavorite: Boolean,
+    private val onToggleFavorite: () -> Unit,
+    private val error: String?,
+    private val onRetry: () -> Unit,
+    private val notice: String?,
+    private val primaryLabel: String?,
+    private val onPlay: () -> Unit,
+    private val restoreEpisodeId: String?,
+    private val detailList: LazyListState,
+    private val backFocus: FocusRequester,
+    private val playFocus: FocusRequester,
+    private val seasons: List<SeriesSeasonDto>,
+    private val selectedSeason: SeriesSeasonDto?,
+    private val episodeFocus: FocusRequester,
+    private val programs: List<LiveEpgProgramDto>,
+) {
+    @Composable
+    fun BoxWithConstraintsScope.invoke() {
+        // These are read once and reused for the padding, the spacing and the editorial block.
+        val maxBoxWidth = maxWidth
+        val maxBoxHeight = maxHeight
+        // Its value is read inside drawWithCache, so a change to the ambient color redraws the
+        // scrim.
+        val ambient = LocalXtvAmbientColorAnimation.current
+        // This is recomputed only when key changes, not when media changes. It is null when the
+        // title's backdrop is blank.
+        val detailBackdrop =
+            remember(key) {
+                media.backdrop.takeIf { it.isNotBlank() }
+            }
+        // Falls back to the series backdrop, then to a poster, once loading is done.
+        val detailArtwork =
+            detailBackdrop
+                ?: if (loading) {
+                    ""
+                } else {
+                    // For example, when loading has finished and both backdrops are blank, this
+                    // resolves to series.poster if present, else media.poster. While loading, the
+                    // empty string suppresses the image entirely.
+                    series?.backdrop?.takeIf { it.isNotBlank() }
+                        ?: media.backdrop.ifBlank { series?.poster ?: media.poster }
+                }
+        // A real backdrop fills the screen; a poster is shown smaller in the top end corner.
+        val usesBackdrop =
+            (!series?.backdrop.isNullOrBlank() || media.backdrop.isNotBlank()) &&
+                detailArtwork != (series?.poster ?: media.poster)
+        // Resets to false whenever the artwork source changes, so each new image starts hidden
+        // until it finishes loading.
+        var showArtwork by remember(detailArtwork) { mutableStateOf(false) }
+        // Fades in over 220 ms, or appears instantly when reduced is set.
+        val artworkAlpha by
+            animateFloatAsState(
+                targetValue = if (showArtwork) 1f else 0f,
+                animationSpec =
+                    tween(
+                        if (reduced) 0 else 220,
+                    ),
+                label = "detailArtworkFade",
+            )
+        // Live and program kinds get neither the artwork nor the scrim.
+        val isLiveKind = media.kind in setOf("live", "program")
+        // Blank artwork occurs only while loading with no media backdrop. In that case nothing is
+        // drawn.
+        if (!seriesScene && !isLiveKind && detailArtwork.isNotBlank()) {
+            AsyncImage(
+                model = detailArtwork,
+                contentDescription = null,
+                modifier =
+                    Modifier
+                        .then(
+                            if (usesBackdrop) {
+                                Modifier.fillMaxSize()
+                            } else {
+                                // In poster mode the image occupies the top end 60% of the width
+                                // and 70% of the height. Fit keeps the whole poster visible.
+                                Modifier
+                                    .align(Alignment.TopEnd)
+                                    .fillMaxWidth(0.60f)
+                                    .fillMaxHeight(0.70f)
+                            },
+                        ).alpha(
+                            if (showArtwork) {
+                                // Alpha stays 0 until onSuccess fires, and then follows the
+                                // animated fade.
+                                artworkAlpha
+                            } else {
+                                0f
+                            },
+                        ),
+                contentScale = if (usesBackdrop) ContentScale.Crop else ContentScale.Fit,
+                onSuccess = { showArtwork = true },
+            )
+        }
+        // Theme values are read during composition so the draw block can use them.
+        val background = xtvBackground
+        val dark = xtvIsDark
+        if (!seriesScene && !isLiveKind) {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .drawWithCache {
+                        // The base color moves 24% toward the ambient color on dark themes and 10%
+                        // on light ones. For example, at 0.24 it is 76% background and 24%
+                        // ambient.
+                        val base = lerp(background, ambient.value, if (dark) 0.24f else 0.10f)
+                        // Opaque across the left 32%, then thinning to 88% alpha at 58% and 8%
+                        // alpha at 86%. This leaves the right side of the artwork visible.
+                        val horizontal =
+                            Brush.horizontalGradient(
+                                0f to base,
+                                0.32f to base,
+                                0.58f to base.copy(alpha = 0.88f),
+                                0.86f to base.copy(alpha = 0.08f),
+                            )
+                        // Faint at the top, clear at 42%, and fully opaque from 78% of the height
+                        // to the bottom.
+                        val vertical =
+                            Brush.verticalGradient(
+                                0f to base.copy(alpha = 0.18f),
+                                0.42f to Color.Transparent,
+                                0.78f to base,
+                                1f to base,
+                            )
+                        // The vertical gradient paints over the horizontal one, both behind any
+                        // content.
+                        onDrawBehind {
+                            drawRect(horizontal)
+                            drawRect(vertical)
+                        }
+                    },
+            )
+        }
+        val tmpCustomContent = customContent
+        // Custom content replaces everything below and receives close so it can dismiss the
+        // screen.
+        if (tmpCustomContent != null) {
+            tmpCustomContent(close)
+        } else {
+            if (seriesScene) {
+                // The season lambda updates the shared seasonState first, then notifies the
+                // caller.
+                XtvSeriesDetailContent(
+                    media = media,
+                    series = series,
+                    selectedSeason = seasonState.value,
+                    onSeasonSelected = { season ->
+                        seasonState.value = season
+                        onSeriesSeasonSelected(season)
+                    },
+                    onEpisodeSelected = onEpisodeSelected,
+                    onBack = close,
+                    focusEpisodes = focusEpisodes,
+                    isFavorite = isFavorite,
+                    onToggleFavorite = onToggleFavorite,
+                    isLoading = loading,
+                    error = error,
+                    onRetry = onRetry,
+                    notice = notice,
+                    primaryLabel =
+                        if (media.kind == "episode") {
+                            // The primary label and action are passed only for episodes. Every
+                            // other kind gets null for both.
+                            primaryLabel
+                        } else {
+                            null
+                        },
+                    onPrimary =
+                        if (media.kind ==
+                            "episode"
+                        ) {
+                            onPlay
+                        } else {
+                            null
+                        },
+                    restoreEpisodeId = restoreEpisodeId,
+                )
+            } else {
+                // For example, a 960 dp wide box gives about 40.3 dp of horizontal padding.
+                val contentPadding =
+                    PaddingValues(
+                        horizontal = maxBoxWidth * 0.042f,
+                        vertical = maxBoxHeight * 0.045f,
+                    )
+                // focusGroup treats the list as one focus group for directional navigation.
+                // detailList comes from the caller, so the caller owns the scroll position.
+                LazyColumn(
+                    modifier =
+                        Modifier
+                            .fillMaxSize()
+                            .focusGroup(),
+                    state = detailList,
+                    contentPadding = contentPadding,
+                    verticalArrangement = Arrangement.spacedBy(maxBoxHeight * 0.017f),
+                    content = {
+                        item(key = "detail-header") {
+                            // Header and editorial use fixed keys, so they keep their item
+                            // identity as seasons or episodes change.
+                            XtvDetailHeader(media, close, backFocus)
+                        }
+                        item(key = "detail-editorial") {
+                            XtvDetailEditorial(
+                                isLiveKind,
+                                detailArtwork,
+                                media,
+                                maxBoxWidth,
+                                maxBoxHeight,
+                                series,
+                                loading,
+                                notice,
+                                error,
+                                onRetry,
+                                onPlay,
+                                playFocus,
+                                onToggleFavorite,
+                                primaryLabel,
+                                isFavorite,
+                            )
+                        }
+                        if (seasons.isNotEmpty()) {
+                            // The seasons block and the episode rows appear only when at least one
+                            // season exists.
+                            item(key = "detail-seasons") {
+                                XtvDetailSeasons(seasons, seasonState, selectedSeason)
+                            }
+                            // A null selected season yields no episode rows. Episode ids must be
+                            // unique within the season because they form the item keys.
+                            val episodes = selectedSeason?.episodes ?: emptyList()
+                            items(episodes, key = { "episode-${it.id}" }) { episode ->
+                                XtvDetailEpisodeRow(episode, selectedSeason, onEpisodeSelected, episodeFocus)
+                            }
+                        }
+                        // Live channels list their guide once loading succeeded.
+                        if (media.kind == "live" && !loading && error == null) {
+                            // An empty guide shows a placeholder. The following items call then
+                            // adds nothing.
+                            if (programs.isEmpty()) {
+                                item {
+                                    XtvDetailEmptyPrograms()
+                                }
+                            }
+                            // Program rows have no keys, so they are identified by position.
+                            items(programs) { program ->
+                                XtvDetailProgramRow(program)
+                            }
+                        }
+                    },
+                )
             }
         }
     }

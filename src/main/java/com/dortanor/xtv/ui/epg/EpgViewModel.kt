@@ -10,6 +10,7 @@
  */
 package com.dortanor.xtv.ui.epg
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
@@ -54,6 +55,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import retrofit2.HttpException
 
+@HiltViewModel
 class EpgViewModel @Inject constructor(
     application: Application,
     private val contentRepository: ContentRepository,

@@ -6,6 +6,7 @@
  */
 package com.dortanor.xtv.ui.epg
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dortanor.xtv.data.Title
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+@HiltViewModel
 class LiveFavoritesViewModel @Inject constructor(
     private val repository: FavoritesRepository,
 ) : ViewModel() {

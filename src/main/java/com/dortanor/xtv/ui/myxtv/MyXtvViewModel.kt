@@ -1,5 +1,6 @@
 package com.dortanor.xtv.ui.myxtv
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+@HiltViewModel
 class MyXtvViewModel @Inject constructor(
     application: Application,
     private val favoritesRepository: FavoritesRepository,

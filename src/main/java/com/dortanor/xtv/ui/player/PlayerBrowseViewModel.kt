@@ -9,6 +9,7 @@
  */
 package com.dortanor.xtv.ui.player
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -34,6 +35,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+@HiltViewModel
 class PlayerBrowseViewModel @Inject constructor(
     application: Application,
     private val repository: ContentRepository,

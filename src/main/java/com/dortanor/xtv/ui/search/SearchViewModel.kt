@@ -6,6 +6,7 @@
  */
 package com.dortanor.xtv.ui.search
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     application: Application,
     private val repository: ContentRepository

@@ -9,6 +9,7 @@
  */
 package com.dortanor.xtv.ui.series
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -43,6 +44,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
+@HiltViewModel
 class SeriesViewModel @Inject constructor(
     application: Application,
     private val repository: ContentRepository,

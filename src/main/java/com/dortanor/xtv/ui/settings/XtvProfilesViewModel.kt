@@ -9,6 +9,7 @@
  */
 package com.dortanor.xtv.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -34,6 +35,7 @@ import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
 
+@HiltViewModel
 class XtvProfilesViewModel @Inject constructor(private val gateway: ProfilesGatewayV2) : ViewModel() {
 
     private val _profiles = MutableStateFlow<List<ProfileDto>>(emptyList())

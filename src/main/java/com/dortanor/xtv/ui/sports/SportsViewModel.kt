@@ -5,10 +5,27 @@
  */
 package com.dortanor.xtv.ui.sports
 
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.dortanor.xtv.data.network.SportsEventDto
 import com.dortanor.xtv.data.network.SportsHomeChannelDto
 import com.dortanor.xtv.data.network.SportsHomeResponseDto
+import com.dortanor.xtv.data.repository.ContentRepository
+import com.dortanor.xtv.player.PlaybackCoordinator
 import java.time.Instant
 import java.time.ZoneId
+import javax.inject.Inject
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 fun sportsFiltersFrom(home: SportsHomeResponseDto?): List<String> {
     val events = ((home?.liveEvents.orEmpty()) + (home?.upcomingEvents.orEmpty()))
@@ -63,4 +80,138 @@ fun sportsFiltersFrom(home: SportsHomeResponseDto?): List<String> {
  */
 fun sportsChannelsFrom(home: SportsHomeResponseDto?, filter: String?): List<SportsHomeChannelDto> {
     return home?.channels.orEmpty()
+}
+
+class SportsViewModel @Inject constructor(
+    application: Application,
+    private val repository: ContentRepository,
+) : AndroidViewModel(application) {
+    private val coordinator = PlaybackCoordinator.getInstance(application)
+
+    private val _sportsHome = MutableStateFlow<SportsHomeResponseDto?>(null)
+    val sportsHome: StateFlow<SportsHomeResponseDto?> = _sportsHome.asStateFlow()
+
+    private val _selectedSport = MutableStateFlow<String?>(null)
+    val selectedSport: StateFlow<String?> = _selectedSport.asStateFlow()
+
+    private val _loading = MutableStateFlow(true)
+    val loading: StateFlow<Boolean> = _loading.asStateFlow()
+
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+
+    val sportFilters: StateFlow<List<String>> = sportsHome
+        .map { sportsFiltersFrom(it) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val filteredChannels: StateFlow<List<SportsHomeChannelDto>> = combine(sportsHome, selectedSport) { home, sport ->
+        sportsChannelsFrom(home, sport)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val uiState: StateFlow<com.dortanor.xtv.ui.sports.SportsUiState> = combine(
+        sportsHome,
+        selectedSport,
+        loading,
+        error,
+    ) { home, sport, isLoading, failure ->
+        SportsUiState(
+            channels = sportsChannelsFrom(home, sport),
+            filters = sportsFiltersFrom(home),
+            selectedSport = sport,
+            loading = isLoading,
+            error = failure,
+            home = home,
+        )
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, SportsUiState())
+
+    init {
+        refresh()
+    }
+
+    fun onIntent(intent: SportsUiIntent) {
+        when (intent) {
+            SportsUiIntent.Refresh -> refresh()
+            is SportsUiIntent.SelectSport -> selectSport(intent.filter)
+            is SportsUiIntent.TuneChannel -> tune(intent.channel)
+            is SportsUiIntent.PlayEvent -> playEvent(intent.event)
+        }
+    }
+
+    fun refresh() {
+        viewModelScope.launch {
+            _loading.value = true
+            _error.value = null
+
+            val arenaDeferred = async {
+                runCatching {
+                    repository.getArenaPresentation()
+                }
+            }
+            val channelsDeferred = async {
+                runCatching {
+                    repository.getSportsHome()
+                }
+            }
+
+            val arenaItems = arenaDeferred.await().getOrNull()
+            // Show the events right away, before the channel list arrives.
+            if (!arenaItems.isNullOrEmpty()) {
+                _sportsHome.value = SportsHomeResponseDto(
+                    contentMode = "EVENTS_AND_CHANNELS",
+                    liveEvents = arenaItems.filter { it.state == "LIVE" },
+                    upcomingEvents = arenaItems.filter { it.state == "UPCOMING" || it.state == "STARTED" },
+                )
+                _loading.value = false
+            }
+
+            val home = channelsDeferred.await().getOrNull()
+                ?: SportsHomeResponseDto(contentMode = "CHANNELS_ONLY")
+
+            val updatedHome = home.copy(
+                contentMode = if (arenaItems != null) "EVENTS_AND_CHANNELS" else "CHANNELS_ONLY",
+                liveEvents = arenaItems.orEmpty().filter { it.state == "LIVE" },
+                upcomingEvents = arenaItems.orEmpty().filter { it.state == "UPCOMING" || it.state == "STARTED" },
+            )
+            _sportsHome.value = updatedHome
+
+            if (arenaDeferred.await().isFailure) {
+                _error.value = "No pudimos actualizar los encuentros. Inténtalo de nuevo."
+            } else if (channelsDeferred.await().isFailure) {
+                _error.value = "No pudimos cargar tus canales deportivos. Inténtalo de nuevo."
+            }
+            Log.i(
+                "XTV_S72_AUDIT",
+                "arena agenda=${arenaItems?.size ?: 0} channels=${updatedHome.channels.size} authority=${if (arenaItems != null) "SPORTS72" else "UNAVAILABLE"}",
+            )
+
+            _loading.value = false
+        }
+    }
+
+    fun selectSport(filter: String?) {
+        _selectedSport.value = filter
+    }
+
+    fun tune(channel: SportsHomeChannelDto) {
+        coordinator.requestLive(
+            contentId = channel.id,
+            title = channel.name,
+            isLive = true,
+            contentType = "SPORTS",
+        )
+    }
+
+    fun playEvent(event: SportsEventDto) {
+        val channelId = event.liveChannelId
+        if (!event.playable || channelId.isNullOrBlank()) {
+            coordinator.reportExternalError("Este evento aún no está disponible para reproducción.")
+            return
+        }
+        coordinator.requestLive(
+            contentId = channelId,
+            title = event.title,
+            isLive = true,
+            contentType = "SPORTS_EVENT",
+        )
+    }
 }
