@@ -4,20 +4,22 @@ package androidx.tv.material3
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.Icon as Material3Icon
 
-/** Draws [imageVector] tinted with [LocalContentColor]. */
+/** Draws [imageVector] tinted with [tint], [LocalContentColor] by default. */
 @Composable
 fun Icon(
     imageVector: ImageVector,
     contentDescription: String?,
     modifier: Modifier = Modifier,
+    tint: Color = LocalContentColor.current,
 ) {
     Material3Icon(
         imageVector = imageVector,
         contentDescription = contentDescription,
         modifier = modifier,
-        tint = LocalContentColor.current,
+        tint = tint,
     )
 }

@@ -5,6 +5,8 @@ public final class BuildConfig {
 
   public static final String APPLICATION_ID = "com.dortanor.xtv.v1";
 
+  public static final String APP_CHANNEL = "release";
+
   public static final String BUILD_TYPE = "release";
 
   public static final String FLAVOR = "tv";

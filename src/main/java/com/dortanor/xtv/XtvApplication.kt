@@ -74,7 +74,8 @@ class XtvApplication : Hilt_XtvApplication(), SingletonImageLoader.Factory {
             .components {
                 // The lambda defers fetching the client until Coil first needs it, so image
                 // downloads use the public client.
-                add(OkHttpNetworkFetcherFactory { networkFactory.getPublicClient() }, Uri::class)
+                val publicCallFactory: () -> okhttp3.Call.Factory = { networkFactory.publicClient }
+                add(OkHttpNetworkFetcherFactory(callFactory = publicCallFactory), Uri::class)
             }
             .memoryCache {
                 MemoryCache.Builder()

@@ -241,7 +241,12 @@ internal fun StubBackend.accountRoutes(r: Router) {
         Reply.json(obj("items" to scopeProfile(this).watchlist.map { (catalog, id) -> obj("catalog" to catalog, "contentId" to id) }))
     }
     r.put("profiles/active/watchlist") { scopeProfile(this).watchlist += body.req("catalog") to body.req("contentId"); Reply.noContent }
-    r.delete("profiles/active/watchlist") { scopeProfile(this).watchlist -= body.req("catalog") to body.req("contentId"); Reply.noContent }
+    // Retrofit refuses @DELETE with @Body, so the item may also come as query parameters.
+    r.delete("profiles/active/watchlist") {
+        val item = (q("catalog") ?: body.req("catalog")) to (q("contentId") ?: body.req("contentId"))
+        if (!scopeProfile(this).watchlist.remove(item)) throw HttpError(404, "WATCHLIST_ITEM_NOT_FOUND")
+        Reply.noContent
+    }
     r.get("profiles/active/items") {
         val since = q("since")?.let { parseIso(it) ?: throw HttpError(400, "INVALID_PARAMETER", "since") } ?: Long.MIN_VALUE
         val items = scopeProfile(this).items.values.filter { (q("kind") == null || it.kind == q("kind")) && it.updatedAt > since }

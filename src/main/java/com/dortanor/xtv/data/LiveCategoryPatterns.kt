@@ -4,7 +4,7 @@
  */
 package com.dortanor.xtv.data
 
-private object LiveCategoryPatterns {
+internal object LiveCategoryPatterns {
     val edges = Regex("""^[\s|_•★☆►▶◆◇*═=-]+|[\s|_•★☆►▶◆◇*═=-]+$""")
     val separators = Regex("""\s*[|•·]+\s*""")
     val whitespace = Regex("""\s+""")

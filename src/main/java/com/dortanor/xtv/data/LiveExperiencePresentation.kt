@@ -24,7 +24,7 @@ const val EVENT_EARLY_TUNE_WINDOW_MS = 15 * 60 * 1000L
  * A null or unparseable timestamp becomes null instead of throwing, so callers treat it as
  * missing.
  */
-private fun epoch(value: String?): Long? =
+internal fun epoch(value: String?): Long? =
     value?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
 
 /**

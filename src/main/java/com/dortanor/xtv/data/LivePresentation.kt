@@ -38,7 +38,7 @@ fun String.livePresentation(): LivePresentation {
         quality = LiveNamePatterns.quality.find(afterLeadingRegion)?.groupValues?.drop(1)
             ?.firstOrNull { it.isNotBlank() }
             ?.uppercase(),
-        metadata = event?.first,
+        context = event?.first,
     )
 }
 

@@ -126,7 +126,7 @@ object AppModule {
     fun provideProviderConnection(networkFactory: NetworkFactory): ProviderConnectionRepository =
         ProviderConnectionRepository(
             networkFactory.createProviderAccessGateway(),
-            ProviderDirectClient(networkFactory.getPublicClient())
+            ProviderDirectClient(networkFactory.publicClient)
         )
 
     /**
@@ -173,7 +173,7 @@ object AppModule {
         // Content combines the remote gateway with the Room database and the application's cache
         // directory.
         return ContentRepositoryImpl(
-            contentGateway = contentGateway,
+            gateway = contentGateway,
             database = database,
             cacheDir = context.cacheDir
         )
@@ -196,8 +196,8 @@ object AppModule {
         val items = ProfileItemsRepository(
             gateway,
             ScopedContinuityOutbox(PrefsOutboxStore(context, "xtv_items_outbox")),
-            scopeIdProvider = { ActiveProfileScope.id },
-            localItemResolver = { type, kind, key ->
+            scopeProvider = { ActiveProfileScope.id },
+            defaultPayloadFor = { type, kind, key ->
                 if (type == "FAVORITE") {
                     // Only "FAVORITE" items resolve locally. If localKind returns null or no
                     // stored favorite matches the key, the result is null. Otherwise a payload is
@@ -227,7 +227,7 @@ object AppModule {
         val reactions = ReactionsRepository(
             items,
             PrefsReactionStore(context),
-            scopeIdProvider = { ActiveProfileScope.id }
+            profileProvider = { ActiveProfileScope.id }
         )
         // This provider depends on ProfileItemsRepository, so Dagger always runs the items
         // provider first. That means prior already holds the favorites-sync hook at this point.

@@ -94,15 +94,15 @@ class PlaybackCapabilityCollector private constructor(context: Context) {
      */
     private val _snapshotFlow = MutableStateFlow(
         PlaybackCapabilitySnapshot(
-            version = 1,
-            recommendedProfile = "MEDIUM",
-            recommendedMaxWidth = 1280,
-            recommendedMaxHeight = 720,
-            recommendedBitrateCeilingBps = 2_500_000L,
-            recommendedPrefer4kCodecs = listOf("avc"),
-            netDegraded = false,
+            profileVersion = 1,
+            deviceTier = "MEDIUM",
+            maxWidth = 1280,
+            maxHeight = 720,
+            maxBitrate = 2_500_000L,
+            supportedCodecs = listOf("avc"),
+            networkKnown = false,
             sampleAgeMs = -1L,
-            codecs = VideoHardwareCapabilities.CONSERVATIVE_FALLBACK.codecs
+            codecLimits = VideoHardwareCapabilities.CONSERVATIVE_FALLBACK.codecs
         )
     )
     val snapshotFlow: StateFlow<PlaybackCapabilitySnapshot> = _snapshotFlow.asStateFlow()
@@ -179,8 +179,8 @@ class PlaybackCapabilityCollector private constructor(context: Context) {
         val isFresh = hasSample && ageMs >= 0L && ageMs <= 120_000L
         val snapshot = policy.resolveSnapshot(
             deviceTier = cachedDeviceTier,
-            capabilities = caps,
-            hasRecentSample = isFresh,
+            hardwareCaps = caps,
+            networkKnown = isFresh,
             sampleAgeMs = if (isFresh) ageMs else -1L
         )
         _snapshotFlow.value = snapshot
@@ -330,14 +330,14 @@ class PlaybackCapabilityCollector private constructor(context: Context) {
                     // Preferimos siempre la ruta de Hardware acelerada como target primario
                     if (previous == null || (!previous.isHardwareAccelerated && hasHardware) || (previous.isHardwareAccelerated == hasHardware && maxW > previous.maxWidth)) {
                         codecsMap[canonicalId] = CodecCapability(
-                            codecId = canonicalId,
+                            codec = canonicalId,
                             maxWidth = maxW,
                             maxHeight = maxH,
-                            maxBitrateBps = bitrate,
+                            maxBitrate = bitrate,
                             isHardwareAccelerated = hasHardware,
-                            canDecode4k2160 = canDecode4k2160,
-                            canDecode1080p = canDecode1080p,
-                            canDecode720p = canDecode720p
+                            supports4k = canDecode4k2160,
+                            supports1080p = canDecode1080p,
+                            supports720p = canDecode720p
                         )
                     }
                 }
@@ -351,24 +351,24 @@ class PlaybackCapabilityCollector private constructor(context: Context) {
         // AVC base de seguridad si el sondeo no lo detectó
         if (!codecsMap.containsKey("avc")) {
             codecsMap["avc"] = CodecCapability(
-                codecId = "avc",
+                codec = "avc",
                 maxWidth = 1280,
                 maxHeight = 720,
-                maxBitrateBps = 2_500_000L,
+                maxBitrate = 2_500_000L,
                 isHardwareAccelerated = true,
-                canDecode4k2160 = false,
-                canDecode1080p = false,
-                canDecode720p = true
+                supports4k = false,
+                supports1080p = false,
+                supports720p = true
             )
         }
 
         // Measures the whole probe, including tier detection and display lookup.
         val elapsed = SystemClock.elapsedRealtime() - t0
         cachedCapabilities = VideoHardwareCapabilities(
-            displayPhysicalWidth = displayW,
-            displayPhysicalHeight = displayH,
+            displayWidth = displayW,
+            displayHeight = displayH,
             codecs = codecsMap,
-            hdrSupported = hdrSupported,
+            isHdrSupported = hdrSupported,
             probeDurationMs = elapsed
         )
         

@@ -250,15 +250,15 @@ class PlaybackCapabilityPolicy {
             val safeSupportedCodecs = hardwareCaps.supportedCodecs.ifEmpty { listOf("avc") }
 
             return PlaybackCapabilitySnapshot(
-                version = 1,
+                profileVersion = 1,
                 deviceTier = tierName,
-                maxResolutionWidth = effectiveMaxWidth,
-                maxResolutionHeight = effectiveMaxHeight,
+                maxWidth = effectiveMaxWidth,
+                maxHeight = effectiveMaxHeight,
                 maxBitrate = effectiveMaxBitrate,
                 supportedCodecs = safeSupportedCodecs,
                 networkKnown = true,
-                lastNetworkSampleAgeMs = maxOf(0L, sampleAgeMs),
-                codecs = hardwareCaps.codecs,
+                sampleAgeMs = maxOf(0L, sampleAgeMs),
+                codecLimits = hardwareCaps.codecs,
             )
         }
 
@@ -303,15 +303,15 @@ class PlaybackCapabilityPolicy {
 
         // A sample age of -1 marks that no network sample was used.
         return PlaybackCapabilitySnapshot(
-            version = 1,
+            profileVersion = 1,
             deviceTier = tierName,
-            maxResolutionWidth = conservativeMaxWidth,
-            maxResolutionHeight = conservativeMaxHeight,
+            maxWidth = conservativeMaxWidth,
+            maxHeight = conservativeMaxHeight,
             maxBitrate = conservativeMaxBitrate,
             supportedCodecs = safeFallback,
             networkKnown = false,
-            lastNetworkSampleAgeMs = -1L,
-            codecs = hardwareCaps.codecs,
+            sampleAgeMs = -1L,
+            codecLimits = hardwareCaps.codecs,
         )
     }
 }

@@ -47,8 +47,8 @@ class AdaptivePlaybackLoadControl : LoadControl {
         isLoading = false
     }
 
-    override fun getAllocator(playerId: PlayerId): Allocator =
-        delegate.getAllocator(playerId)
+    override fun getAllocator(): Allocator =
+        delegate.allocator
 
     override fun onPrepared(playerId: PlayerId) = delegate.onPrepared(playerId)
 
@@ -97,9 +97,8 @@ class AdaptivePlaybackLoadControl : LoadControl {
     }
 
     override fun shouldContinuePreloading(
-        playerId: PlayerId,
         timeline: Timeline,
         mediaPeriodId: MediaSource.MediaPeriodId,
         bufferedDurationUs: Long
-    ): Boolean = delegate.shouldContinuePreloading(playerId, timeline, mediaPeriodId, bufferedDurationUs)
+    ): Boolean = delegate.shouldContinuePreloading(timeline, mediaPeriodId, bufferedDurationUs)
 }

@@ -5,6 +5,22 @@
  */
 package com.dortanor.xtv.player
 
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Call factory for the player's OkHttp data source: the shared client with
+ * [SafeMediaProbeInterceptor] added, so every media response logs one XTV_MEDIA_PROBE line.
+ */
+class PlaybackCallFactory(client: OkHttpClient) : Call.Factory {
+    private val probedClient = client.newBuilder()
+        .addInterceptor(SafeMediaProbeInterceptor())
+        .build()
+
+    override fun newCall(request: Request): Call = probedClient.newCall(request)
+}
+
 fun classifyMediaPrefix(bytes: ByteArray): String {
     if (bytes.isEmpty()) return "empty"
     if (bytes.size >= 8 && bytes.copyOfRange(4, 8).contentEquals("ftyp".toByteArray())) return "mp4"

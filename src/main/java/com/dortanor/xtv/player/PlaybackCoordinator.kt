@@ -210,12 +210,11 @@ class PlaybackCoordinator private constructor(
 
     internal var mediaSessionBridge: PlaybackMediaSessionBridge? = null
 
-    internal var isForeground = false
-        private set
     /**
      * Stall detection runs only while this is true.
      */
-    private var foreground = false
+    internal var isForeground = false
+        private set
     private var tickerJob: Job? = null
     private var sessionObservation: Job? = null
     /**
@@ -271,8 +270,8 @@ class PlaybackCoordinator private constructor(
      * Yields contentId only for Movie or SeriesEpisode content; for any other content type, or
      * when contentId is null, the result is null.
      */
-    private val PlaybackState.fallbackEntryId: String?
-        get() = contentId?.takeIf { contentType == PlaybackContentType.Movie || contentType == PlaybackContentType.SeriesEpisode }
+    private val PlayerUiState.fallbackEntryId: String?
+        get() = contentId?.takeIf { domain == ContentDomain.VOD_MOVIE || domain == ContentDomain.VOD_SERIES }
 
     /**
      * Zero means no uninterrupted playing run is being timed.
@@ -327,6 +326,14 @@ class PlaybackCoordinator private constructor(
     private var episodeEntries: List<EpisodePlaybackEntry> = emptyList()
     private val episodeAdvanceGate = EpisodeAdvanceGate()
     private var episodeSwitchJob: Job? = null
+
+    /**
+     * Set while the host holds a session; only then does pauseForBackground keep playback as
+     * SUSPENDED.
+     */
+    private var backgroundAudioEnabled = false
+    /** Mode the playback had when it was suspended. */
+    private var suspendedFromMode: PlaybackMode? = null
 
     /**
      * Key of the active continuity session. Records which content the cached reporter was built
@@ -397,16 +404,16 @@ class PlaybackCoordinator private constructor(
             _playbackState.value = _playbackState.value.copy(
                 status = status,
                 durationMs = player.duration.coerceAtLeast(0),
-                bufferedMs = player.bufferedPosition.coerceAtLeast(0)
+                bufferedPositionMs = player.bufferedPosition.coerceAtLeast(0)
             )
             // On the end of a VOD item, progress is saved even if a throttle would skip it, and
             // the item is marked completed.
-            if (state == Player.STATE_ENDED) saveProgressIfVod(player.currentPosition, player.duration, force = true, completed = true)
+            if (state == Player.STATE_ENDED) saveProgressIfVod(player.currentPosition, player.duration, force = true, completedOverride = true)
             // Auto-advance happens only in the foreground, with playWhenReady still on, for series
             // content, and when no resolution job is running, so it cannot start a second request
             // alongside one already in progress.
             if (state == Player.STATE_ENDED &&
-                isForeground() &&
+                isForeground &&
                 player.playWhenReady &&
                 _playbackState.value.domain == ContentDomain.VOD_SERIES &&
                 resolutionJob?.isActive != true
@@ -419,8 +426,7 @@ class PlaybackCoordinator private constructor(
             if (mediaId != activeRequestId) return
             // Uses the media id carried by the new position, not the player's, so the update can
             // be matched to the right item after a seek or transition.
-            _playbackState.value = withObservedVodPosition(
-                _playbackState.value,
+            _playbackState.value = _playbackState.value.withObservedVodPosition(
                 newPosition.mediaItem?.mediaId,
                 newPosition.positionMs,
                 current.duration,
@@ -455,7 +461,7 @@ class PlaybackCoordinator private constructor(
             val elapsedMs = SystemClock.elapsedRealtime() - requestStartedAtMillis
             val currentSessionId = _playbackState.value
             val mednaId = activePlayer?.currentMediaItem?.mediaId
-            if (shouldRecordInitialFrame(currentSessionId, mednaId)) {
+            if (currentSessionId.shouldRecordInitialFrame(mednaId)) {
                 Log.i("XTV_PLAYBACK", "first_frame domain=${currentSessionId.domain} elapsed_ms=$elapsedMs")
             }
             var promoted: BufferDurations? = null
@@ -503,7 +509,7 @@ class PlaybackCoordinator private constructor(
             if (mediaId != activeRequestId) return
             // In the background or while paused, an error only marks the state PAUSED and no
             // recovery is attempted.
-            if (!isForeground() || !player.playWhenReady) {
+            if (!isForeground || !player.playWhenReady) {
                 _playbackState.value = _playbackState.value.copy(status = PlayerStatus.PAUSED)
                 return
             }
@@ -798,8 +804,8 @@ class PlaybackCoordinator private constructor(
                 streamUrl,
                 resumePositionMs,
                 origin,
-                context = context,
-                fromBeginning = fromBeginning,
+                seriesContext = context,
+                startFromBeginning = fromBeginning,
             )
             verifyDirectVod(true, episode.id, episode.extension, streamUrl)
         }
@@ -867,12 +873,12 @@ class PlaybackCoordinator private constructor(
         if (PlaybackUrlPolicy.isApiTicket(playbackUrl)) return
         vodAuthJob?.cancel()
         vodAuthJob = scope.launch {
-            val allowed = getContentRepository().verifyPlaybackAllowed(series, contentId, extension)
+            val allowed = contentRepository.verifyPlaybackAllowed(series, contentId, extension)
             // Stops playback only if the checked content is still shown, so a late denial for
             // earlier content can't stop new content.
             if (!allowed && _playbackState.value.contentId == contentId) {
                 Log.w("XTV_PLAYBACK", "vod_blocked_by_authorization kind=${if (series) "series" else "movie"}")
-                getPlayer().stop()
+                player.stop()
                 reportExternalError("Este contenido no está disponible para este perfil.")
             }
         }
@@ -880,7 +886,7 @@ class PlaybackCoordinator private constructor(
 
     fun requestLive(channelId: String, title: String, fullscreen: Boolean, origin: String) {
         sourceFallbackJob?.cancel(); sourceFallbackAttempts = 0; sourceFallbackChannelId = channelId
-        resolveAuthorized({ getContentRepository().getLivePlaybackUrl(channelId) }) { url ->
+        resolveAuthorized({ contentRepository.getLivePlaybackUrl(channelId) }) { url ->
             tuneLiveChannel(channelId, title, url, fullscreen, origin)
         }
     }
@@ -929,9 +935,9 @@ class PlaybackCoordinator private constructor(
         // An existing context is reused; otherwise the key joins surface and series or content id,
         // e.g. surface "home", no series, content "42" gives "home::42".
         val base = _returnContext.value ?: PlayerReturnContext(
-            key = "${current.originSurface}::${current.seriesId ?: current.contentId}",
-            originSurface = current.originSurface,
-            exactRestoreDestination = current.contentId
+            owner = "${current.originSurface}::${current.seriesId ?: current.contentId}",
+            surface = current.originSurface,
+            contentId = current.contentId
         )
         _returnContext.value = base.afterPlayback(current, _seriesContext.value)
     }
@@ -944,21 +950,21 @@ class PlaybackCoordinator private constructor(
                 delay(1_000)
                 observeVideoProgress()
                 watchForStall()
-                if (getPlayer().isPlaying && getPlayer().currentMediaItem?.mediaId == activeRequestId) {
+                if (player.isPlaying && player.currentMediaItem?.mediaId == activeRequestId) {
                     val now = SystemClock.elapsedRealtime()
                     // The first playing tick starts the run, and later ticks ask healing whether
                     // the elapsed time counts as stable.
                     if (playingSinceMs == 0L) playingSinceMs = now
                     else if (healing.isStable(now - playingSinceMs)) healing.markStable()
                 } else playingSinceMs = 0L
-                if (getPlayer().isPlaying && getPlayer().currentMediaItem?.mediaId == activeRequestId) {
+                if (player.isPlaying && player.currentMediaItem?.mediaId == activeRequestId) {
                     // Clamped because the player can report negative values while the position or
                     // duration is unknown.
-                    val position = getPlayer().currentPosition.coerceAtLeast(0L)
-                    val duration = getPlayer().duration.coerceAtLeast(0L)
-                    val buffered = getPlayer().bufferedPosition.coerceAtLeast(0L)
+                    val position = player.currentPosition.coerceAtLeast(0L)
+                    val duration = player.duration.coerceAtLeast(0L)
+                    val buffered = player.bufferedPosition.coerceAtLeast(0L)
                     _playbackState.value = _playbackState.value.copy(
-                        positionMs = position,
+                        currentPositionMs = position,
                         durationMs = duration,
                         bufferedPositionMs = buffered
                     )
@@ -1009,11 +1015,11 @@ class PlaybackCoordinator private constructor(
                 try {
                     progressDao.saveProgress(
                         ProgressEntity(
-                            id = "$progressType::$contentId",
+                            contentId = "$progressType::$contentId",
                             progressMs = positionMs.coerceAtLeast(0L),
                             durationMs = durationMs.coerceAtLeast(0L),
                             lastUpdated = System.currentTimeMillis(),
-                            contentType = progressType,
+                            kind = progressType,
                             seriesId = seriesId
                         )
                     )
@@ -1025,7 +1031,7 @@ class PlaybackCoordinator private constructor(
             // continuity repository is available.
             lastProgressJob = progressJob
 
-            val repo = getContinuityRepository() ?: return
+            val repo = continuityRepository ?: return
             val key = "$continuityType:$contentId"
             // Keeping one reporter per content lets repeated progress calls for the same item
             // reuse its state.
@@ -1035,7 +1041,7 @@ class PlaybackCoordinator private constructor(
             }
             val reporter = continuityReporter ?: return
             val remoteJob = scope.launch {
-                reporter.report(positionMs, durationMs, force, completedOverride)
+                reporter.tick(positionMs, durationMs, force = force, completed = completedOverride)
             }
             // Tracks both the local and the remote save.
             lastProgressJob = scope.launch {
@@ -1123,11 +1129,15 @@ class PlaybackCoordinator private constructor(
         // With no local row, the local timestamp is passed as 0, so the policy sees the local
         // value as never updated.
         return ContinuityPolicy.resolveResume(
-            localMs = target,
-            localUpdatedAt = localEntity?.lastUpdated ?: 0L,
+            localPositionMs = target,
+            localUpdatedAtMs = localEntity?.lastUpdated ?: 0L,
             remote = remoteEntry
         )
     }
+
+    /** Remote continuity entry for the content; null without a catalog or a repository. */
+    private suspend fun fetchRemoteResume(catalog: String?, contentId: String) =
+        catalog?.let { continuityRepository?.get(it, contentId) }
 
     private fun extractTracks(tracks: Tracks) {
         val audioList = mutableListOf<TrackInfo>()
@@ -1159,8 +1169,8 @@ class PlaybackCoordinator private constructor(
         _playbackState.value = currentState.copy(
             audioTracks = audioList,
             subtitleTracks = subList,
-            selectedAudioId = audioList.find { it.isSelected }?.id,
-            selectedSubtitleId = subList.find { it.isSelected }?.id
+            selectedAudioTrackId = audioList.find { it.isSelected }?.id,
+            selectedSubtitleTrackId = subList.find { it.isSelected }?.id
         )
     }
 
@@ -1195,7 +1205,7 @@ class PlaybackCoordinator private constructor(
         // recovery running at a time.
         retryJob?.cancel()
         val sessionId = activeSessionId
-        _playbackState.value = current.copy(status = PlayerStatus.RECOVERING, error = null, isPlaying = false, sourceFallbackAttempts = sourceFallbackAttempts)
+        _playbackState.value = current.copy(status = PlayerStatus.RECOVERING, fatalError = null)
         Log.w("XTV_PLAYBACK", "canonical_source_failure code=${error.errorCode} attempt=$sourceFallbackAttempts")
         sourceFallbackJob?.cancel()
         sourceFallbackJob = scope.launch {
@@ -1372,7 +1382,7 @@ class PlaybackCoordinator private constructor(
                 }
                 _playbackState.value = state.copy(
                     status = PlayerStatus.ERROR,
-                    errorMessage = message,
+                    fatalError = message,
                 )
             }
         }
@@ -1385,7 +1395,7 @@ class PlaybackCoordinator private constructor(
             state.status == PlayerStatus.PREPARING
         // Stalls are ignored in the background, when playback is not requested, with no content,
         // during a resolution, or when the player holds another request's item.
-        val eligible = foreground && player.playWhenReady &&
+        val eligible = isForeground && player.playWhenReady &&
             state.domain != ContentDomain.NONE &&
             (resolutionJob?.isActive != true) &&
             (player.currentMediaItem?.mediaId == activeRequestId)
@@ -1496,7 +1506,7 @@ class PlaybackCoordinator private constructor(
         DeviceTelemetryLogger.flushNow()
         _playbackState.value = _playbackState.value.copy(
             status = PlayerStatus.ERROR,
-            error = message,
+            fatalError = message,
             retryCount = 0
         )
     }
@@ -1538,7 +1548,7 @@ class PlaybackCoordinator private constructor(
                 (previous.domain == ContentDomain.LIVE && previous.mode == PlaybackMode.FULLSCREEN)
                 ) -> {
                 existing.copy(
-                    liveChannelId = channelId,
+                    contentId = channelId,
                     seriesId = null,
                     seasonNumber = null,
                     episodeId = null
@@ -1546,9 +1556,9 @@ class PlaybackCoordinator private constructor(
             }
             else -> {
                 PlayerReturnContext(
-                    route = "$origin::live::$channelId",
-                    originLabel = origin,
-                    liveChannelId = channelId
+                    owner = "$origin::live::$channelId",
+                    surface = origin,
+                    contentId = channelId
                 )
             }
         }
@@ -1574,8 +1584,8 @@ class PlaybackCoordinator private constructor(
         val isPreciseZap = origin == "ZAPPING"
         val loadPolicy = BufferPolicy.forLiveTune(playbackMode, isPreciseZap)
         adaptiveLoadControl.selectProfile(loadPolicy)
-        // Position, duration, tracks, subtitles, program and retry state are all reset, and
-        // liveTunePending marks the channel as not yet playing.
+        // Position, duration, tracks, subtitles and retry state are all reset, and
+        // firstFrameRendered false marks the channel as not yet playing.
         _playbackState.value = _playbackState.value.copy(
             status = PlayerStatus.PREPARING,
             domain = ContentDomain.LIVE,
@@ -1584,24 +1594,20 @@ class PlaybackCoordinator private constructor(
             title = channelName,
             subtitle = "Transmisión en directo",
             streamUrl = resolvedUrl,
-            positionMs = 0L,
+            currentPositionMs = 0L,
             durationMs = 0L,
-            resumeRequestId = sessionId,
-            playbackRequestId = requestId,
-            liveChannelId = channelId,
-            currentProgram = null,
-            error = null,
-            liveTunePending = true,
-            availableTracks = emptyList(),
-            availableSubtitles = emptyList(),
-            selectedTrackId = null,
-            selectedSubtitleId = null,
-            openSubtitleSearch = false,
-            isPictureInPictureMode = false,
-            isRetrying = false,
+            currentSessionId = sessionId,
+            currentRequestId = requestId,
+            playingChannelId = channelId,
+            fatalError = null,
+            firstFrameRendered = false,
+            audioTracks = emptyList(),
+            subtitleTracks = emptyList(),
+            selectedAudioTrackId = null,
+            selectedSubtitleTrackId = null,
             retryCount = 0,
-            activeOrigin = origin,
-            bufferProfileName = loadPolicy.profile
+            originSurface = origin,
+            bufferProfile = loadPolicy.profile
         )
         preparationJob = scope.launch {
             // Microdelay antes de preparar el reproductor; se descarta si llegó una petición más nueva.
@@ -1624,7 +1630,7 @@ class PlaybackCoordinator private constructor(
         adaptiveLoadControl.selectProfile(policy)
         _playbackState.value = _playbackState.value.copy(
             mode = PlaybackMode.FULLSCREEN,
-            bufferProfileName = policy.profile
+            bufferProfile = policy.profile
         )
     }
 
@@ -1634,7 +1640,7 @@ class PlaybackCoordinator private constructor(
         adaptiveLoadControl.selectProfile(policy)
         _playbackState.value = _playbackState.value.copy(
             mode = PlaybackMode.PREVIEW,
-            bufferProfileName = policy.profile
+            bufferProfile = policy.profile
         )
     }
 
@@ -1662,11 +1668,8 @@ class PlaybackCoordinator private constructor(
             title = null,
             subtitle = null,
             streamUrl = null,
-            liveTunePending = false,
             previewingChannelId = null,
-            liveChannelId = null,
-            currentProgram = null,
-            openSubtitleSearch = false,
+            playingChannelId = null,
             retryCount = 0
         )
     }
@@ -1678,6 +1681,16 @@ class PlaybackCoordinator private constructor(
         zappingChannels = channels
             .distinctBy { it.streamId }
             .toList()
+    }
+
+    /**
+     * The channel picker was closed without choosing a channel: the content it was opened over
+     * goes on playing, so a paused player is started again. Nothing happens when other content has
+     * started meanwhile; whether the live preview can be returned to does not change this.
+     */
+    fun resumeAfterChannelPicker(state: PlayerUiState, liveReturnAvailable: Boolean) {
+        if (state.contentId == null || state.contentId != _playbackState.value.contentId) return
+        if (!player.playWhenReady) play()
     }
 
     fun channelUp() = zapLive(direction = 1)
@@ -1823,13 +1836,13 @@ class PlaybackCoordinator private constructor(
                     contentId = movieId,
                     seriesId = null,
                     seasonNumber = null,
-                    lastEpisodeId = null
+                    episodeId = null
                 )
             } else {
                 null
             }
         } ?: PlayerReturnContext(
-            ownerId = "$origin::movie::$movieId",
+            owner = "$origin::movie::$movieId",
             surface = origin,
             contentId = movieId
         )
@@ -1848,7 +1861,7 @@ class PlaybackCoordinator private constructor(
                 kind = "movie",
                 contentId = movieId,
                 explicitMs = resumePositionMs,
-                fromBeginning = false
+                startFromBeginning = false
             )
             // First token check. resolveVodStart may suspend, and a newer play call could have
             // started meanwhile.
@@ -1859,31 +1872,26 @@ class PlaybackCoordinator private constructor(
             _playbackState.value = _playbackState.value.copy(
                 status = PlayerStatus.PREPARING,
                 domain = ContentDomain.VOD_MOVIE,
-                playbackMode = PlaybackMode.FULLSCREEN,
+                mode = PlaybackMode.FULLSCREEN,
                 contentId = movieId,
                 seriesId = null,
                 title = title,
                 subtitle = "Película",
                 streamUrl = authorizedUrl,
-                resumePositionMs = resumePosition,
-                positionMs = 0L,
+                currentPositionMs = 0L,
                 durationMs = 0L,
-                isPlaying = false,
                 audioTracks = emptyList(),
                 subtitleTracks = emptyList(),
                 selectedAudioTrackId = null,
                 selectedSubtitleTrackId = null,
-                errorMessage = null,
-                errorCode = null,
-                retryMessage = null,
-                isRetrying = false,
-                returnSurface = origin,
-                activeRequestId = requestId,
-                activeSessionId = sessionId,
-                retryAttempt = 0,
+                fatalError = null,
+                originSurface = origin,
+                currentRequestId = requestId,
+                currentSessionId = sessionId,
+                retryCount = 0,
                 hasPreviousEpisode = false,
                 hasNextEpisode = false,
-                adaptiveProfile = bufferPolicy.profile
+                bufferProfile = bufferPolicy.profile
             )
 
             // Short pause, then only a request that is still current reaches the player.
@@ -1974,12 +1982,12 @@ class PlaybackCoordinator private constructor(
         // series keeps the existing owner, contentId and lastEpisodeId.
         if (currentReturnContext?.seriesId != seriesId || currentReturnContext?.surface != origin) {
             _returnContext.value = PlayerReturnContext(
-                ownerId = "$origin::$seriesId",
+                owner = "$origin::$seriesId",
                 surface = origin,
                 contentId = episodeId,
                 seriesId = seriesId,
                 seasonNumber = normalizedSeriesContext?.find(episodeId)?.seasonNumber,
-                lastEpisodeId = episodeId
+                episodeId = episodeId
             )
         }
 
@@ -1991,7 +1999,7 @@ class PlaybackCoordinator private constructor(
         val playlistSnapshot = episodeEntries
 
         val activePlaylist = EpisodePlaylist(
-            episodes = playlistSnapshot,
+            entries = playlistSnapshot,
             currentEpisodeId = episodeId
         )
 
@@ -2007,37 +2015,32 @@ class PlaybackCoordinator private constructor(
                 kind = "episode",
                 contentId = episodeId,
                 explicitMs = resumePositionMs,
-                fromBeginning = startFromBeginning
+                startFromBeginning = startFromBeginning
             )
             if (!preparationGate.isCurrent(preparationToken)) return@launch
             _playbackState.value = _playbackState.value.copy(
                 status = PlayerStatus.PREPARING,
                 domain = ContentDomain.VOD_SERIES,
-                playbackMode = PlaybackMode.FULLSCREEN,
+                mode = PlaybackMode.FULLSCREEN,
                 contentId = episodeId,
                 seriesId = seriesId,
                 title = seriesTitle,
                 subtitle = episodeTitle,
                 streamUrl = authorizedUrl,
-                resumePositionMs = resumePosition,
-                positionMs = 0L,
+                currentPositionMs = 0L,
                 durationMs = 0L,
-                isPlaying = false,
                 audioTracks = emptyList(),
                 subtitleTracks = emptyList(),
                 selectedAudioTrackId = null,
                 selectedSubtitleTrackId = null,
-                errorMessage = null,
-                errorCode = null,
-                retryMessage = null,
-                isRetrying = false,
-                returnSurface = origin,
-                activeRequestId = requestId,
-                activeSessionId = sessionId,
-                retryAttempt = 0,
+                fatalError = null,
+                originSurface = origin,
+                currentRequestId = requestId,
+                currentSessionId = sessionId,
+                retryCount = 0,
                 hasPreviousEpisode = activePlaylist.hasPrevious,
                 hasNextEpisode = activePlaylist.hasNext,
-                adaptiveProfile = bufferPolicy.profile
+                bufferProfile = bufferPolicy.profile
             )
 
             // Short pause, then only a request that is still current reaches the player.
@@ -2064,7 +2067,7 @@ class PlaybackCoordinator private constructor(
         if (_playbackState.value.domain != ContentDomain.VOD_SERIES) return
 
         val playlist = EpisodePlaylist(
-            episodes = episodeEntries,
+            entries = episodeEntries,
             currentEpisodeId = _playbackState.value.contentId.orEmpty()
         )
 
@@ -2078,7 +2081,7 @@ class PlaybackCoordinator private constructor(
         if (_playbackState.value.domain != ContentDomain.VOD_SERIES) return
 
         val playlist = EpisodePlaylist(
-            episodes = episodeEntries,
+            entries = episodeEntries,
             currentEpisodeId = _playbackState.value.contentId.orEmpty()
         )
 
@@ -2128,7 +2131,7 @@ class PlaybackCoordinator private constructor(
      */
 
     // Resolves the target episode's URL and starts it only if the series and request are still the active ones.
-    private fun switchEpisode(target: EpisodePlaybackEntry?, fromBeginning: Boolean) {
+    private fun switchEpisode(target: EpisodePlaybackEntry?, fromBeginning: Boolean = false) {
         // Without an active series id and title there is nothing to switch within, so the call
         // does nothing.
         if (target == null) return
@@ -2140,7 +2143,7 @@ class PlaybackCoordinator private constructor(
         if (!episodeAdvanceGate.claim(sourceRequest, target.id)) return
 
         // Saves progress for the episode that is being replaced before its position is lost.
-        saveProgressIfVod(player.currentPosition, player.duration, isVod = true)
+        saveProgressIfVod(player.currentPosition, player.duration, force = true)
         episodeSwitchJob?.cancel()
 
         // The token is taken before the fetch, so an invalidate from stop or pauseForBackground
@@ -2177,9 +2180,9 @@ class PlaybackCoordinator private constructor(
                     episodeTitle = target.title,
                     streamUrl = url,
                     origin = activeSeriesOrigin,
-                    episodeEntries = episodeEntries,
-                    context = _seriesContext.value,
-                    fromBeginning = fromBeginning
+                    playlist = episodeEntries,
+                    seriesContext = _seriesContext.value,
+                    startFromBeginning = fromBeginning
                 )
             }
         }
@@ -2219,7 +2222,7 @@ class PlaybackCoordinator private constructor(
 
     fun pause() {
         player.playWhenReady = false
-        saveProgressIfVod(player.currentPosition, player.duration, isVod = true)
+        saveProgressIfVod(player.currentPosition, player.duration, force = true)
     }
 
     /**
@@ -2240,8 +2243,47 @@ class PlaybackCoordinator private constructor(
         zappingJob?.cancel()
         activePlayer?.let { player ->
             player.pause()
-            saveProgressIfVod(player.currentPosition, player.duration, isVod = true)
+            saveProgressIfVod(player.currentPosition, player.duration, force = true)
         }
+        // With background audio on, shown content is kept as SUSPENDED so the host can offer to
+        // resume it; the mode it had is remembered for resumeFromSuspended.
+        val state = _playbackState.value
+        if (backgroundAudioEnabled && state.domain != ContentDomain.NONE &&
+            state.mode != PlaybackMode.INACTIVE && state.mode != PlaybackMode.SUSPENDED
+        ) {
+            suspendedFromMode = state.mode
+            _playbackState.value = state.copy(mode = PlaybackMode.SUSPENDED)
+        }
+    }
+
+    fun enableBackgroundAudio() {
+        backgroundAudioEnabled = true
+    }
+
+    /**
+     * Without a session nothing may stay suspended, so a suspended playback is dismissed.
+     */
+    fun disableBackgroundAudio() {
+        backgroundAudioEnabled = false
+        if (_playbackState.value.mode == PlaybackMode.SUSPENDED) dismiss()
+    }
+
+    /**
+     * Puts suspended playback back in the mode it had before the host went to the background and
+     * resumes it; play falls back to manualRetry when the prepared item was lost.
+     */
+    fun resumeFromSuspended() {
+        val state = _playbackState.value
+        if (state.mode != PlaybackMode.SUSPENDED) return
+        _playbackState.value = state.copy(mode = suspendedFromMode ?: PlaybackMode.FULLSCREEN)
+        suspendedFromMode = null
+        play()
+    }
+
+    /** Drops suspended playback instead of resuming it. */
+    fun dismiss() {
+        suspendedFromMode = null
+        stop()
     }
 
     fun seekTo(positionMs: Long) {
@@ -2323,7 +2365,7 @@ class PlaybackCoordinator private constructor(
         preparationJob?.cancel()
         // Progress is saved before player.stop and clearMediaItems, while position and duration
         // still describe the content.
-        saveProgressIfVod(player.currentPosition, player.duration, isVod = true)
+        saveProgressIfVod(player.currentPosition, player.duration, force = true)
 
         retryJob?.cancel()
         zappingJob?.cancel()
@@ -2351,7 +2393,7 @@ class PlaybackCoordinator private constructor(
         // When no player exists, it returns here after the gates and the pending jobs above have
         // already been cancelled.
         val player = activePlayer ?: return
-        saveProgressIfVod(player.currentPosition, player.duration, isVod = true)
+        saveProgressIfVod(player.currentPosition, player.duration, force = true)
         tickerJob?.cancel()
         retryJob?.cancel()
         zappingJob?.cancel()
@@ -2370,7 +2412,7 @@ class PlaybackCoordinator private constructor(
 
     fun prepareLive(streamUrl: String) {
         // Starts live playback with a fixed id and title and is not treated as zapping.
-        tuneLiveChannel("live_stream", "Canal en Vivo", streamUrl, isZapping = false)
+        tuneLiveChannel("live_stream", "Canal en Vivo", streamUrl, origin = "LIVE")
     }
 
     fun prepareVod(streamUrl: String, startPositionMs: Long = 0L) {

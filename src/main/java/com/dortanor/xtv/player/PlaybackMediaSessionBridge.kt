@@ -30,33 +30,31 @@ class PlaybackMediaSessionBridge(
     private var previous: Player.Commands? = null
     private val adapter = SessionPlayerAdapter(
         player = player,
-        stateProvider = { coordinator.playbackState.value },
-        foregroundProvider = { coordinator.isForeground() },
-        commandHandler = { command, position -> when (command) {
+        state = { coordinator.playbackState.value },
+        foreground = { coordinator.isForeground },
+        commands = { command, position -> when (command) {
             // Play while in the error state triggers a manual retry instead of resuming.
-            SessionPlayerCommand.PLAY -> if (coordinator.playbackState.value.status == PlayerStatus.ERROR) coordinator.manualRetry() else coordinator.play()
-            SessionPlayerCommand.PAUSE -> coordinator.pause()
-            SessionPlayerCommand.SEEK -> coordinator.seekTo(position)
+            PlayerSystemCommand.PLAY -> if (coordinator.playbackState.value.status == PlayerStatus.ERROR) coordinator.manualRetry() else coordinator.play()
+            PlayerSystemCommand.PAUSE -> coordinator.pause()
+            PlayerSystemCommand.SEEK -> coordinator.seekTo(position)
             // Live content maps next and previous to channel zapping, while other domains move
             // between episodes.
-            SessionPlayerCommand.NEXT -> if (coordinator.playbackState.value.domain == ContentDomain.LIVE) coordinator.channelUp() else coordinator.playNextEpisode()
-            SessionPlayerCommand.PREVIOUS -> if (coordinator.playbackState.value.domain == ContentDomain.LIVE) coordinator.channelDown() else coordinator.playPreviousEpisode()
-            SessionPlayerCommand.STOP -> coordinator.stop()
+            PlayerSystemCommand.NEXT -> if (coordinator.playbackState.value.domain == ContentDomain.LIVE) coordinator.channelUp() else coordinator.playNextEpisode()
+            PlayerSystemCommand.PREVIOUS -> if (coordinator.playbackState.value.domain == ContentDomain.LIVE) coordinator.channelDown() else coordinator.playPreviousEpisode()
+            PlayerSystemCommand.STOP -> coordinator.stop()
         } }
     )
     val session = MediaSession.Builder(context, adapter)
         .setSessionActivity(PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         .setCallback(object : MediaSession.Callback {
-            override fun onConnectAsync(session: MediaSession, controller: MediaSession.ControllerInfo): ListenableFuture<MediaSession.ConnectionResult> {
-                return Futures.immediateFuture(
-                    if (controller.isTrusted || controller.packageName == context.packageName) {
-                        // Grants no custom session commands, only the adapter's current player
-                        // commands.
-                        MediaSession.ConnectionResult.accept(SessionCommands.EMPTY, adapter.availableCommands)
-                    } else {
-                        MediaSession.ConnectionResult.reject()
-                    }
-                )
+            override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
+                return if (controller.isTrusted || controller.packageName == context.packageName) {
+                    // Grants no custom session commands, only the adapter's current player
+                    // commands.
+                    MediaSession.ConnectionResult.accept(SessionCommands.EMPTY, adapter.availableCommands)
+                } else {
+                    MediaSession.ConnectionResult.reject()
+                }
             }
 
             override fun onAddMediaItems(

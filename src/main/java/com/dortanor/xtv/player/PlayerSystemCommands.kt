@@ -3,6 +3,6 @@
  */
 package com.dortanor.xtv.player
 
-interface PlayerSystemCommands {
+fun interface PlayerSystemCommands {
     fun execute(command: PlayerSystemCommand, positionMs: Long)
 }

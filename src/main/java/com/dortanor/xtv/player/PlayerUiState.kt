@@ -50,4 +50,7 @@ data class PlayerUiState(
 
     // ── Buffer profile ────────────────────────────────────────────────────────
     val bufferProfile: BufferProfile = BufferProfile.VOD
-)
+) {
+    /** True while the player reports PLAYING. */
+    val isPlaying: Boolean get() = status == PlayerStatus.PLAYING
+}

@@ -7,6 +7,8 @@
  */
 package com.dortanor.xtv.player
 
+import androidx.media3.common.PlaybackException
+import java.io.IOException
 import kotlin.ranges.coerceIn
 
 /**
@@ -116,6 +118,18 @@ class SelfHealingPolicy(
     fun shouldReportSourceFailure(live: Boolean, attempt: Int): Boolean = live && attempt >= 2
 
     fun stallLimitMs(live: Boolean): Long = if (live) 10_000L else 25_000L
+
+    /**
+     * Turns a failure raised outside the player into a PlaybackException: an I/O failure counts as
+     * a network error, anything else as unspecified.
+     */
+    fun classify(error: Throwable): PlaybackException =
+        error as? PlaybackException ?: PlaybackException(
+            error.javaClass.simpleName,
+            error,
+            if (error is IOException) PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            else PlaybackException.ERROR_CODE_UNSPECIFIED,
+        )
 
     enum class Action {
         TRANSPORT_RETRY,

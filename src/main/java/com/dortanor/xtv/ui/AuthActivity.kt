@@ -101,7 +101,7 @@ class AuthActivity : Hilt_AuthActivity() {
                 // branch.
                 val hasSession = remember { mutableStateOf<Boolean?>(null) }
                 // Set false on ON_STOP and true on ON_START, then passed to DeviceCodeScreen as
-                // isScreenResumed.
+                // foreground.
                 val lifecycleResumed = remember { mutableStateOf(true) }
                 DisposableEffect(Unit) {
                     val observer = LifecycleEventObserver { _, event ->
@@ -147,8 +147,8 @@ class AuthActivity : Hilt_AuthActivity() {
                             DeviceCodeScreen(
                                 authRepository = authRepository,
                                 identity = identity,
-                                isScreenResumed = lifecycleResumed.value,
-                                onAuthenticated = { goToContent() },
+                                foreground = lifecycleResumed.value,
+                                onLinked = { goToContent() },
                             )
                         }
                     }
@@ -156,8 +156,8 @@ class AuthActivity : Hilt_AuthActivity() {
                         DeviceCodeScreen(
                             authRepository = authRepository,
                             identity = identity,
-                            isScreenResumed = lifecycleResumed.value,
-                            onAuthenticated = { goToContent() },
+                            foreground = lifecycleResumed.value,
+                            onLinked = { goToContent() },
                         )
                 }
                 // Composed after whichever branch is active, so the prompt is present on every
@@ -441,8 +441,8 @@ private fun PairingHeader(compact: Boolean = false) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        // animate = false keeps the mark still, unlike a loading spinner.
-        XtvLoadingMark(modifier = Modifier.height(if (compact) 40.dp else 52.dp), animate = false)
+        // animated = false keeps the mark still, unlike a loading spinner.
+        XtvLoadingMark(modifier = Modifier.height(if (compact) 40.dp else 52.dp), animated = false)
         if (!compact) {
             Text(
                 text = "Vincula esta pantalla a tu cuenta XTV",

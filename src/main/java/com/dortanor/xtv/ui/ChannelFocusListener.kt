@@ -12,13 +12,10 @@ internal class ChannelFocusListener(
     private val focusedChannel: androidx.compose.runtime.MutableState<com.dortanor.xtv.data.local.ChannelEntity>
 ) : kotlin.jvm.functions.Function1<androidx.compose.ui.focus.FocusState, kotlin.Unit> {
     override fun invoke(focusState: androidx.compose.ui.focus.FocusState) {
-        com.dortanor.xtv.ui.DemoLiveScreen2.setItemFocused(isItemFocused, focusState.isFocused)
+        isItemFocused.value = focusState.isFocused
         // Losing focus leaves the focused channel and the coordinator unchanged.
         if (focusState.isFocused) {
-            setFocusedChannelState(
-                focusedChannel,
-                channel
-            )
+            focusedChannel.value = channel
             coordinator.setFocusedChannel(channel.streamId)
         }
     }

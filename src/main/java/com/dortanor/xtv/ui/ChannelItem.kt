@@ -4,6 +4,7 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvWideCard
 import androidx.compose.runtime.Composable
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 import com.dortanor.xtv.data.local.ChannelEntity
@@ -18,12 +19,12 @@ private class ChannelItem(
         val channel = items[index]
         // The seed is the stream id hash with the sign bit cleared by ushr(1), so it is never
         // negative.
-        DemoWideCard(
+        XtvWideCard(
             title = channel.name,
             subtitle = "Transmisión HD",
-            seed = channel.streamId.hashCode().ushr(1),
-            actionLabel = "FAVORITO",
-            onClick = { coordinator.tuneLiveChannel(channel.streamId, channel.name, autoPlay = true) },
+            gradientIndex = channel.streamId.hashCode().ushr(1),
+            badge = "FAVORITO",
+            onClick = { coordinator.tuneLiveChannel(channel.streamId, channel.name) },
         )
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvWideCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
@@ -21,18 +22,17 @@ class ChannelItemContent(
     fun TvLazyListItemScope.Content(index: Int) {
         val channel = items[index]
         val epg = DemoCatalog.channelEpg[channel.streamId]
-        // ushr(1) clears the sign bit, so accentIndex is never negative; for example, a hash of -2
+        // ushr(1) clears the sign bit, so gradientIndex is never negative; for example, a hash of -2
         // becomes 2147483647.
-        DemoWideCard(
+        XtvWideCard(
             title = channel.name,
             subtitle = epg?.title ?: "Deportes 24 Horas",
-            accentIndex = channel.streamId.hashCode().ushr(1),
+            gradientIndex = channel.streamId.hashCode().ushr(1),
             onClick = remember(coordinator, channel) {
                 {
                     coordinator.tuneLiveChannel(
-                        streamId = channel.streamId,
-                        nombre = channel.name,
-                        cuentaSaltoCanal = true,
+                        channelId = channel.streamId,
+                        channelName = channel.name,
                     )
                 }
             },

@@ -12,18 +12,15 @@ internal class ChannelPlayAction(
     override fun invoke() {
         // A matching stream ID expands the playing channel to fullscreen. Otherwise the playing
         // state is updated before the channel is tuned without a fullscreen request.
-        if (playingChannelOf(playingChannel).streamId == channel.streamId) {
+        if (playingChannel.value.streamId == channel.streamId) {
             coordinator.expandLiveToFullscreen()
         } else {
-            setPlayingChannel(
-                playingChannel,
-                channel
-            )
+            playingChannel.value = channel
             coordinator.tuneLiveChannel(
-                streamId = channel.streamId,
+                channelId = channel.streamId,
                 channelName = channel.name,
-                requestFullscreen = false,
-                launchSource = "LIVE"
+                enterFullscreen = false,
+                origin = "LIVE"
             )
         }
     }

@@ -5,6 +5,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvWideCard
+import com.dortanor.xtv.ui.components.XtvSectionTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -20,11 +22,11 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 /** Fila "Continuar viendo". */
 private class ContinueWatchingSection(
     private val coordinator: PlaybackCoordinator,
-) : @Composable TvLazyListItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: TvLazyListItemScope) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            DemoSectionTitle("Continuar viendo")
+            XtvSectionTitle("Continuar viendo")
             TvLazyRow(
                 contentPadding = PaddingValues(start = 4.dp, end = 24.dp, top = 6.dp, bottom = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(18.dp),
@@ -49,12 +51,12 @@ private class ContinueWatchingSection(
                     }
                     // ushr 1 clears the sign bit, so the seed is never negative: a hash of -2
                     // becomes 2147483647, while 10 becomes 5.
-                    DemoWideCard(
+                    XtvWideCard(
                         title = title.title,
                         subtitle = title.tagline,
-                        placeholderSeed = title.id.hashCode() ushr 1,
+                        gradientIndex = title.id.hashCode() ushr 1,
                         onClick = onClick,
-                        pill = "REANUDAR",
+                        badge = "REANUDAR",
                         progress = progress,
                     )
                 }

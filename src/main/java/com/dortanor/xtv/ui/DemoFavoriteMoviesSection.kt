@@ -4,6 +4,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvSectionTitle
+import com.dortanor.xtv.ui.components.XtvPosterCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -13,19 +15,19 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 
 @Composable
 internal fun DemoFavoriteMoviesSection(coordinator: PlaybackCoordinator) {
-    DemoSectionTitle("Películas en Mi Lista")
+    XtvSectionTitle("Películas en Mi Lista")
     TvLazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
         val myListMovies = DemoCatalog.movies.take(5)
         // The subtitle keeps only the tagline text before the first " ·", or the whole tagline if
-        // it has none. Using ushr 1 on colorSeed keeps it non-negative, so a hashCode of -2 gives
+        // it has none. Using ushr 1 on gradientIndex keeps it non-negative, so a hashCode of -2 gives
         // 2147483647.
         items(myListMovies) { title ->
-            DemoPosterCard(
+            XtvPosterCard(
                 title = title.title,
-                subtitle = "${title.year} · ${title.tagline.substringBefore(" ·")}",
-                colorSeed = title.id.hashCode() ushr 1,
+                metadata = "${title.year} · ${title.tagline.substringBefore(" ·")}",
+                gradientIndex = title.id.hashCode() ushr 1,
                 onClick = { coordinator.playMovie(title.id, title.title) },
-                favoriteLabel = "GUARDADO",
+                badge = "GUARDADO",
             )
         }
     }

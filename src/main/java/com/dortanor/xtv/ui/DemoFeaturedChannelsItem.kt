@@ -8,6 +8,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvWideCard
+import com.dortanor.xtv.ui.components.XtvSectionTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
@@ -15,53 +17,44 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 import androidx.tv.foundation.lazy.list.TvLazyRow
+import androidx.tv.foundation.lazy.list.items
 import com.dortanor.xtv.player.PlaybackCoordinator
 import androidx.compose.foundation.layout.PaddingValues
 
 /**
- * Implements the composable item-scope lambda type directly, so an instance can be passed wherever
- * lazy-list item content is expected.
+ * Holds the item content of the featured-channels row; invoke draws it inside a lazy-list item.
  */
 internal class DemoFeaturedChannelsItem(
     private val coordinator: PlaybackCoordinator,
-) : @Composable TvLazyListItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope) {
+    fun invoke(scope: TvLazyListItemScope) {
         // Column stacks the title above the row. The row's end padding of 24dp leaves room after
         // the last card when scrolled to the end.
         return Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
             content = {
-                DemoSectionTitle(
+                XtvSectionTitle(
                     title = "Canales en Vivo Destacados",
-                    label = "10 CANALES EN DIRECTO",
+                    count = "10 CANALES EN DIRECTO",
                 )
                 TvLazyRow(
                     contentPadding = PaddingValues(start = 4.dp, top = 6.dp, end = 24.dp, bottom = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(space = 18.dp),
                     content = {
                         val items = DemoCatalog.channels.take(6)
-                        items(
-                            count = items.size,
-                            key = DemoChannelItemKey(items = items, key = { it.streamId }),
-                            contentType = DemoChannelItemContentType(items = items, contentType = DemoChannelItemNoContentType),
-                            itemContent = { index ->
-                                val channel = items[index]
-                                val epg = DemoCatalog.channelEpg[channel.streamId]
-                                DemoWideCard(
-                                    title = channel.name,
-                                    subtitle = epg?.title ?: "Transmisión en directo",
-                                    accent = channel.streamId.hashCode().ushr(bitCount = 1),
-                                    progress = epg?.progress,
-                                    label = "EN VIVO",
-                                    onClick = DemoChannelClickAction(
-                                        coordinator = coordinator,
-                                        channel = channel,
-                                    ),
-                                )
-                            },
-                        )
+                        items(items, key = { it.streamId }) { channel ->
+                            val epg = DemoCatalog.channelEpg[channel.streamId]
+                            XtvWideCard(
+                                title = channel.name,
+                                subtitle = epg?.title ?: "Transmisión en directo",
+                                gradientIndex = channel.streamId.hashCode().ushr(bitCount = 1),
+                                progress = epg?.progress,
+                                badge = "EN VIVO",
+                                onClick = { coordinator.tuneLiveChannel(channel.streamId, channel.name) },
+                            )
+                        }
                     },
                 )
             },

@@ -5,6 +5,7 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvHero
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -16,9 +17,9 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 private class DemoHeroItem(
     private val coordinator: PlaybackCoordinator,
     private val selectedTitle: MutableState<Title?>,
-) : @Composable TvLazyListItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope) {
+    fun invoke(scope: TvLazyListItemScope) {
         // Keyed on coordinator, so the same play lambda survives recompositions. The movie is
         // looked up on each click, and first() throws if the movie list is empty.
         val playHeroTitle = remember(coordinator) {
@@ -28,17 +29,17 @@ private class DemoHeroItem(
                 }
             }
         }
-        DemoHero(
-            kicker = "ESTRENO EXCLUSIVO  ·  4K UHD  ·  HDR10+",
+        XtvHero(
+            badge = "ESTRENO EXCLUSIVO  ·  4K UHD  ·  HDR10+",
             title = "Horizonte de Fuego",
-            meta = "2026  ·  2h 18m  ·  Ciencia Ficción  ·  Dolby Atmos  ·  ⭐ 9.4",
+            metadata = "2026  ·  2h 18m  ·  Ciencia Ficción  ·  Dolby Atmos  ·  ⭐ 9.4",
             description = "En un futuro post-apocalíptico, la última tripulación de exploración " +
                 "desciende sobre el núcleo planetario para salvar a la humanidad.",
             onPlay = playHeroTitle,
-            onInfo = {
+            onDetails = {
                 selectedTitle.value = DemoCatalog.movies.first()
             },
-            initialFocus = true,
+            focusPrimaryAction = true,
         )
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Renders one button per category index. A button is marked selected when its name equals the
- * shared selectedCategory state, and clicking it goes through demoLiveCategorySelect with that
- * same state.
+ * shared selectedCategory state, and clicking it writes its name into that same state.
  */
 package com.dortanor.xtv.ui
 
+import androidx.tv.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
@@ -20,10 +20,10 @@ private class DemoLiveCategoryItem(
         // index must lie within categories, or the lookup throws.
         val category = categories[index]
         XtvButton(
-            onClick = demoLiveCategorySelect(category, selectedCategory),
+            onClick = { selectedCategory.value = category },
             selected = selectedCategory.value == category,
         ) {
-            DemoLiveCategoryLabel(category = category)
+            Text(category, maxLines = 1)
         }
     }
 }

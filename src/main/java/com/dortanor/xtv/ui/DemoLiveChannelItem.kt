@@ -7,6 +7,19 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.theme.XtvLiveRed
+import com.dortanor.xtv.ui.theme.XtvTextSecondary
+import com.dortanor.xtv.ui.theme.XtvTextPrimary
+import androidx.tv.material3.Text
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -24,14 +37,14 @@ import androidx.tv.material3.Card
 import androidx.tv.material3.CardDefaults
 import com.dortanor.xtv.data.local.ChannelEntity
 import com.dortanor.xtv.player.PlaybackCoordinator
-import com.dortanor.xtv.player.PlaybackState
+import com.dortanor.xtv.player.PlayerUiState
 import com.dortanor.xtv.ui.theme.AdaptiveDepthEngine
 
 /** Item content for the live channel list: one card per channel. */
 private class DemoLiveChannelItem(
     private val filtered: List<ChannelEntity>,
     private val coordinator: PlaybackCoordinator,
-    private val playbackState: State<PlaybackState>,
+    private val playbackState: State<PlayerUiState>,
     private val playingChannel: MutableState<ChannelEntity>,
     private val focusedChannel: MutableState<ChannelEntity?>,
 ) {
@@ -47,8 +60,8 @@ private class DemoLiveChannelItem(
         // handler below.
         val isFocused = remember { mutableStateOf(false) }
         val zProfile = AdaptiveDepthEngine.resolveProfile(
-            isFocused = isFocused.value,
-            isCurrentPlayback = isPlaying,
+            focused = isFocused.value,
+            playing = isPlaying,
         )
         val epg = DemoCatalog.channelEpg[channel.streamId]
 
@@ -56,7 +69,7 @@ private class DemoLiveChannelItem(
         // one, so the card's focused look comes from the depth profile instead of Card's own
         // defaults.
         Card(
-            onClick = demoLiveChannelRowClick(
+            onClick = ChannelPlayAction(
                 channel = channel,
                 coordinator = coordinator,
                 playingChannel = playingChannel,
@@ -66,15 +79,17 @@ private class DemoLiveChannelItem(
                     .fillMaxWidth()
                     .height(76.dp)
                     .zIndex(zProfile.zIndex)
-                    .graphicsLayer(buildCompositionLocalContents(zProfile))
-                    .onFocusChanged(
-                        DemoLiveChannelRowFocusChanged(
-                            channel = channel,
-                            coordinator = coordinator,
-                            isFocused = isFocused,
-                            focusedChannel = focusedChannel,
-                        ),
-                    ),
+                    .graphicsLayer {
+                        scaleX = zProfile.scale.value
+                        scaleY = zProfile.scale.value
+                    }
+                    .onFocusChanged { state ->
+                        isFocused.value = state.isFocused
+                        if (state.isFocused) {
+                            focusedChannel.value = channel
+                            coordinator.setFocusedChannel(channel.streamId)
+                        }
+                    },
             border = CardDefaults.border(focusedBorder = zProfile.border),
             colors =
                 CardDefaults.colors(
@@ -83,11 +98,19 @@ private class DemoLiveChannelItem(
                 ),
             scale = CardDefaults.scale(focusedScale = 1f),
         ) {
-            DemoLiveChannelRowContent(
-                channel = channel,
-                epg = epg,
-                isPlaying = isPlaying,
-            )
+            Row(
+                modifier = Modifier.fillMaxSize().padding(horizontal = 18.dp),
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                    Text(channel.name, color = XtvTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                    epg?.let {
+                        Text("${it.timeSlot}  ·  ${it.title}", color = XtvTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+                if (isPlaying) Text("EN VIVO", color = XtvLiveRed, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
         }
     }
 }

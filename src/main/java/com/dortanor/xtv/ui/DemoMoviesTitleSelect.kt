@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui
 import androidx.compose.runtime.MutableState
 import com.dortanor.xtv.data.Title
 
-private class DemoMoviesTitleSelect(
+internal class DemoMoviesTitleSelect(
     private val title: Title,
     private val selectedTitle: MutableState<Title?>,
 ) : () -> Unit {

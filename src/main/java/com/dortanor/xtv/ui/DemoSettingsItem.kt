@@ -6,6 +6,15 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.theme.XtvTextPrimary
+import com.dortanor.xtv.ui.theme.XtvPrimary
+import androidx.tv.material3.Text
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -60,6 +69,13 @@ fun TvLazyListItemScope.DemoSettingsItem(
     ) {
         // The content gets the same isSelected flag as the container colour, so text and
         // background stay in step.
-        DemoSettingsCardContent(isSelected = isSelected, section = section)
+        Box(Modifier.fillMaxSize().padding(horizontal = 20.dp), contentAlignment = Alignment.CenterStart) {
+            Text(
+                text = section,
+                color = if (isSelected) XtvPrimary else XtvTextPrimary,
+                fontSize = 16.sp,
+                fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        }
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvHero
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
@@ -17,19 +18,17 @@ fun TvLazyListItemScope.DemoSportsHeroItem(coordinator: PlaybackCoordinator) {
         {
             coordinator.tuneLiveChannel(
                 channelId = "sports_elclasico",
-                title = "Real Madrid vs FC Barcelona",
-                isHdr = true,
+                channelName = "Real Madrid vs FC Barcelona",
             )
         }
     }
-    // live = true marks the banner as live, matching the "EN DIRECTO" eyebrow text.
-    DemoHero(
-        eyebrow = "EVENTO CENTRAL  ·  EN DIRECTO",
+    // The "EN DIRECTO" badge text marks the banner as live.
+    XtvHero(
+        badge = "EVENTO CENTRAL  ·  EN DIRECTO",
         title = "Real Madrid vs FC Barcelona",
-        meta = "LaLiga EA Sports  ·  Estadio Santiago Bernabéu  ·  4K HDR",
+        metadata = "LaLiga EA Sports  ·  Estadio Santiago Bernabéu  ·  4K HDR",
         description = "El Clásico más esperado de la temporada se juega en vivo con señal multipantalla y comentarios en alta definición.",
-        onPrimary = playElClasico,
-        onSecondary = playElClasico,
-        live = true,
+        onPlay = playElClasico,
+        onDetails = playElClasico,
     )
 }

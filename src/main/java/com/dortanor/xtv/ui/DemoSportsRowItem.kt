@@ -1,9 +1,10 @@
 /*
  * Renders a titled, horizontally scrolling row of sports channels from DemoCatalog, handing each
- * channel and the shared PlaybackCoordinator to SportsChannelItem.
+ * channel and the shared PlaybackCoordinator to ChannelItemContent.
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvSectionTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -26,7 +27,7 @@ internal class DemoSportsRowItem(
             horizontalAlignment = Alignment.Start,
             modifier = Modifier
         ) {
-            DemoSectionTitle("Canales de Deportes")
+            XtvSectionTitle("Canales de Deportes")
             
             TvLazyRow(
                 contentPadding = PaddingValues(start = 4.dp, top = 6.dp, end = 24.dp, bottom = 12.dp),
@@ -35,8 +36,8 @@ internal class DemoSportsRowItem(
                 // If this list is empty, the title still shows above an empty row.
                 val sportsChannels = DemoCatalog.sportsChannels
                 // No key is given, so items are tracked by their position in the list.
-                items(sportsChannels) { channel ->
-                    SportsChannelItem(channel, coordinator)
+                items(sportsChannels.size) { index ->
+                    with(ChannelItemContent(sportsChannels, coordinator)) { Content(index) }
                 }
             }
         }

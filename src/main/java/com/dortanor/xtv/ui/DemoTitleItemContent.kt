@@ -4,6 +4,7 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvPosterCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
@@ -12,14 +13,14 @@ import com.dortanor.xtv.data.Title
 class DemoTitleItemContent(
     private val items: List<Title>,
     private val selectedTitle: MutableState<Title>,
-) : @Composable TvLazyListItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: TvLazyListItemScope, index: Int) {
-        return DemoPosterCard(
+    fun invoke(scope: TvLazyListItemScope, index: Int) {
+        return XtvPosterCard(
             title = items[index].title,
-            subtitle = "${items[index].year} · ${items[index].tagline.substringBefore(" ·")}",
-            accent = items[index].id.hashCode().ushr(bitCount = 1),
-            label = "4K HDR",
+            metadata = "${items[index].year} · ${items[index].tagline.substringBefore(" ·")}",
+            gradientIndex = items[index].id.hashCode().ushr(bitCount = 1),
+            badge = "4K HDR",
             onClick = DemoTitleItemClickAction(
                 selectedTitle = selectedTitle,
                 title = items[index],

@@ -41,7 +41,7 @@ internal fun EpgLiveRouteContent(
         HomeEventRequest(
             eventId = eventId,
             requestId = route.requestId,
-            eventSources = route.eventSources
+            openSources = route.eventSources
         )
     }
     EpgScreen(

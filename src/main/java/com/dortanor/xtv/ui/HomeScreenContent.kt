@@ -20,10 +20,8 @@ internal class HomeScreenContent(
         @Suppress("UNUSED_PARAMETER") entry: androidx.navigation.NavBackStackEntry,
     ) {
         HomeScreen(
-            onOpenMoviesLane = { navController.navigate(MoviesRoute) { launchSingleTop = true } },
-            onOpenSeriesLane = { navController.navigate(SeriesRoute) { launchSingleTop = true } },
-            onOpenDestination = { navigateDestination(navController, it) },
-            onOpenChannel = { request ->
+            onSearch = { navController.navigateDestination(it) },
+            onLive = { request ->
                 navController.navigate(
                     LiveRoute(
                         request.channelId,
@@ -36,12 +34,12 @@ internal class HomeScreenContent(
                     )
                 ) { launchSingleTop = true }
             },
-            onRequestHomeFocus = { homeRailFocus.requestFocus() },
-            onNavigateToSideRail = { function -> returnToHomeContentDelegate.value = function },
-            onOpenEvent = { request ->
+            onBack = { homeRailFocus.requestFocus() },
+            onConfirm = { function -> returnToHomeContentDelegate.value = function },
+            onEvent = { request ->
                 navController.navigate(LiveRoute(
                     eventId = request.eventId,
-                    openSources = request.openSources,
+                    eventSources = request.openSources,
                     requestId = request.requestId
                 )) { launchSingleTop = true }
             }

@@ -21,6 +21,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,6 +30,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.dortanor.xtv.BuildConfig
@@ -44,15 +47,18 @@ import com.dortanor.xtv.data.repository.ContentRepository
 import com.dortanor.xtv.data.repository.ProviderConnectionRepository
 import com.dortanor.xtv.data.reminders.EventReminders
 import com.dortanor.xtv.data.security.SecureTokenStore
+import com.dortanor.xtv.domain.DeviceIdentity
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
-import com.dortanor.xtv.ui.components.localReactions
+import com.dortanor.xtv.ui.components.LocalReactions
 import com.dortanor.xtv.ui.player.PlayerLifecycleBinding
 import com.dortanor.xtv.ui.player.PlayerResumeEnvelope
 import com.dortanor.xtv.ui.player.decodePlayerResume
 import com.dortanor.xtv.ui.player.encodePlayerResume
+import com.dortanor.xtv.ui.player.mayRestorePlayer
 import com.dortanor.xtv.ui.player.playerResumeScope
 import com.dortanor.xtv.ui.profiles.ProfilePinDialog
+import com.dortanor.xtv.ui.profiles.ProfileSelectionScreen
 import com.dortanor.xtv.ui.theme.XtvTvTheme
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.concurrent.CancellationException
@@ -147,11 +153,16 @@ class MainActivity : Hilt_MainActivity() {
             var awaitingProfileSelection by remember { mutableStateOf(false) }
             LaunchedEffect(Unit) {
                 val sessionState = authRepository.sessionState()
-                // The saved context survives only if its sessionScope equals the current refresh
-                // token (the access token when there is no refresh token) and it still has a
-                // playable target, so one account's player state is never reopened under another.
+                // The saved context survives only if its scope digest equals the digest of the
+                // current refresh token (the access token when there is no refresh token) and it
+                // still has a playable target, so one account's player state is never reopened
+                // under another.
                 restoredPlayerReturnContext = restoredReturnContext?.takeIf {
-                    (sessionState.refreshToken ?: sessionState.accessToken) == it.sessionScope && it.context.hasPlayableTarget
+                    mayRestorePlayer(
+                        it,
+                        playerResumeScope(sessionState.refreshToken ?: sessionState.accessToken),
+                        playbackActive = playbackCoordinator.playbackState.value.isPlaying,
+                    )
                 }
                 hasStoredSession = authRepository.hasStoredSession()
             }
@@ -164,7 +175,7 @@ class MainActivity : Hilt_MainActivity() {
             LaunchedEffect(hasStoredSession) {
                 if (hasStoredSession == true) {
                     // Watch settings are synced once per transition into the signed-in state.
-                    providerConnection.syncWatchSettings()
+                    providerConnection.check()
                 }
             }
             // Keyed on both values: losing the session turns background audio off, and with a
@@ -197,7 +208,7 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
             XtvTvTheme {
-                CompositionLocalProvider(localReactions provides reactionsRepository) {
+                CompositionLocalProvider(LocalReactions provides reactionsRepository) {
                     // For example, on first composition hasStoredSession is still null, so
                     // BootScreen shows until the first LaunchedEffect finishes.
                     when (hasStoredSession) {
@@ -225,7 +236,7 @@ class MainActivity : Hilt_MainActivity() {
                                         // and shows AuthFlow in place.
                                         ModernMainShell(
                                             contentRepository = contentRepository,
-                                            watchSettings = providerConnection.exposedWatchSettings,
+                                            watchSettings = providerConnection.state,
                                             onRequireAuth = {
                                                 hasStoredSession = false
                                                 profileReady = false
@@ -240,7 +251,7 @@ class MainActivity : Hilt_MainActivity() {
                                         contentRepository = contentRepository,
                                         playbackCoordinator = playbackCoordinator,
                                         profilesRepository = profilesRepository,
-                                        watchSettings = providerConnection.exposedWatchSettings,
+                                        watchSettings = providerConnection.state,
                                         onRequireAuth = {
                                             hasStoredSession = false
                                             profileReady = false
@@ -269,7 +280,7 @@ class MainActivity : Hilt_MainActivity() {
                                         ProfileSelectionScreen(
                                             repository = profilesRepository,
                                             onAuthExpired = {
-                                                lifecycleScope.launch { authRepository.clearSession() }
+                                                lifecycleScope.launch { authRepository.logout() }
                                                 backToAuth()
                                             },
                                             onProfileReady = {
@@ -294,7 +305,7 @@ class MainActivity : Hilt_MainActivity() {
                                                     // The session is cleared before the flags flip, so
                                                     // AuthFlow only appears once the stored session is
                                                     // gone.
-                                                    authRepository.clearSession()
+                                                    authRepository.logout()
                                                     hasStoredSession = false
                                                     profileReady = false
                                                     awaitingProfileSelection = false
@@ -334,10 +345,10 @@ class MainActivity : Hilt_MainActivity() {
         var error by remember(handoff.intent.id) { mutableStateOf<String?>(null) }
         ProfilePinDialog(
             profileName = handoff.profile.name,
-            error = error,
-            verifying = verifying,
-            message = "Enviaste contenido desde tu móvil. Escribe el PIN para continuar con este perfil.",
-            onSubmit = { pin ->
+            errorMessage = error,
+            isLoading = verifying,
+            subtitle = "Enviaste contenido desde tu móvil. Escribe el PIN para continuar con este perfil.",
+            onConfirm = { pin ->
                 scope.launch {
                     verifying = true
                     error = null
@@ -354,6 +365,33 @@ class MainActivity : Hilt_MainActivity() {
                 }
             },
             onDismiss = { handoffReceiver.dismissPending() },
+        )
+    }
+
+    /**
+     * In-place sign-in: the same device-code pairing screen as AuthActivity, which polls only while
+     * this activity is started.
+     */
+    @Composable
+    private fun AuthFlow(onAuthenticated: () -> Unit) {
+        val identity = remember { DeviceIdentity(this) }
+        var foreground by remember { mutableStateOf(true) }
+        DisposableEffect(Unit) {
+            val observer = LifecycleEventObserver { _, event ->
+                when (event) {
+                    Lifecycle.Event.ON_START -> foreground = true
+                    Lifecycle.Event.ON_STOP -> foreground = false
+                    else -> Unit
+                }
+            }
+            lifecycle.addObserver(observer)
+            onDispose { lifecycle.removeObserver(observer) }
+        }
+        DeviceCodeScreen(
+            authRepository = authRepository,
+            identity = identity,
+            foreground = foreground,
+            onLinked = onAuthenticated,
         )
     }
 
@@ -386,7 +424,7 @@ class MainActivity : Hilt_MainActivity() {
                     PLAYER_RETURN_KEY,
                     encodePlayerResume(
                         PlayerResumeEnvelope(
-                            sessionScope = sessionScope,
+                            scopeDigest = sessionScope,
                             context = context,
                             domain = state.domain.name,
                             title = state.title ?: "Contenido",

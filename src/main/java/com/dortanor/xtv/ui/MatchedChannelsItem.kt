@@ -4,6 +4,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvWideCard
+import com.dortanor.xtv.ui.components.XtvSectionTitle
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -16,11 +18,11 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 
 @OptIn(ExperimentalTvMaterial3Api::class)
 private fun matchedChannelsItem(coordinator: PlaybackCoordinator, matchedChannels: List<ChannelEntity>): @Composable TvLazyListItemScope.() -> Unit = {
-	DemoSectionTitle("Canales coincidentes")
+	XtvSectionTitle("Canales coincidentes")
 	TvLazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp),) {
 		// The accent seed is the stream id's hash shifted right unsigned by one, so it is never
-		// negative (hash -2 gives 2147483647); each card's click comes from playChannelAction for
+		// negative (hash -2 gives 2147483647); each card's click is a TuneChannelAction for
 		// its channel.
-		items(matchedChannels) { ch: ChannelEntity -> DemoWideCard(title = ch.name, subtitle = "Canal en vivo", accentSeed = ch.streamId.hashCode() ushr 1, onClick = playChannelAction(coordinator, ch), badge = "LIVE") }
+		items(matchedChannels) { ch: ChannelEntity -> XtvWideCard(title = ch.name, subtitle = "Canal en vivo", gradientIndex = ch.streamId.hashCode() ushr 1, onClick = TuneChannelAction(coordinator, ch), badge = "LIVE") }
 	}
 }

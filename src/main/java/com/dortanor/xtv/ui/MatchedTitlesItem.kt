@@ -4,6 +4,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvSectionTitle
+import com.dortanor.xtv.ui.components.XtvPosterCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -16,11 +18,11 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 
 @OptIn(ExperimentalTvMaterial3Api::class)
 private fun matchedTitlesItem(coordinator: PlaybackCoordinator, matchedTitles: List<Title>): @Composable TvLazyListItemScope.() -> Unit = {
-	DemoSectionTitle("Películas y Series")
+	XtvSectionTitle("Películas y Series")
 	TvLazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp),) {
 		// The subtitle keeps only the tagline text before the first " ·", or all of it if absent:
 		// "Drama · 2h" shows "Drama".
-		items(matchedTitles) { t: Title -> DemoPosterCard(title = t.title, subtitle = "${t.year} · ${t.tagline.substringBefore(" ·")}", accentSeed = t.id.hashCode() ushr 1, onClick = {
+		items(matchedTitles) { t: Title -> XtvPosterCard(title = t.title, metadata = "${t.year} · ${t.tagline.substringBefore(" ·")}", gradientIndex = t.id.hashCode() ushr 1, onClick = {
 			if (t.kind == "series") {
 				// Only the kind "series" takes this branch, passing t.id as both first arguments
 				// with a fixed episode label; every other kind plays as a movie.

@@ -16,7 +16,7 @@ internal class MyXtvContent(
     ) {
         // No route arguments are read, so the entry and animation scope are ignored.
         MyXtvScreen(
-            onOpenDestinationRoute = { route -> navigateDestination(navController, route) }
+            onNavigate = { route -> navController.navigateDestination(route) }
         )
     }
 }

@@ -9,9 +9,6 @@ internal class SelectCategory(
     private val selectedCategory: androidx.compose.runtime.MutableState<String>
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke() {
-        setSelectedCategory(
-            selectedCategory,
-            cat
-        )
+        selectedCategory.value = cat
     }
 }

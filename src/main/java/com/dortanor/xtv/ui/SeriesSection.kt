@@ -4,6 +4,8 @@
  */
 package com.dortanor.xtv.ui
 
+import com.dortanor.xtv.ui.components.XtvSectionTitle
+import com.dortanor.xtv.ui.components.XtvPosterCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -23,22 +25,22 @@ fun TvLazyListItemScope.SeriesSection(selectedTitle: MutableState<Title?>) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        DemoSectionTitle("Series del Momento", "${DemoCatalog.series.size} TEMPORADAS")
+        XtvSectionTitle("Series del Momento", "${DemoCatalog.series.size} TEMPORADAS")
         TvLazyRow(
             contentPadding = PaddingValues(start = 4.dp, top = 6.dp, end = 24.dp, bottom = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             // Ids are the lazy-list keys and must be unique. The subtitle keeps the tagline only
             // up to its first " ·", or all of it if that is absent: year 2020 with "Drama · Crime"
-            // gives "2020 · Drama". The ushr 1 clears the sign bit so accentIndex is never
+            // gives "2020 · Drama". The ushr 1 clears the sign bit so gradientIndex is never
             // negative, e.g. a hash of -2 becomes 2147483647.
             items(DemoCatalog.series, key = { it.id }) { title ->
-                DemoPosterCard(
+                XtvPosterCard(
                     title = title.title,
-                    subtitle = "${title.year} · ${title.tagline.substringBefore(" ·")}",
-                    accentIndex = title.id.hashCode() ushr 1,
+                    metadata = "${title.year} · ${title.tagline.substringBefore(" ·")}",
+                    gradientIndex = title.id.hashCode() ushr 1,
                     onClick = { selectedTitle.value = title },
-                    rating = "SERIE",
+                    badge = "SERIE",
                 )
             }
         }

@@ -7,15 +7,14 @@ package com.dortanor.xtv.ui
 import com.dortanor.xtv.data.local.ChannelEntity
 import com.dortanor.xtv.player.PlaybackCoordinator
 
-private class TuneChannelAction(
+internal class TuneChannelAction(
     private val coordinator: PlaybackCoordinator,
     private val channel: ChannelEntity,
 ) : () -> Unit {
     override fun invoke() {
         coordinator.tuneLiveChannel(
-            streamId = channel.streamId,
+            channelId = channel.streamId,
             channelName = channel.name,
-            insertGuideNumericDigitsOnNext = true,
         )
     }
 }

@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui
 
 import com.dortanor.xtv.player.PlaybackCoordinator
 
-private class TuneEventAction(
+internal class TuneEventAction(
     private val coordinator: PlaybackCoordinator,
     private val event: DemoSportsEvent,
 ) : (() -> Unit) {
@@ -15,8 +15,7 @@ private class TuneEventAction(
         // "Final (TV1)".
         coordinator.tuneLiveChannel(
             channelId = event.id,
-            title = "${event.title} (${event.channel})",
-            isHdr = true,
+            channelName = "${event.title} (${event.channel})",
         )
     }
 }

@@ -50,7 +50,7 @@ internal class TvNavigationKeyHandler(
                     if (target != index) {
                         // A thrown exception counts as a failed request, falling back to the focus
                         // manager's directional search.
-                        val moved = runCatching { tabFocusRequesters[target].requestFocus() }
+                        val moved = runCatching { tabFocusRequesters[target].requestFocus(); true }
                             .getOrDefault(false)
                         if (!moved) {
                             focusManager.moveFocus(

@@ -13,17 +13,21 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Brush
@@ -31,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.navigation.NavDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -42,6 +47,7 @@ import com.dortanor.xtv.ui.components.rememberTopNavFocusController
 import com.dortanor.xtv.ui.player.LiveViewportController
 import com.dortanor.xtv.ui.player.LocalLiveViewportController
 import com.dortanor.xtv.ui.player.PlayerResumeEnvelope
+import com.dortanor.xtv.ui.player.PlayerRestoredDetail
 import com.dortanor.xtv.ui.player.playbackModeAsState
 import com.dortanor.xtv.ui.theme.XtvAmbientHost
 import com.dortanor.xtv.ui.theme.XtvBackground
@@ -61,7 +67,6 @@ val NAV_ITEMS = listOf(
 )
 
 val LocalTopNavFocused = compositionLocalOf { false }
-val LocalHomeHeaderColorUpdate = staticCompositionLocalOf<(Color) -> Unit> { { } }
 /**
  * Default values are a false flag and no-op lambdas, so a reader with no provider above it gets a
  * harmless result instead of a crash.
@@ -182,7 +187,7 @@ fun TvNavigationShell(
     // Creates one controller per shell and provides it below through LocalLiveViewportController.
     val liveViewportController = remember { LiveViewportController() }
     val mode by playbackCoordinator.playbackModeAsState()
-    // Fullscreen playback turns off TV chrome in XtvAmbientHost through isTvChrome.
+    // Fullscreen playback turns off the ambient artwork in XtvAmbientHost through ambient.
     val isFullscreen = mode == PlaybackMode.FULLSCREEN
     val isHomeRoute = currentRouteId.contains("HomeRoute")
     
@@ -214,7 +219,7 @@ fun TvNavigationShell(
             } else {
                 // requestFocus can throw when the requester is not attached, and runCatching turns
                 // that into false, which leads to the same exit to Home.
-                val didFocus = runCatching { topNavFocusRequesters[activeIndex].requestFocus() }.getOrDefault(false)
+                val didFocus = runCatching { topNavFocusRequesters[activeIndex].requestFocus(); true }.getOrDefault(false)
                 if (!didFocus) {
                     if (playbackCoordinator.playbackState.value.domain == ContentDomain.LIVE) {
                         playbackCoordinator.exitLivePlayback()
@@ -234,8 +239,8 @@ fun TvNavigationShell(
     }
 
     XtvAmbientHost(
-        route = currentDestination?.route,
-        isTvChrome = !isFullscreen
+        key = currentDestination?.route,
+        ambient = !isFullscreen
     ) {
         CompositionLocalProvider(LocalLiveViewportController provides liveViewportController) {
             TvNavigationShellContent(
@@ -256,6 +261,83 @@ fun TvNavigationShell(
                 returnHomeContentFocus = returnHomeContentFocus,
                 onRestorationDismissed = onRestorationDismissed
             )
+        }
+    }
+}
+
+/**
+ * Lays out the shell: the NavHost with the shell's composition locals, the top bar (hidden in
+ * fullscreen playback), the player overlay and, for a restored player context, the restored detail.
+ * Writes the top-nav focus flag, the swap-pending flag and the header color target.
+ */
+@Composable
+private fun TvNavigationShellContent(
+    envelope: PlayerResumeEnvelope?,
+    playbackCoordinator: PlaybackCoordinator,
+    @Suppress("UNUSED_PARAMETER") liveViewportController: LiveViewportController,
+    isFullscreen: Boolean,
+    currentDestination: NavDestination?,
+    isHomeRoute: Boolean,
+    topNavFocusRequesters: List<FocusRequester>,
+    navController: NavHostController,
+    animatedHeaderColor: Color,
+    isTopNavFocused: MutableState<Boolean>,
+    isSwapPending: MutableState<Boolean>,
+    onBackToTopNav: () -> Unit,
+    homeHeaderColorTarget: MutableState<Color>,
+    homeRailFocusRequester: FocusRequester,
+    returnHomeContentFocus: MutableState<(() -> Unit)?>,
+    onRestorationDismissed: () -> Unit,
+) {
+    val headerColorSetter = remember(homeHeaderColorTarget) { HomeHeaderColorSetter(homeHeaderColorTarget) }
+    Box(modifier = Modifier.fillMaxSize().background(XtvBackground)) {
+        CompositionLocalProvider(
+            LocalTopNavFocused provides isTopNavFocused.value,
+            LocalHomeHeaderColorUpdate provides headerColorSetter,
+            LocalBackToTopNav provides onBackToTopNav,
+        ) {
+            TvNavigationShellNavHostContent(
+                navController = navController,
+                homeRailFocus = homeRailFocusRequester,
+                returnToHomeContent = returnHomeContentFocus,
+            )
+        }
+        if (!isFullscreen) {
+            XtvTopNavigation(
+                route = currentDestination?.route.orEmpty(),
+                showGradient = isHomeRoute,
+                backdropColor = animatedHeaderColor,
+                modifier = Modifier.align(Alignment.TopCenter),
+                focusRequesters = topNavFocusRequesters,
+                backEnabled = !isFullscreen,
+                onNavFocusChanged = { isTopNavFocused.value = it },
+                onHomeSelected = {
+                    if (isHomeRoute) {
+                        // Already on Home: the selection moves down into the Home content.
+                        returnHomeContentFocus.value?.invoke()
+                    } else {
+                        // The swap effect hands focus to the Home content once Home is shown.
+                        isSwapPending.value = true
+                        navController.navigate(HomeRoute) {
+                            popUpTo(HomeRoute) { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
+                    }
+                },
+                onNavigate = { item ->
+                    navController.navigate(item.route) {
+                        popUpTo<HomeRoute> { saveState = true }
+                        launchSingleTop = true
+                        restoreState = true
+                    }
+                },
+                onBackKey = onBackToTopNav,
+            )
+        }
+        TvNavigationShellPlayerOverlay(playbackCoordinator, currentDestination)
+        if (envelope != null) {
+            PlayerRestoredDetail(envelope = envelope, onDismiss = onRestorationDismissed)
         }
     }
 }
@@ -332,7 +414,7 @@ private fun XtvTopNavigation(
  * Maps destination strings to routes. Both "sports" and "live" map to LiveRoute(), and any unknown
  * string maps to Home.
  */
-private fun NavHostController.navigateDestination(destination: String) {
+internal fun NavHostController.navigateDestination(destination: String) {
     val target = when (destination) {
         "favorites" -> MyXtvRoute
         "movies" -> MoviesRoute

@@ -18,27 +18,29 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.dortanor.xtv.ui.home.HomeMotionEngine
+import com.dortanor.xtv.ui.search.SearchScreen
+import com.dortanor.xtv.ui.settings.SettingsScreen
 
 @Composable
 internal fun TvNavigationShellNavHostContent(
   navController: NavHostController,
   homeRailFocus: FocusRequester,
-  returnToHomeContent: MutableState<() -> Unit>,
+  returnToHomeContent: MutableState<(() -> Unit)?>,
 ) {
   // Read once here so every transition lambda below captures the same value.
   val reducedMotion: Boolean = HomeMotionEngine.reducedMotion()
   val modifier: Modifier = Modifier.fillMaxSize()
   NavHost(navController = navController, startDestination = HomeRoute, modifier = modifier) {
     // Only home gets the rail focus requester and the return-to-home state.
-    composable<HomeRoute> { HomeRouteImpl(navController, homeRailFocus, returnToHomeContent) }
-    composable<LiveRoute> { LiveRouteImpl(navController) }
+    composable<HomeRoute> { HomeScreenContent(navController, homeRailFocus, returnToHomeContent)(this, it) }
+    composable<LiveRoute> { EpgLiveRouteContent(navController, it) }
     // Movies and series cross-fade; with reduced motion the fade takes no time.
     composable<MoviesRoute>(
       enterTransition = { fadeIn(tween(if (reducedMotion) 0 else 200)) },
       exitTransition = { fadeOut(tween(if (reducedMotion) 0 else 120)) },
       popEnterTransition = { fadeIn(tween(if (reducedMotion) 0 else 200)) },
       popExitTransition = { fadeOut(tween(if (reducedMotion) 0 else 120)) },
-    ) { MoviesRouteImpl(navController) }
+    ) { MoviesHomeRouteContent(navController, it) }
     // Enter fades take 200 ms and exits 120 ms, so the outgoing screen is gone 80 ms before the
     // incoming one is fully shown.
     composable<SeriesRoute>(
@@ -46,10 +48,10 @@ internal fun TvNavigationShellNavHostContent(
       exitTransition = { fadeOut(tween(if (reducedMotion) 0 else 120)) },
       popEnterTransition = { fadeIn(tween(if (reducedMotion) 0 else 200)) },
       popExitTransition = { fadeOut(tween(if (reducedMotion) 0 else 120)) },
-    ) { SeriesRouteImpl(navController) }
-    composable<SportsRoute> { SportsRouteImpl(navController) }
-    composable<SearchRoute> { SearchRouteImpl() }
-    composable<MyXtvRoute> { MyXtvRouteImpl(navController) }
-    composable<SettingsRoute> { SettingsRouteImpl() }
+    ) { SeriesScreenContent(navController)(this, it) }
+    composable<SportsRoute> { LiveRouteLauncher(navController)(this, it) }
+    composable<SearchRoute> { SearchScreen() }
+    composable<MyXtvRoute> { MyXtvContent(navController)(this, it) }
+    composable<SettingsRoute> { SettingsScreen() }
   }
 }

@@ -125,7 +125,7 @@ internal class XtvTopNavigationContent(
                         ) { index, item ->
                             val isSelected = selectedIndex == index
 
-                            // The tab whose focusRequesterId is "home" calls onReturnHome instead
+                            // The Home tab calls onReturnHome instead
                             // of onClick. Every other tab passes its NavigationItem to onClick.
                             TopNavButton(
                                 item                   = item,
@@ -138,7 +138,7 @@ internal class XtvTopNavigationContent(
                                 focusManager           = focusManager,
                                 onFocusChange          = onFocusChange,
                                 onClick                = {
-                                    if (item.focusRequesterId == "home") onReturnHome()
+                                    if (item.route == HomeRoute) onReturnHome()
                                     else onClick(item)
                                 },
                             )
@@ -172,4 +172,35 @@ internal class XtvTopNavigationContent(
             }
         }
     }
+}
+
+/**
+ * The bar's content inside TopNavFocusHost: builds an [XtvTopNavigationContent] from the shell's
+ * state and runs it in this BoxScope. The gradient flag doubles as the home-route flag.
+ */
+@Composable
+internal fun BoxScope.XtvTopNavContent(
+    showGradient: Boolean,
+    onNavFocusChanged: (Boolean) -> Unit,
+    focusController: TopNavFocusController,
+    focusRequesters: List<FocusRequester>,
+    activeIndex: Int,
+    listState: LazyListState,
+    focusTag: LongArray,
+    focusManager: FocusManager,
+    onHomeSelected: () -> Unit,
+    onNavigate: (NavigationItem) -> Unit,
+) {
+    XtvTopNavigationContent(
+        isHomeRoute = showGradient,
+        onFocusChange = onNavFocusChanged,
+        topNavController = focusController,
+        tabFocusRequesters = focusRequesters,
+        selectedIndex = activeIndex,
+        topNavListState = listState,
+        lastLateralKeyAt = focusTag,
+        focusManager = focusManager,
+        onReturnHome = onHomeSelected,
+        onClick = onNavigate,
+    )(this)
 }

@@ -14,7 +14,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [ChannelEntity::class, EpgEventEntity::class, PlaybackProgressEntity::class, FavoriteEntity::class, HomeMediaEntity::class],
+    entities = [ChannelEntity::class, EpgEventEntity::class, ProgressEntity::class, FavoriteEntity::class, HomeMediaEntity::class],
     version = 6,
     exportSchema = false
 )

@@ -34,6 +34,10 @@ interface ChannelDao {
     @Query("SELECT * FROM channels ORDER BY editorialOrder ASC, streamId ASC")
     suspend fun listCached(): List<ChannelEntity>
 
+    /** Cached channels of one category; the scope ALL_CHANNELS lists the whole catalog. */
+    @Query("SELECT * FROM channels WHERE (:categoryScope = 'ALL_CHANNELS' OR categoryId = :categoryScope) ORDER BY editorialOrder ASC, streamId ASC")
+    suspend fun getChannels(categoryScope: String): List<ChannelEntity>
+
     /**
      * REPLACE lets a row with an existing streamId overwrite the stored one instead of failing.
      */

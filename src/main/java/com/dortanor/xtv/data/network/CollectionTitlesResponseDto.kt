@@ -7,7 +7,7 @@ package com.dortanor.xtv.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CollectionTitlesResponseDto(
+data class CollectionTitlesResponseDto(
     val collectionId: String,
     val displayName: String,
     val kind: String,

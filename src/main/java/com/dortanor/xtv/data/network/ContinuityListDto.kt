@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Every property has a default, so omitted fields decode to empty, zero or null.
  */
 @Serializable
-internal data class ContinuityListDto(
+data class ContinuityListDto(
     val items: List<ContinuityItemDto> = emptyList(),
     val pageSize: Int = 0,
     val payloadClass: String? = null,

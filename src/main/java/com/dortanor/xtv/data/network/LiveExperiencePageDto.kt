@@ -22,5 +22,8 @@ import kotlinx.serialization.Serializable
     val items: List<LiveExperienceRowDto> = emptyList(),
     val heroes: List<LiveEventHeroDto> = emptyList(),
     val nextCursor: String? = null,
-    val total: Int = 0
+    val total: Int = 0,
+    val selectionFailure: String? = null,
+    val fallbackCategories: List<CategoryDto>? = null,
+    val unsupportedFallback: String? = null
 )

@@ -21,7 +21,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 class NetworkFactory(
     private val secureStore: SecureTokenStore
@@ -50,7 +50,7 @@ class NetworkFactory(
      */
     private val renewal = SessionRenewalCoordinator(
         store = secureStore,
-        refresh = { current ->
+        exchange = { current ->
             val response = if (current.refreshToken.isNullOrBlank()) {
                 val installationId = secureStore.installationId()
                 // The challenge must be fetched first, because the signature covers that exact
@@ -61,9 +61,9 @@ class NetworkFactory(
                 renewalGateway.createDeviceSession(
                     DeviceSessionProofRequest(
                         installationId = installationId,
-                        deviceType = "ANDROID_TV",
+                        deviceClass = "ANDROID_TV",
                         challenge = challenge,
-                        proofSignature = secureStore.signChallenge(challenge)
+                        signature = secureStore.signChallenge(challenge)
                     )
                 )
             } else {
@@ -109,7 +109,7 @@ class NetworkFactory(
 
     fun createPairingGateway(): PairingGatewayV2 {
         // Retrofit rejects base URLs without a trailing slash, so one is added if missing.
-        val publicBaseUrl = "https://api.streaming.example/".let {
+        val publicBaseUrl = XtvEndpoints.pairingBaseUrl.let {
             if (it.endsWith("/")) it else "$it/"
         }
 
@@ -117,7 +117,7 @@ class NetworkFactory(
             .baseUrl(publicBaseUrl)
             .client(publicClient)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(json, contentType)
+                json.asConverterFactory(contentType)
             )
             .build()
             .create(PairingGatewayV2::class.java)
@@ -139,7 +139,7 @@ class NetworkFactory(
      * Each call builds a new OkHttpClient and Retrofit instance.
      */
     private fun authenticatedRetrofit(): Retrofit {
-        val baseUrl = "https://api.streaming.example/api/v1/".let {
+        val baseUrl = XtvEndpoints.apiBaseUrl.let {
             if (it.endsWith("/")) it else "$it/"
         }
 
@@ -197,7 +197,7 @@ class NetworkFactory(
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(json, contentType)
+                json.asConverterFactory(contentType)
             )
             .build()
     }

@@ -35,14 +35,14 @@ interface ProfilesGatewayV2 {
      */
     @PATCH("profiles/{id}")
     suspend fun updateProfile(
-        @Header("X-Xtv-Parental-Manage") grant: String,
+        @Header("X-Xtv-Parental-Manage") grant: String?,
         @Path("id") id: String,
         @Body body: ProfileEditRequest,
     ): ProfileDto
 
     @POST("profiles")
     suspend fun createProfile(
-        @Header("X-Xtv-Parental-Manage") grant: String,
+        @Header("X-Xtv-Parental-Manage") grant: String?,
         @Body body: ProfileCreateRequest,
     ): ProfileDto
 
@@ -51,7 +51,7 @@ interface ProfilesGatewayV2 {
      */
     @DELETE("profiles/{id}")
     suspend fun deleteProfile(
-        @Header("X-Xtv-Parental-Manage") grant: String,
+        @Header("X-Xtv-Parental-Manage") grant: String?,
         @Path("id") id: String,
     )
 
@@ -168,7 +168,7 @@ interface ProfilesGatewayV2 {
      */
     @POST("parental/locks")
     suspend fun createParentalLocks(
-        @Header("X-Xtv-Parental-Manage") grant: String,
+        @Header("X-Xtv-Parental-Manage") grant: String?,
         @Body body: ParentalLockRequest,
     ): ParentalLocksResponse
 }

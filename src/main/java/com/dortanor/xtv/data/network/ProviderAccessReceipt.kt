@@ -7,7 +7,7 @@ package com.dortanor.xtv.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ProviderAccessReceipt(
+data class ProviderAccessReceipt(
     val accepted: Boolean,
     val observedAt: String,
     val status: String,

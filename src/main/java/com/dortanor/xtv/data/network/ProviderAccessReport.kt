@@ -7,7 +7,7 @@ package com.dortanor.xtv.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ProviderAccessReport(
+data class ProviderAccessReport(
     val revision: String,
     val checkId: String,
     val status: String,

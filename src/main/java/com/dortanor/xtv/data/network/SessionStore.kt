@@ -3,7 +3,7 @@
  */
 package com.dortanor.xtv.data.network
 
-internal interface SessionStore {
+interface SessionStore {
     suspend fun loadSession(): SessionCredentials?
     suspend fun replaceSession(expected: SessionCredentials, replacement: SessionCredentials?): Boolean
     fun snapshot(): SessionCredentials?

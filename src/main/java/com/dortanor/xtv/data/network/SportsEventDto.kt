@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * falls back to null, false or the fixed tier and priority strings.
  */
 @Serializable
-internal data class SportsEventDto(
+data class SportsEventDto(
     val eventId: String,
     val sport: String,
     val competition: String? = null,

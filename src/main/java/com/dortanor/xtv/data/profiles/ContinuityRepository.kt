@@ -104,7 +104,7 @@ class ContinuityRepository(
             val response = api.listContinuity(limit)
             // Records the contract version reported by the list response; putWithFallback sets it
             // to 0 when it downgrades.
-            ProfilesCapability.setContractVersion(response.contract)
+            ProfilesCapability.contractVersion = response.contract
             response.items
         } catch (e: HttpException) {
             if (disableIfProfilesOff(e)) return emptyList()
@@ -286,7 +286,7 @@ class ContinuityRepository(
                     progressMs = effectiveResume,
                     durationMs = effectiveDurationMs,
                     lastUpdated = maxOf(local?.lastUpdated ?: 0L, ContinuityPolicy.parseUpdatedAt(remote.updatedAt)),
-                    type = type,
+                    kind = type,
                     seriesId = effectiveSeriesId,
                 ),
             )
@@ -323,7 +323,7 @@ class ContinuityRepository(
             ) {
                 // Records contract version 0 before the single retry; an exception from the retry
                 // leaves this method uncaught.
-                ProfilesCapability.setContractVersion(0)
+                ProfilesCapability.contractVersion = 0
                 XtvTrace.note("CONTINUITY_FLUSH", "contract=downgraded")
                 return api.putContinuity(
                     req.copy(

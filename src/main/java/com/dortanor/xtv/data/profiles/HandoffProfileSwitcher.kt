@@ -85,7 +85,7 @@ class HandoffProfileSwitcher(
     /** Activates [profile] with the entered [pin]; returns null on success, otherwise the error. */
     suspend fun unlock(
         profile: ProfileDto,
-        pin: String?,
+        pin: String,
     ): ProfileError? =
         try {
             beforeSwitch()

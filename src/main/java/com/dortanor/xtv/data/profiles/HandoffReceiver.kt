@@ -73,7 +73,7 @@ class HandoffReceiver @Inject constructor(
 
     init {
         // Registers this singleton with HandoffSendBridge as soon as it is constructed.
-        HandoffSendBridge.setReceiver(this)
+        HandoffSendBridge.receiver = this
     }
 
     /**
@@ -248,7 +248,7 @@ class HandoffReceiver @Inject constructor(
                 _pending.value = PendingHandoff(intent, outcome.profile)
                 return
             }
-            HandoffProfileSwitcher.Outcome.Proceed -> Unit
+            is HandoffProfileSwitcher.Outcome.Proceed -> Unit
         }
 
         play(intent)
@@ -270,15 +270,15 @@ class HandoffReceiver @Inject constructor(
             when (val action = HandoffPolicy.actionFor(intent, carry)) {
                 HandoffPolicy.Action.Ignore -> return false
                 is HandoffPolicy.Action.Live ->
-                    coordinator.requestLive(action.channelId, "En vivo", true, source = "HOME")
+                    coordinator.requestLive(action.channelId, "En vivo", true, origin = "HOME")
                 is HandoffPolicy.Action.Movie -> {
                     val detail = runCatching { content.getMovieDetail(action.movieId) }.getOrNull()
                     coordinator.requestMovie(
                         movieId = action.movieId,
                         title = detail?.title?.takeIf { it.isNotBlank() } ?: "Película",
-                        protocol = detail?.protocol?.takeIf { it.isNotBlank() } ?: "mp4",
-                        source = "HOME",
-                        startPositionMs = action.resumeMs,
+                        extension = detail?.protocol?.takeIf { it.isNotBlank() } ?: "mp4",
+                        origin = "HOME",
+                        resumePositionMs = action.resumeMs,
                     )
                 }
                 is HandoffPolicy.Action.Episode -> {
@@ -286,8 +286,8 @@ class HandoffReceiver @Inject constructor(
                     coordinator.requestEpisode(
                         context = SeriesPlaybackContext.from(info, action.episodeId),
                         episodeId = action.episodeId,
-                        source = "HOME",
-                        startPositionMs = action.resumeMs,
+                        origin = "HOME",
+                        resumePositionMs = action.resumeMs,
                     )
                 }
             }

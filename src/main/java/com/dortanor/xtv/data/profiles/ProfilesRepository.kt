@@ -163,7 +163,7 @@ class ProfilesRepository(private val api: ProfilesGatewayV2) {
     ): ProfileDto = call(pinSent = grant != null) {
         // pinSent tells map how to read a bare 403: with a grant it becomes PIN_INCORRECT, and
         // without one it becomes PIN_REQUIRED.
-        api.createProfile(grant, ProfileCreateRequest(name, role, avatarKey, maxMaturityAge))
+        api.createProfile(grant, ProfileCreateRequest(name, role, avatarKey ?: "default", maxMaturityAge))
     }
 
     /** Activates a profile, optionally with an entry grant from the PIN unlock. */

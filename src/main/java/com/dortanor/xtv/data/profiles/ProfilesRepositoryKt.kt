@@ -9,8 +9,8 @@ val DEFAULT_PROFILE = ProfileDto(
     id = "default",
     name = "Principal",
     avatarKey = null,
-    hasPin = false,
-    kids = false,
-    menusVisibles = true,
-    bloqueado = false,
+    pinRequired = false,
+    isKids = false,
+    hideRestricted = true,
+    entryPinRequired = false,
 )

@@ -1,9 +1,12 @@
 package com.dortanor.xtv.data.reminders
 
+import kotlinx.serialization.Serializable
+
 /**
  * One schedulable reminder: a single lead time for a single event, with the
  * event's kickoff as an absolute epoch instant.
  */
+@Serializable
 data class EventReminder(
     /** Identity of the event. */
     val eventId: String,

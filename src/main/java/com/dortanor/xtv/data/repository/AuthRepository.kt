@@ -9,5 +9,7 @@ interface AuthRepository {
     suspend fun pollForToken(deviceCode: String, pairingId: String): Boolean
     suspend fun hasValidToken(): Boolean
     suspend fun hasStoredSession(): Boolean
+    suspend fun sessionState(): SessionState
+    suspend fun isProfileReady(): Boolean
     suspend fun logout()
 }

@@ -10,6 +10,7 @@ package com.dortanor.xtv.data.repository
 
 import android.os.Build
 import android.util.Log
+import com.dortanor.xtv.data.network.DeviceValidatedProvider
 import com.dortanor.xtv.data.network.NetworkFactory
 import com.dortanor.xtv.data.network.PairingExchangeRequestDto
 import com.dortanor.xtv.data.network.PairingGatewayV2
@@ -47,14 +48,14 @@ class AuthRepositoryImpl(
             gateway.requestPairing(
                 PairingRequestDto(
                     installationId = installationId,
-                    deviceType = "ANDROID_TV",
+                    deviceClass = "ANDROID_TV",
                     publicKeyPem = publicKeyPem,
-                    deviceManufacturer = Build.MANUFACTURER,
-                    deviceModel = Build.MODEL,
-                    osName = "Android",
+                    manufacturer = Build.MANUFACTURER,
+                    model = Build.MODEL,
+                    os = "Android",
                     osVersion = Build.VERSION.RELEASE,
                     appVersion = "XTV RC392",
-                    appVersionCode = "392",
+                    buildNumber = "392",
                 )
             )
         } catch (e: HttpException) {
@@ -71,11 +72,11 @@ class AuthRepositoryImpl(
         activePairingId = response.pairingId
         Log.i(TAG, "pairing request accepted; pollInterval=${response.pollIntervalSeconds}")
         return PairingTicket(
-            deviceCode = response.code,
+            code = response.code,
             pairingId = response.pairingId,
             expiresAt = response.expiresAt,
-            pollInterval = response.pollIntervalSeconds,
-            verificationUriComplete = response.qrUrl?.takeIf { it.isNotBlank() },
+            pollIntervalSeconds = response.pollIntervalSeconds,
+            qrUrl = response.qrUrl?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -105,7 +106,7 @@ class AuthRepositoryImpl(
         val exchange = try {
             gateway.exchangePairing(
                 pairingId = pairingId,
-                request = PairingExchangeRequestDto(installationId = installationId, signature = proof),
+                req = PairingExchangeRequestDto(installationId = installationId, challengeSignature = proof),
             )
         } catch (e: HttpException) {
             Log.w(TAG, "exchange HTTP ${e.code()}")
@@ -132,6 +133,15 @@ class AuthRepositoryImpl(
     override suspend fun hasValidToken(): Boolean = networkFactory.ensureActiveSession()
 
     override suspend fun hasStoredSession(): Boolean = secureTokenStore.loadSession() != null
+
+    override suspend fun sessionState(): SessionState =
+        secureTokenStore.loadSession().let { SessionState(it?.accessToken, it?.refreshToken) }
+
+    /**
+     * Ready once a session is stored and the provider account was validated from this device
+     * (a VALID check); until then the connection center is shown.
+     */
+    override suspend fun isProfileReady(): Boolean = hasStoredSession() && DeviceValidatedProvider.validated
 
     override suspend fun logout() {
         activeInstallationId = null

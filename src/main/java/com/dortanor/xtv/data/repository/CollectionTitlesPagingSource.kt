@@ -22,7 +22,7 @@ class CollectionTitlesPagingSource(
 ) : PagingSource<Int, Title>() {
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Title> {
-        return try {
+        try {
             val startPage = params.key ?: 1
             var page = startPage
             val isPrepend = params is LoadParams.Prepend
@@ -62,7 +62,7 @@ class CollectionTitlesPagingSource(
             // Rethrown so that cancellation propagates instead of becoming a LoadResult.Error.
             throw error
         } catch (error: Exception) {
-            LoadResult.Error(error)
+            return LoadResult.Error(error)
         }
     }
 

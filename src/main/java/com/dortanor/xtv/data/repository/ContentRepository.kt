@@ -38,6 +38,18 @@ interface ContentRepository {
         emit(PagingData.from(getLiveChannels(categoryId)))
     }
 
+    /** Ficha de película para abrirla o reproducirla; sin ficha, solo id y tipo. */
+    suspend fun getMovie(contentId: String): Title = getMovieDetail(contentId) ?: Title(contentId, "movie", "")
+
+    /**
+     * Canal Live como Title (kind "live"), buscado en el catálogo Live; falla con
+     * NoSuchElementException si el canal no existe.
+     */
+    suspend fun getLiveChannel(contentId: String): Title =
+        getLiveChannels().firstOrNull { it.streamId == contentId }
+            ?.let { Title(id = it.streamId, kind = "live", title = it.name, poster = it.logoUrl.orEmpty()) }
+            ?: throw NoSuchElementException("Live channel $contentId not found")
+
     suspend fun getMovieCategories(): List<CategoryDto>
     fun getMovies(categoryId: String? = null, search: String? = null): Flow<PagingData<Title>>
 
@@ -118,6 +130,8 @@ interface ContentRepository {
 
     suspend fun prewarmVodCatalog() {}
 
+    suspend fun prewarmStreamRuntime() {}
+
     fun markDirectVodFailed(contentId: String) {}
 
     suspend fun getSeriesPlatformCategories(): List<CategoryDto> = emptyList()
@@ -130,6 +144,10 @@ interface ContentRepository {
      */
     suspend fun getHomeMovies(): List<Title> = throw UnsupportedOperationException("Home catalog unavailable")
     suspend fun getHomeSeries(): List<Title> = throw UnsupportedOperationException("Home series unavailable")
+
+    /** Catálogo de Home: películas y luego series, sin repetir kind::id. */
+    suspend fun getHomeCatalog(): List<Title> =
+        (getHomeMovies() + getHomeSeries()).distinctBy { "${it.kind}::${it.id}" }
 
     suspend fun unlockAdult(pin: String): AdultUnlockResponse =
         throw UnsupportedOperationException("Adult unlock not supported")

@@ -94,7 +94,7 @@ class ContentRepositoryImpl(
     private var canonicalSectionIds: Set<String> = emptySet()
     private val feedbackByPlaybackUrl = ConcurrentHashMap<String, String>()
     // Momento del último refresco completo del catálogo live.
-    @Volatile private var liveCatalogRefreshedAt = 0L
+    @Volatile internal var liveCatalogRefreshedAt = 0L
     /** Catálogo live “fresco” durante 2 min. */
     internal val LIVE_CATALOG_FRESH_MS = 120_000L
     private val liveCatalogRefreshing = AtomicBoolean(false)
@@ -148,15 +148,15 @@ class ContentRepositoryImpl(
                 .map {
                     LiveExperienceRowDto(
                         kind = "EVENT",
-                        id = it.eventId,
-                        title = "XTV_EVENTS",
+                        key = it.eventId,
+                        categoryId = "XTV_EVENTS",
                         event = it.toLiveEvent(),
                     )
                 }
             LiveExperiencePageDto(
                 schemaVersion = "xce-live-experience/1",
-                generation = sports.generation,
-                updatedAt = sports.generation,
+                snapshotId = sports.generation,
+                scopeVersion = sports.generation,
                 serverTimeUtc = sports.serverTimeUtc,
                 items = rows,
             )
@@ -166,20 +166,20 @@ class ContentRepositoryImpl(
     }
 
     override suspend fun getHomeMovies(): List<Title> = cachedTitles(homeMovieCache, "movies") {
-        gateway.getMovies(page = 1, pageSize = 20).items
+        gateway.getMovies(page = 1, limit = 20).items
             .distinctBy(MovieCatalogDto::id)
             .map { it.toTitle() }
     }
 
     override suspend fun getHomeSeries(): List<Title> = cachedTitles(homeSeriesCache, "series") {
-        gateway.getSeries(page = 1, pageSize = 12).items
+        gateway.getSeries(page = 1, limit = 12).items
             .distinctBy(SeriesCatalogDto::id)
             .map { it.toTitle() }
     }
 
     // Canales del Home desde Live Experience; sin sección (404) = lista vacía.
     override suspend fun getHomeChannels(): List<ChannelEntity> = try {
-        gateway.getLiveExperience("ALL_CHANNELS", pageSize = 12).items
+        gateway.getLiveExperience("ALL_CHANNELS", limit = 12).items
             .also(LiveVariantRegistry::remember)
             .mapNotNull { if (it.kind == "CHANNEL") it.channel else null }
     } catch (error: CancellationException) {
@@ -194,7 +194,7 @@ class ContentRepositoryImpl(
                 streamId = channel.streamId,
                 name = channel.name,
                 logoUrl = channel.logoUrl,
-                country = null,
+                currentProgram = null,
             )
         }
 
@@ -213,7 +213,7 @@ class ContentRepositoryImpl(
      * Refresca el catálogo live completo en segundo plano; solo una ejecución
      * a la vez. Una respuesta vacía no reemplaza la caché.
      */
-    private fun refreshLiveCatalogInBackground() {
+    internal fun refreshLiveCatalogInBackground() {
         if (!liveCatalogRefreshing.compareAndSet(false, true)) return
         liveTicketScope.launch {
             try {
@@ -262,7 +262,7 @@ class ContentRepositoryImpl(
     override suspend fun getLiveEpg(streamId: String, limit: Int): List<LiveEpgProgramDto> {
         val programs = if (!isCanonical(streamId)) gateway.getLiveEpg(streamId, limit)
         else gateway.getCanonicalLiveEpg(rawCanonicalId(streamId), limit)
-        return programs.map(::normalizedEpg)
+        return programs.map { it.normalizedEpg() }
     }
 
     /** Precalienta tickets live. */
@@ -296,9 +296,9 @@ class ContentRepositoryImpl(
         // La política puede preferir el TS directo del dispositivo para el
         // arranque mientras el directo no haya fallado.
         return PlaybackUrlPolicy.choose(
-            actualUrl = ticket.playbackUrl,
-            startupTransportUrl = DeviceValidatedProvider.liveTs(rawCanonicalId(contentId)),
-            preferStartupTransport = DeviceValidatedProvider.validated &&
+            apiUrl = ticket.playbackUrl,
+            localTs = DeviceValidatedProvider.liveTs(rawCanonicalId(contentId)),
+            accountValidated = DeviceValidatedProvider.validated &&
                 !directLiveFailed.contains(contentId),
         )
     }
@@ -307,7 +307,7 @@ class ContentRepositoryImpl(
         if (isCanonical(contentId)) gateway.createCanonicalLiveCandidate(
             CanonicalLiveCandidateRequest(
                 rawCanonicalId(contentId),
-                capabilities = PlaybackCapabilityCollector.currentSnapshot(),
+                playbackProfile = PlaybackCapabilityCollector.currentSnapshot(),
             ),
         ).let { LiveTicket(it.playbackUrl, it.feedbackToken) }
         else {
@@ -326,8 +326,8 @@ class ContentRepositoryImpl(
         gateway.getLivePlaybackTicket(
             PlaybackTicketRequest(
                 contentId = contentId,
-                playbackVariantId = variant,
-                capabilities = PlaybackCapabilityCollector.currentSnapshot(),
+                streamId = variant,
+                playbackProfile = PlaybackCapabilityCollector.currentSnapshot(),
             ),
         )
 
@@ -415,7 +415,7 @@ class ContentRepositoryImpl(
                 CollectionTitlesPagingSource(
                     gateway = gateway,
                     collectionId = categoryId.removePrefix("xtv-collection:"),
-                    series = false,
+                    isSeries = false,
                     search = search,
                 )
             } else VodCursorPagingSource(
@@ -423,8 +423,8 @@ class ContentRepositoryImpl(
                 prefix = VodPageCache.prefixOf(vodScope, "movies", categoryId, search),
                 serializer = PagedResponse.serializer(MovieCatalogDto.serializer()),
                 idOf = MovieCatalogDto::id,
-                map = MovieCatalogDto::toTitle,
-                loader = moviePageLoader(gateway, categoryId, search),
+                toTitle = MovieCatalogDto::toTitle,
+                fetch = { cursor -> fetchMoviePage(categoryId, search, cursor) },
             )
         }.flow
 
@@ -432,8 +432,8 @@ class ContentRepositoryImpl(
         gateway.getMovieDetail(contentId).toTitle()
 
     override suspend fun prewarmVodCatalog() = withContext(Dispatchers.IO) {
-        warmVodCatalog("movies", PagedResponse.serializer(MovieCatalogDto.serializer()), MovieCatalogDto::id, prewarmMovieLoader(gateway))
-        warmVodCatalog("series", PagedResponse.serializer(SeriesCatalogDto.serializer()), SeriesCatalogDto::id, prewarmSeriesLoader(gateway))
+        warmVodCatalog("movies", PagedResponse.serializer(MovieCatalogDto.serializer()), MovieCatalogDto::id, { prewarmMoviePage() })
+        warmVodCatalog("series", PagedResponse.serializer(SeriesCatalogDto.serializer()), SeriesCatalogDto::id, { prewarmSeriesPage() })
     }
 
     private suspend fun <T> warmVodCatalog(
@@ -463,9 +463,9 @@ class ContentRepositoryImpl(
             vodPages.write(
                 prefix = prefix,
                 key = key,
-                json = Json { ignoreUnknownKeys = true }.encodeToString(serializer, first),
-                snapshotVersion = first.catalogVersion,
-                sealed = true,
+                payload = Json { ignoreUnknownKeys = true }.encodeToString(serializer, first),
+                catalogVersion = first.catalogVersion,
+                firstPage = true,
             )
         } catch (error: CancellationException) {
             throw error
@@ -490,9 +490,9 @@ class ContentRepositoryImpl(
         return gateway.getMoviePlaybackTicket(
             PlaybackTicketRequest(
                 contentId = contentId,
-                playbackVariantId = contentId,
-                resolvedContainerExtension = extension.ifBlank { "mp4" },
-                capabilities = PlaybackCapabilityCollector.currentSnapshot(),
+                streamId = contentId,
+                extension = extension.ifBlank { "mp4" },
+                playbackProfile = PlaybackCapabilityCollector.currentSnapshot(),
             ),
         ).playbackUrl
     }
@@ -503,11 +503,11 @@ class ContentRepositoryImpl(
         return try {
             val request = PlaybackTicketRequest(
                 contentId = contentId,
-                playbackVariantId = contentId,
+                streamId = contentId,
                 episodeId = if (series) contentId else null,
                 seriesId = if (series) seriesIdByEpisode[contentId] else null,
-                resolvedContainerExtension = extension.ifBlank { "mp4" },
-                capabilities = PlaybackCapabilityCollector.currentSnapshot(),
+                extension = extension.ifBlank { "mp4" },
+                playbackProfile = PlaybackCapabilityCollector.currentSnapshot(),
             )
             if (series) gateway.getSeriesPlaybackTicket(request) else gateway.getMoviePlaybackTicket(request)
             true
@@ -533,7 +533,7 @@ class ContentRepositoryImpl(
                 CollectionTitlesPagingSource(
                     gateway = gateway,
                     collectionId = categoryId.removePrefix("xtv-collection:"),
-                    series = true,
+                    isSeries = true,
                     search = search,
                 )
             } else VodCursorPagingSource(
@@ -541,8 +541,8 @@ class ContentRepositoryImpl(
                 prefix = VodPageCache.prefixOf(vodScope, "series", categoryId, search),
                 serializer = PagedResponse.serializer(SeriesCatalogDto.serializer()),
                 idOf = SeriesCatalogDto::id,
-                map = SeriesCatalogDto::toTitle,
-                loader = seriesPageLoader(gateway, categoryId, search),
+                toTitle = SeriesCatalogDto::toTitle,
+                fetch = { cursor -> fetchSeriesPage(categoryId, search, cursor) },
             )
         }.flow
 
@@ -555,10 +555,10 @@ class ContentRepositoryImpl(
         // Ficha y episodios normalizados para presentación; cada episodio se
         // asocia a su serie para los tickets posteriores.
         val normalized = detail.copy(
-            title = series.title,
-            overview = series.overview,
+            name = series.title,
+            plot = series.overview,
             poster = series.poster,
-            posterUrl = series.poster,
+            cover = series.poster,
             backdrop = series.backdrop,
             rating = series.rating.toDoubleOrNull(),
             genres = series.genres,
@@ -586,7 +586,7 @@ class ContentRepositoryImpl(
 
     // TS directo cuando el dispositivo está validado, igual que películas; el
     // ticket es el último recurso.
-    override suspend fun getEpisodePlaybackUrl(episodeId: String, extension: String?): String {
+    override suspend fun getEpisodePlaybackUrl(episodeId: String, extension: String): String {
         require(episodeId.isNotBlank()) { "episodeId is required" }
         if (DeviceValidatedProvider.validated && !directVodFailed.contains(episodeId)) {
             DeviceValidatedProvider.vodUrl("series", episodeId, extension)?.let {
@@ -597,11 +597,11 @@ class ContentRepositoryImpl(
         return gateway.getSeriesPlaybackTicket(
             PlaybackTicketRequest(
                 contentId = episodeId,
-                playbackVariantId = episodeId,
+                streamId = episodeId,
                 episodeId = episodeId,
                 seriesId = seriesIdByEpisode[episodeId],
-                resolvedContainerExtension = extension,
-                capabilities = PlaybackCapabilityCollector.currentSnapshot(),
+                extension = extension,
+                playbackProfile = PlaybackCapabilityCollector.currentSnapshot(),
             ),
         ).playbackUrl
     }
@@ -645,18 +645,18 @@ class ContentRepositoryImpl(
                 val assets = item.identityAssets
                 val eventPhoto = assets?.eventPhoto ?: assets?.abstractArtwork
                 events[item.eventId] = SportsEventDto(
-                    id = item.eventId,
+                    eventId = item.eventId,
                     sport = item.sport,
                     competition = item.competition,
                     title = item.title,
-                    fixtureStartUtc = kickoff,
-                    status = when {
+                    startTime = kickoff,
+                    state = when {
                         item.status == "ON_AIR" && playback.confirmed -> "LIVE"
                         runCatching { Instant.parse(kickoff).toEpochMilli() <= System.currentTimeMillis() }.getOrDefault(false) -> "STARTED"
                         else -> "UPCOMING"
                     },
                     liveChannelId = asCanonicalId(channelId),
-                    arenaStreamConfirmed = playback.confirmed,
+                    playable = playback.confirmed,
                     editorialTier = item.tier,
                     editorialPriority = item.region,
                     editorialCountry = item.country,
@@ -665,8 +665,8 @@ class ContentRepositoryImpl(
                     homeBadgeUrl = assets?.homeTeamBadge?.url,
                     awayBadgeUrl = assets?.awayTeamBadge?.url,
                     competitionBadgeUrl = assets?.competitionLogo?.url,
-                    imageUrl = eventPhoto?.url,
-                    imageKind = if (assets?.eventPhoto != null) "VERIFIED_EVENT_IMAGE" else "XTV_COMPOSITION",
+                    heroImageUrl = eventPhoto?.url,
+                    heroArtworkKind = if (assets?.eventPhoto != null) "VERIFIED_EVENT_IMAGE" else "XTV_COMPOSITION",
                 )
             }
             cursor = page.nextCursor
@@ -708,17 +708,17 @@ class ContentRepositoryImpl(
                 val liveSource = event.sources.firstOrNull { it.available && !it.streamId.isNullOrBlank() }
                 val playbackStartResolved = eventStartMs <= now && windowEndMs > now
                 events[event.id] = SportsEventDto(
-                    id = event.id,
+                    eventId = event.id,
                     sport = event.sport,
                     competition = event.competition,
                     title = event.title,
-                    fixtureStartUtc = event.fixtureStartUtc ?: event.transmissionStartsAt ?: "", status = when {
+                    startTime = event.fixtureStartUtc ?: event.transmissionStartsAt ?: "", state = when {
                         event.status == "ON_AIR" && event.playbackConfirmed -> "LIVE"
                         playbackStartResolved -> "STARTED"
                         else -> "UPCOMING"
                     },
                     liveChannelId = liveSource?.streamId?.let(::asCanonicalId),
-                    arenaStreamConfirmed = playbackStartResolved && liveSource != null,
+                    playable = playbackStartResolved && liveSource != null,
                     editorialTier = event.editorialTier,
                     editorialPriority = event.editorialPriority,
                     editorialCountry = event.editorialCountry,
@@ -727,8 +727,8 @@ class ContentRepositoryImpl(
                     homeBadgeUrl = event.teams?.homeBadgeUrl,
                     awayBadgeUrl = event.teams?.awayBadgeUrl,
                     competitionBadgeUrl = event.teams?.competitionBadgeUrl,
-                    imageUrl = event.hero?.imageUrl,
-                    imageKind = event.hero?.artworkKind,
+                    heroImageUrl = event.hero?.imageUrl,
+                    heroArtworkKind = event.hero?.artworkKind,
                 )
             }
             // La publicación solo se acepta completa: sin cursor siguiente.
@@ -745,7 +745,7 @@ class ContentRepositoryImpl(
             "completeGeneration=${generation?.take(12)} editorialEvents=${events.size}",
         )
         return events.values.sortedWith(
-            compareBy<SportsEventDto> { it.fixtureStartUtc }
+            compareBy<SportsEventDto> { it.startTime }
                 .thenByDescending { event ->
                     event.editorialTier.equals("PRIME", ignoreCase = true) ||
                         event.editorialPriority.equals("PRIME", ignoreCase = true) ||
@@ -780,7 +780,7 @@ class ContentRepositoryImpl(
                             year = item.year ?: 0,
                             rating = item.rating?.toString() ?: "",
                             poster = item.poster ?: "",
-                        ).let(::normalizedVod)
+                        ).normalizedVod()
                     }
                 }
                 .distinctBy { it.kind to it.id }
@@ -791,10 +791,10 @@ class ContentRepositoryImpl(
             if (error.code() !in listOf(404, 405, 501)) throw error
             // Servers without the global search endpoint fall back to the
             // catalogue search; the result is marked partial.
-            (gateway.getMovies(page = 1, pageSize = 20, search = query)
+            (gateway.getMovies(page = 1, limit = 20, search = query)
                 .items
                 .map { it.toTitle() } +
-                gateway.getSeries(page = 1, pageSize = 20, search = query)
+                gateway.getSeries(page = 1, limit = 20, search = query)
                     .items
                     .map { it.toTitle() })
                 .distinctBy { it.kind to it.id }

@@ -216,9 +216,9 @@ class LiveExperienceRepository(
                 .asSequence()
                 .filter {
                     it.categoryId != "XTV_EVENTS" ||
-                        isPublishedEventsShelfRow(it, now)
+                        it.isPublishedEventsShelfRow(now)
                 }
-                .mapNotNull { row -> focusChannel(row)?.streamId?.let { it to row } }
+                .mapNotNull { row -> row.focusChannel()?.streamId?.let { it to row } }
                 .toMap()
         val baseRows = if (sameScope) rowState.value else emptyMap()
         // Keys already present keep their map position but take the new row. takeLast keeps the
@@ -257,7 +257,7 @@ class LiveExperienceRepository(
             // pageSize matches the limit of 60 passed to livePage, which keeps these loads
             // cache-eligible. maxSize keeps at most three pages.
             LiveChannelPagingSource(
-                requestedCategory = categoryId,
+                categoryId = categoryId,
                 search = search,
                 fetch = { cursor ->
                     // The first unfiltered page loaded by initialize() is reused once if it is still fresh.
@@ -281,8 +281,8 @@ class LiveExperienceRepository(
                         }
                     seed ?: livePage(categoryId, moment, sport, cursor, 60)
                 },
-                onAccepted = { response, rows -> accept(response, sourceGeneration, rows) },
-                sameSession = { sessionScope() == sourceOwner },
+                accept = { response, rows -> accept(response, sourceGeneration, rows) },
+                sessionStillCurrent = { sessionScope() == sourceOwner },
             )
         }
     }
@@ -306,7 +306,7 @@ class LiveExperienceRepository(
         refreshMetadata("XTV_EVENTS", moment, sport)
 
     suspend fun refreshMetadata(
-        categoryId: String,
+        categoryId: String?,
         moment: String = "ALL",
         sport: String? = null,
     ) {
@@ -358,9 +358,9 @@ class LiveExperienceRepository(
                     items
                         .filter {
                             it.categoryId == "XTV_EVENTS" &&
-                                isPublishedEventsShelfRow(it, currentTime)
+                                it.isPublishedEventsShelfRow(currentTime)
                         }
-                        .mapNotNull { focusChannel(it)?.streamId }
+                        .mapNotNull { it.focusChannel()?.streamId }
                         .toSet()
                 val previousKeys =
                     rowState.value.filterValues { it.categoryId == "XTV_EVENTS" }.keys

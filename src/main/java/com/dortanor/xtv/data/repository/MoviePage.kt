@@ -7,9 +7,9 @@ package com.dortanor.xtv.data.repository
 import com.dortanor.xtv.data.network.MovieCatalogDto
 import com.dortanor.xtv.data.network.PagedResponse
 
-private suspend fun ContentRepositoryImpl.fetchMoviePage(
+internal suspend fun ContentRepositoryImpl.fetchMoviePage(
     categoryId: String?,
     search: String?,
-    token: String,
+    token: String?,
 ): PagedResponse<MovieCatalogDto> =
-    gateway.getMovies(page = 1, pageSize = 36, category = categoryId, q = search, s = token)
+    gateway.getMovies(page = 1, limit = 36, categoryId = categoryId, search = search, cursor = token)

@@ -6,5 +6,5 @@ package com.dortanor.xtv.data.repository
 import com.dortanor.xtv.data.network.MovieCatalogDto
 import com.dortanor.xtv.data.network.PagedResponse
 
-private suspend fun ContentRepositoryImpl.prewarmMoviePage(): PagedResponse<MovieCatalogDto> =
-    gateway.getMovies(page = 1, pageSize = 36)
+internal suspend fun ContentRepositoryImpl.prewarmMoviePage(): PagedResponse<MovieCatalogDto> =
+    gateway.getMovies(page = 1, limit = 36)

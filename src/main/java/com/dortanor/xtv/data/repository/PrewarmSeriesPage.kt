@@ -6,5 +6,5 @@ package com.dortanor.xtv.data.repository
 import com.dortanor.xtv.data.network.PagedResponse
 import com.dortanor.xtv.data.network.SeriesCatalogDto
 
-private suspend fun ContentRepositoryImpl.prewarmSeriesPage(): PagedResponse<SeriesCatalogDto> =
-    gateway.getSeries(page = 1, pageSize = 36)
+internal suspend fun ContentRepositoryImpl.prewarmSeriesPage(): PagedResponse<SeriesCatalogDto> =
+    gateway.getSeries(page = 1, limit = 36)

@@ -22,4 +22,17 @@ data class ProviderConnectionState(
             "REDIRECT" -> "El proveedor redirigió fuera de su dominio. No se siguió esa dirección."
             else -> "La cuenta se comprueba desde esta TV."
         }
+
+    /** Etapa que muestra Ajustes: un check en curso prima sobre el último estado. */
+    val phase: Phase
+        get() = when {
+            checking -> Phase.Authentication
+            status == "VALID" -> Phase.Connected
+            status == "UNREACHABLE" -> Phase.Offline
+            status == "PENDING" -> Phase.Loading
+            status in setOf("INVALID", "EXPIRED", "FORCED_COUNTRY", "HTML", "REDIRECT") -> Phase.VerificationRequired
+            else -> Phase.SetupRequired
+        }
+
+    enum class Phase { Connected, VerificationRequired, Offline, Authentication, Loading, SetupRequired }
 }

@@ -35,52 +35,49 @@ val vodCatalogPagingConfig = PagingConfig(
 )
 
 /**
- * Catalog rows have no artwork fallback: poster comes only from icon, and quality fills both
- * quality and metadataQuality.
+ * Catalog rows have no artwork fallback: poster comes only from icon.
  */
-private fun MovieCatalogDto.toTitle() = normalizedVod(Title(
+internal fun MovieCatalogDto.toTitle() = Title(
     id = id,
-    type = "movie",
-    name = name,
+    kind = "movie",
+    title = name,
     year = year ?: 0,
     rating = rating?.toString() ?: "",
     poster = icon ?: "",
-    streamExtension = extension,
+    protocol = extension,
     tmdbId = tmdbId,
     quality = quality,
     sourceTitle = sourceTitle,
-    metadataQuality = quality,
     languages = languages,
     edition = edition
-))
+).normalizedVod()
 
 /**
  * durationSeconds is divided by 60, so 5430 gives 90. The poster falls back to icon when
  * artworkUrl(poster) is blank. When genres is empty, the single genre field is wrapped in a list,
  * or an empty list is used if that field is null.
  */
-fun MovieDetailDto.toTitle() = normalizedVod(Title(
+fun MovieDetailDto.toTitle() = Title(
     id = id,
-    type = "movie",
-    name = name,
+    kind = "movie",
+    title = name,
     tagline = tagline.orEmpty().ifBlank {
         // Used only when tagline is null or blank. For example, genres ["Drama", "Crime"] give
         // "Drama · Crime", and an empty list gives "".
         genres.joinToString(" · ")
     },
-    plot = plot ?: "",
+    overview = plot ?: "",
     year = year ?: 0,
     rating = rating?.toString() ?: "",
-    durationMins = durationSeconds?.div(60) ?: 0,
+    minutes = durationSeconds?.div(60) ?: 0,
     poster = artworkUrl(poster).ifBlank { artworkUrl(icon) },
     backdrop = backdrop ?: "",
-    streamExtension = extension,
+    protocol = extension,
     cast = cast ?: "",
     director = director ?: "",
     genres = genres.ifEmpty { listOfNotNull(genre) },
     quality = quality,
     sourceTitle = sourceTitle,
-    metadataQuality = quality,
     languages = languages,
     edition = edition,
     tmdbId = tmdbId,
@@ -90,40 +87,39 @@ fun MovieDetailDto.toTitle() = normalizedVod(Title(
     trailerKey = trailerKey,
     metadataSource = metadataSource,
     metadataState = metadataState
-))
+).normalizedVod()
 
 /**
  * Takes the poster from cover and, unlike movie catalog rows, also carries plot; no stream
  * extension is set.
  */
-internal fun SeriesCatalogDto.toTitle() = normalizedVod(Title(
+internal fun SeriesCatalogDto.toTitle() = Title(
     id = id,
-    type = "series",
-    name = name,
+    kind = "series",
+    title = name,
     year = year ?: 0,
     rating = rating?.toString() ?: "",
     poster = cover ?: "",
-    plot = plot ?: "",
+    overview = plot ?: "",
     tmdbId = tmdbId,
     quality = quality,
     sourceTitle = sourceTitle,
-    metadataQuality = quality,
     languages = languages,
     edition = edition
-))
+).normalizedVod()
 
 /**
  * Works like the movie detail mapper except that the poster falls back to cover, genres are used
  * as given with no single-genre fallback, and no duration or extension is set.
  */
-fun SeriesDetailDto.toTitle() = normalizedVod(Title(
+fun SeriesDetailDto.toTitle() = Title(
     id = id,
-    type = "series",
-    name = name,
+    kind = "series",
+    title = name,
     tagline = tagline.orEmpty().ifBlank {
         genres.joinToString(" · ")
     },
-    plot = plot ?: "",
+    overview = plot ?: "",
     year = year ?: 0,
     rating = rating?.toString() ?: "",
     poster = artworkUrl(poster).ifBlank { artworkUrl(cover) },
@@ -133,7 +129,6 @@ fun SeriesDetailDto.toTitle() = normalizedVod(Title(
     genres = genres,
     quality = quality,
     sourceTitle = sourceTitle,
-    metadataQuality = quality,
     languages = languages,
     edition = edition,
     tmdbId = tmdbId,
@@ -143,16 +138,16 @@ fun SeriesDetailDto.toTitle() = normalizedVod(Title(
     trailerKey = trailerKey,
     metadataSource = metadataSource,
     metadataState = metadataState
-))
+).normalizedVod()
 
 /**
  * Only a kind of exactly "SERIES" gives "series"; any other value, including null, gives "movie".
  */
-private fun CollectionTitleDto.toTitle() = normalizedVod(Title(
+internal fun CollectionTitleDto.toTitle() = Title(
     id = id,
-    type = if (kind == "SERIES") "series" else "movie",
-    name = name,
+    kind = if (kind == "SERIES") "series" else "movie",
+    title = name,
     year = year ?: 0,
     rating = rating?.toString() ?: "",
     poster = icon ?: ""
-))
+).normalizedVod()

@@ -7,9 +7,9 @@ package com.dortanor.xtv.data.repository
 import com.dortanor.xtv.data.network.PagedResponse
 import com.dortanor.xtv.data.network.SeriesCatalogDto
 
-private suspend fun ContentRepositoryImpl.fetchSeriesPage(
+internal suspend fun ContentRepositoryImpl.fetchSeriesPage(
     categoryId: String?,
     search: String?,
-    token: String,
+    token: String?,
 ): PagedResponse<SeriesCatalogDto> =
-    gateway.getSeries(page = 1, pageSize = 36, category = categoryId, q = search, s = token)
+    gateway.getSeries(page = 1, limit = 36, categoryId = categoryId, search = search, cursor = token)

@@ -68,13 +68,13 @@ class VodCursorPagingSource<D : Any>(
             // hasMore=true con nextCursor vacío nunca puede convertirse en success;
             // tampoco un ítem sin clave. Una página inválida lanza y cae al último bueno.
             if (!valid(response)) throw InvalidPage()
-            // allowProtectedRefresh is true only for the first page, where the key is null.
+            // firstPage is true only for the first page, where the key is null.
             cache.write(
                 prefix = prefix,
-                cacheKey = cKey,
+                key = cKey,
                 payload = json.encodeToString(serializer, response),
                 catalogVersion = response.catalogVersion,
-                allowProtectedRefresh = cursor == null,
+                firstPage = cursor == null,
             )
             page(response)
         } catch (e: CancellationException) {

@@ -1,6 +1,6 @@
 /*
- * Renders one episode card for a lazy grid, acting as the grid's item content lambda that receives
- * an index and reads the episode from episodes. From that episode it derives a display number, a
+ * Renders one episode card for a lazy grid: it receives an index and reads the episode from
+ * episodes. From that episode it derives a display number, a
  * readable title, the plot, a duration label and a fallback thumbnail, then builds a focusable
  * Card. A local focus flag picks the depth profile that sets the card's zIndex and border. The
  * cards at returnIndex and at index 0 take the caller's FocusRequesters, and a click passes the
@@ -8,6 +8,21 @@
  */
 package com.dortanor.xtv.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Text
+import com.dortanor.xtv.ui.theme.XtvArtworkFormat
+import com.dortanor.xtv.ui.theme.xtvPrimary
+import com.dortanor.xtv.ui.theme.xtvTextPrimary
+import com.dortanor.xtv.ui.theme.xtvTextSecondary
+import com.dortanor.xtv.ui.theme.xtvTypography
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -38,37 +53,33 @@ import com.dortanor.xtv.ui.theme.AdaptiveDepthEngine
 import com.dortanor.xtv.ui.theme.xtvFocusBackground
 import com.dortanor.xtv.ui.theme.xtvSurface
 
-internal class EpisodeGridItem(
-    private val episodes: List<EpisodeDto>,
-    private val name: String,
-    private val detail: SeriesDetailDto?,
-    private val media: Title,
-    private val episodeThumbHeight: Dp,
-    private val returnIndex: Int,
-    private val returningEpisode: FocusRequester,
-    private val firstEpisode: FocusRequester,
-    private val season: SeriesSeasonDto?,
-    private val onEpisodeSelected: (EpisodeDto) -> Unit,
-    private val episodeThumbWidth: Dp,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(
-        scope: LazyGridItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun EpisodeGridItem(
+    index: Int,
+    episodes: List<EpisodeDto>,
+    name: String,
+    detail: SeriesDetailDto?,
+    media: Title,
+    episodeThumbHeight: Dp,
+    returnIndex: Int,
+    returningEpisode: FocusRequester,
+    firstEpisode: FocusRequester,
+    season: SeriesSeasonDto?,
+    onEpisodeSelected: (EpisodeDto) -> Unit,
+    episodeThumbWidth: Dp,
+) {
         // Throws if index is outside episodes, so the grid's item count has to match this list.
         val episode = episodes[index]
 
         // A missing, zero or negative episode number falls back to the one-based position, so
         // index 2 shows as episode 3.
         val episodeNumber = episode.episodeNumber?.takeIf { it > 0 } ?: (index + 1)
-        val title = episode.title.readableEpisodeTitle(name)
+        val title = readableEpisodeTitle(episode.title, name)
 
         // Sinopsis legible (o null si queda vacía) y duración redondeada hacia arriba en minutos.
         val plot =
             remember(episode.plot) {
-                episode.plot?.readableMetadata()?.takeIf { it.isNotBlank() }
+                episode.plot?.let(::readableMetadata)?.takeIf { it.isNotBlank() }
             }
         // A null duration or one under 60 seconds gives no label; 61 seconds becomes (61 + 59) /
         // 60 = 2, shown as "2 min".
@@ -134,6 +145,44 @@ internal class EpisodeGridItem(
                 plot,
                 duration,
             )
+        }
+    }
+
+/** The card's inside: a 16:9 thumbnail beside the numbered title, the plot and the duration. */
+@Composable
+private fun EpisodeCardContent(
+    episodeThumbWidth: Dp,
+    episodeNumber: Int,
+    thumb: String?,
+    title: String,
+    plot: String?,
+    duration: String?,
+) {
+    Row(
+        modifier = Modifier.padding(9.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        XtvArtwork(
+            url = thumb,
+            title = title,
+            format = XtvArtworkFormat.Landscape,
+            modifier = Modifier.width(episodeThumbWidth).aspectRatio(16f / 9f),
+            posterCrop = true,
+            cornerRadius = 8.dp,
+        )
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                "$episodeNumber. $title",
+                color = xtvTextPrimary,
+                style = xtvTypography.titleSmall,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            plot?.let {
+                Text(it, color = xtvTextSecondary, fontSize = 12.sp, lineHeight = 17.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+            }
+            duration?.let { Text(it, color = xtvPrimary, fontSize = 11.sp) }
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Draws one episode row of a lazy list from its index. It shows a full-width button with the
+ * Draws one episode row of a lazy list. It shows a full-width button with the
  * number and title, an optional plot and an optional duration in minutes. Pressing the button
  * passes the episode to `onEpisodeSelected`. The caller's `FocusRequester` is attached only to the
  * row matching the first episode of `selectedSeason`, so the caller can move focus there.
@@ -25,18 +25,13 @@ import com.dortanor.xtv.data.network.EpisodeDto
 import com.dortanor.xtv.data.network.SeriesSeasonDto
 import com.dortanor.xtv.ui.home.readableHomeMetadata
 
-internal class EpisodeItemContent(
-    private val items: List<*>,
-    private val selectedSeason: SeriesSeasonDto?,
-    private val onEpisodeSelected: (EpisodeDto) -> Unit,
-    private val episodeFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The `as` cast throws if the item at this index is not an `EpisodeDto`, so `items` must
-        // hold only episodes.
-        val episode = items[index] as EpisodeDto
+@Composable
+internal fun EpisodeItemContent(
+    episode: EpisodeDto,
+    selectedSeason: SeriesSeasonDto?,
+    onEpisodeSelected: (EpisodeDto) -> Unit,
+    episodeFocus: FocusRequester,
+) {
         // The first episode of the selected season gets the focus requester.
         val selectedEpisodeId = selectedSeason?.episodes?.firstOrNull()?.id
         // If `selectedSeason` is null or has no episodes, the id compared against is null.
@@ -55,7 +50,7 @@ internal class EpisodeItemContent(
                 Text(text = "${episode.episodeNumber}. ${episode.title}", maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // The check runs on `readableHomeMetadata()` of the plot, but the raw plot text is
                 // what gets displayed.
-                episode.plot?.takeIf { it.readableHomeMetadata().isNotBlank() }?.let {
+                episode.plot?.takeIf { readableHomeMetadata(it).isNotBlank() }?.let {
                     Text(text = it, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 12.sp, fontWeight = FontWeight.Normal, lineHeight = 17.sp)
                 }
             }
@@ -65,4 +60,3 @@ internal class EpisodeItemContent(
             }
         }
     }
-}

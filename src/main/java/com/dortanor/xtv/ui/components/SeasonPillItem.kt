@@ -14,16 +14,16 @@ class SeasonPillItem(
     private val items: List<SeriesSeasonDto>,
     private val season: SeriesSeasonDto?,
     private val onSeasonSelected: (SeriesSeasonDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val item = items[index]
 
-        XtvCategoryPill(
+        XtvPill(
             "Temporada ${item.seasonNumber}",
             item.seasonNumber == season?.seasonNumber,
             remember(onSeasonSelected, item) { { onSeasonSelected(item) } },

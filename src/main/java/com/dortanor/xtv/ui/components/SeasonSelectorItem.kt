@@ -1,11 +1,12 @@
 /*
- * Draws a horizontally scrollable row of season buttons as one lazy-list item. Pressing a button
+ * Draws a horizontally scrollable row of season buttons. Pressing a button
  * writes that season's number into the shared `season` state, so whoever holds that state can
  * react. Which button looks selected depends only on `selectedSeason`, not on the current value of
  * `season`.
  */
 package com.dortanor.xtv.ui.components
 
+import androidx.tv.material3.Text
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -19,14 +20,12 @@ import androidx.compose.ui.unit.dp
 
 import com.dortanor.xtv.data.network.SeriesSeasonDto
 
-internal class SeasonSelectorItem(
-    private val seasons: List<SeriesSeasonDto>,
-    private val season: MutableState<Int?>,
-    private val selectedSeason: SeriesSeasonDto?,
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun SeasonSelectorItem(
+    seasons: List<SeriesSeasonDto>,
+    season: MutableState<Int?>,
+    selectedSeason: SeriesSeasonDto?,
+) {
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -36,8 +35,7 @@ internal class SeasonSelectorItem(
                 XtvButton(
                     selected = selectedSeason?.seasonNumber == seasonItem.seasonNumber,
                     onClick = { season.value = seasonItem.seasonNumber },
-                ) { SeasonButtonLabel(seasonItem) }
+                ) { Text("Temporada ${seasonItem.seasonNumber}") }
             }
         }
     }
-}

@@ -26,6 +26,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
@@ -42,7 +44,7 @@ import com.dortanor.xtv.ui.theme.xtvTypography
  */
 @Composable
 fun XtvArtwork(
-    imageUrl: String?,
+    url: String?,
     title: String,
     format: XtvArtworkFormat,
     modifier: Modifier = Modifier,
@@ -52,9 +54,10 @@ fun XtvArtwork(
     logoContainerPadding: Dp = 20.dp,
     isSmallLogoFallback: Boolean = false,
     fadeDurationMs: Int = 200,
+    cornerRadius: Dp = 0.dp,
 ) {
-    // Keyed on imageUrl, so a new url resets the flag to false and the fade restarts from zero.
-    var imageLoaded by remember(imageUrl) { mutableStateOf(false) }
+    // Keyed on url, so a new url resets the flag to false and the fade restarts from zero.
+    var imageLoaded by remember(url) { mutableStateOf(false) }
     val reducedMotion = HomeMotionEngine.reducedMotion()
     // Under reduced motion the tween lasts 0 ms, so alpha jumps straight to its target. A negative
     // fadeDurationMs is clamped to 0.
@@ -66,15 +69,15 @@ fun XtvArtwork(
         label = "artworkFade",
     )
     val isLogo = format == XtvArtworkFormat.Logo
-    val placeholderBackground = if (isLogo) xtvChannelLogoMatte else xtvSurface
+    val placeholderBackground = if (isLogo) XtvChannelLogoMatte else xtvSurface
     Box(
-        modifier = modifier.background(placeholderBackground),
+        modifier = modifier.clip(RoundedCornerShape(cornerRadius)).background(placeholderBackground),
         contentAlignment = Alignment.Center,
     ) {
         // Drawn first so this backdrop sits beneath both the initials and the main image.
-        if (immersiveOverlay && format == XtvArtworkFormat.Poster && !imageUrl.isNullOrBlank()) {
+        if (immersiveOverlay && format == XtvArtworkFormat.Poster && !url.isNullOrBlank()) {
             AsyncImage(
-                model = imageUrl,
+                model = url,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
@@ -114,7 +117,7 @@ fun XtvArtwork(
                 overflow = TextOverflow.Clip,
             )
         }
-        if (!imageUrl.isNullOrBlank()) {
+        if (!url.isNullOrBlank()) {
             // Crop fills the box for cropped posters and small-logo landscape fallbacks.
             // Everything else is fitted whole.
             val contentScale = when {
@@ -129,7 +132,7 @@ fun XtvArtwork(
                 else -> 0.dp
             }
             AsyncImage(
-                model = imageUrl,
+                model = url,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()

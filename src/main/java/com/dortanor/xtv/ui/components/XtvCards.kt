@@ -107,7 +107,7 @@ fun XtvPosterCard(
     var focused by remember { mutableStateOf(false) }
     // Recomputed on every recomposition, so focus and the playing state always show in the border,
     // container colour and zIndex without extra state.
-    val profile = AdaptiveDepthEngine.resolveProfile(focused = focused, isPlaying = isPlaying)
+    val profile = AdaptiveDepthEngine.resolveProfile(focused = focused, playing = isPlaying)
     // Kotlin's mod never returns a negative value for a positive divisor, so any index is valid:
     // with 8 palettes, 11 picks 3 and -1 picks 7.
     val grad = XtvPosterGradients[gradientIndex.mod(XtvPosterGradients.size)]
@@ -320,7 +320,7 @@ fun XtvWideCard(
     // recomposition.
     var focused by remember { mutableStateOf(false) }
     // Supplies the zIndex, focused border and container colour used below.
-    val profile = AdaptiveDepthEngine.resolveProfile(focused = focused, isPlaying = isPlaying)
+    val profile = AdaptiveDepthEngine.resolveProfile(focused = focused, playing = isPlaying)
     // Shifted by 3 so a wide card and a poster card with the same index get different palettes:
     // index 0 picks palette 3, and index 6 picks 1. Because mod always lands in range, even an
     // index whose addition wraps past Int.MAX_VALUE still selects a palette.

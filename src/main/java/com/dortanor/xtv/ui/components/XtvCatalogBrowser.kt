@@ -108,7 +108,7 @@ fun XtvCatalogBrowser(
                 withFrameNanos {}
                 // A thrown exception counts as false, which leaves restoreAll set for the next
                 // run.
-                if (runCatching { allFocus.requestFocus() }.getOrDefault(false)) {
+                if (runCatching { allFocus.requestFocus() }.isSuccess) {
                     restoreAll.value = false
                 }
             }
@@ -154,13 +154,13 @@ fun XtvCatalogBrowser(
         // restoring works in either layout.
         if (platforms.isNotEmpty()) {
             XtvPlatformCategoryRow(
-                platforms = platforms,
+                categories = platforms,
                 selectedId = selectedId,
                 onSelect = { browseAll.value = false; onSelect(it) },
                 onAll = { browseAll.value = true; onSelect(null) },
                 allSelected = selectedId == null,
                 modifier = Modifier.focusRequester(allFocus),
-                listState = platformScroll,
+                state = platformScroll,
             )
         } else {
             Row(
@@ -219,7 +219,7 @@ fun XtvCatalogBrowser(
                         if (onSearch != null) {
                             item(key = "__search__") {
                                 XtvPill(
-                                    text = "Buscar",
+                                    label = "Buscar",
                                     selected = false,
                                     onClick = onSearch,
                                     modifier = Modifier.fillMaxWidth().focusRequester(categoryFocus),
@@ -228,7 +228,7 @@ fun XtvCatalogBrowser(
                         }
                         item(key = "__all__") {
                             XtvPill(
-                                text = "Todas",
+                                label = "Todas",
                                 selected = selectedId == null,
                                 onClick = { onSelect(null) },
                                 modifier = Modifier.then(if (onSearch == null) Modifier.fillMaxWidth().focusRequester(categoryFocus) else Modifier.fillMaxWidth()),
@@ -237,7 +237,7 @@ fun XtvCatalogBrowser(
                         items(categories, key = { it.id }) { category ->
                             val label = category.name.substringBefore(" | ").trim()
                             XtvPill(
-                                text = label,
+                                label = label,
                                 selected = selectedId == category.id,
                                 onClick = { onSelect(category.id) },
                                 modifier = Modifier.fillMaxWidth(),

@@ -90,10 +90,9 @@ fun XtvCatalogHero(
         }
     }
     // The delegated state yields a colour for whichever artwork URL preferredAmbientArtwork
-    // selects, with focused fixed to false.
+    // selects.
     val ambientColor by rememberXtvArtworkColor(
-        imageUrl = preferredAmbientArtwork(backdropUrl = backdropUrl, posterUrl = posterUrl),
-        focused = false
+        preferredAmbientArtwork(backdropUrl, posterUrl)
     )
     val reducedMotion = HomeMotionEngine.reducedMotion()
     // A zero duration makes colour changes instant when reduced motion is on; otherwise a new
@@ -128,7 +127,7 @@ fun XtvCatalogHero(
             // The artwork is pinned to the right at full card height with a 16:9 width; at the 184
             // dp minimum height it is about 327 dp wide.
             XtvHeroArtwork(
-                imageUrl = artworkUrl,
+                backdropUrl = artworkUrl,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight()

@@ -25,6 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -48,9 +50,10 @@ internal fun XtvCatalogSearchBar(
     label: String,
     modifier: Modifier = Modifier
 ) {
-    // isFocused changes only through XtvSearchInput's onFocusedChange callback; it starts false,
+    // isFocused changes only through XtvSearchInput's onFocused callback; it starts false,
     // so the first frame draws the thin, faded border.
     var isFocused by remember { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
     val shape = RoundedCornerShape(XtvControlTokens.actionRadius)
 
     Row(
@@ -85,21 +88,20 @@ internal fun XtvCatalogSearchBar(
                 modifier = Modifier.size(18.dp)
             )
 
-            // onSubmit is passed as both onSubmit and onSearch, so either route runs the same
-            // caller action. The label serves as both the visible label and the content
-            // description.
+            // Down leaves the field for whatever lies below it. The label serves as both the
+            // placeholder and the content description.
             XtvSearchInput(
                 state = state,
-                onQueryChanged = onQueryChanged,
+                onValueChange = onQueryChanged,
                 focusRequester = focusRequester,
-                imeAction = imeAction,
+                keyboardRequest = imeAction,
                 onSubmit = onSubmit,
-                onSearch = onSubmit,
-                onFocusedChange = { isFocused = it },
+                onMoveDown = { focusManager.moveFocus(FocusDirection.Down) },
+                onFocused = { isFocused = it },
                 modifier = Modifier
                     .weight(1f)
                     .semantics { contentDescription = label },
-                label = label
+                placeholder = label
             )
         }
 

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import com.dortanor.xtv.data.Title
+import com.dortanor.xtv.data.XtvScheduleTime
 import com.dortanor.xtv.data.network.EpisodeDto
 import com.dortanor.xtv.data.network.LiveEpgProgramDto
 import com.dortanor.xtv.data.network.SeriesDetailDto
@@ -124,7 +125,7 @@ private fun LazyItemScope.XtvCinematicDetailContent(
                 if (media.kind == "movie") Alignment.CenterVertically else Alignment.Top,
             ),
         ) {
-            val displayTitle = homeHeroDisplayTitle(media.title, cleanTitle = false)
+            val displayTitle = homeHeroDisplayTitle(media.title, recovery = false)
             // Titles longer than 46 characters shrink from 38sp to 31sp with a tighter line
             // height. A 50-character title therefore renders at 31sp/35sp and is still capped at
             // three lines.
@@ -246,7 +247,7 @@ private fun LazyItemScope.XtvCinematicDetailContent(
                         modifier = Modifier.focusRequester(playFocus),
                         size = XtvActionSize.Standard,
                     ) {
-                        PlayLabel(primaryLabel)
+                        Text(primaryLabel)
                     }
                 }
                 // The favourite button is omitted when no toggle callback is given, and its label
@@ -256,7 +257,7 @@ private fun LazyItemScope.XtvCinematicDetailContent(
                         onClick = onToggleFavorite,
                         size = XtvActionSize.Standard,
                     ) {
-                        FavoriteLabel(isFavorite)
+                        Text(if (isFavorite) "Quitar de Mi lista" else "Guardar en Mi lista")
                     }
                 }
             }
@@ -287,43 +288,39 @@ private fun LazyItemScope.XtvCinematicDetailContent(
  * seasons, episodes and live guide rows. Every input comes through the constructor, and the
  * composable extension reads it. The only state written here is seasonState, the artwork
  * visibility flag and its fade. Padding and spacing are fractions of the box's maxWidth and
- * maxHeight, so the layout scales with the screen.
+ * maxHeight, so the layout scales with the screen. seasonState is shared: the series scene writes
+ * it, and the seasons row also receives it.
  */
-/**
- * Holds every input for one render. seasonState is shared: the series scene writes it, and
- * XtvDetailSeasons also receives it.
- */
-internal class XtvCinematicDetailContent(
-    private val key: String?,
-    private val loading: Boolean,
-    private val series: SeriesDetailDto?,
-    private val media: Title,
-    private val reduced: Boolean,
-    private val seriesScene: Boolean,
-    private val customContent: (@Composable (() -> Unit) -> Unit)?,
-    private val close: () -> Unit,
-    private val seasonState: MutableState<Int?>,
-    private val onSeriesSeasonSelected: (Int) -> Unit,
-    private val onEpisodeSelected: (EpisodeDto) -> Unit,
-    private val focusEpisodes: Boolean,
-    private val isFavorite: Boolean,
-    private val onToggleFavorite: () -> Unit,
-    private val error: String?,
-    private val onRetry: () -> Unit,
-    private val notice: String?,
-    private val primaryLabel: String?,
-    private val onPlay: () -> Unit,
-    private val restoreEpisodeId: String?,
-    private val detailList: LazyListState,
-    private val backFocus: FocusRequester,
-    private val playFocus: FocusRequester,
-    private val seasons: List<SeriesSeasonDto>,
-    private val selectedSeason: SeriesSeasonDto?,
-    private val episodeFocus: FocusRequester,
-    private val programs: List<LiveEpgProgramDto>,
+@Composable
+internal fun BoxWithConstraintsScope.XtvCinematicDetailContent(
+    key: String?,
+    loading: Boolean,
+    series: SeriesDetailDto?,
+    media: Title,
+    reduced: Boolean,
+    seriesScene: Boolean,
+    customContent: (@Composable (() -> Unit) -> Unit)?,
+    close: () -> Unit,
+    seasonState: MutableState<Int?>,
+    onSeriesSeasonSelected: (Int) -> Unit,
+    onEpisodeSelected: (EpisodeDto) -> Unit,
+    focusEpisodes: Boolean,
+    isFavorite: Boolean,
+    onToggleFavorite: (() -> Unit)?,
+    error: String?,
+    onRetry: (() -> Unit)?,
+    notice: String?,
+    primaryLabel: String?,
+    onPlay: (() -> Unit)?,
+    restoreEpisodeId: String?,
+    detailList: LazyListState,
+    backFocus: FocusRequester,
+    playFocus: FocusRequester,
+    seasons: List<SeriesSeasonDto>,
+    selectedSeason: SeriesSeasonDto?,
+    episodeFocus: FocusRequester,
+    programs: List<LiveEpgProgramDto>,
 ) {
-    @Composable
-    fun BoxWithConstraintsScope.invoke() {
         // These are read once and reused for the padding, the spacing and the editorial block.
         val maxBoxWidth = maxWidth
         val maxBoxHeight = maxHeight
@@ -449,8 +446,8 @@ internal class XtvCinematicDetailContent(
                 // caller.
                 XtvSeriesDetailContent(
                     media = media,
-                    series = series,
-                    selectedSeason = seasonState.value,
+                    dto = series,
+                    selectedSeasonNumber = seasonState.value,
                     onSeasonSelected = { season ->
                         seasonState.value = season
                         onSeriesSeasonSelected(season)
@@ -464,7 +461,7 @@ internal class XtvCinematicDetailContent(
                     error = error,
                     onRetry = onRetry,
                     notice = notice,
-                    primaryLabel =
+                    playLabel =
                         if (media.kind == "episode") {
                             // The primary label and action are passed only for episodes. Every
                             // other kind gets null for both.
@@ -472,7 +469,7 @@ internal class XtvCinematicDetailContent(
                         } else {
                             null
                         },
-                    onPrimary =
+                    onPlay =
                         if (media.kind ==
                             "episode"
                         ) {
@@ -480,7 +477,7 @@ internal class XtvCinematicDetailContent(
                         } else {
                             null
                         },
-                    restoreEpisodeId = restoreEpisodeId,
+                    selectedEpisodeId = restoreEpisodeId,
                 )
             } else {
                 // For example, a 960 dp wide box gives about 40.3 dp of horizontal padding.
@@ -506,35 +503,35 @@ internal class XtvCinematicDetailContent(
                             XtvDetailHeader(media, close, backFocus)
                         }
                         item(key = "detail-editorial") {
-                            XtvDetailEditorial(
-                                isLiveKind,
-                                detailArtwork,
-                                media,
-                                maxBoxWidth,
-                                maxBoxHeight,
-                                series,
-                                loading,
-                                notice,
-                                error,
-                                onRetry,
-                                onPlay,
-                                playFocus,
-                                onToggleFavorite,
-                                primaryLabel,
-                                isFavorite,
+                            XtvCinematicDetailContent(
+                                logo = isLiveKind,
+                                image = detailArtwork,
+                                media = media,
+                                sceneWidth = maxBoxWidth,
+                                sceneHeight = maxBoxHeight,
+                                series = series,
+                                loading = loading,
+                                notice = notice,
+                                error = error,
+                                onRetry = onRetry,
+                                onPlay = onPlay,
+                                playFocus = playFocus,
+                                onToggleFavorite = onToggleFavorite,
+                                primaryLabel = primaryLabel ?: "Reproducir",
+                                isFavorite = isFavorite,
                             )
                         }
                         if (seasons.isNotEmpty()) {
                             // The seasons block and the episode rows appear only when at least one
                             // season exists.
                             item(key = "detail-seasons") {
-                                XtvDetailSeasons(seasons, seasonState, selectedSeason)
+                                SeasonSelectorItem(seasons, seasonState, selectedSeason)
                             }
                             // A null selected season yields no episode rows. Episode ids must be
                             // unique within the season because they form the item keys.
                             val episodes = selectedSeason?.episodes ?: emptyList()
                             items(episodes, key = { "episode-${it.id}" }) { episode ->
-                                XtvDetailEpisodeRow(episode, selectedSeason, onEpisodeSelected, episodeFocus)
+                                EpisodeItemContent(episode, selectedSeason, onEpisodeSelected, episodeFocus)
                             }
                         }
                         // Live channels list their guide once loading succeeded.
@@ -553,6 +550,53 @@ internal class XtvCinematicDetailContent(
                         }
                     },
                 )
+            }
+        }
+}
+
+/** Top row of the detail list: the back button, which carries backFocus, and the kind of title. */
+@Composable
+private fun XtvDetailHeader(media: Title, close: () -> Unit, backFocus: FocusRequester) {
+    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        XtvButton(onClick = close, modifier = Modifier.focusRequester(backFocus), style = XtvActionStyle.Quiet, size = XtvActionSize.Compact) {
+            Text("‹ Volver")
+        }
+        Text(
+            when (media.kind) {
+                "live" -> "CANAL EN DIRECTO"
+                "program" -> "PROGRAMA"
+                "episode" -> "EPISODIO"
+                "series" -> "SERIE"
+                else -> "PELÍCULA"
+            },
+            color = XtvPrimary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.4.sp,
+        )
+    }
+}
+
+/** Placeholder of a live channel whose guide came back empty. */
+@Composable
+private fun XtvDetailEmptyPrograms() {
+    Text("No hay programación disponible para este canal.", color = XtvTextSecondary, fontSize = 13.sp)
+}
+
+/** One guide entry: its time span, title and description. */
+@Composable
+private fun XtvDetailProgramRow(program: LiveEpgProgramDto) {
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+        Text(
+            "${XtvScheduleTime.clock(program.start)} – ${XtvScheduleTime.clock(program.end)}",
+            color = XtvPrimary,
+            fontSize = 12.sp,
+            modifier = Modifier.width(110.dp),
+        )
+        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(program.title, color = XtvTextPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            program.description?.takeIf { it.isNotBlank() }?.let {
+                Text(it, color = XtvTextSecondary, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -13,9 +13,9 @@ import androidx.tv.material3.Text
 
 private class XtvContextMenuButtonContent(
     private val action: XtvMenuAction,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         // Modifier.weight exists only inside RowScope, hence the with(scope). It lets the label
         // take the row width left over after the arrow.
         val baseMod = with(scope) { Modifier.weight(1f) }

@@ -66,18 +66,17 @@ import com.dortanor.xtv.ui.theme.xtvTypography
  * is attached only when actions is non-empty, so focus can be requested through it only in that
  * case.
  */
-private class XtvContextMenuContent(
-    private val anchor: Rect,
-    private val reveal: Animatable<Float, AnimationVector1D>,
-    private val actions: List<XtvMenuAction>,
-    private val media: Title?,
-    private val title: String,
-    private val first: FocusRequester,
-    private val closing: MutableState<Boolean>,
-    private val exitAction: MutableState<(() -> Unit)?>
+@Composable
+internal fun BoxWithConstraintsScope.XtvContextMenuContent(
+    anchor: Rect,
+    reveal: Animatable<Float, AnimationVector1D>,
+    actions: List<XtvMenuAction>,
+    media: Title?,
+    title: String,
+    first: FocusRequester,
+    closing: MutableState<Boolean>,
+    exitAction: MutableState<(() -> Unit)?>
 ) {
-    @Composable
-    fun BoxWithConstraintsScope.Content() {
             val density = LocalDensity.current
             // The panel takes 36% of the available width, clamped to 310–390dp. For example, 960dp
             // gives 345.6dp, while 1280dp gives 460.8dp, which is clamped to 390dp.
@@ -111,7 +110,7 @@ private class XtvContextMenuContent(
                     }
                     .cinemaSurface(
                         shape = XtvControlTokens.panelRadius,
-                        tone = CinemaVisuals.panel,
+                        fill = CinemaVisuals.panel,
                         elevated = true
                     )
                     .padding(20.dp)
@@ -226,14 +225,12 @@ private class XtvContextMenuContent(
                         style = XtvActionStyle.Quiet,
                         size = XtvActionSize.Compact,
                         contentPadding = PaddingValues(horizontal = 13.dp, vertical = 9.dp),
-                        shape = XtvControlTokens.menuActionRadius,
-                        fullWidth = true
+                        shape = XtvControlTokens.menuActionRadius
                     ) {
                         XtvContextMenuActionLabel(action)
                     }
                 }
             }
-    }
 }
 
 @Composable

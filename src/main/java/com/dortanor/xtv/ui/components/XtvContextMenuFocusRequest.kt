@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.components
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestFocusOnFrame(firstFocusRequester: FocusRequester) {
+internal suspend fun requestFocusOnFrame(firstFocusRequester: FocusRequester) {
     withFrameNanos {}
     firstFocusRequester.requestFocus()
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class XtvContextMenuKeyHandler(
+internal class XtvContextMenuKeyHandler(
     private val suppressRelease: MutableState<Boolean>,
     private val closing: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {

@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +69,9 @@ import com.dortanor.xtv.ui.theme.XtvTextPrimary
 import com.dortanor.xtv.ui.theme.XtvTextSecondary
 import com.dortanor.xtv.ui.theme.XtvTypography
 
+/** True inside the content of a focused [XtvButton], so labels can brighten with focus. */
+val LocalXtvControlFocused = compositionLocalOf { false }
+
 /**
  * Two separate off states: enabled = false makes the button unfocusable and applies the Button's
  * disabled colors, while disabled = true keeps it focusable and clickable but dims its fill and
@@ -79,13 +83,13 @@ fun XtvButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     style: XtvActionStyle = XtvActionStyle.Secondary,
-    muted: Boolean = false,
+    selected: Boolean = false,
     textOnly: Boolean = false,
-    padding: PaddingValues? = null,
+    contentPadding: PaddingValues? = null,
     minHeight: Dp? = null,
     size: XtvActionSize = XtvActionSize.Standard,
     interactionSource: MutableInteractionSource? = null,
-    radius: Dp = XtvControlTokens.actionRadius,
+    shape: Dp = XtvControlTokens.actionRadius,
     disabled: Boolean = false,
     content: @Composable RowScope.() -> Unit
 ) {
@@ -95,8 +99,8 @@ fun XtvButton(
     val focused by source.collectIsFocusedAsState()
     val reduced = HomeMotionEngine.reducedMotion()
     val emphasized = style == XtvActionStyle.Primary
-    // textOnly ignores radius and forces nearly square corners.
-    val shape = RoundedCornerShape(if (textOnly) 2.dp else radius)
+    // textOnly ignores shape and forces nearly square corners.
+    val cornerShape = RoundedCornerShape(if (textOnly) 2.dp else shape)
     // Used only when minHeight is null and applied as a minimum, so content can still grow taller;
     // Standard gives a 44 dp floor.
     val defaultHeight = when (size) {
@@ -105,7 +109,7 @@ fun XtvButton(
         XtvActionSize.Featured -> 48.dp
     }
     // Caller padding replaces the size-based padding entirely rather than adding to it.
-    val defaultPadding = padding ?: when (size) {
+    val defaultPadding = contentPadding ?: when (size) {
         XtvActionSize.Compact -> PaddingValues(horizontal = 12.dp, vertical = 6.dp)
         XtvActionSize.Standard -> PaddingValues(horizontal = 16.dp, vertical = 8.dp)
         XtvActionSize.Featured -> PaddingValues(horizontal = 20.dp, vertical = 9.dp)
@@ -115,12 +119,12 @@ fun XtvButton(
         XtvActionSize.Standard -> 14.sp
         XtvActionSize.Featured -> 15.sp
     }
-    // The first matching branch wins, so textOnly beats every style; for example, Quiet with muted
-    // = true gives CinemaVisuals.button at 0.72 alpha, and Quiet without muted gives a transparent
+    // The first matching branch wins, so textOnly beats every style; for example, Quiet with selected
+    // = true gives CinemaVisuals.button at 0.72 alpha, and Quiet without selected gives a transparent
     // fill.
     val targetFill = when {
         textOnly -> Color.Transparent
-        muted && style == XtvActionStyle.Quiet -> CinemaVisuals.button.copy(alpha = 0.72f)
+        selected && style == XtvActionStyle.Quiet -> CinemaVisuals.button.copy(alpha = 0.72f)
         style == XtvActionStyle.Quiet -> Color.Transparent
         emphasized -> Color.White.copy(alpha = 0.14f)
         else -> CinemaVisuals.button
@@ -151,14 +155,14 @@ fun XtvButton(
         focused && enabled && !disabled && !textOnly && XtvIsDark -> XtvLocalFocusMaterial.invertInk
         textOnly -> XtvTextPrimary
         // Light inactive (unselected quiet) keeps higher-contrast dark text.
-        !XtvIsDark && !focused && style == XtvActionStyle.Quiet && !muted -> XtvTextPrimary
+        !XtvIsDark && !focused && style == XtvActionStyle.Quiet && !selected -> XtvTextPrimary
         else -> XtvLocalFocusMaterial.onFill
     }
     // Engaged ring differs by scheme so the border stays visible on either background.
     val engagedBorderColor = if (XtvIsDark) XtvLocalFocusMaterial.ring else XtvPrimary
     // The 0.25 alpha secondary tint gives a faint outline in the light scheme.
     val restingBorder = if (XtvIsDark) XtvLocalFocusMaterial.restingRing else XtvTextSecondary.copy(alpha = 0.25f)
-    val buttonShape = ButtonDefaults.shape(shape = shape)
+    val buttonShape = ButtonDefaults.shape(shape = cornerShape)
     // With disabled = true, pressing shows a fixed dark container with white ink instead of the
     // secondary-text container with background-colored ink.
     val pressedContainer = if (disabled) {
@@ -180,17 +184,17 @@ fun XtvButton(
         disabledContentColor = XtvTextSecondary.copy(alpha = 0.45f)
     )
     val actionBorder = ButtonDefaults.border(
-        border = if (textOnly || !enabled || !(muted || style != XtvActionStyle.Quiet)) {
+        border = if (textOnly || !enabled || !(selected || style != XtvActionStyle.Quiet)) {
             Border.None
         } else {
-            Border(BorderStroke(1.dp, restingBorder), shape = shape)
+            Border(BorderStroke(1.dp, restingBorder), shape = cornerShape)
         },
         focusedBorder = if (textOnly || !enabled) {
             Border.None
         } else {
             Border(
                 BorderStroke(XtvLocalFocusMaterial.buttonRingWidth, engagedBorderColor),
-                shape = shape
+                shape = cornerShape
             )
         }
     )
@@ -216,6 +220,7 @@ fun XtvButton(
         // Sets the default text style for the content, so a Text without its own style takes the
         // size-based font size in semi-bold.
         CompositionLocalProvider(
+            LocalXtvControlFocused provides focused,
             LocalTextStyle provides XtvTypography.labelLarge.copy(
                 fontWeight = FontWeight.SemiBold,
                 fontSize = textSize
@@ -227,7 +232,7 @@ fun XtvButton(
 }
 
 /**
- * A single-line compact filter tab whose selection is shown by the muted quiet styling and
+ * A single-line compact filter tab whose selection is shown by the quiet selected styling and
  * reported as tab semantics.
  */
 @Composable
@@ -238,14 +243,14 @@ fun XtvPill(
     modifier: Modifier = Modifier,
     enabled: Boolean = true
 ) {
-    // Passing muted = selected gives a selected pill a translucent fill and a resting ring, while
+    // Passing selected gives a selected pill a translucent fill and a resting ring, while
     // an unselected pill stays transparent without a border.
     XtvButton(
         onClick = onClick,
         enabled = enabled,
         style = XtvActionStyle.Quiet,
-        muted = selected,
-        padding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
+        selected = selected,
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
         size = XtvActionSize.Compact,
         modifier = modifier.semantics {
             this.selected = selected

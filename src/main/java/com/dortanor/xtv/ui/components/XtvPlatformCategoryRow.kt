@@ -41,7 +41,7 @@ import coil3.request.ImageRequest
 import com.dortanor.xtv.R
 import com.dortanor.xtv.data.network.CategoryDto
 import com.dortanor.xtv.ui.theme.AdaptiveDepthEngine
-import com.dortanor.xtv.ui.theme.localXtvAmbient
+import com.dortanor.xtv.ui.theme.LocalXtvAmbient
 import com.dortanor.xtv.ui.theme.xtvDarkPalette
 import com.dortanor.xtv.ui.theme.xtvFocusBackground
 import com.dortanor.xtv.ui.theme.xtvLightPalette
@@ -197,7 +197,7 @@ private fun PlatformCard(
     compact: Boolean = false,
     lightSurface: Boolean = false,
 ) {
-    val ambient = localXtvAmbient.current
+    val ambient = LocalXtvAmbient.current
     val context = LocalContext.current
     var focused by remember { mutableStateOf(false) }
     // The focus state drives the depth profile, which supplies the card's zIndex and its focused

@@ -35,34 +35,34 @@ val LocalReactions = staticCompositionLocalOf<ReactionsRepository?> { null }
 
 /** Context-menu actions (like/dislike) for a playable item. */
 @Composable
-fun reactionMenuActions(kind: String, contentId: String, dismiss: () -> Unit): List<XtvMenuAction> {
+fun reactionMenuActions(contentKind: String, contentId: String, onChanged: () -> Unit): List<XtvMenuAction> {
     val reactions = LocalReactions.current ?: return emptyList()
-    // Only "movie" and "series" map to a catalog; any other kind, such as "live", yields an empty
+    // Only "movie" and "series" map to a catalog; any other contentKind, such as "live", yields an empty
     // list.
-    val catalogId = when (kind) {
+    val catalogId = when (contentKind) {
         "movie" -> "MOVIES"
         "series" -> "SERIES"
         else -> return emptyList()
     }
     if (contentId.isBlank()) return emptyList()
     val scope = rememberCoroutineScope()
-    // Keyed on kind and contentId, so switching to another item resets the mark to null until the
+    // Keyed on contentKind and contentId, so switching to another item resets the mark to null until the
     // new state loads.
-    var state by remember(kind, contentId) { mutableStateOf<String?>(null) }
-    // Reruns whenever kind or contentId changes; until it finishes, neither label shows a check
+    var state by remember(contentKind, contentId) { mutableStateOf<String?>(null) }
+    // Reruns whenever contentKind or contentId changes; until it finishes, neither label shows a check
     // mark.
-    LaunchedEffect(kind, contentId) { state = reactions.state(catalogId, contentId) }
+    LaunchedEffect(contentKind, contentId) { state = reactions.state(catalogId, contentId) }
     val likeLabel = if (state == "LIKE") "✓ Me gusta" else "Me gusta"
     val dislikeLabel = if (state == "DISLIKE") "✓ No me gusta" else "No me gusta"
     return listOf(
-        XtvMenuAction(likeLabel) {
+        XtvMenuAction(likeLabel, role = XtvActionRole.Approve) {
             // The menu closes before the request starts; the value react returns is not kept here,
             // so the labels still show the state loaded by the effect.
-            dismiss()
+            onChanged()
             scope.launch { reactions.react(catalogId, contentId, "LIKE") }
         },
-        XtvMenuAction(dislikeLabel) {
-            dismiss()
+        XtvMenuAction(dislikeLabel, role = XtvActionRole.Disapprove) {
+            onChanged()
             scope.launch { reactions.react(catalogId, contentId, "DISLIKE") }
         }
     )

@@ -54,7 +54,13 @@ fun XtvSeriesDetailContent(
     shareText: String? = null,
     playLabel: String? = null,
     onMore: (() -> Unit)? = null,
-    selectedEpisodeId: String? = null
+    selectedEpisodeId: String? = null,
+    isFavorite: Boolean = false,
+    onToggleFavorite: (() -> Unit)? = null,
+    isLoading: Boolean = false,
+    error: String? = null,
+    onRetry: (() -> Unit)? = null,
+    notice: String? = null
 ) {
     val seasons = dto?.seasons.orEmpty()
     // Fallback order: the requested season, then the first season with episodes, then the first
@@ -139,31 +145,31 @@ fun XtvSeriesDetailContent(
         // items composed there.
         XtvSeriesDetailContent3(
             name = name,
-            dto = dto,
+            detail = dto,
             media = media,
-            metadataLine = metadataLine,
-            backdrop = backdrop,
-            poster = poster,
+            metadata = metadataLine,
+            heroBackdrop = backdrop,
+            heroPoster = poster,
             onBack = onBack,
             returnIndex = returnIndex,
             focusEpisodes = focusEpisodes,
             episodes = episodes,
-            onPlay = onPlay,
-            showSeasons = showSeasons,
-            peopleLine = peopleLine,
-            playLabel = playLabel,
-            onMore = onMore,
-            isCompact = isCompact,
-            tagline = tagline,
-            shareText = shareText,
+            onFavorite = onToggleFavorite,
+            favorite = isFavorite,
+            credits = peopleLine,
+            resumeLabel = playLabel,
+            onResume = onPlay,
+            loading = isLoading,
+            error = error,
+            notice = notice,
             seasons = seasons,
-            selectedSeason = selectedSeason,
+            season = selectedSeason,
             onSeasonSelected = onSeasonSelected,
             gridState = gridState,
-            returningRequester = returningRequester,
-            firstEpisodeRequester = firstEpisodeRequester,
+            returningEpisode = returningRequester,
+            firstEpisode = firstEpisodeRequester,
             onEpisodeSelected = onEpisodeSelected,
-            onShare = onShare
+            onRetry = onRetry
         )
     }
 }

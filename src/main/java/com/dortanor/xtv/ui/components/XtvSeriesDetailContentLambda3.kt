@@ -1,8 +1,8 @@
 /*
  * Renders the body of the series detail screen inside a BoxWithConstraints: a hero with back, save
  * and resume actions, reaction buttons, loading, error and notice lines, a season selector row,
- * and an episode grid or an empty-state message. All data and callbacks come in through the
- * constructor and are only read during composition, so the class keeps no state of its own. Season
+ * and an episode grid or an empty-state message. All data and callbacks come in as parameters and
+ * are only read during composition, so nothing here keeps state of its own. Season
  * buttons pass the chosen season number up through onSeasonSelected, and episode cards pass the
  * tapped episode through onEpisodeSelected. Initial focus goes to one of three places: the hero
  * back button, the episode at returnIndex, or the first episode, using the two focus requesters.
@@ -38,42 +38,41 @@ import com.dortanor.xtv.ui.theme.xtvPrimary
 import com.dortanor.xtv.ui.theme.xtvTextSecondary
 import com.dortanor.xtv.ui.theme.xtvTypography
 
-internal class XtvSeriesDetailContentLambda3(
-private val name: String,
-private val detail: SeriesDetailDto?,
-private val media: Title,
-private val metadata: String?,
-private val heroBackdrop: String?,
-private val heroPoster: String?,
-private val onBack: () -> Unit,
-private val returnIndex: Int,
-private val focusEpisodes: Boolean,
-private val episodes: List<EpisodeDto>,
-private val onFavorite: (() -> Unit)?,
-private val favorite: Boolean,
-private val credits: String?,
-private val resumeLabel: String?,
-private val onResume: () -> Unit,
-private val loading: Boolean,
-private val error: String?,
-private val notice: String?,
-private val seasons: List<SeriesSeasonDto>,
-private val season: SeriesSeasonDto?,
-private val onSeasonSelected: (Int) -> Unit,
-private val gridState: LazyGridState,
-private val returningEpisode: FocusRequester,
-private val firstEpisode: FocusRequester,
-private val onEpisodeSelected: (EpisodeDto) -> Unit,
-private val onRetry: (() -> Unit)?,
+@Composable
+internal fun BoxWithConstraintsScope.XtvSeriesDetailContent3(
+    name: String,
+    detail: SeriesDetailDto?,
+    media: Title,
+    metadata: String?,
+    heroBackdrop: String?,
+    heroPoster: String?,
+    onBack: () -> Unit,
+    returnIndex: Int,
+    focusEpisodes: Boolean,
+    episodes: List<EpisodeDto>,
+    onFavorite: (() -> Unit)?,
+    favorite: Boolean,
+    credits: String?,
+    resumeLabel: String?,
+    onResume: (() -> Unit)?,
+    loading: Boolean,
+    error: String?,
+    notice: String?,
+    seasons: List<SeriesSeasonDto>,
+    season: SeriesSeasonDto?,
+    onSeasonSelected: (Int) -> Unit,
+    gridState: LazyGridState,
+    returningEpisode: FocusRequester,
+    firstEpisode: FocusRequester,
+    onEpisodeSelected: (EpisodeDto) -> Unit,
+    onRetry: (() -> Unit)?,
 ) {
-  @Composable
-  operator fun invoke(scope: BoxWithConstraintsScope) {
     // Two episode columns on wide layouts; cards take 40% of a column, clamped to 116-196 dp.
-    val columns = if (scope.maxWidth >= 780.dp) 2 else 1
+    val columns = if (maxWidth >= 780.dp) 2 else 1
     // For example, at 1000 dp there are two columns, so (1000 - 12) / 2 = 494 dp, times .4 = 197.6
     // dp, which is clamped to 196 dp. At 600 dp there is one column, so 600 times .4 = 240 dp,
     // also clamped to 196 dp.
-    val cardWidth = ((scope.maxWidth - 12.dp * (columns - 1)) / columns * .4f).coerceIn(116.dp, 196.dp)
+    val cardWidth = ((maxWidth - 12.dp * (columns - 1)) / columns * .4f).coerceIn(116.dp, 196.dp)
     // Keeps a 16:9 frame, so a 196 dp card is 110.25 dp tall.
     val cardHeight = cardWidth * 9f / 16f
     Column(
@@ -81,24 +80,24 @@ private val onRetry: (() -> Unit)?,
       verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
       XtvCatalogHero(
-        brand = "SERIES XTV",
+        eyebrow = "SERIES XTV",
         title = name,
-        body = readableMetadata(detail?.plot ?: media.overview),
-        meta = metadata,
-        heroBackdrop = heroBackdrop,
-        heroPoster = heroPoster,
-        backText = "Volver al catálogo",
-        onBack = onBack,
-        focusBack = returnIndex < 0 && (!focusEpisodes || episodes.isEmpty()),
-        saveText = onFavorite?.let { if (favorite) "Quitar de Mi lista" else "Guardar en Mi lista" },
-        onSave = onFavorite,
+        overview = readableMetadata(detail?.plot ?: media.overview),
+        metadata = metadata.orEmpty(),
+        backdropUrl = heroBackdrop,
+        posterUrl = heroPoster,
+        primaryLabel = "Volver al catálogo",
+        onPrimary = onBack,
+        requestInitialFocus = returnIndex < 0 && (!focusEpisodes || episodes.isEmpty()),
+        secondaryLabel = onFavorite?.let { if (favorite) "Quitar de Mi lista" else "Guardar en Mi lista" },
+        onSecondary = onFavorite,
         credits = credits,
-        resumeText = resumeLabel,
-        onResume = onResume,
+        leadingLabel = resumeLabel,
+        onLeading = onResume,
       )
       XtvReactionButtons(
-        mediaType = "series",
-        mediaId = detail?.id ?: media.id.takeIf { media.kind == "series" }.orEmpty(),
+        kind = "series",
+        contentId = detail?.id ?: media.id.takeIf { media.kind == "series" }.orEmpty(),
       )
       if (loading) XtvLoadingState("Cargando información de la serie…", kind = XtvSkeletonKind.Rows)
       if (error != null) {
@@ -121,11 +120,10 @@ private val onRetry: (() -> Unit)?,
             // shown as selected.
             val selected = option.seasonNumber == season?.seasonNumber
             XtvButton(
-              text = option.name.ifBlank { "Temporada ${option.seasonNumber}" },
               selected = selected,
-              style = XtvButtonStyle.Secondary,
+              style = XtvActionStyle.Secondary,
               onClick = { onSeasonSelected(option.seasonNumber) },
-            )
+            ) { Text("Temporada ${option.seasonNumber}") }
           }
         }
       }
@@ -140,17 +138,19 @@ private val onRetry: (() -> Unit)?,
         ) {
           // Episode ids are the item keys and must be unique within the list.
           items(episodes.size, key = { episodes[it].id }) { index ->
-            val episode = episodes[index]
-            XtvTitleCard(
-              title = "E${episode.episodeNumber}. ${episode.title}",
-              caption = episode.watchProgressPercent?.let { "$it% visto" } ?: season?.name ?: name,
-              imageUrl = episode.stillUrl.ifBlank { detail?.cover ?: media.backdrop },
-              contentKind = com.dortanor.xtv.data.XtvContentKind.Series,
-              width = cardWidth,
-              height = cardHeight,
-              watchProgressPercent = episode.watchProgressPercent,
-              modifier = if (index == returnIndex) Modifier.focusRequester(returningEpisode) else if (index == 0) Modifier.focusRequester(firstEpisode) else Modifier,
-              onClick = { onEpisodeSelected(episode) },
+            EpisodeGridItem(
+              index = index,
+              episodes = episodes,
+              name = name,
+              detail = detail,
+              media = media,
+              episodeThumbHeight = cardHeight,
+              returnIndex = returnIndex,
+              returningEpisode = returningEpisode,
+              firstEpisode = firstEpisode,
+              season = season,
+              onEpisodeSelected = onEpisodeSelected,
+              episodeThumbWidth = cardWidth,
             )
           }
         }
@@ -166,4 +166,3 @@ private val onRetry: (() -> Unit)?,
       }
     }
   }
-}

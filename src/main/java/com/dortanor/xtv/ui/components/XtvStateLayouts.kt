@@ -233,12 +233,12 @@ fun XtvDetailView(
     // The reduced-motion flag is read from HomeMotionEngine during composition and passed down.
     // The modifier argument of XtvDetailView is not passed along on this path.
     XtvCinematicDetail(
-        title = title,
+        media = title,
         onPlay = onPlay,
-        onBack = onBack,
+        onClose = onBack,
         onToggleFavorite = onToggleFavorite,
         isFavorite = isFavorite,
-        reducedMotion = HomeMotionEngine.reducedMotion()
+        reduced = HomeMotionEngine.reducedMotion()
     )
 }
 
@@ -279,7 +279,7 @@ private fun XtvSeriesInfoFallback(
         // Uses the backdrop, or the poster when the backdrop is blank. If both are blank, the URL
         // is an empty string.
         XtvHeroArtwork(
-            url = title.backdrop.ifBlank { title.poster },
+            backdropUrl = title.backdrop.ifBlank { title.poster },
             modifier = Modifier
                 .fillMaxHeight()
                 .fillMaxWidth(0.56f)

@@ -1,6 +1,6 @@
 /*
- * Defines a fixed set of five symbols, ordered as declared.
+ * Defines a fixed set of symbols, ordered as declared.
  */
 package com.dortanor.xtv.ui.components
 
-enum class XtvSymbol { Search, Library, Continue, Channel, Settings }
+enum class XtvSymbol { Search, Library, Continue, Channel, Settings, Clear, Close }

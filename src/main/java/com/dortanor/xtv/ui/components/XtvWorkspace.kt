@@ -102,6 +102,16 @@ fun XtvSymbol(
                     drawCircle(color, w * 0.09f, Offset(w * if (i == 1) 0.65f else 0.35f, y))
                 }
             }
+            XtvSymbol.Clear -> {
+                // A cross inside a ring: clears the typed text.
+                drawCircle(color = color, radius = w * 0.39f, center = Offset(w * 0.5f, h * 0.5f), style = stroke)
+                drawLine(color, Offset(w * 0.36f, h * 0.36f), Offset(w * 0.64f, h * 0.64f), w * 0.065f, StrokeCap.Round)
+                drawLine(color, Offset(w * 0.64f, h * 0.36f), Offset(w * 0.36f, h * 0.64f), w * 0.065f, StrokeCap.Round)
+            }
+            XtvSymbol.Close -> {
+                drawLine(color, Offset(w * 0.22f, h * 0.22f), Offset(w * 0.78f, h * 0.78f), w * 0.065f, StrokeCap.Round)
+                drawLine(color, Offset(w * 0.78f, h * 0.22f), Offset(w * 0.22f, h * 0.78f), w * 0.065f, StrokeCap.Round)
+            }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
+import androidx.tv.material3.Text
 import com.dortanor.xtv.ui.components.XtvActionStyle
 import com.dortanor.xtv.ui.components.XtvButton
 
@@ -31,7 +32,7 @@ internal class AllFilterButton(
                     .fillMaxWidth(),
             style = XtvActionStyle.Quiet,
             alignStart = true,
-            content = ComposableSingletonsLiveEventContextKt.lambda2,
+            content = { Text("Todos los deportes") },
         )
     }
 }

@@ -49,17 +49,17 @@ private class EpgCategoryItemContent(
         val isActive = if (isAll) categoryId == null else categoryId == catId
         val hasChildren = childIds.contains(catId)
         // Rows whose id is in childIds get a trailing arrow after the name.
-        val name = liveCategoryName(cat.name) + if (hasChildren) "  ›" else ""
-        val onClick = CategoryItemClick(hasChildren, cat, isAll, categoryId, onCategorySelected, openParentIdState, lastChannelState)
+        val name = cat.name.liveCategoryName() + if (hasChildren) "  ›" else ""
+        val onClick = CategoryClickAction(hasChildren, cat, openParentIdState, isAll, categoryId, onCategorySelected, lastChannelState)
         // rowOffset turns the list index into a menu position. With rowOffset 1 and
         // selectedMenuIndex 3, only item 2 gets categoryTarget.
         val m = if ((i + rowOffset) == selectedMenuIndex) Modifier.focusRequester(categoryTarget) else Modifier
-        val onKey = CategoryItemPreviewKey(hasChildren, cat, openParentIdState, channelAnchorIndex, categoryId, showEventFilters, filterTarget, scope, zoneState, channelsScroll, channelTarget)
+        val onKey = CategoryKeyHandler(hasChildren, cat, openParentIdState, channelAnchorIndex, categoryId, showEventFilters, filterTarget, scope, zoneState, channelsScroll, channelTarget)
         LiveCategoryMenuItem(
             name,
             isActive,
             onClick,
-            m.onPreviewKeyEvent(onKey).onFocusChanged(CategoryItemFocusChanged(zoneState))
+            m.onPreviewKeyEvent(onKey).onFocusChanged(ZoneFocusListener(zoneState))
         )
     }
 }

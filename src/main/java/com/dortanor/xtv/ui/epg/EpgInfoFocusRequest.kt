@@ -5,7 +5,6 @@ package com.dortanor.xtv.ui.epg
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 
 // Waits two frames so the info target is laid out before requesting focus.
@@ -14,7 +13,7 @@ private suspend fun requestInfoFocus(infoTarget: FocusRequester, zone: MutableSt
     withFrameNanos { }
     // The zone changes to info only when the focus request succeeds. If the request fails, the
     // zone keeps its old value.
-    if (infoTarget.requestFocus(FocusDirection.Enter)) {
+    if (runCatching { infoTarget.requestFocus() }.isSuccess) {
         zone.value = "info"
     }
 }

@@ -29,7 +29,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.TextFieldState
-import androidx.compose.foundation.text.input.edit
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -83,37 +82,11 @@ import kotlinx.coroutines.launch
  * owned by the caller and written from click, focus and key handlers here. Every other field is
  * read only.
  */
-internal class EpgScreenContent22(private val categoryId: String, private val showEventFilters: Boolean, private val filterTarget: FocusRequester, private val scope: CoroutineScope, private val categoriesScroll: LazyListState, private val selectedMenuIndex: Int, private val channelsCount: Int, private val channelAnchorIndex: Int?, private val channelsScroll: LazyListState, private val onShowEventFilters: Function0<Unit>, private val zoneDelegate: MutableState<String>, private val categoryTarget: FocusRequester, private val channelTarget: FocusRequester, private val eventFilterDescription: String, private val openParent: CategoryDto?, private val searchOffset: Int, private val inlineSearchDelegate: MutableState<Boolean>, private val openParentIdDelegate: MutableState<String?>, private val lastChannelDelegate: MutableState<String?>, private val onCategorySelected: Function1<String, Unit>, private val menuCategories: List<CategoryDto>, private val childIds: Set<String>, private val rowOffset: Int, private val pendingSearchFocusDelegate: MutableState<Boolean>, private val searchKeyboardDelegate: MutableIntState, private val onSearchQueryChanged: Function1<String, Unit>?, private val searchText: TextFieldState, private val searchTarget: FocusRequester, private val isRefreshing: Boolean, private val refreshError: Throwable?, private val onRetryRefresh: Function0<Unit>, private val appendState: LoadState, private val channelKey: Function1<Int, String>, private val getChannel: Function1<Int, ChannelEntity?>, private val onChannelClicked: Function1<ChannelEntity, Unit>, private val rowBounds: Map<String, Rect>, private val eventRows: Map<String, LiveExperienceRowDto>, private val standaloneAgendaNow: Long, private val playingChannelId: String?, private val previewingChannelId: String?, private val favoriteIds: Set<String>, private val onChannelFocused: Function1<ChannelEntity, Unit>, private val onRetryAppend: Function0<Unit>, private val submittedSearchDelegate: MutableState<String>, private val searchQuery: String, private val firstSearchResult: FocusRequester, private val optionsDelegate: MutableState<LiveOptions>, private val infoTarget: FocusRequester, private val focusedChannel: ChannelEntity?, private val standaloneAgendaEvent: LiveEventDto?, private val focusedEpg: List<LiveEpgProgramDto>, private val epgError: String?, private val epgLoading: Boolean, private val coordinator: PlaybackCoordinator, private val onShowEventInformation: Function1<String, Unit>, private val onOpenGuide: Function0<Unit>) {
+internal class EpgScreenContent22(private val categoryId: String, private val showEventFilters: Boolean, private val filterTarget: FocusRequester, private val scope: CoroutineScope, private val categoriesScroll: LazyListState, private val selectedMenuIndex: Int, private val channelsCount: Int, private val channelAnchorIndex: Int?, private val channelsScroll: LazyListState, private val onShowEventFilters: Function0<Unit>, private val zoneDelegate: MutableState<String>, private val categoryTarget: FocusRequester, private val channelTarget: FocusRequester, private val eventFilterDescription: String, private val openParent: CategoryDto?, private val searchOffset: Int, private val inlineSearchDelegate: MutableState<Boolean>, private val openParentIdDelegate: MutableState<String?>, private val lastChannelDelegate: MutableState<String?>, private val onCategorySelected: Function1<String, Unit>, private val menuCategories: List<CategoryDto>, private val childIds: Set<String>, private val rowOffset: Int, private val pendingSearchFocusDelegate: MutableState<Boolean>, private val searchKeyboardDelegate: MutableIntState, private val onSearchQueryChanged: Function1<String, Unit>?, private val searchText: TextFieldState, private val searchTarget: FocusRequester, private val isRefreshing: Boolean, private val refreshError: Throwable?, private val onRetryRefresh: Function0<Unit>, private val appendState: LoadState, private val channelKey: Function1<Int, String>, private val getChannel: Function1<Int, ChannelEntity?>, private val onChannelClicked: Function1<ChannelEntity, Unit>, private val rowBounds: Map<String, Rect>, private val eventRows: Map<String, LiveExperienceRowDto>, private val standaloneAgendaNow: Long, private val playingChannelId: String?, private val previewingChannelId: String?, private val favoriteIds: Set<String>, private val onChannelFocused: Function1<ChannelEntity, Unit>, private val onRetryAppend: Function0<Unit>, private val submittedSearchDelegate: MutableState<String>, private val searchQuery: String, private val firstSearchResult: FocusRequester, private val optionsDelegate: MutableState<LiveOptions?>, private val infoTarget: FocusRequester, private val focusedChannel: ChannelEntity?, private val standaloneAgendaEvent: LiveEventDto?, private val focusedEpg: List<LiveEpgProgramDto>, private val epgError: String?, private val epgLoading: Boolean, private val coordinator: PlaybackCoordinator, private val onShowEventInformation: Function1<String, Unit>, private val onOpenGuide: Function0<Unit>) {
 
     // Moves focus to the anchored channel row, or to the event filters when no channel is anchored.
-    private fun toChannels(): Boolean {
-        // Copies the anchor into a local so the launched coroutine scrolls to the index seen when
-        // the key was pressed.
-        val anchor = channelAnchorIndex
-        if (anchor != null) {
-            // The zone is written at once, before the coroutine runs, so the section reflects the
-            // move even while the scroll is still in progress.
-            setFocusedSection(zoneDelegate, "channels")
-            // scrollToItem suspends until the anchored row is laid out. Only that row carries
-            // channelTarget, so requesting focus before the scroll could find no attached
-            // requester when the row is off screen.
-            scope.launch {
-                channelsScroll.scrollToItem(anchor)
-                channelTarget.requestFocus()
-            }
-            return true
-        }
-        // Fallback for the events screen. When no channel is anchored but the filters button is
-        // shown, focus goes to that header button instead. Both branches return true so the key
-        // event is consumed.
-        if (categoryId == "XTV_EVENTS" && showEventFilters) {
-            filterTarget.requestFocus()
-            return true
-        }
-        // Returning false leaves the key unconsumed, so Compose's default focus search handles the
-        // move instead.
-        return false
-    }
+    private fun toChannels(): Boolean =
+        toChannels(channelAnchorIndex, categoryId, showEventFilters, filterTarget, scope, zoneDelegate, channelsScroll, channelTarget)
 
     @Composable
     fun BoxWithConstraintsScope.invoke() {
@@ -123,7 +96,7 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
           val contentPadding = if (compact) 10.dp else 17.dp
           // The shares become the Row weights of the category, channel and preview columns.
           // Padding on both sides is removed first, so the split covers only the usable width.
-          val shares = liveZoneShares(maxWidth - contentPadding * 2)
+          val shares = liveZoneShares((maxWidth - contentPadding * 2).value)
           Column(modifier = Modifier.fillMaxSize()) {
               Row(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
               verticalAlignment = Alignment.CenterVertically) {
@@ -267,17 +240,17 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
                         // submitted query. Submitting records the text, sends it again and sets
                         // the flag. Clearing empties the field and increments the keyboard
                         // counter. Closing also hides the bar and returns focus to the categories.
-                        XtvCatalogSearchBar(text = searchText,
-                        onQueryChange = { it: String ->
+                        XtvCatalogSearchBar(state = searchText,
+                        onQueryChanged = { it: String ->
                             onSearchQueryChanged(it)
                             lastChannelDelegate.value = null
                             if (it != submittedSearchDelegate.value) {
                               pendingSearchFocusDelegate.value = false
                             }
                         },
-                        focusTarget = searchTarget,
-                        keyboardVersion = searchKeyboardDelegate.intValue,
-                        onSearch = {
+                        focusRequester = searchTarget,
+                        imeAction = searchKeyboardDelegate.intValue,
+                        onSubmit = {
                           submittedSearchDelegate.value = searchText.text.toString()
                           onSearchQueryChanged(searchText.text.toString())
                           pendingSearchFocusDelegate.value = true
@@ -295,7 +268,7 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
                           inlineSearchDelegate.value = false
                           pendingSearchFocusDelegate.value = false
                           toCategories(scope, categoriesScroll, selectedMenuIndex, categoryTarget, zoneDelegate)
-                        }, placeholder = "Buscar canal")
+                        }, label = "Buscar canal")
                         Spacer(Modifier.height(7.dp))
                     }
                 }
@@ -303,7 +276,7 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
                 // retry when refreshError is set (see the else branch), and otherwise the list or
                 // an empty-state panel.
                 if (isRefreshing) {
-                    XtvLoadingState(message = "Cargando canales…", skeletonKind = XtvSkeletonKind.Rows)
+                    XtvLoadingState(label = "Cargando canales…", kind = XtvSkeletonKind.Rows)
                 } else if (refreshError == null) {
                     // The empty panel appears only when there are no items and no append load is
                     // running. With zero items and an append in progress, the list is shown so its
@@ -430,7 +403,7 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
                 }
                 // The title shows the name property of livePresentation applied to the focused
                 // channel's name. A placeholder is shown when no channel is focused.
-                Text(text = focusedChannel?.name?.let{ name -> livePresentation(name) }?.name ?: "Selecciona un canal",
+                Text(text = focusedChannel?.name?.let{ name -> name.livePresentation() }?.name ?: "Selecciona un canal",
                 style = MaterialTheme.typography.titleMedium,
                 color = xtvTextPrimary,
                 fontWeight = FontWeight.Bold,
@@ -465,9 +438,9 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
                   modifier = Modifier.onFocusChanged{ if (it.isFocused) setFocusedSection(zoneDelegate, "info") }.onPreviewKeyEvent{ key ->
                       key.type == KeyEventType.KeyDown && key.key == Key.DirectionLeft && toChannels()
                   },
-                  enabled = (focusedChannel != null) && (!focusedChannel.streamId.startsWith("r02_evt_") || (standaloneAgendaEvent == null || standaloneAgendaEvent.eventTuneChannelId(standaloneAgendaNow) != null)),
+                  enabled = (focusedChannel != null) && (!focusedChannel.streamId.startsWith("r02_evt_") || (standaloneAgendaEvent == null || eventTuneChannelId(standaloneAgendaEvent, standaloneAgendaNow) != null)),
                   content = {
-                      Text(text = if (standaloneAgendaEvent != null && standaloneAgendaEvent.eventTuneChannelId(standaloneAgendaNow) != null) "Ver canal transmisor" else if (focusedChannel != null && focusedChannel.streamId == playingChannelId) "Ya reproduciendo" else "Reproducir")
+                      Text(text = if (standaloneAgendaEvent != null && eventTuneChannelId(standaloneAgendaEvent, standaloneAgendaNow) != null) "Ver canal transmisor" else if (focusedChannel != null && focusedChannel.streamId == playingChannelId) "Ya reproduciendo" else "Reproducir")
                   })
                 }
                 // A 1dp divider between the action buttons and the bottom information area.
@@ -492,6 +465,36 @@ internal class EpgScreenContent22(private val categoryId: String, private val sh
     }
 }
 
+// Moves focus to the anchored channel row, or to the event filters when no channel is anchored.
+internal fun toChannels(channelAnchorIndex: Int?, categoryId: String?, showEventFilters: Boolean, filterTarget: FocusRequester, scope: CoroutineScope, zoneDelegate: MutableState<String>, channelsScroll: LazyListState, channelTarget: FocusRequester): Boolean {
+    // Copies the anchor into a local so the launched coroutine scrolls to the index seen when
+    // the key was pressed.
+    val anchor = channelAnchorIndex
+    if (anchor != null) {
+        // The zone is written at once, before the coroutine runs, so the section reflects the
+        // move even while the scroll is still in progress.
+        setFocusedSection(zoneDelegate, "channels")
+        // scrollToItem suspends until the anchored row is laid out. Only that row carries
+        // channelTarget, so requesting focus before the scroll could find no attached
+        // requester when the row is off screen.
+        scope.launch {
+            channelsScroll.scrollToItem(anchor)
+            channelTarget.requestFocus()
+        }
+        return true
+    }
+    // Fallback for the events screen. When no channel is anchored but the filters button is
+    // shown, focus goes to that header button instead. Both branches return true so the key
+    // event is consumed.
+    if (categoryId == "XTV_EVENTS" && showEventFilters) {
+        filterTarget.requestFocus()
+        return true
+    }
+    // Returning false leaves the key unconsumed, so Compose's default focus search handles the
+    // move instead.
+    return false
+}
+
 /**
  * This is the single place where section names are written. The values used are "channels",
  * "filters", "categories" and "info".
@@ -501,7 +504,7 @@ private fun setFocusedSection(zoneDelegate: MutableState<String>, section: Strin
 }
 
 // Scrolls the category list to the selected entry and moves focus back to it.
-private fun toCategories(scope: CoroutineScope, categoriesScroll: LazyListState, selectedMenuIndex: Int, categoryTarget: FocusRequester, zoneDelegate: MutableState<String>) {
+internal fun toCategories(scope: CoroutineScope, categoriesScroll: LazyListState, selectedMenuIndex: Int, categoryTarget: FocusRequester, zoneDelegate: MutableState<String>) {
     // The zone is recorded synchronously, before the coroutine, so it switches immediately even
     // though focus moves only after the scroll.
     zoneDelegate.value = "categories"

@@ -38,13 +38,13 @@ internal class EpgScreenContentKeyHandler(
         val handled: Boolean
         // Only KeyDown is acted on, so the matching KeyUp falls through and returns false.
         if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionLeft) {
-            epgScreenContentToCategories(this.scope, this.categoriesScroll, this.selectedMenuIndex, this.categoryTarget, this.zoneState)
+            toCategories(this.scope, this.categoriesScroll, this.selectedMenuIndex, this.categoryTarget, this.zoneState)
             handled = true
         } else if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionDown) {
             // Example: with channelsCount 0, pressing Down has no channel to land on, so focus
             // goes to the categories instead.
             if (this.channelsCount > 0) {
-                epgScreenContentToChannels(
+                toChannels(
                     this.channelAnchorIndex,
                     this.categoryId,
                     this.showEventFilters,
@@ -55,7 +55,7 @@ internal class EpgScreenContentKeyHandler(
                     this.channelTarget,
                 )
             } else {
-                epgScreenContentToCategories(this.scope, this.categoriesScroll, this.selectedMenuIndex, this.categoryTarget, this.zoneState)
+                toCategories(this.scope, this.categoriesScroll, this.selectedMenuIndex, this.categoryTarget, this.zoneState)
             }
 
             // Down is reported as handled in both branches.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.dortanor.xtv.player.ContentDomain
 import com.dortanor.xtv.player.PlaybackCoordinator
 
-private class EpgScreenLiveDisposable(
+internal class EpgScreenLiveDisposable(
     private val liveCoordinator: PlaybackCoordinator,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -59,12 +59,12 @@ internal class EpgTimelineStripItem(
         Column(
             modifier = Modifier.fillMaxWidth()
                 .background(
-                    if (current) xtvFocusBackground else livePanel,
+                    if (current) xtvFocusBackground else LivePanel,
                     RoundedCornerShape(9.dp),
                 )
                 .border(
                     1.dp,
-                    if (current) liveAccent.copy(alpha = 0.55f) else liveBorder,
+                    if (current) LiveAccent.copy(alpha = 0.55f) else LiveBorder,
                     RoundedCornerShape(9.dp),
                 )
                 .padding(horizontal = 11.dp, vertical = 8.dp),
@@ -79,7 +79,7 @@ internal class EpgTimelineStripItem(
                     append(" – ")
                     append(formatIso(program.end))
                 },
-                color = if (current) liveAccent else xtvTextSecondary,
+                color = if (current) LiveAccent else xtvTextSecondary,
                 fontSize = 11.sp,
             )
             // Long titles are limited to two lines and then cut with an ellipsis.
@@ -103,7 +103,7 @@ internal class EpgTimelineStripItem(
                     // quarter.
                     Box(
                         Modifier.fillMaxWidth(progress).height(3.dp)
-                            .background(liveAccent, CircleShape),
+                            .background(LiveAccent, CircleShape),
                     )
                 }
             }

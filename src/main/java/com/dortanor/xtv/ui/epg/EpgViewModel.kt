@@ -76,14 +76,14 @@ class EpgViewModel @Inject constructor(
      * The repository receives secureTokenStore.sessionCacheScope() through a lambda rather than as
      * a fixed value.
      */
-    private val experience = LiveExperienceRepository(contentGateway) {
+    internal val experience = LiveExperienceRepository(contentGateway, {
         secureTokenStore.sessionCacheScope()
-    }
+    })
     /**
      * When false, channelQueries forces the moment to "ALL", focus and tune skip row-based
      * handling, and the metadata loop idles.
      */
-    private val r02Enabled = MutableStateFlow(true)
+    internal val r02Enabled = MutableStateFlow(true)
     val r02Available: StateFlow<Boolean> = r02Enabled.asStateFlow()
     val experienceRows = experience.rows; val experiencePage = experience.page
     /**
@@ -98,7 +98,7 @@ class EpgViewModel @Inject constructor(
      * Built from a monotonic source and wall time. synchronize is fed serverTimeUtc from the
      * initial snapshot and from event details, and every event visibility check reads nowMillis.
      */
-    private val clock = LiveServerClock({ SystemClock.elapsedRealtime() }, { System.currentTimeMillis() })
+    internal val clock = LiveServerClock({ SystemClock.elapsedRealtime() }, { System.currentTimeMillis() })
     /**
      * Snapshot of clock.nowMillis that moves only on the ticker loop in init or when the UI
      * becomes active, so observers see stepped updates rather than continuous time.
@@ -120,16 +120,16 @@ class EpgViewModel @Inject constructor(
     private val _syncingCatalog = MutableStateFlow(false)
     val syncingCatalog: StateFlow<Boolean> = _syncingCatalog.asStateFlow()
 
-    private val _categories = MutableStateFlow<List<CategoryDto>>(emptyList())
+    internal val _categories = MutableStateFlow<List<CategoryDto>>(emptyList())
     val categories: StateFlow<List<CategoryDto>> = _categories.asStateFlow()
 
     private val _selectedCategoryId = MutableStateFlow<String?>(null)
     val selectedCategoryId: StateFlow<String?> = _selectedCategoryId.asStateFlow()
 
-    private val _focusedChannel = MutableStateFlow<ChannelEntity?>(null)
+    internal val _focusedChannel = MutableStateFlow<ChannelEntity?>(null)
     val focusedChannel: StateFlow<ChannelEntity?> = _focusedChannel.asStateFlow()
 
-    private val _focusedEpg = MutableStateFlow<List<LiveEpgProgramDto>>(emptyList())
+    internal val _focusedEpg = MutableStateFlow<List<LiveEpgProgramDto>>(emptyList())
     val focusedEpg: StateFlow<List<LiveEpgProgramDto>> = _focusedEpg.asStateFlow()
 
     private val _epgLoading = MutableStateFlow(false)
@@ -154,13 +154,13 @@ class EpgViewModel @Inject constructor(
     private val _epgError = MutableStateFlow<String?>(null)
     val epgError: StateFlow<String?> = _epgError.asStateFlow()
 
-    private val _previewingChannelId = MutableStateFlow<String?>(null)
+    internal val _previewingChannelId = MutableStateFlow<String?>(null)
     val previewingChannelId: StateFlow<String?> = _previewingChannelId.asStateFlow()
 
-    private val _playingChannelId = MutableStateFlow<String?>(null)
+    internal val _playingChannelId = MutableStateFlow<String?>(null)
     val playingChannelId: StateFlow<String?> = _playingChannelId.asStateFlow()
 
-    private val _playbackMode = MutableStateFlow(PlaybackMode.PREVIEW)
+    internal val _playbackMode = MutableStateFlow(PlaybackMode.PREVIEW)
     val playbackMode: StateFlow<PlaybackMode> = _playbackMode.asStateFlow()
 
     /**
@@ -198,14 +198,14 @@ class EpgViewModel @Inject constructor(
 
     /**
      * Rebuilt whenever the category, focus index, r02Enabled flag, event filter or the
-     * repository's structuralRevision changes. The revision only triggers a rebuild and its value
-     * is dropped. With r02Enabled off, the moment is forced to "ALL" while the sport is still
+     * repository's structuralRevision changes. The revision is kept in the query so that a new
+     * revision passes distinctUntilChanged and triggers a rebuild. With r02Enabled off, the moment is forced to "ALL" while the sport is still
      * passed through.
      */
     private val channelQueries = combine(
         _selectedCategoryId, incomingStart, r02Enabled, eventFilter, experience.structuralRevision
-    ) { category, focusIndex, r02, events, _ ->
-        LivePageQuery(category, if (r02) events.first else "ALL", events.second, focusIndex = focusIndex)
+    ) { category, focusIndex, r02, events, revision ->
+        LivePageQuery(category, focusIndex, r02, if (r02) events.first else "ALL", events.second, revision)
     }.distinctUntilChanged()
     /**
      * Combines each distinct query with the search text into a pager from the experience
@@ -378,7 +378,7 @@ class EpgViewModel @Inject constructor(
     fun channelsFor(query: String) = channelPaging.channelsFor(query)
 
     /**
-     * Launches the page collector, the clock ticker, the playback-state mirror, the initial
+     * Launches the page collectors, the clock ticker, the playback-state mirror, the initial
      * snapshot load and the metadata refresh loop, all in viewModelScope.
      */
     init {
@@ -389,11 +389,13 @@ class EpgViewModel @Inject constructor(
                     // one clears an earlier message; unsupportedFallback, when present, then
                     // replaces it.
                     _epgError.value = it.selectionFailure
-                    (it.fallbackCategories as? List<CategoryDto>)?.let { fallback -> _categories.value = fallback }
+                    it.fallbackCategories?.let { fallback -> _categories.value = fallback }
                     it.unsupportedFallback?.let { reason -> _epgError.value = reason }
                 }
             }
         }
+        // Each page also resynchronises the clock, refreshes the categories and the focused row.
+        viewModelScope.launch { experience.page.collect(PageCollector(this@EpgViewModel)) }
         // Advances the server clock and prunes expired rows while the UI is active.
         viewModelScope.launch {
             // Ticks every second while the UI is active and either a source panel is open or the
@@ -413,19 +415,13 @@ class EpgViewModel @Inject constructor(
                 sourceEvent.value?.takeIf { !publishedEventHasChannel(it, time.value) }?.let { sourceEvent.value = null }
                 // Falls back to no category when adult access has lapsed while an adult category
                 // is selected.
-                if (_selectedCategoryId.value.isAdultCategory() && !AdultAccessSession.hasValidAccess()) selectCategory(null) }
+                if (isAdultCategory(_selectedCategoryId.value) && !AdultAccessSession.hasValidAccess()) selectCategory(null) }
             }
         }
         viewModelScope.launch {
-            // Mirrors coordinator state. The playing id prefers the fullscreen channel, then the
-            // preview channel in PREVIEW mode, otherwise the live channel; tune compares against
-            // it to choose between expanding and requesting.
-            playbackCoordinator.playbackState.collect { state ->
-                _previewingChannelId.value = state.previewChannelId
-                _playingChannelId.value = state.fullscreenChannelId
-                    ?: if (state.mode == PlaybackMode.PREVIEW) state.previewChannelId else state.channelId
-                _playbackMode.value = state.mode
-            }
+            // Mirrors coordinator state: previewing id, playing id and mode; tune compares against
+            // the playing id to choose between expanding and requesting.
+            playbackCoordinator.playbackState.collect(PlayerStateCollector(this@EpgViewModel))
         }
         viewModelScope.launch {
             try {
@@ -498,7 +494,7 @@ class EpgViewModel @Inject constructor(
                 }
                 // Adult channels are not focused without valid access, and no PIN dialog is opened
                 // on this path.
-                if (focusChannel.categoryId.isAdultCategory() && !AdultAccessSession.hasValidAccess()) {
+                if (isAdultCategory(focusChannel.categoryId) && !AdultAccessSession.hasValidAccess()) {
                     _epgError.value = "El canal solicitado está protegido por PIN."
                     return@launch
                 }
@@ -515,7 +511,7 @@ class EpgViewModel @Inject constructor(
                 // Only PLAY_LIVE starts playback, with autoplay and "HOME" as the source; other
                 // intents just focus the channel.
                 if (request.actionIntent == HomeLiveIntent.PLAY_LIVE) {
-                    playbackCoordinator.requestLive(focusChannel.streamId, focusChannel.name, autoplay = true, source = "HOME")
+                    playbackCoordinator.requestLive(focusChannel.streamId, focusChannel.name, true, "HOME")
                 }
             } catch (e: CancellationException) { throw e } catch (_: Exception) {
                 _epgError.value = "El canal solicitado ya no está disponible. Puedes explorar otros canales."
@@ -533,7 +529,7 @@ class EpgViewModel @Inject constructor(
      * category is published.
      */
     fun selectCategory(categoryId: String?) {
-        if (categoryId.isAdultCategory() && !AdultAccessSession.hasValidAccess()) {
+        if (isAdultCategory(categoryId) && !AdultAccessSession.hasValidAccess()) {
             _adultPinPendingCategory.value = categoryId
             _adultUnlockError.value = null
             _adultUnlockLoading.value = false
@@ -558,7 +554,7 @@ class EpgViewModel @Inject constructor(
      * focus. Refocusing the same stream does nothing.
      */
     fun onChannelFocused(channel: ChannelEntity) {
-        if ((channel.categoryId.isAdultCategory() || _selectedCategoryId.value.isAdultCategory()) &&
+        if ((isAdultCategory(channel.categoryId) || isAdultCategory(_selectedCategoryId.value)) &&
             !AdultAccessSession.hasValidAccess()
         ) {
             _focusedChannel.value = null
@@ -619,10 +615,10 @@ class EpgViewModel @Inject constructor(
      */
     fun tune(channel: ChannelEntity) {
         if (
-            (channel.categoryId.isAdultCategory() || _selectedCategoryId.value.isAdultCategory()) &&
+            (isAdultCategory(channel.categoryId) || isAdultCategory(_selectedCategoryId.value)) &&
             !AdultAccessSession.hasValidAccess()
         ) {
-            _adultPinPendingCategory.value = channel.categoryId.takeIf { it.isAdultCategory() } ?: "ADULT_RESTRICTED"
+            _adultPinPendingCategory.value = channel.categoryId.takeIf { isAdultCategory(it) } ?: "ADULT_RESTRICTED"
             _adultUnlockError.value = null
             _adultUnlockLoading.value = false
             _adultPinDialogVisible.value = true
@@ -647,10 +643,10 @@ class EpgViewModel @Inject constructor(
             playbackCoordinator.expandLiveToFullscreen()
         } else {
             playbackCoordinator.requestLive(
-                streamId = channel.streamId,
-                channelName = channel.name,
-                autoplay = false,
-                source = "LIVE"
+                channelId = channel.streamId,
+                title = channel.name,
+                fullscreen = false,
+                origin = "LIVE"
             )
         }
     }

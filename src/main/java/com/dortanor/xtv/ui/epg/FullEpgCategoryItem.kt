@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-import com.dortanor.xtv.ui.components.XtvCategoryPill
+import com.dortanor.xtv.ui.components.XtvPill
 
 // ─── BOTONES DE CATEGORÍA ────────────────────────────────────────────────────
 
@@ -26,7 +26,7 @@ internal fun allChannelsCategoryContent(
     // A null id and "ALL_CHANNELS" both count as the all-channels choice, so the pill stays
     // highlighted in either case.
     val isSelected = categoryId == null || categoryId == "ALL_CHANNELS"
-    XtvCategoryPill(
+    XtvPill(
         label    = "Todos",
         selected = isSelected,
         onClick  = allChannelsCategoryAction(onCategorySelected),

@@ -28,6 +28,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.focusable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -106,9 +110,9 @@ internal class FullEpgChannelRowContent(
                 val channelTitle =
                     Title(
                         id = channel.streamId,
-                        type = "live",
-                        name = channel.name,
-                        logoUrl = channel.logoUrl.orEmpty(),
+                        kind = "live",
+                        title = channel.name,
+                        poster = channel.logoUrl.orEmpty(),
                     ).normalizedLive()
                 // Decides whether the channel's list action shows as already added.
                 val inMyList = channel.streamId in favoriteIds
@@ -119,21 +123,21 @@ internal class FullEpgChannelRowContent(
                         XtvMenuAction("Proteger con PIN") { protection.openLock("LIVE", "CHANNEL", channel.streamId, channel.name) },
                         XtvMenuAction("Desbloquear con PIN") { protection.requestContentUnlock("LIVE", "CHANNEL", channel.streamId, channel.name) },
                     )
-                // Here play and trailer both tune the channel. Info highlights the channel and
-                // clears any selected programme, so the info panel shows the channel itself.
+                // Here play tunes the channel. Opening highlights the channel and clears any
+                // selected programme, so the info panel shows the channel itself.
                 XtvContentActions(
                     title = channelTitle,
                     onPlay = { onTuneChannel(channel) },
-                    onTrailer = { onTuneChannel(channel) },
-                    inMyList = inMyList,
-                    onToggleMyList = { onToggleFavorite(channel) },
+                    isFavorite = inMyList,
+                    onToggleFavorite = { onToggleFavorite(channel) },
                     extraActions = channelProtectionActions,
-                    onInfo = {
+                    onOpen = {
                         highlightedChannel.value = channel
                         highlightedProgram.value = null
                         menuScope.launch { infoFocus.requestFocus() }
                     },
-                    content = { actionModifier, focused ->
+                    content = { actionModifier, _ ->
+                        var focused by remember { mutableStateOf(false) }
                         FullEpgChannelCell(
                             channel = channel,
                             width = leftWidth,
@@ -143,12 +147,13 @@ internal class FullEpgChannelRowContent(
                             favorite = channel.streamId in favoriteIds,
                             modifier =
                                 actionModifier.onFocusChanged {
+                                        focused = it.isFocused
                                         // Only gaining focus is reported; losing focus does not
                                         // touch the caller's state.
                                         if (it.isFocused) {
                                             onFocusedChannel(channel)
                                         }
-                                    },
+                                    }.focusable(),
                         )
                     },
                 )
@@ -212,9 +217,9 @@ internal class FullEpgChannelRowContent(
                             val programTitle =
                                 Title(
                                     id = program.id,
-                                    type = "program",
-                                    name = program.title,
-                                    logoUrl = channel.logoUrl.orEmpty(),
+                                    kind = "program",
+                                    title = program.title,
+                                    poster = channel.logoUrl.orEmpty(),
                                 )
                             // The list label is chosen from favoriteIds on every recomposition, so
                             // it follows the current favourite state.
@@ -222,20 +227,20 @@ internal class FullEpgChannelRowContent(
                                 listOf(
                                     XtvMenuAction(
                                         label = if (channel.streamId in favoriteIds) "Quitar canal de Mi lista" else "Guardar canal en Mi lista",
-                                        onClick = { onToggleFavorite(channel) },
+                                        run = { onToggleFavorite(channel) },
                                     ),
                                     XtvMenuAction("Proteger canal con PIN") { protection.openLock("LIVE", "CHANNEL", channel.streamId, channel.name) },
                                     XtvMenuAction("Desbloquear canal con PIN") { protection.requestContentUnlock("LIVE", "CHANNEL", channel.streamId, channel.name) },
                                 )
-                            // Play and info open the programme detail; trailer tunes the channel.
+                            // Opening shows the programme detail; the play action tunes the channel.
                             XtvContentActions(
                                 title = programTitle,
-                                onPlay = openProgramDetail,
-                                onTrailer = { onTuneChannel(channel) },
-                                onInfo = openProgramDetail,
+                                onOpen = openProgramDetail,
+                                onPlay = { onTuneChannel(channel) },
                                 extraActions = programProtectionActions,
                                 playLabel = "Sintonizar canal",
-                                content = { actionModifier, focused ->
+                                content = { actionModifier, _ ->
+                                    var focused by remember { mutableStateOf(false) }
                                     FullEpgProgramCell(
                                         program = program,
                                         channel = channel,
@@ -244,7 +249,7 @@ internal class FullEpgChannelRowContent(
                                         focused = focused,
                                         current = isCurrentProgram,
                                         onFocused = { onFocusedChannel(channel) },
-                                        modifier = actionModifier,
+                                        modifier = actionModifier.onFocusChanged { focused = it.isFocused }.focusable(),
                                     )
                                 },
                             )
@@ -273,7 +278,7 @@ internal class FullEpgChannelRowContent(
                                         .offset(x = nowMarker)
                                         .width(2.dp)
                                         .height(63.dp)
-                                        .background(guideCyan.copy(alpha = 0.65f)),
+                                        .background(GuideCyan.copy(alpha = 0.65f)),
                             )
                         }
                     }

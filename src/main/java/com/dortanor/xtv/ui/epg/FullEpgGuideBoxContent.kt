@@ -55,7 +55,7 @@ internal class FullEpgGuideBoxContent(
     private val channelsState: LazyListState,
     private val channelsCount: Int,
     private val channelKey: (Int) -> String,
-    private val getChannel: (Int) -> ChannelEntity,
+    private val getChannel: (Int) -> ChannelEntity?,
     private val onEpgNeeded: (String) -> Unit,
     private val epgByChannel: Map<String, List<LiveEpgProgramDto>>,
     private val favoriteIds: Set<String>,
@@ -133,7 +133,7 @@ internal class FullEpgGuideBoxContent(
             Spacer(Modifier.height(5.dp))
             // Weight 1f makes the list fill the height left under the header and spacer.
             LazyColumn(
-                modifier = safeFocusRestorer(Modifier.weight(1f)),
+                modifier = Modifier.weight(1f).safeFocusRestorer(),
                 state = channelsState,
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {

@@ -42,9 +42,9 @@ internal fun ListNavigationKeyHandler(
             Key.DirectionLeft -> { toCategories(scope, categoriesScroll, selectedMenuIndex, categoryTarget, zone); true }
             // The zone becomes info only if requestFocus reports success, so a refused request
             // leaves the zone as it was.
-            Key.DirectionRight -> { if (infoTarget.requestFocus()) zone.value = "info"; true }
+            Key.DirectionRight -> { if (runCatching { infoTarget.requestFocus() }.isSuccess) zone.value = "info"; true }
             // Up from the first row goes to the inline search field or, in the events category, to the filters
-            Key.DirectionUp -> { if (inlineSearch.value && index == 0) { runCatching { searchTarget.requestFocus() }; true } else if (categoryId == "XTV_EVENTS" && index == 0 && showEventFilters) { if (filterTarget.requestFocus()) zone.value = "filters"; true } else false }
+            Key.DirectionUp -> { if (inlineSearch.value && index == 0) { runCatching { searchTarget.requestFocus() }; true } else if (categoryId == "XTV_EVENTS" && index == 0 && showEventFilters) { if (runCatching { filterTarget.requestFocus() }.isSuccess) zone.value = "filters"; true } else false }
             else -> false
         }
     }

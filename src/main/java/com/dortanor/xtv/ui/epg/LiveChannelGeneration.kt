@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.epg
 import androidx.paging.PagingData
 import com.dortanor.xtv.data.local.ChannelEntity
 
-private data class LiveChannelGeneration(
+internal data class LiveChannelGeneration(
     val search: String,
     val channels: PagingData<ChannelEntity>,
 )

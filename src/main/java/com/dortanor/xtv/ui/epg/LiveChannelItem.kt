@@ -122,11 +122,10 @@ private class LiveChannelItem(
                             Modifier
                         },
                     ).onPreviewKeyEvent(
-                        onChannelPreviewKey(
+                        ListNavigationKeyHandler(
                             infoTarget = infoTarget,
-                            lastEpgChannelIndex = index,
-                            itemScope = this@Item,
-                            cc = categoryId,
+                            index = index,
+                            categoryId = categoryId,
                             showEventFilters = showEventFilters,
                             filterTarget = filterTarget,
                             scope = scope,
@@ -135,7 +134,7 @@ private class LiveChannelItem(
                             categoryTarget = categoryTarget,
                             zone = zone,
                             inlineSearch = inlineSearch,
-                            textFieldTarget = searchTarget,
+                            searchTarget = searchTarget,
                         ),
                     ).onFocusChanged {
                         // Only gaining focus is acted on; losing focus changes nothing, so zone

@@ -98,7 +98,7 @@ fun LiveEventInformation(
             overflow = TextOverflow.Ellipsis
         )
         Text(
-            text = event.eventClockCopy(),
+            text = eventClockCopy(event),
             color = xtvTextPrimary,
             fontSize = 14.sp
         )
@@ -156,7 +156,7 @@ fun LiveEventInformationDialog(
     // Resolved with fixed arguments, so the dialog always gets the same profile. Its scale is
     // applied through graphicsLayer below, which scales drawing without changing the measured
     // layout size.
-    val profile = AdaptiveDepthEngine.resolveProfile(hasTelevisionInput = true, lowPerformance = false)
+    val profile = AdaptiveDepthEngine.resolveProfile(focused = true, playing = false)
     // Runs after composition and again whenever event.id changes, sending focus to the close
     // button that carries closeFocus.
     LaunchedEffect(event.id) { closeFocus.requestFocus() }
@@ -381,8 +381,8 @@ fun LiveEventFilterDialog(
     Dialog(onDismissRequest = onDismiss) {
         val dark = xtvIsDark
         val profile = AdaptiveDepthEngine.resolveProfile(
-            hasTelevisionInput = true,
-            lowPerformance = false
+            focused = true,
+            playing = false
         )
         // Uses the same scale-through-graphicsLayer and surface treatment as the detail dialog,
         // capped at 560dp wide.
@@ -495,7 +495,7 @@ fun LiveEventFilterDialog(
                         inDialog = true
                     ) {
                         // Shows the facet's label and its count, joined by a middle dot.
-                        Text("${facet.label} · ${facet.count}")
+                        Text("${facet.name} · ${facet.count}")
                     }
                 }
             }

@@ -33,7 +33,7 @@ class LiveFavoritesViewModel @Inject constructor(
      * quick taps do not both see the same old value.
      */
     private val mutex = Mutex()
-    val channelIds: StateFlow<Set<String>> = repository.favorites
+    val channelIds: StateFlow<Set<String>> = repository.getFavorites()
         .map { items -> items.filter { it.kind == "live" }.map { it.id }.toSet() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
 
@@ -48,8 +48,8 @@ class LiveFavoritesViewModel @Inject constructor(
                     val title = Title(
                         id = channel.streamId,
                         kind = "live",
-                        name = channel.name,
-                        imageUrl = channel.logoUrl.orEmpty(),
+                        title = channel.name,
+                        poster = channel.logoUrl.orEmpty(),
                     )
                     // The lookup uses a "live::"-prefixed key, while add and remove take the Title
                     // built above.

@@ -6,4 +6,4 @@ import com.dortanor.xtv.data.local.ChannelEntity
 /**
  * Pairs a channel with its on-screen bounds and a held flag.
  */
-private data class LiveOptions(val channel: ChannelEntity, val bounds: Rect, val held: Boolean)
+internal data class LiveOptions(val channel: ChannelEntity, val bounds: Rect, val held: Boolean)

@@ -3,7 +3,7 @@ package com.dortanor.xtv.ui.epg
 /**
  * Bundles the filters and revision number that together describe one live-page request.
  */
-private data class LivePageQuery(
+internal data class LivePageQuery(
     val category: String?,
     val start: Int?,
     val r02: Boolean,

@@ -16,12 +16,12 @@ internal class LivePageQueryFactory {
         // when includeChannels is false.
         val fetchGuide = includeChannels && categoryId == "XTV_EVENTS"
         return LivePageQuery(
-            categoryId = categoryId,
-            startIndex = startIndex,
-            includeChannels = includeChannels,
-            framePeriod = if (fetchGuide) windowMillis.first else "ALL",
-            frameGroup = if (fetchGuide) windowMillis.second else null,
-            guideWindowHours = if (fetchGuide) windowEndMillis else 0L,
+            category = categoryId,
+            start = startIndex,
+            r02 = includeChannels,
+            moment = if (fetchGuide) windowMillis.first else "ALL",
+            sport = if (fetchGuide) windowMillis.second else null,
+            revision = if (fetchGuide) windowEndMillis else 0L,
         )
     }
 }

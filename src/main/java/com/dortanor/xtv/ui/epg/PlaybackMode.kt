@@ -3,4 +3,4 @@ package com.dortanor.xtv.ui.epg
 /**
  * The two ways live playback is shown: as a preview or fullscreen.
  */
-internal enum class PlaybackMode { PREVIEW, FULLSCREEN }
+enum class PlaybackMode { PREVIEW, FULLSCREEN }

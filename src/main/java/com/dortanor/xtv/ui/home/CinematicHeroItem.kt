@@ -30,22 +30,22 @@ import com.dortanor.xtv.ui.theme.XtvAmbientController
 internal class CinematicHeroItem(
     private val heroHeight: Dp,
     private val heroPresentation: State<HomeHeroPresentation>,
-    private val hero: HomeItem,
+    private val hero: HomeItem?,
     private val viewModel: HomeViewModel,
     private val heroAlpha: Animatable<Float, AnimationVector1D>,
-    private val profileGreeting: String,
+    private val profileGreeting: String?,
     private val currentSlide: HeroSlide?,
-    private val playerOrigin: PlayerOrigin?,
-    private val railReturnKey: Array<String?>,
+    private val playerOrigin: PlayerOrigin,
+    private val railReturnKey: Array<String>,
     private val onLiveRequest: (HomeLiveRequest) -> Unit,
     private val onEventRequest: (HomeEventRequest) -> Unit,
-    private val modalReturnKey: Array<String?>,
+    private val modalReturnKey: Array<String>,
     private val focusRegistry: HomeFocusRegistry,
-    private val playerReturnKey: Array<String?>,
+    private val playerReturnKey: Array<String>,
     private val onNavigate: (String) -> Unit,
-    private val actualFocus: MutableState<String>,
+    private val actualFocus: MutableState<String?>,
     private val sportsDetail: MutableState<SportsEventDto?>,
-    private val detailOrigin: MutableState<Rect?>,
+    private val detailOrigin: MutableState<Rect>,
     private val heroRequester: FocusRequester,
     private val ui: State<HomeUiState>,
     private val largeItems: List<HomeItem>,
@@ -53,7 +53,7 @@ internal class CinematicHeroItem(
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
     private val visibleSlide: HeroSlide?,
-    private val ambient: XtvAmbientController?,
+    private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
     private val menu: MutableState<ContextTarget?>
 ) {
@@ -71,11 +71,11 @@ internal class CinematicHeroItem(
                 .fillMaxWidth()
                 .height(heroHeight)
         ) {
-            // These arguments are positional, so they must follow heroBoxContent's parameter order
-            // exactly. Several neighbours share a type: three Array<String?> keys and four
+            // These arguments are positional, so they must follow CinematicHomeHeroContent's parameter order
+            // exactly. Several neighbours share a type: three Array<String> keys and four
             // List<HomeItem> lists. Swapping two of them would still compile but would send the
             // wrong data.
-            heroBoxContent(
+            CinematicHomeHeroContent(
                 heroPresentation, hero, viewModel, heroAlpha, profileGreeting, currentSlide, playerOrigin,
                 railReturnKey, onLiveRequest, onEventRequest, modalReturnKey, focusRegistry, playerReturnKey,
                 onNavigate, actualFocus, sportsDetail, detailOrigin, heroRequester, ui, largeItems, selectionItems,

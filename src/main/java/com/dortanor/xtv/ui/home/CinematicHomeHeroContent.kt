@@ -27,6 +27,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.tv.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -54,19 +55,19 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
     hero: HomeItem?,
     viewModel: HomeViewModel,
     heroAlpha: Animatable<Float, AnimationVector1D>,
-    profileGreeting: String,
+    profileGreeting: String?,
     currentSlide: HeroSlide?,
     playerOrigin: PlayerOrigin,
-    railReturnKey: Array<String?>,
+    railReturnKey: Array<String>,
     onLiveRequest: (HomeLiveRequest) -> Unit,
     onEventRequest: (HomeEventRequest) -> Unit,
-    modalReturnKey: Array<String?>,
+    modalReturnKey: Array<String>,
     focusRegistry: HomeFocusRegistry,
-    playerReturnKey: Array<String?>,
+    playerReturnKey: Array<String>,
     onNavigate: (String) -> Unit,
     actualFocusState: MutableState<String?>,
     sportsDetailState: MutableState<SportsEventDto?>,
-    detailOriginState: MutableState<Rect?>,
+    detailOriginState: MutableState<Rect>,
     heroRequester: FocusRequester,
     uiState: State<HomeUiState>,
     largeItems: List<HomeItem>,
@@ -74,7 +75,7 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
     seriesItems: List<HomeItem>,
     discoverItems: List<HomeItem>,
     visibleSlide: HeroSlide?,
-    ambient: XtvAmbientController?,
+    ambient: XtvAmbientController,
     lanes: List<HomeFocusLane>,
     menuState: MutableState<ContextTarget?>,
 ) {
@@ -113,18 +114,18 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
                 // accessibility, so only the current editorial is announced.
                 heroPresentationState.value.previous?.let { previous ->
                     HomeHeroEditorial(
-                        hero = previous,
-                        compactHeight = compactHeroHeight,
+                        frame = previous,
+                        compact = compactHeroHeight,
                         modifier =
                             Modifier
                                 .clearAndSetSemantics { }
                                 .graphicsLayer { alpha = 1f - heroAlpha.value },
-                        profileGreeting = profileGreeting,
+                        freshnessLabel = profileGreeting,
                     )
                 }
                 HomeHeroEditorial(
-                    hero = currentFrame,
-                    compactHeight = compactHeroHeight,
+                    frame = currentFrame,
+                    compact = compactHeroHeight,
                     modifier =
                         Modifier.graphicsLayer {
                             // The presentation state and heroAlpha are read inside the
@@ -133,7 +134,7 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
                             // value heroAlpha holds.
                             alpha = if (heroPresentationState.value.transitioning) heroAlpha.value else 1f
                         },
-                    profileGreeting = profileGreeting,
+                    freshnessLabel = profileGreeting,
                 )
             }
             Spacer(Modifier.height(if (compactHeroHeight) 10.dp else 14.dp))
@@ -194,12 +195,12 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
                                 // Unit, so the event request runs only when sportsEvent is null.
                                 // Each request gets a fresh UUID, so repeated clicks on the same
                                 // event id are still distinct requests.
-                                viewModel.setLiveReturnFocusKey("hero-play")
+                                viewModel.liveReturnFocusKey = "hero-play"
                                 currentSlide?.sportsEvent?.let { event -> sportsDetailState.value = event }
                                     ?: currentSlide?.event?.let { event ->
                                         onEventRequest(
                                             HomeEventRequest(
-                                                id = event.id,
+                                                eventId = event.id,
                                                 requestId = UUID.randomUUID().toString(),
                                             ),
                                         )
@@ -290,20 +291,20 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
                             currentSlide?.actionType == HeroActionType.RETRY_RECOVERY ->
                                 viewModel.onIntent(HomeUiIntent.DiscardRecovery)
                             currentSlide?.actionType == HeroActionType.OPEN_EVENT -> {
-                                viewModel.setLiveReturnFocusKey("hero-info")
+                                viewModel.liveReturnFocusKey = "hero-info"
                                 val sportsEvent = currentSlide?.sportsEvent
                                 val event = currentSlide?.event
                                 // For the secondary button, a sports event navigates to the
                                 // "sports" route instead of filling the detail state. A plain
-                                // event is requested with promoteDetails set, which the primary
+                                // event is requested with openSources set, which the primary
                                 // button never sets.
                                 if (sportsEvent != null) onNavigate("sports")
                                 else if (event != null) {
                                     onEventRequest(
                                         HomeEventRequest(
-                                            id = event.id,
+                                            eventId = event.id,
                                             requestId = UUID.randomUUID().toString(),
-                                            promoteDetails = true,
+                                            openSources = true,
                                         ),
                                     )
                                 }
@@ -382,4 +383,21 @@ internal fun BoxWithConstraintsScope.CinematicHomeHeroContent(
             style = XtvActionStyle.Primary,
         ) { idleButtonLabel(uiState) }
     }
+}
+
+/** Label of the hero's primary button; the slide's own label already won when it was chosen. */
+@Composable
+private fun primaryButtonLabel(slide: HeroSlide?, label: String) {
+    Text(label)
+}
+
+@Composable
+private fun secondaryButtonLabel(label: String) {
+    Text(label)
+}
+
+/** Label of the refresh button shown while there is no hero item. */
+@Composable
+private fun idleButtonLabel(uiState: State<HomeUiState>) {
+    Text(if (uiState.value.loading) "Cargando…" else "Actualizar")
 }

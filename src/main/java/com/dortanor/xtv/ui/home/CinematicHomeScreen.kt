@@ -105,7 +105,7 @@ import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.unit.Dp
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.BorderStroke
@@ -114,7 +114,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.progressBarRangeInfo
@@ -229,9 +228,9 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
     // The derived states are handed to the ambient for as long as this screen is composed. They
     // are reset to null on dispose so the ambient stops reading them.
     DisposableEffect(ambient) {
-        ambient.setHomePresence(photo)
-        ambient.setHomeDetail(detail)
-        onDispose { ambient.setHomePresence(null); ambient.setHomeDetail(null) }
+        ambient.homePresence = photo
+        ambient.homeDetail = detail
+        onDispose { ambient.homePresence = null; ambient.homeDetail = null }
     }
     val detailOriginState = remember { mutableStateOf(Rect.Zero) }
     // Rail scroll states keyed by rail id. They are exported as player anchors under "rail." plus
@@ -316,8 +315,8 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
         {
             // The anchor map holds the vertical list under "home" plus every rail state under
             // "rail." plus its id.
-            mapOf("home" to playerAnchor(verticalState)) +
-                rowStates.mapKeys { "rail." + it.key }.mapValues { playerAnchor(it.value) }
+            mapOf("home" to verticalState.playerAnchor()) +
+                rowStates.mapKeys { "rail." + it.key }.mapValues { it.value.playerAnchor() }
         },
     )
     // Rows are recomputed whenever the presented catalog, the resumes or xceFeed change.
@@ -446,7 +445,7 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
     SideEffect {
         // Runs after every successful composition. Rotation is additionally blocked while in the
         // background or while the top navigation holds focus.
-        heroController.sync(ui.heroSlides, ui.activeHeroSlide, heroCanRotate && foreground && !topNavFocused, reduced, preferences)
+        heroController.update(ui.heroSlides, heroCanRotate && preferences.heroAutoRotate && !topNavFocused, ui.activeHeroSlide?.key, foreground)
     }
     // When a recovery item appears and the hero's action is a retry, focus moves to the hero play
     // button, unless fullscreen or an overlay is active.
@@ -490,9 +489,10 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
             if (XtvIsDark) 0.42f else 0.04f,
         )
         SideEffect { updateHeaderColor(headerColor) }
-        // The ambient hero is updated once per slide key, using the color present at that moment.
+        // The ambient artwork follows the hero, updated once per slide key; the ambient derives
+        // its color from that artwork.
         LaunchedEffect(visibleSlide?.key) {
-            ambient.setHomeHero(visibleItem, heroPresentation.current?.color)
+            ambient.showArtwork(visibleItem?.media?.let { preferredAmbientArtwork(it.backdrop, it.poster) })
         }
         // A fresh Animatable per revision starts at 0 when a previous slide exists and motion is
         // not reduced, so the new slide fades in. Otherwise it starts fully shown.
@@ -519,13 +519,19 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
         HomeViewport(136.dp) {
             // Receives the state holders themselves so the content can set focus, the menu, the
             // detail origin, sports detail and the all-continue flag.
-            CinematicHomeContent(
-                verticalState, heroHeight, heroPresentationState, heroFade, profileGreeting, visibleItem,
-                visibleSlide, viewModel, playerOrigin, railReturnKey, onLiveRequest, onEventRequest,
-                modalReturnKey, focusRegistry, playerReturnKey, uiState, largeItems, selectionItems,
-                seriesItems, discoverItems, ambient, lanes, onNavigate, emptyContinue, largeCardWidth,
-                reduced, rowStates, posterWidth, this@BoxWithConstraints, heroPresence, actualFocusState,
-                sportsDetailState, detailOriginState, heroRequester, menuState, allContinueState,
+            CinematicHomeScreenContent(
+                verticalState = verticalState, heroHeight = heroHeight, heroPresentation = heroPresentationState,
+                heroAlpha = heroFade, profileGreeting = profileGreeting, hero = visibleItem,
+                currentSlide = visibleSlide, viewModel = viewModel, playerOrigin = playerOrigin,
+                railReturnKey = railReturnKey, onLiveRequest = onLiveRequest, onEventRequest = onEventRequest,
+                modalReturnKey = modalReturnKey, focusRegistry = focusRegistry, playerReturnKey = playerReturnKey,
+                ui = uiState, largeItems = largeItems, selectionItems = selectionItems,
+                seriesItems = seriesItems, discoverItems = discoverItems, ambient = ambient, lanes = lanes,
+                onNavigate = onNavigate, emptyContinue = emptyContinue, resumeWidth = largeCardWidth,
+                reduced = reduced, rowStates = rowStates, posterWidth = posterWidth,
+                scope = this@BoxWithConstraints, heroPresence = heroPresence, actualFocus = actualFocusState,
+                sportsDetail = sportsDetailState, detailOrigin = detailOriginState, heroRequester = heroRequester,
+                menu = menuState, allContinue = allContinueState, visibleSlide = visibleSlide,
             )
         }
         sportsDetail?.let { event ->
@@ -541,7 +547,7 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
         // Favorite status compares each favorite's homeKey with the favoriteKey of the menu item.
         // Most actions close the menu first. Favorite and hide send their intent before closing.
         menu?.let { target ->
-            val favorite = ui.favorites.any { homeKey(it) == favoriteKey(target.item) }
+            val favorite = ui.favorites.any { it.homeKey() == target.item.favoriteKey() }
             val recovering = ui.recovery?.item?.key == target.item.key
             HomeContextMenu(
                 target.item,
@@ -877,7 +883,7 @@ internal fun openMenu(
 }
 
 /*
- * Single-slot Array<String?> extensions and a MutableState extension keep a remembered focus key,
+ * Single-slot Array<String> extensions and a MutableState extension keep a remembered focus key,
  * so closing a menu, an info view or a live handoff can put focus back where it was. Focus keys
  * are either "lane|itemKey" or start with "hero-". recordFocus splits off the lane before '|' to
  * store the key, save a lane cursor, update ambient artwork and choose a neighbor key. tracked
@@ -886,78 +892,80 @@ internal fun openMenu(
  */
 // Home screen helpers: menu and info handling, playback requests, focus tracking
 // for the home lanes and a local greeting.
-private fun MutableState<ContextTarget?>.closeMenu(focusKey: MutableState<String?>) {
+internal fun closeMenu(menu: MutableState<ContextTarget?>, focusKey: MutableState<String?>) {
     // Reads the target's key before clearing the target; swapping these two steps would always
     // restore null.
-    focusKey.value = value?.key; value = null
+    focusKey.value = menu.value?.key; menu.value = null
 }
 
-private fun Array<String?>.showInfo(
+internal fun showInfo(
+    modalReturnKey: Array<String>,
     model: HomeViewModel,
     registry: HomeFocusRegistry,
     focusKey: MutableState<String?>,
     focusBounds: MutableState<Rect>,
     item: HomeItem,
-    event: Boolean = false
+    preferEpisodes: Boolean = false
 ) {
     // Slot 0 keeps the key that closeDetail restores. The current focus key wins, otherwise the
     // view model's last focused key. Bounds fall back to Rect.Zero when the registry has none.
-    this[0] = focusKey.value ?: model.lastFocused
-    focusBounds.value = registry.boundsOf(this[0].orEmpty()) ?: Rect.Zero
-    model.onIntent(HomeUiIntent.OpenInfo(item, event))
+    modalReturnKey[0] = focusKey.value ?: model.lastFocused
+    focusBounds.value = registry.boundsOf(modalReturnKey[0]) ?: Rect.Zero
+    model.onIntent(HomeUiIntent.OpenInfo(item, preferEpisodes))
 }
 
-private fun Array<String?>.closeDetail(model: HomeViewModel, focusKey: MutableState<String?>) {
+internal fun closeDetail(modalReturnKey: Array<String>, model: HomeViewModel, focusKey: MutableState<String?>) {
     // Restores whatever showInfo last stored in slot 0, then closes the info view.
-    focusKey.value = this[0]; model.onIntent(HomeUiIntent.CloseInfo)
+    focusKey.value = modalReturnKey[0]; model.onIntent(HomeUiIntent.CloseInfo)
 }
 
-private fun Array<String?>.liveRequest(
+internal fun liveRequest(
     surface: PlayerOrigin,
     model: HomeViewModel,
-    focusKey: MutableState<String?>,
+    railReturnKey: Array<String>,
     onLive: (HomeLiveRequest) -> Unit,
+    focusKey: MutableState<String?>,
     item: HomeItem,
-    play: Boolean
+    forceInline: Boolean
 ) {
     // The lane id is the text before '|': "live|abc" gives "live", and a key with no '|', such as
     // "hero-play", gives "hero". A fresh UUID makes repeated requests for the same media distinct.
-    surface.capture(media = item.media.id)
+    surface.capture(contentId = item.media.id)
     val key = focusKey.value ?: model.lastFocused
     // Saving the key on the view model lets recordFocus spot the return to it and clear it.
-    this[0] = key; model.liveReturnFocusKey = key
+    railReturnKey[0] = key; model.liveReturnFocusKey = key
     onLive(
         HomeLiveRequest(
-            mediaId = item.media.id,
-            intent = if (play) HomeLiveIntent.PLAY_LIVE else HomeLiveIntent.OPEN_LIVE,
-            currentLaneId = key.substringBefore('|', "hero"),
-            currentItemKey = item.key,
-            returnFocusKey = key,
+            channelId = item.media.id,
+            actionIntent = if (forceInline) HomeLiveIntent.PLAY_LIVE else HomeLiveIntent.OPEN_LIVE,
+            sourceLaneId = key.substringBefore('|', "hero"),
+            sourceItemKey = item.key,
             requestId = UUID.randomUUID().toString()
         )
     )
 }
 
-private fun Array<String?>.play(
+internal fun play(
     surface: PlayerOrigin,
-    fallbackKey: Array<String?>,
+    playerReturnKey: Array<String>,
+    fallbackKey: Array<String>,
     model: HomeViewModel,
     focusKey: MutableState<String?>,
-    liveReturnKey: Array<String?>,
+    liveReturnKey: Array<String>,
     onLive: (HomeLiveRequest) -> Unit,
     item: HomeItem
 ) {
     // The episode id is passed only for kind "episode" and is null otherwise.
     surface.capture(
-        media = item.media.id,
-        parent = item.seriesId,
-        episode = item.media.id.takeIf { item.media.kind == "episode" }
+        contentId = item.media.id,
+        seriesId = item.seriesId,
+        episodeId = item.media.id.takeIf { item.media.kind == "episode" }
     )
     // Live items close any info view and hand off through liveRequest with PLAY_LIVE. Other kinds
     // dispatch Play. With no current focus, the key comes from fallbackKey's slot.
-    this[0] = focusKey.value ?: fallbackKey[0]; if (item.media.kind == "live") {
+    playerReturnKey[0] = focusKey.value ?: fallbackKey[0]; if (item.media.kind == "live") {
         model.onIntent(HomeUiIntent.CloseInfo)
-        liveReturnKey.liveRequest(surface, model, focusKey, onLive, item, true) } else
+        liveRequest(surface, model, liveReturnKey, onLive, focusKey, item, true) } else
         model.onIntent(HomeUiIntent.Play(item))
 }
 
@@ -970,16 +978,16 @@ private fun updateHeroController(
     uiStateState: State<HomeUiState>,
     heroAutoPausedState: MutableState<Boolean>,
 ) {
-    // Auto-advance needs all four conditions. Manual pause is passed on separately.
+    // Auto-advance needs all four conditions and no manual pause.
     heroController.update(
-        slides = uiStateState.value.heroSlides,
-        autoAdvanceEnabled = screenEntered && !cinematicHovering && !contextMenuOpen && preferences.heroAutoRotate,
+        items = uiStateState.value.heroSlides,
+        passiveAllowed = screenEntered && !cinematicHovering && !contextMenuOpen && preferences.heroAutoRotate &&
+            !heroAutoPausedState.value,
         selectedKey = uiStateState.value.selectedSlideKey,
-        paused = heroAutoPausedState.value,
     )
 }
 
-private fun recordFocus(
+internal fun recordFocus(
     model: HomeViewModel, largeRowItems: List<HomeItem>,
     largePosterItems: List<HomeItem>, posterItems: List<HomeItem>,
     discoverItems: List<HomeItem>, highlightedSlide: HeroSlide?,
@@ -1000,13 +1008,12 @@ private fun recordFocus(
             // Returning early leaves the ambient artwork unchanged for events.
             val index = uiStateState.value.events
                 .indexOfFirst { "events|${it.eventId}" == key }
-            model.setNeighborKey(
+            model.neighborKey =
                 uiStateState.value.events.getOrNull(index + 1)
                     ?.let { "events|${it.eventId}" }
                     ?: uiStateState.value.events.getOrNull(index - 1)
                         ?.let { "events|${it.eventId}" }
                     ?: "hero-play"
-            )
             return
         }
     }
@@ -1043,20 +1050,20 @@ private fun recordFocus(
         ?: laneItems.getOrNull(next - 1)?.let { lanePrefix + it.key }
         ?: laneStates.getOrNull(laneStates.indexOfFirst { it.id == key.substringBefore('|') } - 1)
             ?.let { model.laneCursor(it.id) ?: it.itemKeys.first() }
-    model.setNeighborKey(neighbor ?: "hero-play")
+    model.neighborKey = neighbor ?: "hero-play"
 }
 
-private fun tracked(
-    heroPrimaryRequester: FocusRequester, focusRegistry: HomeFocusRegistry,
-    model: HomeViewModel, uiStateState: State<HomeUiState>,
-    largeRowItems: List<HomeItem>, largePosterItems: List<HomeItem>,
-    posterItems: List<HomeItem>, discoverItems: List<HomeItem>,
-    highlightedSlide: HeroSlide?, xtvAmbient: XtvAmbientController,
-    laneStates: List<HomeFocusLane>, focusKeyState: MutableState<String?>, key: String
+internal fun tracked(
+    heroRequester: FocusRequester, focusRegistry: HomeFocusRegistry,
+    viewModel: HomeViewModel, uiState: State<HomeUiState>,
+    largeItems: List<HomeItem>, selectionItems: List<HomeItem>,
+    seriesItems: List<HomeItem>, discoverItems: List<HomeItem>,
+    visibleSlide: HeroSlide?, ambient: XtvAmbientController,
+    lanes: List<HomeFocusLane>, currentFocusState: MutableState<String?>, key: String
 ): Modifier = Modifier.composed {
     // "hero-play" shares the hero's requester so other code can focus the hero button. Other keys
     // keep one requester per key across recompositions.
-    val requester = if (key == "hero-play") heroPrimaryRequester else remember(key) { FocusRequester() }
+    val requester = if (key == "hero-play") heroRequester else remember(key) { FocusRequester() }
     // Re-runs when the key or requester changes, detaching the old pair before the new one
     // attaches.
     DisposableEffect(key, requester) {
@@ -1068,19 +1075,19 @@ private fun tracked(
     Modifier.focusRequester(requester)
         .onFocusChanged { state ->
             if (state.hasFocus) recordFocus(
-                model,
-                largeRowItems,
-                largePosterItems,
-                posterItems,
+                viewModel,
+                largeItems,
+                selectionItems,
+                seriesItems,
                 discoverItems,
-                highlightedSlide,
-                laneStates,
-                focusKeyState,
-                uiStateState,
-                xtvAmbient,
+                visibleSlide,
+                lanes,
+                currentFocusState,
+                uiState,
+                ambient,
                 key
             )
-            else if (focusKeyState.value == key) focusKeyState.value = null
+            else if (currentFocusState.value == key) currentFocusState.value = null
         }
         .onGloballyPositioned { focusRegistry.updateBounds(key, it.boundsInRoot()) }
 }
@@ -1107,7 +1114,7 @@ private fun localHomeGreeting(): String =
  * rows that are actually shown.
  */
 @Composable
-private fun HomeHeroEditorial(
+internal fun HomeHeroEditorial(
     frame: HomeHeroFrame,
     compact: Boolean,
     modifier: Modifier,
@@ -1209,12 +1216,12 @@ private fun HomeHeroEditorial(
  * Returns the modifier built by xtvContextInput from the same arguments unchanged.
  */
 @Composable
-private fun homeInput(
+internal fun homeInput(
     modifier: Modifier,
-    onContextMenu: () -> Unit,
-    onFocusChanged: (Boolean) -> Unit
+    onPress: () -> Unit,
+    onFocused: (Boolean) -> Unit
 ): Modifier {
-    return xtvContextInput(modifier, onContextMenu, onFocusChanged)
+    return modifier.xtvContextInput(onPress, onFocused)
 }
 
 /*
@@ -1226,7 +1233,7 @@ private fun homeInput(
 // One titled horizontal row of home items with an optional "see all" button.
 // The scroll position is restored from the player return context when present.
 @Composable
-private fun HomeRail(
+internal fun HomeRail(
     title: String,
     lane: String,
     items: List<HomeItem>,
@@ -1287,14 +1294,14 @@ private fun HomeRail(
                 // in one lane would clash inside the LazyRow. Items in the "continue" lane, items
                 // with progress, and items whose kind is neither movie nor series get the "photo"
                 // content type. All others get "poster".
-                items(
+                itemsIndexed(
                     items = items,
-                    key = { item -> "$lane|${item.key}" },
-                    contentType = { item ->
+                    key = { _, item -> "$lane|${item.key}" },
+                    contentType = { _, item ->
                         if (lane == "continue" || item.progress != null || (item.media.kind != "movie" && item.media.kind != "series")) "photo" else "poster"
                     },
-                ) { item ->
-                    HomeRailItem(item, lane, width, onSelect, onTracked, onMenu, height, reduced)
+                ) { index, _ ->
+                    HomeRailItemContent(items, lane, width, onSelect, onTracked, onMenu, height, reduced)(this, index)
                 }
             }
         }
@@ -1374,7 +1381,7 @@ fun HomePhotoCard(
                 } else {
                     // On losing focus any press the gesture is tracking is dropped, so it cannot
                     // resolve against this card later.
-                    gesture.cancel()
+                    gesture.reset()
                 }
             }
             .onPreviewKeyEvent { event ->
@@ -1424,16 +1431,11 @@ fun HomePhotoCard(
                     .fillMaxWidth()
                     .height(imageHeight)
             ) {
-                // The frame is drawn only for posters, and the provider logo shows only on
-                // landscape art in the continue lane.
                 XtvArtwork(
                     url = image,
-                    contentDescription = item.media.title,
+                    title = item.media.title,
                     format = format,
                     modifier = Modifier.fillMaxSize(),
-                    showFrame = format == XtvArtworkFormat.Poster,
-                    providerLogo = lane == "continue" && format == XtvArtworkFormat.Landscape,
-                    placeholderIndex = 0
                 )
                 // Same condition as the 66.dp footer case, so the badge and the footer line below
                 // it appear together.

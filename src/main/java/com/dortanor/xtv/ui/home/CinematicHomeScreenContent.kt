@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dortanor.xtv.data.network.SportsEventDto
 import com.dortanor.xtv.ui.player.PlayerOrigin
@@ -47,20 +48,21 @@ import com.dortanor.xtv.ui.theme.xtvBackground
  * allContinue reaches only the large rail.
  */
 @Composable
-private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
+internal fun CinematicHomeScreenContent(
+    scope: BoxWithConstraintsScope,
     reduced: Boolean,
     verticalState: LazyListState,
     emptyContinue: Boolean,
-    resumeWidth: Float,
-    heroHeight: Float,
-    posterWidth: Float,
-    rowStates: Map<String, LazyListState>,
+    resumeWidth: Dp,
+    heroHeight: Dp,
+    posterWidth: Dp,
+    rowStates: MutableMap<String, LazyListState>,
     heroPresentation: State<HomeHeroPresentation>,
     heroAlpha: Animatable<Float, AnimationVector1D>,
     heroPresence: State<Float>,
-    profileGreeting: String,
-    hero: HomeItem,
-    currentSlide: HeroSlide,
+    profileGreeting: String?,
+    hero: HomeItem?,
+    currentSlide: HeroSlide?,
     heroRequester: FocusRequester,
     focusRegistry: HomeFocusRegistry,
     viewModel: HomeViewModel,
@@ -75,16 +77,16 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
     selectionItems: List<HomeItem>,
     seriesItems: List<HomeItem>,
     discoverItems: List<HomeItem>,
-    visibleSlide: HeroSlide,
+    visibleSlide: HeroSlide?,
     ambient: XtvAmbientController,
     lanes: List<HomeFocusLane>,
-    actualFocus: MutableState<String>,
-    menu: MutableState<ContextTarget>,
-    sportsDetail: MutableState<SportsEventDto>,
+    actualFocus: MutableState<String?>,
+    menu: MutableState<ContextTarget?>,
+    sportsDetail: MutableState<SportsEventDto?>,
     detailOrigin: MutableState<Rect>,
     allContinue: MutableState<Boolean>,
     ui: State<HomeUiState>,
-) {
+) = with(scope) {
     // Emitted first, so the list and the top band draw over it; it fills the parent regardless of
     // how far the list is scrolled.
     Box(Modifier.fillMaxSize()) {
@@ -94,8 +96,8 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
         // semantics are cleared, so accessibility services only see the current scene.
         heroPresentation.value.previous?.let { slide ->
             HomeHeroScene(
-                slide = slide,
-                presence = heroPresence,
+                frame = slide,
+                heroPresence = heroPresence,
                 modifier = Modifier
                     .clearAndSetSemantics { }
                     .graphicsLayer {
@@ -108,8 +110,8 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
         }
         heroPresentation.value.current?.let { slide ->
             HomeHeroScene(
-                slide = slide,
-                presence = heroPresence,
+                frame = slide,
+                heroPresence = heroPresence,
                 modifier = Modifier.graphicsLayer {
                     // Outside a transition the current slide ignores heroAlpha and uses only the
                     // photo factor. During one, heroAlpha 0.5 and a photo alpha of 0.8 give 0.4.
@@ -135,7 +137,7 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
         // The hero is always the first item, keyed stably so its position in verticalState stays
         // anchored while the rails below appear or disappear.
         item(key = "cinematic-hero", contentType = "hero") {
-            HeroItemContent(
+            with(CinematicHeroItem(
                 heroHeight = heroHeight,
                 heroPresentation = heroPresentation,
                 hero = hero,
@@ -164,13 +166,13 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                 ambient = ambient,
                 lanes = lanes,
                 menu = menu,
-            )
+            )) { Content() }
         }
         // Controlled only by emptyContinue and independent of the largeItems check below, so the
         // caller decides whether this placeholder and the large rail can coexist.
         if (emptyContinue) {
             item(key = "continue-empty", contentType = "empty") {
-                EmptyContinueContent(
+                with(ContinueWatchingPlaceholder(
                     onNavigate = onNavigate,
                     heroRequester = heroRequester,
                     focusRegistry = focusRegistry,
@@ -184,20 +186,20 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     ambient = ambient,
                     lanes = lanes,
                     actualFocus = actualFocus,
-                )
+                )) { Content() }
             }
         }
         // Each rail is added only when its list is non-empty, so an empty list removes the whole
         // row and its key. allContinue is handed only to this rail.
         if (largeItems.isNotEmpty()) {
             item(key = "large-rail", contentType = "progress-rail") {
-                LargeRailContent(
+                with(ContinueRowContent(
                     largeItems = largeItems,
                     resumeWidth = resumeWidth,
                     reduced = reduced,
                     focusRegistry = focusRegistry,
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     selectionItems = selectionItems,
                     seriesItems = seriesItems,
                     discoverItems = discoverItems,
@@ -215,20 +217,20 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     menu = menu,
                     detailOrigin = detailOrigin,
                     allContinue = allContinue,
-                )
+                )) { Content() }
             }
         }
         // Uses posterWidth rather than resumeWidth, and shares the "poster-rail" content type with
         // the series and discover rails, so their compositions can be reused for one another.
         if (selectionItems.isNotEmpty()) {
             item(key = "selection-rail", contentType = "poster-rail") {
-                SelectionRailContent(
+                CinematicHomeScreenSelectionRail(
                     selectionItems = selectionItems,
                     posterWidth = posterWidth,
                     reduced = reduced,
                     focusRegistry = focusRegistry,
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     largeItems = largeItems,
                     seriesItems = seriesItems,
                     discoverItems = discoverItems,
@@ -241,7 +243,7 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     actualFocus = actualFocus,
                     menu = menu,
                     detailOrigin = detailOrigin,
-                )
+                )(this)
             }
         }
         // Shares the key "series-rail" with the rail below. The two conditions are exclusive, so
@@ -249,12 +251,12 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
         // no series items, neither row is shown.
         if (seriesItems.isEmpty() && !ui.value.loading) {
             item(key = "series-rail", contentType = "empty") {
-                SeriesEmptyContent(
+                CinematicHomeScreenSeriesFooter(
                     onNavigate = onNavigate,
                     heroRequester = heroRequester,
                     focusRegistry = focusRegistry,
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     largeItems = largeItems,
                     selectionItems = selectionItems,
                     seriesItems = seriesItems,
@@ -270,13 +272,13 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
         // filled therefore keeps the list position while composing a new kind of content.
         if (seriesItems.isNotEmpty()) {
             item(key = "series-rail", contentType = "poster-rail") {
-                SeriesRailContent(
+                SeriesRailItem(
                     seriesItems = seriesItems,
                     posterWidth = posterWidth,
                     reduced = reduced,
                     focusRegistry = focusRegistry,
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     largeItems = largeItems,
                     selectionItems = selectionItems,
                     discoverItems = discoverItems,
@@ -289,19 +291,19 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     actualFocus = actualFocus,
                     menu = menu,
                     detailOrigin = detailOrigin,
-                )
+                ).Content(this)
             }
         }
         // Last content rail; like the others it disappears entirely when discoverItems is empty.
         if (discoverItems.isNotEmpty()) {
             item(key = "discover-rail", contentType = "poster-rail") {
-                DiscoverRailContent(
+                CinematicHomeScreenDiscoverRow(
                     discoverItems = discoverItems,
                     posterWidth = posterWidth,
                     reduced = reduced,
                     focusRegistry = focusRegistry,
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     largeItems = largeItems,
                     selectionItems = selectionItems,
                     seriesItems = seriesItems,
@@ -314,16 +316,16 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     actualFocus = actualFocus,
                     menu = menu,
                     detailOrigin = detailOrigin,
-                )
+                )(this)
             }
         }
         // Appended after every rail, so module errors show at the bottom of the list whenever ui
         // reports any, even while other rails are present.
         if (ui.value.errors.isNotEmpty()) {
             item(key = "module-errors", contentType = "status") {
-                ModuleErrorsContent(
+                CinematicHomeScreenRetryItem(
                     viewModel = viewModel,
-                    ui = ui,
+                    uiState = ui,
                     heroRequester = heroRequester,
                     focusRegistry = focusRegistry,
                     largeItems = largeItems,
@@ -334,7 +336,7 @@ private fun BoxWithConstraintsScope.CinematicHomeScreenContent(
                     ambient = ambient,
                     lanes = lanes,
                     actualFocus = actualFocus,
-                )
+                )(this)
             }
         }
     }

@@ -36,7 +36,7 @@ internal class CinematicHomeScreenKeyHandler(
     private val `$ui$delegate`: State<HomeUiState>,
     private val `$allContinue$delegate`: MutableState<Boolean>,
     private val `$playback$delegate`: State<PlayerUiState>,
-    private val `$railReturnKey`: Array<String?>,
+    private val `$railReturnKey`: Array<String>,
     private val `$onRequestRail`: () -> Unit,
     private val `$scope`: CoroutineScope,
     private val `$navigationJob$delegate`: MutableState<Job?>,
@@ -104,19 +104,19 @@ internal class CinematicHomeScreenKeyHandler(
       // The notice key list follows what the notice banner offers: it is empty without a notice,
       // holds undo then close when undo is possible, and otherwise holds only close.
       val notice = if ((`$ui$delegate`.value.notice) == null) emptyList() else if ((`$ui$delegate`.value.canUndo)) listOf("notice-undo", "notice-close") else listOf("notice-close")
-      // heroSlideCount is never below 1, even with no slides. hasHeroControls is true for anything
+      // heroSlideCount is never below 1, even with no slides. heroHasSecondary is true for anything
       // that is not a series, including when there is no slide or no media.
       val next = nextHomeFocus(
-          current = current, 
+          key = current, 
           direction = direction, 
           lanes = `$lanes`, 
-          preferredItemForLane = `$viewModel`::laneCursor, 
-          recoveryVisible = (`$ui$delegate`.value.recovery) != null, 
+          cursor = `$viewModel`::laneCursor, 
+          recovery = (`$ui$delegate`.value.recovery) != null, 
           noticeKeys = notice, 
-          hasErrors = `$ui$delegate`.value.errors.isNotEmpty(), 
+          moduleError = `$ui$delegate`.value.errors.isNotEmpty(), 
           heroSlideCount = `$ui$delegate`.value.heroSlides.size.coerceAtLeast(1), 
-          activeHeroIndex = `$ui$delegate`.value.activeHeroSlideIndex, 
-          hasHeroControls = slide?.item?.media?.kind != "series", 
+          currentSlideIndex = `$ui$delegate`.value.activeHeroSlideIndex, 
+          heroHasSecondary = slide?.item?.media?.kind != "series", 
       )
       // moveFocus is skipped when nextHomeFocus returns the same key, for example at an edge, but
       // the press is still consumed.

@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -37,7 +36,7 @@ import kotlinx.coroutines.delay
  * plays. Clicking any other card opens its info instead.
  */
 @Composable
-private fun HomeAllContinue(
+internal fun HomeAllContinue(
     items: List<HomeItem>,
     onDismiss: () -> Unit,
     onPlay: (HomeItem) -> Unit,
@@ -90,7 +89,7 @@ private fun HomeAllContinue(
 }
 
 @Composable
-private fun HomeContextMenu(
+internal fun HomeContextMenu(
     item: HomeItem,
     anchor: Rect,
     visible: Boolean,
@@ -121,7 +120,7 @@ private fun HomeContextMenu(
             // not "Ver episodios".
             add(
                 XtvMenuAction(
-                    title =
+                    label =
                         when {
                             isErrorMenu -> "Reintentar"
                             item.progress != null -> "Reanudar"
@@ -129,22 +128,22 @@ private fun HomeContextMenu(
                             item.media.kind == "live" -> "Ver canal"
                             else -> "Reproducir"
                         },
-                    onSelect = if (isErrorMenu) onRetry else onPlay,
+                    run = if (isErrorMenu) onRetry else onPlay,
                 ),
             )
             add(
                 XtvMenuAction(
-                    title = if (item.media.kind == "live") "Ver programación" else "Ver información",
-                    onSelect = onInfo,
+                    label = if (item.media.kind == "live") "Ver programación" else "Ver información",
+                    run = onInfo,
                 ),
             )
-            if (item.media.kind == "live") add(XtvMenuAction(title = "Abrir Live", onSelect = onOpenLive))
+            if (item.media.kind == "live") add(XtvMenuAction(label = "Abrir Live", run = onOpenLive))
             // Episodes with no seriesId get no Mi lista toggle. Every other kind always gets one.
             if (item.media.kind != "episode" || item.seriesId != null) {
                 add(
                     XtvMenuAction(
-                        title = if (isFavorite) "Quitar de Mi lista" else "Guardar en Mi lista",
-                        onSelect = onToggleHome,
+                        label = if (isFavorite) "Quitar de Mi lista" else "Guardar en Mi lista",
+                        run = onToggleHome,
                     ),
                 )
             }
@@ -153,11 +152,11 @@ private fun HomeContextMenu(
             // Both progress actions appear only when progress exists, so items that were never
             // started don't offer them.
             if (item.progress != null) {
-                add(XtvMenuAction(title = "Marcar como visto", onSelect = onMarkWatched))
-                add(XtvMenuAction(title = "Quitar de Continuar viendo", onSelect = onRemoveProgress))
+                add(XtvMenuAction(label = "Marcar como visto", run = onMarkWatched))
+                add(XtvMenuAction(label = "Quitar de Continuar viendo", run = onRemoveProgress))
             }
             // "Descartar" is added last, so it sits at the bottom of the error menu.
-            if (isErrorMenu) add(XtvMenuAction(title = "Descartar", onSelect = onDismissError))
+            if (isErrorMenu) add(XtvMenuAction(label = "Descartar", run = onDismissError))
         }
     XtvContextMenu(
         item.key,
@@ -171,11 +170,9 @@ private fun HomeContextMenu(
 }
 
 /**
- * The theme wrapper has an empty body, so both previews show only the theme, in light and night
- * mode.
+ * The theme wrapper has an empty body, so the preview shows only the theme. Its @Preview
+ * annotations (light and night mode) need ui-tooling-preview, which is not on the class path.
  */
-@Preview(showBackground = true)
-@Preview(showBackground = true, uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES)
 @Composable
 fun CinematicHomeScreenPreview() {
     XtvTheme {

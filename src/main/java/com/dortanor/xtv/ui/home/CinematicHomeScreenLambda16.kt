@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 class CinematicHomeScreenLambda16(
     private val `$heroController`: HomeHeroController,
     private val `$focusedKey$delegate`: MutableState<String?>,
-    private val `$railReturnKey`: Array<String?>,
+    private val `$railReturnKey`: Array<String>,
     private val `$viewModel`: HomeViewModel,
     private val `$onRequestRail`: () -> Unit,
     private val `$lanes`: List<HomeFocusLane>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 class CinematicHomeScreenLambda3(
     private val `$heroController`: HomeHeroController,
     private val `$viewModel`: HomeViewModel,
-    private val `$railReturnKey`: Array<String?>,
+    private val `$railReturnKey`: Array<String>,
     private val `$lanes`: List<HomeFocusLane>,
     private val `$visibleSlide`: HeroSlide?,
     private val `$focusedKey$delegate`: MutableState<String?>,

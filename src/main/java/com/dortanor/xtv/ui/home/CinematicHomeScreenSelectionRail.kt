@@ -36,15 +36,15 @@ internal class CinematicHomeScreenSelectionRail(
     private val largeItems: List<HomeItem>,
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
-    private val visibleSlide: HeroSlide,
+    private val visibleSlide: HeroSlide?,
     private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
     private val rowStates: MutableMap<String, LazyListState>,
-    private val modalReturnKey: Array<String?>,
+    private val modalReturnKey: Array<String>,
     private val heroRequester: FocusRequester,
-    private val actualFocus: MutableState<String>,
+    private val actualFocus: MutableState<String?>,
     private val menu: MutableState<ContextTarget?>,
-    private val detailOrigin: MutableState<Rect?>,
+    private val detailOrigin: MutableState<Rect>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -65,7 +65,7 @@ internal class CinematicHomeScreenSelectionRail(
             remember(viewModel, uiState, largeItems, selectionItems, seriesItems, discoverItems, visibleSlide, ambient, lanes) {
                 // The handler gets the same actualFocus as the tracked modifier, so both work on
                 // one shared focus key.
-                CinematicHomeScreenRailHandler(viewModel, largeItems, selectionItems, seriesItems, discoverItems, visibleSlide, lanes, actualFocus, uiState, ambient)
+                CinematicHomeRecordFocus(viewModel, largeItems, selectionItems, seriesItems, discoverItems, visibleSlide, lanes, actualFocus, uiState, ambient)
             },
             remember(rowStates) { { lane: String, state: LazyListState -> rowStates[lane] = state } },
             remember(focusRegistry) { { item: HomeItem, key: String, scrolling: Boolean -> openMenu(focusRegistry, menu, item, key, scrolling) } },

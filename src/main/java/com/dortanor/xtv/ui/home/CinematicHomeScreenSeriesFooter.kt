@@ -26,7 +26,7 @@ import com.dortanor.xtv.ui.theme.xtvTypography
 import com.dortanor.xtv.ui.theme.XtvAmbientController
 
 @Composable
-internal fun CinematicHomeScreenSeriesFooter(onNavigate: (String) -> Unit, heroRequester: FocusRequester, focusRegistry: HomeFocusRegistry, viewModel: HomeViewModel, uiState: State<HomeUiState>, largeItems: List<HomeItem>, selectionItems: List<HomeItem>, seriesItems: List<HomeItem>, discoverItems: List<HomeItem>, visibleSlide: HeroSlide, ambient: XtvAmbientController, lanes: List<HomeFocusLane>, actualFocus: MutableState<String>) {
+internal fun CinematicHomeScreenSeriesFooter(onNavigate: (String) -> Unit, heroRequester: FocusRequester, focusRegistry: HomeFocusRegistry, viewModel: HomeViewModel, uiState: State<HomeUiState>, largeItems: List<HomeItem>, selectionItems: List<HomeItem>, seriesItems: List<HomeItem>, discoverItems: List<HomeItem>, visibleSlide: HeroSlide?, ambient: XtvAmbientController, lanes: List<HomeFocusLane>, actualFocus: MutableState<String?>) {
     // 32.dp side padding and 10.dp spacing between the heading, prompt and button.
     Column(
         modifier = Modifier.padding(horizontal = 32.dp, vertical = 12.dp),

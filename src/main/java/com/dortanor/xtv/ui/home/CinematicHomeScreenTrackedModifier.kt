@@ -14,6 +14,6 @@ import com.dortanor.xtv.ui.theme.XtvAmbientController
 /**
  * Every call of the returned function calls tracked again, so no Modifier is cached between keys.
  */
-internal fun CinematicHomeScreenTrackedModifier(heroRequester: FocusRequester, focusRegistry: HomeFocusRegistry, viewModel: HomeViewModel, uiState: State<HomeUiState>, largeItems: List<HomeItem>, selectionItems: List<HomeItem>, seriesItems: List<HomeItem>, discoverItems: List<HomeItem>, visibleSlide: HeroSlide, ambient: XtvAmbientController, lanes: List<HomeFocusLane>, actualFocus: MutableState<String>): (String) -> Modifier = { key ->
+internal fun CinematicHomeScreenTrackedModifier(heroRequester: FocusRequester, focusRegistry: HomeFocusRegistry, viewModel: HomeViewModel, uiState: State<HomeUiState>, largeItems: List<HomeItem>, selectionItems: List<HomeItem>, seriesItems: List<HomeItem>, discoverItems: List<HomeItem>, visibleSlide: HeroSlide?, ambient: XtvAmbientController, lanes: List<HomeFocusLane>, actualFocus: MutableState<String?>): (String) -> Modifier = { key ->
     tracked(heroRequester, focusRegistry, viewModel, uiState, largeItems, selectionItems, seriesItems, discoverItems, visibleSlide, ambient, lanes, actualFocus, key)
 }

@@ -35,7 +35,7 @@ internal class ContinueRowContent(
     private val selectionItems: List<HomeItem>,
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
-    private val visibleSlide: HeroSlide,
+    private val visibleSlide: HeroSlide?,
     private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
     private val rowStates: MutableMap<String, LazyListState>,
@@ -45,9 +45,9 @@ internal class ContinueRowContent(
     private val railReturnKey: Array<String>,
     private val onLiveRequest: (HomeLiveRequest) -> Unit,
     private val heroRequester: FocusRequester,
-    private val actualFocus: MutableState<String>,
+    private val actualFocus: MutableState<String?>,
     private val menu: MutableState<ContextTarget?>,
-    private val detailOrigin: MutableState<Rect?>,
+    private val detailOrigin: MutableState<Rect>,
     private val allContinue: MutableState<Boolean>,
 ) {
     @Composable

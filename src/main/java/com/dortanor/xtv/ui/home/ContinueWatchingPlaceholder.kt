@@ -45,9 +45,9 @@ internal class ContinueWatchingPlaceholder(
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
     private val visibleSlide: HeroSlide?,
-    private val ambient: XtvAmbientController?,
+    private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
-    private val actualFocus: MutableState<String>
+    private val actualFocus: MutableState<String?>
 ) {
     /**
      * Content is an extension on LazyItemScope, as in the hero item, so it is meant to be emitted
@@ -92,7 +92,7 @@ internal class ContinueWatchingPlaceholder(
             // to the button by that string must use the same value.
             XtvButton(
                 onClick = { onNavigate("movies") },
-                modifier = cinematicHomeScreenTracked(
+                modifier = tracked(
                     heroRequester, focusRegistry, viewModel, ui, largeItems, selectionItems, seriesItems, discoverItems,
                     visibleSlide, ambient, lanes, actualFocus, "continue-start"
                 ),

@@ -7,7 +7,7 @@ package com.dortanor.xtv.ui.home
 import com.dortanor.xtv.data.network.LiveEventDto
 import com.dortanor.xtv.data.network.SportsEventDto
 
-internal data class HeroSlide(
+data class HeroSlide(
   val item: HomeItem,
   val kicker: String,
   val primaryLabel: String,

@@ -86,15 +86,8 @@ internal fun BoxWithConstraintsScope.HomeAllContinueBoxContent(
             // Keys keep each card's state and focus tied to its item when the list changes, so
             // they must be unique within the list.
             items(items, key = { it.key }) { item ->
-                HomeContinueCard(
-                    item = item,
-                    width = cardWidth,
-                    reduced = reduced,
-                    // The first card takes the initial focus.
-                    modifier = if (items.indexOf(item) == 0) Modifier.focusRequester(first) else Modifier,
-                    onPlay = { onPlay(item) },
-                    onInfo = { onInfo(item) }
-                )
+                // The first card takes the initial focus.
+                HomeAllContinueItem(items.indexOf(item), items, items, cardWidth, reduced, first, onPlay, onInfo)
             }
         }
     }

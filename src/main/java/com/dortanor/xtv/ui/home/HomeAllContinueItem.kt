@@ -28,11 +28,11 @@ fun LazyGridItemScope.HomeAllContinueItem(
     val isFirst = item.key == allItems.firstOrNull()?.key
     val mod = if (isFirst) Modifier.focusRequester(first) else Modifier
     // Each click lambda is remembered against onPlay or onInfo and the item, so it is rebuilt only
-    // when one of those changes. onMoreInfo ignores its argument.
+    // when one of those changes. The menu callback ignores its argument.
     HomePhotoCard(
         item, "continue", width, 0.dp, reduced, mod,
-        onFocus = remember { {} },
-        onClick = remember(onPlay, item) { { onPlay(item) } },
-        onMoreInfo = remember(onInfo, item) { { _ -> onInfo(item) } },
+        onFocused = remember { {} },
+        select = remember(onPlay, item) { { onPlay(item) } },
+        menu = remember(onInfo, item) { { _: Boolean -> onInfo(item) } },
     )
 }

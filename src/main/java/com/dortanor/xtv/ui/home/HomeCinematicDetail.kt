@@ -29,7 +29,7 @@ internal fun HomeCinematicDetail(
     ui: HomeUiState,
     vm: HomeViewModel,
     origin: Rect,
-    isOpen: Boolean,
+    reduced: Boolean,
     onClose: () -> Unit,
     onPlay: (HomeItem) -> Unit,
     playerOrigin: PlayerOrigin? = null
@@ -54,7 +54,7 @@ internal fun HomeCinematicDetail(
     playerContentReturn("HOME") { playback ->
         if (media.media.kind == "movie" && playback.seriesId == null && playback.contentId != media.media.id) {
             playback.contentId?.let { contentId ->
-                val title = Title(id = contentId, name = playback.displayTitle ?: "")
+                val title = Title(id = contentId, title = playback.displayTitle ?: "")
                 vm.onIntent(HomeUiIntent.OpenInfo(HomeItem(title)))
             }
         }
@@ -69,22 +69,22 @@ internal fun HomeCinematicDetail(
     // and containing season on the player origin before the play intent.
     XtvCinematicDetail(
         media = media.media,
-        rect = origin,
-        isOpen = isOpen,
+        origin = origin,
+        reduced = reduced,
         primaryLabel = if (recovering) "Reintentar" else if (media.progress == null) if (media.media.kind == "live") "Ver canal" else "Reproducir" else "Reanudar",
         loading = ui.detailLoading,
         error = ui.detailError,
         notice = ui.notice,
         onClose = onClose,
-        onPrimary = { if (recovering) vm.onIntent(HomeUiIntent.RetryRecovery) else onPlay(media) },
-        onInfo = { vm.onIntent(HomeUiIntent.OpenInfo(media, ui.detailFocusEpisodes)) },
-        onFavorite = if (media.media.kind == "episode" && media.seriesId == null) null else {{ vm.onIntent(HomeUiIntent.ToggleFavorite(media)) }},
-        favorite = ui.favorites.any { it.homeKey() == media.favoriteKey() },
+        onPlay = { if (recovering) vm.onIntent(HomeUiIntent.RetryRecovery) else onPlay(media) },
+        onRetry = { vm.onIntent(HomeUiIntent.OpenInfo(media, ui.detailFocusEpisodes)) },
+        onToggleFavorite = if (media.media.kind == "episode" && media.seriesId == null) null else {{ vm.onIntent(HomeUiIntent.ToggleFavorite(media)) }},
+        isFavorite = ui.favorites.any { it.homeKey() == media.favoriteKey() },
         series = ui.series,
         focusEpisodes = ui.detailFocusEpisodes,
-        selectedSeason = playerReturn?.seasonNumber ?: playerSeason,
-        selectedEpisodeId = playerReturn?.episodeId ?: playerEpisodeId,
-        onSeasonSelected = { seasonNumber ->
+        initialSeason = playerReturn?.seasonNumber ?: playerSeason,
+        restoreEpisodeId = playerReturn?.episodeId ?: playerEpisodeId,
+        onSeriesSeasonSelected = { seasonNumber ->
             playerSeason = seasonNumber
             playerEpisodeId = null
         },

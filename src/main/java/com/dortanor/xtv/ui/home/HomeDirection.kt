@@ -3,4 +3,4 @@
  */
 package com.dortanor.xtv.ui.home
 
-internal enum class HomeDirection { LEFT, RIGHT, UP, DOWN }
+enum class HomeDirection { LEFT, RIGHT, UP, DOWN }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.dortanor.xtv.data.network.SportsEventDto
+import com.dortanor.xtv.ui.components.XtvActionSize
 import com.dortanor.xtv.ui.components.XtvActionStyle
 import com.dortanor.xtv.ui.components.XtvButton
 import com.dortanor.xtv.ui.theme.XtvPrimary
@@ -55,7 +56,7 @@ internal fun HomeEventDetailContent(
             .cinemaSurface(20.dp, true)
             .padding(26.dp)
             .focusGroup()
-            .then(if (isPlayableLive(event)) Modifier else Modifier.focusRequester(first).focusable()),
+            .then(if (event.isPlayableLive()) Modifier else Modifier.focusRequester(first).focusable()),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Text(
@@ -97,15 +98,14 @@ internal fun HomeEventDetailContent(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // This is the same check as the focus modifier on the Column. The two must stay in
             // step, or first would end up attached to both nodes or to neither.
-            if (isPlayableLive(event)) {
+            if (event.isPlayableLive()) {
                 XtvButton(
                     onClick = onLive,
                     modifier = Modifier.focusRequester(first),
                     style = XtvActionStyle.Primary,
-                    cornerRadius = 12.dp,
-                    compact = true,
-                    content = HomeEventRailSingletons.liveButtonContent
-                )
+                    shape = 12.dp,
+                    size = XtvActionSize.Compact,
+                ) { Text("Ver en vivo") }
             }
         }
     }

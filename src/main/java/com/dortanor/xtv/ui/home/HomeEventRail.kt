@@ -180,12 +180,12 @@ fun HomeEventsRail(
                     horizontalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     // Keys must be unique, because LazyRow rejects duplicate keys, so eventId must
-                    // not repeat within events. When several channels share the event's slug,
-                    // firstOrNull takes the first one, and a missing match passes null.
+                    // not repeat within events. The channel is matched on the event's live channel
+                    // id; firstOrNull takes the first one, and a missing match passes null.
                     items(events, key = { "events|${it.eventId}" }) { event ->
                         HomeEventCard(
                             event,
-                            channels.firstOrNull { it.slug.equals(event.channelSlug, ignoreCase = true) },
+                            channels.firstOrNull { it.id == event.liveChannelId },
                             width,
                             reduced,
                             tracked("events|${event.eventId}"),
@@ -205,7 +205,7 @@ fun HomeEventsRail(
  * stack.
  */
 @Composable
-private fun HomeEventCard(
+internal fun HomeEventCard(
     event: SportsEventDto,
     channel: SportsHomeChannelDto?,
     width: Dp,
@@ -219,7 +219,7 @@ private fun HomeEventCard(
     var focused by remember(event.eventId) { mutableStateOf(false) }
     val scale = HomeMotionEngine.cardScale(focused, reduced)
     val selectGesture = remember(event.eventId) { HomeSelectGesture() }
-    val playableLive = isPlayableLive(event)
+    val playableLive = event.isPlayableLive()
     val displayStatus = homeEventStatus(event)
     val icon = channel?.icon?.trim()?.takeIf { it.startsWith("https://", true) }
     val cardShape = RoundedCornerShape(14.dp)
@@ -423,7 +423,7 @@ fun HomeEventDetail(event: SportsEventDto, onClose: () -> Unit, onLive: () -> Un
                         Text(event.title, color = Color(0xFFF4F9FE), fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 29.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
                         // The time turns green when isPlayableLive is true and uses the primary
                         // color otherwise.
-                        Text(homeEventTimeLabel(event.startTime), color = if (isPlayableLive(event)) Color(0xFF77D89F) else xtvPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        Text(homeEventTimeLabel(event.startTime), color = if (event.isPlayableLive()) Color(0xFF77D89F) else xtvPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }

@@ -34,10 +34,10 @@ private class HomeEventRailItem(
                 event = event,
                 channel = channel,
                 width = width,
-                reducedMotion = reduced,
+                reduced = reduced,
                 modifier = tracked("events|${event.eventId}"),
-                onClick = remember(onSelect, event) { { onSelect(event) } },
-                onLongClick = remember(onContext, event) { { onContext(event) } },
+                onSelect = remember(onSelect, event) { { onSelect(event) } },
+                onContext = remember(onContext, event) { { onContext(event) } },
             )
         }
     }

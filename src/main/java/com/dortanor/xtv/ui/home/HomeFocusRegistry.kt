@@ -33,7 +33,7 @@ class HomeFocusRegistry {
      */
     fun request(id: String): Boolean =
         requesters[id]?.let { requester ->
-            runCatching { requester.requestFocus() }.getOrDefault(false)
+            runCatching { requester.requestFocus() }.isSuccess
         } ?: false
 
     fun updateBounds(id: String, rect: Rect) {

@@ -34,7 +34,7 @@ internal object HomeFourRowsPolicy {
         val resume = resumeInput.asSequence()
             .filter(::trusted)
             .filter { it.media.kind == "movie" || (it.media.kind == "episode" && !it.seriesId.isNullOrBlank()) }
-            .filter { it.progress?.isResumeEligible() == true }
+            .filter { it.progress?.let(::isResumeEligible) == true }
             .distinctBy(HomeItem::key)
             .take(16)
             .toList()

@@ -3,7 +3,7 @@
  */
 package com.dortanor.xtv.ui.home
 
-internal enum class HomeHeroArt {
+enum class HomeHeroArt {
     LANDSCAPE,
     POSTER,
     LOGO,

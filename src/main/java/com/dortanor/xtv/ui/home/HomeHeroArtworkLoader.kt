@@ -61,9 +61,9 @@ internal suspend fun prepareHomeHero(
         // gives 6144 pixels read with a row stride of 96.
         val (bitmap, palette) = withContext(Dispatchers.Default) {
             val bitmap = result.image.toBitmap()
-            val palette = IntArray(96 * 64).also { pixels ->
+            val palette = dominantArtworkColor(IntArray(96 * 64).also { pixels ->
                 result.image.toBitmap(96, 64).getPixels(pixels, 0, 96, 0, 0, 96, 64)
-            }.dominantArtworkColor() ?: 0xFF101820.toInt()
+            }) ?: 0xFF101820.toInt()
             bitmap to palette
         }
         // The height is raised to at least 1 so a zero height cannot divide by zero. For example,

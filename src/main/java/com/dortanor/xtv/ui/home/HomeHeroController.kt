@@ -134,7 +134,7 @@ class HomeHeroController(
         job?.cancel()
         job = null
         requestedSlide = null
-        mutable.value = mutable.value.copy(outgoing = null, transitioning = false)
+        mutable.value = mutable.value.copy(previous = null, transitioning = false)
     }
 
     private fun start(slide: HeroSlide, manual: Boolean) {
@@ -179,7 +179,7 @@ class HomeHeroController(
         val previous = mutable.value.current
         mutable.value = HomeHeroPresentation(
             current = frame,
-            outgoing = previous,
+            previous = previous,
             transitioning = previous != null && transitionMillis > 0,
             revision = mutable.value.revision + 1L
         )
@@ -189,7 +189,7 @@ class HomeHeroController(
         // Clears the transition only if no newer job has taken over; otherwise its state is left
         // alone.
         if (token == generation) {
-            mutable.value = mutable.value.copy(outgoing = null, transitioning = false)
+            mutable.value = mutable.value.copy(previous = null, transitioning = false)
         }
     }
 }

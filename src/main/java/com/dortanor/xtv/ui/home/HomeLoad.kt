@@ -27,16 +27,16 @@ internal suspend fun HomeViewModel.loadHome(
         if (cachedMovies.isNotEmpty()) {
             mutable.update {
                 it.copy(
-                    isLoading = false,
-                    cachedPortals = cachedMovies,
-                    heroPortal = cachedMovies.firstOrNull { item -> item.media.kind == "movie" },
+                    loading = false,
+                    catalog = cachedMovies,
+                    editorial = cachedMovies.firstOrNull { item -> item.media.kind == "movie" },
                 )
             }
         }
     }
 
     val resume = mutableListOf<HomeItem>()
-    savedProgress.filter { it.isResumeEligible() }.take(16).forEach { progress ->
+    savedProgress.filter { isResumeEligible(it) }.take(16).forEach { progress ->
         val kind = progress.kind.ifBlank {
             if (movies.any { it.media.kind == "movie" && it.media.id == progress.contentId }) "movie" else ""
         }
@@ -57,7 +57,7 @@ internal suspend fun HomeViewModel.loadHome(
                 val media = saved?.let {
                     runCatching { json.decodeFromString<Title>(it.titleJson) }.getOrNull()
                 } ?: movies.firstOrNull { it.media.kind == kind && it.media.id == id }?.media
-                ?: repository.getMovieDetail(id)
+                ?: repository.getMovie(id)
                 HomeItem(media = media, progress = progress)
             }
             resume += item
@@ -75,8 +75,8 @@ internal suspend fun HomeViewModel.loadHome(
         .take(6)
     mutable.update {
         it.copy(
-            continueWatching = resume.distinctBy { item -> item.key },
-            cachedChannels = recentChannels,
+            resumes = resume.distinctBy { item -> item.key },
+            recent = recentChannels,
         )
     }
 }

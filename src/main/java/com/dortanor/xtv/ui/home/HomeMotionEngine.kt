@@ -22,6 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import com.dortanor.xtv.performance.PerformanceTier
+import com.dortanor.xtv.ui.components.XtvArtwork
+import com.dortanor.xtv.ui.theme.XtvArtworkFormat
 import com.dortanor.xtv.ui.settings.LocalXtvExperience
 import com.dortanor.xtv.ui.settings.LocalXtvPerformanceProfile
 
@@ -83,6 +85,6 @@ object HomeMotionEngine {
             targetState = artwork, modifier = modifier, label = "HomeHeroArtwork",
             animationSpec = if (reducedMotion || profile.motionDurationMillis == 0) snap()
                 else tween(minOf(profile.motionDurationMillis * 2, 720))
-        ) { media -> ImageWall(media, Modifier.fillMaxSize()) }
+        ) { media -> XtvArtwork(media, "", XtvArtworkFormat.Landscape, Modifier.fillMaxSize()) }
     }
 }

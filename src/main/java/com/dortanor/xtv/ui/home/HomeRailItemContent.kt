@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import com.dortanor.xtv.ui.components.XtvCatalogPosterCard
 import com.dortanor.xtv.ui.components.xtvContextInput
@@ -24,7 +23,7 @@ class HomeRailItemContent(
     private val width: Dp,
     private val select: (HomeItem) -> Unit,
     private val tracked: (String) -> Modifier,
-    private val menu: (HomeItem, String, Offset) -> Unit,
+    private val menu: (HomeItem, String, Boolean) -> Unit,
     private val height: Dp,
     private val reduced: Boolean,
 ) {
@@ -45,8 +44,7 @@ class HomeRailItemContent(
             XtvCatalogPosterCard(
                 item.media, width,
                 remember(select, item) { HomeRailPosterSelect(select, item) },
-                xtvContextInput(
-                    tracked(key),
+                tracked(key).xtvContextInput(
                     remember(select, item) { HomeRailPosterLongPress(select, item) },
                     remember(menu, item, key) { HomeRailPosterMenu(menu, item, key) }
                 ),
@@ -80,10 +78,10 @@ private object HomeRailPosterLongPress {
 
 private object HomeRailPosterMenu {
     operator fun invoke(
-        menu: (HomeItem, String, Offset) -> Unit,
+        menu: (HomeItem, String, Boolean) -> Unit,
         item: HomeItem,
         key: String
-    ): (Offset) -> Unit = {
+    ): (Boolean) -> Unit = {
         menu(item, key, it)
     }
 }
@@ -101,10 +99,10 @@ private object HomeRailPhotoSelect {
 
 private object HomeRailPhotoMenu {
     operator fun invoke(
-        menu: (HomeItem, String, Offset) -> Unit,
+        menu: (HomeItem, String, Boolean) -> Unit,
         item: HomeItem,
         key: String
-    ): (Offset) -> Unit = {
+    ): (Boolean) -> Unit = {
         menu(item, key, it)
     }
 }

@@ -24,9 +24,9 @@ internal class HomeTrackedModifier(
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
     private val visibleSlide: HeroSlide?,
-    private val ambient: XtvAmbientController?,
+    private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
-    private val actualFocus: MutableState<String>
+    private val actualFocus: MutableState<String?>
 ) : (String) -> Modifier {
     /**
      * Each call makes a new modifier, since nothing is cached in this class.
@@ -34,7 +34,7 @@ internal class HomeTrackedModifier(
     override fun invoke(key: String): Modifier {
         // The argument order is the same as in ContinueWatchingPlaceholder's direct call, with the
         // key last.
-        return cinematicHomeScreenTracked(
+        return tracked(
             heroRequester, focusRegistry, viewModel, ui, largeItems, selectionItems, seriesItems, discoverItems,
             visibleSlide, ambient, lanes, actualFocus, key
         )

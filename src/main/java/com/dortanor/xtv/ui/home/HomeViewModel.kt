@@ -61,11 +61,11 @@ import kotlinx.serialization.json.Json
 @HiltViewModel
 class HomeViewModel @Inject constructor(
     application: Application,
-    private val repository: ContentRepository,
-    private val favoritesRepository: FavoritesRepository,
-    private val db: AppDatabase,
+    internal val repository: ContentRepository,
+    internal val favoritesRepository: FavoritesRepository,
+    internal val db: AppDatabase,
     private val saved: SavedStateHandle,
-    private val continuity: ContinuityRepository,
+    internal val continuity: ContinuityRepository,
     private val profiles: ProfilesRepository,
 ) : AndroidViewModel(application) {
     /**
@@ -77,7 +77,7 @@ class HomeViewModel @Inject constructor(
      * Every write goes through update, so coroutines running at the same time each apply their
      * copy to the latest value instead of overwriting each other.
      */
-    private val mutable = MutableStateFlow(HomeUiState())
+    internal val mutable = MutableStateFlow(HomeUiState())
     /**
      * Kept so refresh can cancel a run still in flight before starting a new one.
      */
@@ -92,7 +92,7 @@ class HomeViewModel @Inject constructor(
      * Ignores unknown keys so remembered Title rows still decode when the stored JSON holds extra
      * fields.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     /**
      * Episode load for the open sheet; openInfo and closeInfo cancel it.
      */
@@ -100,7 +100,7 @@ class HomeViewModel @Inject constructor(
 
     // Generation guard: incremented on every open/close so stale async results
     // cannot mutate the sheet after the user has navigated away.
-    private var detailGeneration: Long = 0
+    internal var detailGeneration: Long = 0
 
     // Newer play requests supersede older ones still resolving.
     private var playbackIntentRevision: Long = 0
@@ -108,18 +108,18 @@ class HomeViewModel @Inject constructor(
      * The last non-series item sent to play; a player ERROR turns it into a recovery entry and
      * PLAYING clears it.
      */
-    private var pendingItem: HomeItem? = null
-    private var observedRequest: String? = null
+    internal var pendingItem: HomeItem? = null
+    internal var observedRequest: String? = null
     /**
      * Restores what the last hideResume changed; cleared by clearNotice, by a failed action and
      * after it runs once.
      */
-    private var undo: (suspend () -> Unit)? = null
+    internal var undo: (suspend () -> Unit)? = null
     /**
      * Series details keyed by series id and filled lazily by getOrPut; nothing removes entries, so
      * later episode lookups reuse one fetch per series.
      */
-    private val seriesCache: MutableMap<String, SeriesDetailDto> = LinkedHashMap()
+    internal val seriesCache: MutableMap<String, SeriesDetailDto> = LinkedHashMap()
     /**
      * Makes action blocks wait their turn, so a hide and its undo, or two favorite toggles, never
      * interleave.
@@ -131,7 +131,7 @@ class HomeViewModel @Inject constructor(
     /**
      * Read straight from the profiles repository on each access.
      */
-    val activeProfile: StateFlow<ProfileDto> get() = profiles.activeProfile
+    val activeProfile: StateFlow<ProfileDto?> get() = profiles.activeProfile
 
     // A 1-s ticker advances the event clock and event visibility while Home is active.
     private var homeActive = false
@@ -154,7 +154,7 @@ class HomeViewModel @Inject constructor(
                 eventClockState.value = now
                 // Skips the state copy entirely when there are no events.
                 if (mutable.value.r02Events.isNotEmpty()) {
-                    mutable.update { current -> advanceEventVisibility(current, now) }
+                    mutable.update { current -> current.advanceEventVisibility(now) }
                 }
                 // Rehydrate from the server every 30 s.
                 if (seconds >= 30 && r02Supported) { loadR02Events(); seconds = 0 }
@@ -172,8 +172,8 @@ class HomeViewModel @Inject constructor(
      * synchronize has seen the page's server time.
      */
     private val r02Clock = LiveServerClock(
-        monotonic = { android.os.SystemClock.elapsedRealtime() },
-        wallClock = { System.currentTimeMillis() },
+        elapsed = { android.os.SystemClock.elapsedRealtime() },
+        wall = { System.currentTimeMillis() },
     )
     /**
      * Starts at device wall time and is replaced by the synchronized time on each load and tick.
@@ -186,7 +186,7 @@ class HomeViewModel @Inject constructor(
      * page order. Other failures are swallowed, but cancellation is rethrown so refresh and the
      * ticker can still stop this call.
      */
-    private suspend fun loadR02Events() {
+    internal suspend fun loadR02Events() {
         try {
             val page = repository.getLiveExperienceHome() ?: return
             if (page.schemaVersion != "xce-live-experience/1") return
@@ -200,7 +200,7 @@ class HomeViewModel @Inject constructor(
                 current.copy(
                     r02Events = page.items
                         .mapNotNull { item -> item.event },
-                    r02Ready = true,
+                    r02Loaded = true,
                     r02NowMillis = effective,
                 )
             }
@@ -220,14 +220,14 @@ class HomeViewModel @Inject constructor(
             // Hydrate the active profile first; isolation is applied even if that fails.
             runCatching { profiles.getActive() }
             // One gate serves every profile emission; collect handles profiles one at a time, so a
-            // slow ensureScoped delays the next profile instead of overlapping it.
+            // slow activation delays the next profile instead of overlapping it.
             val isolationGate = ProfileIsolation(getApplication(), db, continuity)
             profiles.activeProfile.collect { profile ->
-                isolationGate.ensureScoped(profile)
+                profile?.let { isolationGate.onProfileActivated(it.id) }
             }
         }
         viewModelScope.launch {
-            favoritesRepository.favorites.collect { favorites ->
+            favoritesRepository.getFavorites().collect { favorites ->
                 mutable.update { current -> current.copy(favorites = favorites) }
             }
         }
@@ -240,7 +240,7 @@ class HomeViewModel @Inject constructor(
             val home = state.map { it.catalog }.distinctUntilChanged()
             combine(progress, hidden, home) { recent, remembered, catalog -> Triple(recent, remembered, catalog) }
                 .collectLatest { (resumeEntities, hiddenRows, _) ->
-                    val hiddenKeys = hiddenRows.filter { it.hidden || it.watched }.map { it.key }.toSet()
+                    val hiddenKeys = hiddenRows.filter { it.hidden || it.watched }.map { it.mediaKey }.toSet()
                     val resume = resumeEntities.filter { it.contentId !in hiddenKeys }.mapNotNull { entry ->
                         try {
                             val seriesId = entry.seriesId
@@ -251,8 +251,8 @@ class HomeViewModel @Inject constructor(
                             } else {
                                 // A non-episode entry needs a remembered row to rebuild its Title
                                 // from; without one the entry is skipped.
-                                hiddenRows.firstOrNull { it.key == entry.contentId }
-                                    ?.let { row -> HomeItem(json.decodeFromString(Title.serializer(), row.json), entry) }
+                                hiddenRows.firstOrNull { it.mediaKey == entry.contentId }
+                                    ?.let { row -> HomeItem(json.decodeFromString(Title.serializer(), row.titleJson), entry) }
                             }
                         } catch (cancellation: CancellationException) {
                             throw cancellation
@@ -262,7 +262,7 @@ class HomeViewModel @Inject constructor(
                             null
                         }
                     }
-                    mutable.update { current -> current.copy(recent = resume) }
+                    mutable.update { current -> current.copy(resumes = resume) }
                 }
         }
         viewModelScope.launch {
@@ -387,13 +387,13 @@ class HomeViewModel @Inject constructor(
      * the other usable. Missing channels fall back to an empty CHANNELS_ONLY response, and a
      * missing agenda to an empty list.
      */
-    private suspend fun loadSportsEvents() {
+    internal suspend fun loadSportsEvents() {
         try {
             val deferredPair = coroutineScope {
-                val channelsDeferred = async { runCatching { repository.getSportsHomeChannels() } }
-                val deferredAgenda = async { runCatching { repository.getSportsAgenda() } }
+                val channelsDeferred = async { runCatching { repository.getSportsHome() } }
+                val deferredAgenda = async { runCatching { repository.getSports72Agenda() } }
                 val channelResult = channelsDeferred.await().getOrNull()
-                    ?: SportsHomeResponseDto(status = "CHANNELS_ONLY")
+                    ?: SportsHomeResponseDto(mode = "CHANNELS_ONLY")
                 val agendaResult = deferredAgenda.await().getOrNull().orEmpty()
                 channelResult to agendaResult
             }
@@ -429,11 +429,11 @@ class HomeViewModel @Inject constructor(
                 // The status depends only on whether the agenda had events, not on the status the
                 // provider sent.
                 it.copy(
-                    agendaEvents = sportsEventList,
+                    events = sportsEventList,
                     sportsChannels = sportsChannels,
-                    sportsStatus = if (sportsEvents.isNotEmpty()) "EVENTS_AND_CHANNELS" else "CHANNELS_ONLY",
-                    sportsLoaded = true,
-                    sportsError = false,
+                    sportsMode = if (sportsEvents.isNotEmpty()) "EVENTS_AND_CHANNELS" else "CHANNELS_ONLY",
+                    sportsReady = true,
+                    sportsUnavailable = false,
                 )
             }
         } catch (cancellation: CancellationException) {
@@ -443,8 +443,8 @@ class HomeViewModel @Inject constructor(
             // error.
             mutable.update {
                 it.copy(
-                    sportsLoaded = true,
-                    sportsError = true,
+                    sportsReady = true,
+                    sportsUnavailable = true,
                 )
             }
         }
@@ -459,7 +459,7 @@ class HomeViewModel @Inject constructor(
     /**
      * Cancels any running refresh first. The spinner shows only while no catalog exists yet, so
      * refreshing over existing data keeps content on screen. supervisorScope lets each of the
-     * three loads fail on its own, and loading is cleared only after all of them finish.
+     * loads (sports, events, feed, campaigns, catalog) fail on its own, and loading is cleared only after all of them finish.
      */
     fun refresh() {
         refreshJob?.cancel()
@@ -468,10 +468,12 @@ class HomeViewModel @Inject constructor(
             supervisorScope {
                 launch { loadSportsEvents() }
                 launch { loadR02Events() }
+                launch { refreshHomeFeed() }
+                launch { refreshClientHeroes() }
                 launch {
                     try {
                         val catalog = repository.getHomeCatalog()
-                        mutable.update { it.copy(catalog = catalog) }
+                        mutable.update { it.copy(catalog = catalog.map(::HomeItem)) }
                     } catch (cancellation: CancellationException) {
                         throw cancellation
                     } catch (error: Exception) {
@@ -487,7 +489,7 @@ class HomeViewModel @Inject constructor(
     /**
      * Adds or replaces one module's message; refresh clears all messages before loading.
      */
-    private fun moduleError(module: String, message: String) = mutable.update { it.copy(errors = it.errors + (module to message)) }
+    internal fun moduleError(module: String, message: String) = mutable.update { it.copy(errors = it.errors + (module to message)) }
 
     /**
      * Finds the season that contains the episode in the cached series; first throws when the
@@ -495,7 +497,7 @@ class HomeViewModel @Inject constructor(
      * cover, else empty; the backdrop is a non-blank episode still, else the series backdrop, else
      * empty.
      */
-    private suspend fun episodeItem(seriesId: String, episodeId: String, progress: ProgressEntity? = null): HomeItem {
+    internal suspend fun episodeItem(seriesId: String, episodeId: String, progress: ProgressEntity? = null): HomeItem {
         val series = seriesCache.getOrPut(seriesId) { repository.getSeriesInfo(seriesId) }
         val season = series.seasons.first { item -> item.episodes.any { it.id == episodeId } }
         val episode = season.episodes.first { it.id == episodeId }
@@ -508,7 +510,7 @@ class HomeViewModel @Inject constructor(
                 episode.plot.orEmpty(),
                 poster = series.poster?.takeIf { it.isNotBlank() } ?: series.cover ?: "",
                 backdrop = episode.still?.takeIf { it.isNotBlank() } ?: series.backdrop ?: "",
-                extension = episode.extension,
+                protocol = episode.extension,
             ),
             progress, seriesId, season.seasonNumber, episode.episodeNumber,
         )
@@ -518,11 +520,11 @@ class HomeViewModel @Inject constructor(
      * Upserts the remembered row on the IO dispatcher, keeping hidden, watched and lastUsed from
      * any previous row; used, when given, replaces lastUsed.
      */
-    private suspend fun rememberMedia(item: HomeItem, used: Long? = null) {
+    internal suspend fun rememberMedia(item: HomeItem, used: Long? = null) {
         withContext(Dispatchers.IO) {
             val previous = db.homeMediaDao().get(item.key)
             // Stored without its stream URL.
-            val stored = json.encodeToString(Title.serializer(), item.media.copy(streamUrl = ""))
+            val stored = json.encodeToString(Title.serializer(), item.media.copy(stream = ""))
             db.homeMediaDao().put(HomeMediaEntity(item.key, stored, previous?.hidden ?: false, previous?.watched ?: false, used ?: previous?.lastUsed ?: 0L))
         }
     }
@@ -539,14 +541,17 @@ class HomeViewModel @Inject constructor(
                 detailLoading = true,
                 detailNote = null,
                 detailError = null,
+                series = null,
+                programs = emptyList(),
                 detailEpisodes = emptyList(),
-                focusEpisodes = focusEpisodes && item.media.kind == "series",
+                detailFocusEpisodes = focusEpisodes && item.media.kind == "series",
             )
         }
         // The generation was taken before the launch, so a job that finishes after a newer open or
         // a close drops its result even if cancellation came too late.
         detailJob = viewModelScope.launch {
             try {
+                loadOpenInfo(item, generation)
                 val episodes = if (item.media.kind == "series") {
                     val series = seriesCache.getOrPut(item.media.id) { repository.getSeriesInfo(item.media.id) }
                     // Episodes are flattened across seasons in order; each episodeItem hits the
@@ -574,7 +579,7 @@ class HomeViewModel @Inject constructor(
     fun closeInfo() {
         detailGeneration++
         detailJob?.cancel()
-        mutable.update { it.copy(detail = null, detailError = null, detailEpisodes = emptyList(), detailLoading = false, detailNote = null, focusEpisodes = false) }
+        mutable.update { it.copy(detail = null, detailError = null, series = null, programs = emptyList(), detailEpisodes = emptyList(), detailLoading = false, detailNote = null, detailFocusEpisodes = false) }
     }
 
     /**
@@ -646,7 +651,7 @@ class HomeViewModel @Inject constructor(
         }
     }
     fun toggleFavorite(item: HomeItem) = action {
-        favoritesRepository.toggle(item.media)
+        ToggleFavoriteAction(item, this).run()
     }
     /**
      * Remembers the item first so there is a row to flag. The undo closure holds that row as it
@@ -658,9 +663,9 @@ class HomeViewModel @Inject constructor(
         db.homeMediaDao().put(current.copy(hidden = true, watched = watched))
         syncResumeHidden(item, true)
         undo = { db.homeMediaDao().put(current); syncResumeHidden(item, false) }
-        mutable.update { it.copy(notice = if (watched) "Marcado como visto" else "Quitado de Continuar viendo", undoable = true) }
+        mutable.update { it.copy(notice = if (watched) "Marcado como visto" else "Quitado de Continuar viendo", canUndo = true) }
     }
-    private suspend fun syncResumeHidden(item: HomeItem, hidden: Boolean) {
+    internal suspend fun syncResumeHidden(item: HomeItem, hidden: Boolean) {
         val local = item.progress ?: return
         // Only movies and episodes sync; other kinds, and items without progress, stay local. The
         // kind prefix is stripped, so episode::42 is sent as 42, and hidden goes out as true or
@@ -677,11 +682,11 @@ class HomeViewModel @Inject constructor(
     /**
      * Runs the stored undo at most once, then clears it.
      */
-    fun undoLast() = action { undo?.invoke(); undo = null; mutable.update { it.copy(notice = "Cambio deshecho", undoable = false) } }
+    fun undoLast() = action { undo?.invoke(); undo = null; mutable.update { it.copy(notice = "Cambio deshecho", canUndo = false) } }
     /**
      * Dropping the notice also drops the undo, so undo only works while its notice is on screen.
      */
-    fun clearNotice() { mutable.update { it.copy(notice = null, undoable = false) }; undo = null }
+    fun clearNotice() { mutable.update { it.copy(notice = null, canUndo = false) }; undo = null }
 
     /**
      * Queues the block on actionMutex. Any failure replaces the notice with a generic error and
@@ -695,7 +700,7 @@ class HomeViewModel @Inject constructor(
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (error: Exception) {
-                    mutable.update { state -> state.copy(notice = "No se pudo guardar el cambio. Intenta de nuevo.", undoable = false) }; undo = null
+                    mutable.update { state -> state.copy(notice = "No se pudo guardar el cambio. Intenta de nuevo.", canUndo = false) }; undo = null
                 }
             }
         }

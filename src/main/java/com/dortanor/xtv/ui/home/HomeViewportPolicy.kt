@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 /*
  * Computes how far to scroll so a focused item sits inside the container with margins. The margins
  * are capped fractions of the container size. Zero means the item already fits, and a negative

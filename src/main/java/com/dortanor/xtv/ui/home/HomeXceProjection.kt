@@ -51,16 +51,16 @@ internal object HomeXceProjection {
                     kind = "event",
                     title = event.title,
                     overview = homeEventTimeLabel(event.startTime),
-                    genres = event.competition.orEmpty(),
+                    genres = listOfNotNull(event.competition),
                     poster = artwork,
                     backdrop = artwork,
-                    videoUrl = "",
+                    stream = "",
                 )),
-                badge = "AGENDA DEPORTIVA · ${sportCopy(event.sport)}",
-                primaryActionLabel = "Ver evento",
-                secondaryActionLabel = "Sports Arena",
+                kicker = "AGENDA DEPORTIVA · ${sportCopy(event.sport)}",
+                primaryLabel = "Ver evento",
+                secondaryLabel = "Sports Arena",
                 actionType = HeroActionType.OPEN_EVENT,
-                sportEvent = event,
+                sportsEvent = event,
             )
         }
         .toList()
@@ -87,16 +87,16 @@ internal object HomeXceProjection {
                     kind = "event",
                     title = event.title,
                     overview = eventClockCopy(event),
-                    genres = event.competition,
+                    genres = listOf(event.competition),
                     poster = artwork,
                     backdrop = artwork,
-                    videoUrl = "",
+                    stream = "",
                 )),
-                badge = "EVENTO XTV · ${sportCopy(event.sport)}",
-                primaryActionLabel = "Ver evento",
-                secondaryActionLabel = "Ver fuentes",
+                kicker = "EVENTO XTV · ${sportCopy(event.sport)}",
+                primaryLabel = "Ver evento",
+                secondaryLabel = "Ver fuentes",
                 actionType = HeroActionType.OPEN_EVENT,
-                liveEvent = event,
+                event = event,
             )
         }
 
@@ -218,10 +218,10 @@ internal object HomeXceProjection {
             // from the lowest priority value.
             HeroSlide(
                 item = item,
-                badge = campaign.title.take(48).ifBlank { "DESTACADO XTV" },
-                primaryActionLabel = campaign.ctaLabel?.take(24)?.takeIf { it.isNotBlank() }
+                kicker = campaign.title.take(48).ifBlank { "DESTACADO XTV" },
+                primaryLabel = campaign.ctaLabel?.take(24)?.takeIf { it.isNotBlank() }
                     ?: if (isLive) "Ver en vivo" else if (item.media.kind == "series") "Ver serie" else "Ver ahora",
-                secondaryActionLabel = if (isLive) "Ver guía" else "Más información",
+                secondaryLabel = if (isLive) "Ver guía" else "Más información",
                 actionType = if (isLive) HeroActionType.PLAY_LIVE else HeroActionType.PLAY_VOD,
             )
         }.distinctBy { it.key }

@@ -22,7 +22,7 @@ internal suspend fun HomeViewModel.loadOpenInfo(
                 if (generation == detailGeneration) {
                     mutable.update {
                         it.copy(
-                            detailTimeline = programmes,
+                            programs = programmes,
                         )
                     }
                 }
@@ -38,22 +38,22 @@ internal suspend fun HomeViewModel.loadOpenInfo(
                 if (generation == detailGeneration) {
                     mutable.update {
                         it.copy(
-                            detailSeriesInfo = info,
+                            series = info,
                             // Series entries take their title from the loaded series info; episodes stay as they are.
-                            detailHeroMedia = if (item.media.kind == "series") item.copy(media = info.toTitle()) else item,
+                            detail = if (item.media.kind == "series") item.copy(media = info.toTitle()) else item,
                         )
                     }
                 }
             }
 
             else -> {
-                val media = repository.getMovieDetail(item.media.id)
+                val media = repository.getMovie(item.media.id)
                 val hydrated = HomeItem(media, item.progress)
                 rememberMedia(hydrated)
                 if (generation == detailGeneration) {
                     mutable.update {
                         it.copy(
-                            detailHeroMedia = hydrated,
+                            detail = hydrated,
                         )
                     }
                 }
@@ -66,7 +66,7 @@ internal suspend fun HomeViewModel.loadOpenInfo(
         if (generation == detailGeneration) {
             mutable.update {
                 it.copy(
-                    detailInfoError = "No se pudo cargar la información. Puedes reintentar.",
+                    detailError = "No se pudo cargar la información. Puedes reintentar.",
                 )
             }
         }
@@ -74,7 +74,7 @@ internal suspend fun HomeViewModel.loadOpenInfo(
         // The loading flag is cleared after success or failure, but only while this load is still
         // the current one.
         if (generation == detailGeneration) {
-            mutable.update { it.copy(detailInfoLoading = false) }
+            mutable.update { it.copy(detailLoading = false) }
         }
     }
 }

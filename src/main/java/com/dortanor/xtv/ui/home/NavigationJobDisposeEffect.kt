@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 private class NavigationJobDisposeEffect(
-    private val registerReturn: (HomeContentType?) -> Unit,
+    private val registerReturn: ((() -> Unit)?) -> Unit,
     private val navigationJob: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -10,30 +10,20 @@ import androidx.compose.runtime.MutableState
 
 import com.dortanor.xtv.ui.player.PlayerOrigin
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
-
 internal class PlayAction(
     private val playerOrigin: PlayerOrigin,
-    private val playerReturnKey: Array<String?>,
-    private val modalReturnKey: Array<String?>,
-    private val viewModel: HomeViewModel?,
+    private val playerReturnKey: Array<String>,
+    private val modalReturnKey: Array<String>,
+    private val viewModel: HomeViewModel,
     private val actualFocus: MutableState<String?>,
-    private val railReturnKey: Array<String?>,
+    private val railReturnKey: Array<String>,
     private val onLiveRequest: (HomeLiveRequest) -> Unit
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "play",
-    "CinematicHomeScreen\$play(Lcom/dortanor/xtv/ui/player/PlayerOrigin;[Ljava/lang/String;[Ljava/lang/String;Lcom/dortanor/xtv/ui/home/HomeViewModel;Landroidx/compose/runtime/MutableState;[Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lcom/dortanor/xtv/ui/home/HomeItem;)V",
-    0
-), Function1<HomeItem, Unit> {
+) : (HomeItem) -> Unit {
     /**
-     * The item goes last, after the bound values, matching the parameter order in play's signature
-     * string.
+     * The item goes last, after the bound values, matching the parameter order of play.
      */
     override fun invoke(item: HomeItem) {
-        CinematicHomeScreenKt.`CinematicHomeScreen$play`(
+        play(
             this.playerOrigin,
             this.playerReturnKey,
             this.modalReturnKey,

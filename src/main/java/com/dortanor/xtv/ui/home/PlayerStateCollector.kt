@@ -46,15 +46,15 @@ internal class PlayerStateCollector(private val model: HomeViewModel) : FlowColl
                     media = Title(
                         id = checkNotNull(playingContentId),
                         kind = kind,
-                        name = state.title.orEmpty(),
-                        subtitle = state.subtitle.orEmpty(),
+                        title = state.title.orEmpty(),
+                        tagline = state.subtitle.orEmpty(),
                     ),
                     progress = state.takeIf { it.durationMs > 0L }?.let { progress ->
                         ProgressEntity(
                             contentId = playingContentId,
-                            positionMs = progress.currentPositionMs,
+                            progressMs = progress.currentPositionMs,
                             durationMs = progress.durationMs,
-                            updatedAt = System.currentTimeMillis(),
+                            lastUpdated = System.currentTimeMillis(),
                             kind = kind,
                             seriesId = progress.seriesId,
                         )
@@ -72,8 +72,6 @@ internal class PlayerStateCollector(private val model: HomeViewModel) : FlowColl
                         message = "La reproducci\u00f3n se interrumpi\u00f3. Puedes pedir una nueva autorizaci\u00f3n e intentar de nuevo.",
                         attempts = attempts,
                     ),
-                    homeRecoverableRequestId = 0,
-                    focusedKey = recoveryItem.key,
                 )
             }
         }
@@ -87,7 +85,7 @@ internal class PlayerStateCollector(private val model: HomeViewModel) : FlowColl
         // live Title.
         if (state.domain == ContentDomain.LIVE && contentId != null) {
             val item = model.state.value.live.firstOrNull { it.media.id == contentId }
-                ?: HomeItem(Title(id = contentId, kind = "live", name = state.title.orEmpty()))
+                ?: HomeItem(Title(id = contentId, kind = "live", title = state.title.orEmpty()))
             model.rememberMedia(item, System.currentTimeMillis())
         }
         // Recovery clears only when its item id matches the rendering content. Otherwise the

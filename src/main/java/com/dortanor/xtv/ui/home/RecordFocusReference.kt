@@ -16,9 +16,9 @@ internal class RecordFocusReference(
     private val selectionItems: List<HomeItem>,
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
-    private val visibleSlide: HeroSlide,
+    private val visibleSlide: HeroSlide?,
     private val lanes: List<HomeFocusLane>,
-    private val actualFocus: MutableState<String>,
+    private val actualFocus: MutableState<String?>,
     private val uiState: State<HomeUiState>,
     private val ambient: XtvAmbientController,
 ) : (String) -> Unit {

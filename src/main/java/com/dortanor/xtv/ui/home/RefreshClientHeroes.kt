@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun HomeViewModel.refreshClientHeroes() {
     try {
         val heroes = repository.getClientHeroes()
-        mutable.update { it.copy(clientHeroes = heroes.take(10)) }
+        mutable.update { it.copy(xceCampaigns = heroes.take(10)) }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

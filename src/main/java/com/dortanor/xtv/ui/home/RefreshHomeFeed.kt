@@ -12,7 +12,7 @@ internal suspend fun HomeViewModel.refreshHomeFeed() {
         val feed = repository.getHomeFeed()
         // Only feeds in the known schema are shown.
         if (feed?.schemaVersion == "xce-home-feed/1") {
-            mutable.update { it.copy(homeFeed = feed) }
+            mutable.update { it.copy(xceFeed = feed) }
         }
     } catch (error: CancellationException) {
         throw error

@@ -12,12 +12,12 @@ internal class RefreshLaunchAction(
     private val model: HomeViewModel
 ) {
     fun CoroutineScope.launchAll(): Job {
-        launch { model.refreshSection1() }
-        launch { model.refreshSection2() }
-        launch { model.refreshSection3() }
-        launch { model.refreshSection4() }
-        launch { model.refreshSection5() }
-        launch { model.refreshSection6() }
+        launch { model.refreshMovies() }
+        launch { model.refreshSeries() }
+        launch { model.refreshHomeFeed() }
+        launch { model.refreshClientHeroes() }
+        launch { model.refreshSportsEvents() }
+        launch { model.refreshR02Events() }
         // Only the live-highlights job is returned, so a caller joining it does not wait for the
         // six section refreshes.
         return launch { RefreshLiveHighlightsAction(model).run() }

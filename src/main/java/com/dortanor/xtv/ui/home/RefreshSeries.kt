@@ -9,17 +9,17 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.encodeToString
 
-private suspend fun HomeViewModel.refreshSeries() {
+internal suspend fun HomeViewModel.refreshSeries() {
     try {
         val series = repository.getHomeSeries().map(::HomeItem)
         db.homeMediaDao().cacheMissing(series.map {
             HomeMediaEntity(
                 it.key,
-                json.encodeToString(it.media.copy(actors = "")),
+                json.encodeToString(it.media.copy(cast = "")),
             )
         })
         // Existing non-series entries come first, so distinctBy keeps them over a new series with
-        // the same key. moviesLoading is left untouched.
+        // the same key. loading is left untouched.
         mutable.update {
             it.copy(
                 catalog = (it.catalog.filterNot { entry -> entry.media.kind == "series" } + series).distinctBy { entry -> entry.key },

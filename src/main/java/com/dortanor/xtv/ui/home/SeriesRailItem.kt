@@ -15,6 +15,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.dortanor.xtv.ui.theme.XtvAmbientController
@@ -22,7 +23,7 @@ import com.dortanor.xtv.ui.theme.XtvAmbientController
 /** Featured series rail shown as one item of the cinematic home list. */
 internal class SeriesRailItem(
     private val seriesItems: List<HomeItem>,
-    private val posterWidth: Float,
+    private val posterWidth: Dp,
     private val reduced: Boolean,
     private val focusRegistry: HomeFocusRegistry,
     private val viewModel: HomeViewModel,
@@ -34,11 +35,11 @@ internal class SeriesRailItem(
     private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
     private val rowStates: MutableMap<String, LazyListState>,
-    private val modalReturnKey: Array<String?>,
+    private val modalReturnKey: Array<String>,
     private val heroRequester: FocusRequester,
     private val actualFocus: MutableState<String?>,
     private val menu: MutableState<ContextTarget?>,
-    private val detailOrigin: MutableState<Rect?>,
+    private val detailOrigin: MutableState<Rect>,
 ) {
     /**
      * Each callback is remembered, so a recomposition with equal keys reuses the same instance
@@ -101,21 +102,20 @@ internal class SeriesRailItem(
         val openInfo: (HomeItem) -> Unit = remember(modalReturnKey, viewModel, focusRegistry) {
             { showInfo(modalReturnKey, viewModel, focusRegistry, actualFocus, detailOrigin, it) }
         }
-        // 0.dp and null are positional arguments among named ones. Kotlin accepts this only while
-        // every argument stays in its declared position, so reordering the named ones would break
-        // the call.
+        // Positional arguments in HomeRail's declared order: a zero height and no "see all"
+        // action.
         HomeRail(
-            title = "Series destacadas",
-            lane = "series",
-            items = seriesItems,
-            posterWidth = posterWidth,
+            "Series destacadas",
+            "series",
+            seriesItems,
+            posterWidth,
             0.dp,
-            reduced = reduced,
-            trackFocus = trackFocus,
-            recordFocus = recordFocus,
-            rememberRowState = rememberRowState,
-            openContextMenu = openContextMenu,
-            showInfo = openInfo,
+            reduced,
+            trackFocus,
+            recordFocus,
+            rememberRowState,
+            openContextMenu,
+            openInfo,
             null,
         )
     }

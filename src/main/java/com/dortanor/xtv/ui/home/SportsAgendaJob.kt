@@ -10,5 +10,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SportsAgendaJob(private val model: HomeViewModel) {
     suspend operator fun invoke(scope: CoroutineScope): Result<List<SportsEventDto>> =
-        runCatching { model.repository.getSports72Agenda() }
+        runCatching { model.repository.getSports72Agenda().orEmpty() }
 }

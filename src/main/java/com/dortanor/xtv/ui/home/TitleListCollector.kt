@@ -13,7 +13,7 @@ internal class TitleListCollector(private val viewModel: HomeViewModel) : FlowCo
         // The atomic update keeps concurrent changes to other fields.
         viewModel.mutable.update {
             it.copy(
-                titles = value
+                favorites = value
             )
         }
     }

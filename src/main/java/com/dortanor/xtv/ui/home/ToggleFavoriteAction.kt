@@ -46,7 +46,7 @@ internal class ToggleFavoriteAction(
         model.undo = ToggleFavoriteUndoAction(previous, model, media)::run
         model.mutable.update {
             it.copy(
-                savedMessage = if (removed) "Quitado de Mi lista" else "Guardado en Mi lista",
+                notice = if (removed) "Quitado de Mi lista" else "Guardado en Mi lista",
                 canUndo = true
             )
         }

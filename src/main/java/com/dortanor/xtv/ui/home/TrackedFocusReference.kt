@@ -21,10 +21,10 @@ internal class TrackedFocusReference(
     private val selectionItems: List<HomeItem>,
     private val seriesItems: List<HomeItem>,
     private val discoverItems: List<HomeItem>,
-    private val visibleSlide: HeroSlide,
+    private val visibleSlide: HeroSlide?,
     private val ambient: XtvAmbientController,
     private val lanes: List<HomeFocusLane>,
-    private val actualFocus: MutableState<String>,
+    private val actualFocus: MutableState<String?>,
 ) : (String) -> Modifier {
     /**
      * Each call asks tracked for a new Modifier; this object keeps nothing per key between calls.

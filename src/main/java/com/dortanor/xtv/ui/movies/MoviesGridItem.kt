@@ -39,7 +39,7 @@ internal class MoviesGridItem(
     private val library: MyXtvViewModel,
     private val protection: XtvProfilesViewModel,
     private val returnKey: MutableState<String?>,
-    private val origin: MutableState<Rect?>,
+    private val origin: MutableState<Rect>,
     private val favorites: State<List<Title>>,
     private val requesters: MutableMap<String, FocusRequester>,
     private val width: Dp,
@@ -69,14 +69,21 @@ internal class MoviesGridItem(
             }
             // Keyed on the origin, view model and item, so a recycled cell showing a different
             // movie gets a new play callback.
-            val onPlay = remember(playerOrigin, viewModel, item) { { playMovie(playerOrigin, viewModel, item) } }
+            val onPlay = remember(playerOrigin, viewModel, item) {
+                {
+                    // The origin is captured with the movie id before playback starts, so a return
+                    // can find the card.
+                    playerOrigin.capture(item.id)
+                    viewModel.playMovie(item)
+                }
+            }
             XtvContentActions(
-                content = item,
-                onView = onDetails,
+                title = item,
+                onOpen = onDetails,
                 onPlay = onPlay,
                 isFavorite = favorites.value.any { favorite -> favorite.kind == item.kind && favorite.id == item.id },
-                onFavoriteToggle = { library.toggleFavorite(item) },
-                menuActions = listOf(
+                onToggleFavorite = { library.toggleFavorite(item) },
+                extraActions = listOf(
                     XtvMenuAction("Proteger con PIN", {
                         // Locking and unlocking both pass the same section and kind labels plus
                         // the movie's id and title.
@@ -92,7 +99,7 @@ internal class MoviesGridItem(
                 // id across recompositions. Each layout pass overwrites that movie's bounds entry,
                 // which onDetails later reads.
                 XtvCatalogPosterCard(
-                    item = item,
+                    title = item,
                     width = width,
                     onClick = openDetails,
                     modifier = actionModifier

@@ -28,6 +28,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -48,7 +49,7 @@ import com.dortanor.xtv.ui.components.XtvCatalogBrowser
 import com.dortanor.xtv.ui.components.XtvCatalogSearchBar
 import com.dortanor.xtv.ui.components.XtvCinematicDetail
 import com.dortanor.xtv.ui.components.XtvLoadingState
-import com.dortanor.xtv.ui.components.XtvPagingErrorState
+import com.dortanor.xtv.ui.components.XtvErrorState
 import com.dortanor.xtv.ui.components.XtvPagingStatusFooter
 import com.dortanor.xtv.ui.epg.AdultPinDialog
 import com.dortanor.xtv.ui.home.HomeMotionEngine
@@ -63,7 +64,7 @@ import com.dortanor.xtv.ui.player.rememberPlayerOrigin
 import com.dortanor.xtv.ui.settings.XtvProfileProtectionDialog
 import com.dortanor.xtv.ui.settings.XtvProfilesViewModel
 import com.dortanor.xtv.ui.theme.LocalXtvAmbient
-import com.dortanor.xtv.ui.theme.XtvTokens
+import com.dortanor.xtv.ui.theme.XtvSpatialTokens
 
 /**
  * Focus requesters and card bounds live in plain remembered maps, so writing to them never
@@ -152,11 +153,11 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
     // anchor is never applied to the previous category's items; a null filter compares as an empty
     // string.
     RestorePagedPlayerAnchor(
-        restoration = playerRestoration,
-        ready = activeCategoryId == playerRestoration?.categoryId &&
+        origin = playerRestoration,
+        categoryReady = activeCategoryId == playerRestoration?.categoryId &&
             query == playerRestoration?.filter.orEmpty(),
         items = movies,
-        gridState = gridState,
+        grid = gridState,
     )
     // runCatching absorbs the exception requestFocus throws when the requester is not attached to
     // any node.
@@ -168,11 +169,11 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
     // focusKey and aliases are lambdas, so the returned focus id and grid anchor are read when
     // capture runs, not now.
     val restoreContext = rememberPlayerOrigin(
-        surface = "MOVIES",
-        categoryId = categoryId,
-        filter = searchQuery,
-        focusKey = { returnFocusId.value },
-        aliases = { mapOf("catalog" to playerAnchor(gridState)) },
+        "MOVIES",
+        categoryId,
+        searchQuery,
+        { returnFocusId.value },
+        { mapOf("catalog" to gridState.playerAnchor()) },
     )
 
     // When the player comes back with a different non-series item while a detail is open, the
@@ -260,9 +261,9 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
     // one driven by the profiles model, which shares its busy flag with the lock editor.
     if (adultVisible) {
         AdultPinDialog(
-            loading = adultBusy,
+            isLoading = adultBusy,
             errorMessage = adultError,
-            onSubmit = { model.submitAdultPin(it) },
+            onConfirm = { model.submitAdultPin(it) },
             onDismiss = { model.dismissAdultPin() },
         )
     }
@@ -271,17 +272,17 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
             target = selectedTarget,
             profiles = profiles,
             busy = busy,
-            onDismiss = { profilesModel.dismissLock() },
-            onSave = { ids, mode ->
+            onCancel = { profilesModel.dismissLock() },
+            onApply = { ids, mode ->
                 profilesModel.requestLock(selectedTarget, ids, mode)
             },
         )
     }
     if (pinVisible) {
         AdultPinDialog(
-            loading = busy,
+            isLoading = busy,
             errorMessage = pinError,
-            onSubmit = { profilesModel.submitPin(it) },
+            onConfirm = { profilesModel.submitPin(it) },
             onDismiss = { profilesModel.dismissPin() },
             title = pinTitle,
         )
@@ -297,21 +298,21 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
                 // check passes. A failed submit clears the text but keeps the bar open and
                 // refocused.
                 XtvCatalogSearchBar(
-                    state = queryState,
-                    onQueryChanged = { value ->
+                    queryState,
+                    { value ->
                         model.setSearchQuery(value)
                         if (value != appliedQuery.value) searchActive.value = false
                     },
-                    focusRequester = firstMovieFocus,
-                    focusToken = searchFocusToken.intValue,
-                    onSubmit = {
+                    firstMovieFocus,
+                    searchFocusToken.intValue,
+                    {
                         appliedQuery.value = queryState.text.toString()
                         model.setSearchQuery(queryState.text.toString())
                         searchActive.value = true
                     },
-                    onSubmitFailure = { clearSearch(collapse = false) },
-                    onClear = { clearSearch(collapse = true) },
-                    placeholder = "Buscar en películas",
+                    { clearSearch(collapse = false) },
+                    { clearSearch(collapse = true) },
+                    "Buscar en películas",
                 )
             }
         } else {
@@ -322,9 +323,9 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
         XtvCatalogBrowser(
             title = "Películas",
             platforms = platformTabs,
-            genres = genreTabs,
-            selectedCategory = activeCategoryId,
-            onSelectCategory = {
+            categories = genreTabs,
+            selectedId = activeCategoryId,
+            onSelect = {
                 searchActive.value = false
                 model.onIntent(MoviesUiIntent.SelectCategory(it))
             },
@@ -333,7 +334,7 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
                 searchActive.value = false
                 searchFocusToken.intValue++
             },
-            searchBar = searchBar,
+            searchField = searchBar,
         ) { outerModifier ->
         BoxWithConstraints(outerModifier) {
             // Widths under 700 dp get 8 dp on both sides and a compact grid; wider layouts use the
@@ -346,22 +347,34 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
                     .fillMaxWidth()
                     .padding(
                         start = if (compactPortrait) 8.dp else 0.dp,
-                        end = if (compactPortrait) 8.dp else XtvTokens.MarginDesktop,
+                        end = if (compactPortrait) 8.dp else XtvSpatialTokens.SafeHorizontal,
                         bottom = 12.dp,
                     ),
             ) {
-                MovieInfiniteGrid(
-                    movies = movies,
-                    state = gridState,
-                    focusRequesters = movieFocus,
-                    onClick = { movie, rect ->
-                        selectedRect.value = rect
-                        movieBounds[movie.id] = rect
-                        returnFocusId.value = movie.id
-                        model.onIntent(MoviesUiIntent.OpenDetail(movie))
-                    },
-                    compactGrid = compactPortrait,
-                )
+                BoxWithConstraints(Modifier.fillMaxSize()) {
+                    MoviesScreenBoxContent(
+                        restoredOrigin = playerRestoration,
+                        gridState = gridState,
+                        movies = movies,
+                        bounds = movieBounds,
+                        viewModel = model,
+                        playerOrigin = restoreContext,
+                        favoritesState = rememberUpdatedState(favorites),
+                        library = favoritesModel,
+                        protection = profilesModel,
+                        requesters = movieFocus,
+                        ambient = ambient,
+                        queryState = rememberUpdatedState(query),
+                        searchText = queryState,
+                        searchOpenState = searchVisible,
+                        selectedIdState = rememberUpdatedState(activeCategoryId),
+                        catalogAlphaState = rememberUpdatedState(catalogVisibility),
+                        returnKeyState = returnFocusId,
+                        originState = selectedRect,
+                        focusSearchResultState = searchActive,
+                        searchKeyboardState = searchFocusToken,
+                    )
+                }
                 // The spinner shows only on a first load with nothing displayed; once items exist,
                 // the footer reports status instead.
                 if (movies.loadState.refresh is LoadState.Loading && movies.itemCount <= 0) {
@@ -378,7 +391,7 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
             val append = movies.loadState.append
             // The full error state appears only when refresh failed and no items remain.
             if (refresh is LoadState.Error && movies.itemCount <= 0) {
-                XtvPagingErrorState(
+                XtvErrorState(
                     message = "No se pudo cargar el catálogo",
                     onRetry = { movies.refresh() },
                 )
@@ -401,15 +414,15 @@ fun MoviesScreen(model: MoviesViewModel = hiltViewModel()) {
         val detail = selected
         if (playbackMode != PlaybackMode.FULLSCREEN && detail != null) {
             XtvCinematicDetail(
-                title = detail,
+                media = detail,
                 onClose = { model.onIntent(MoviesUiIntent.CloseDetail) },
                 onPlay = { playMovie(detail) },
-                sourceRect = selectedRect.value,
-                reduceMotion = HomeMotionEngine.reducedMotion(),
-                detailLoading = detailLoading,
-                detailError = detailError,
+                origin = selectedRect.value,
+                reduced = HomeMotionEngine.reducedMotion(),
+                loading = detailLoading,
+                error = detailError,
                 notice = notice,
-                onRetryDetail = { model.openMovie(detail) },
+                onRetry = { model.openMovie(detail) },
                 onToggleFavorite = { favoritesModel.toggleFavorite(detail) },
                 isFavorite = favorites.any { it.kind == detail.kind && it.id == detail.id },
             )

@@ -47,13 +47,13 @@ internal fun BoxWithConstraintsScope.MoviesScreenBoxContent(
     restoredOrigin: PlayerReturnContext?,
     gridState: LazyGridState,
     movies: LazyPagingItems<Title>,
-    bounds: Map<String, Rect>,
+    bounds: MutableMap<String, Rect>,
     viewModel: MoviesViewModel,
     playerOrigin: PlayerOrigin,
     favoritesState: State<List<Title>>,
     library: MyXtvViewModel,
     protection: XtvProfilesViewModel,
-    requesters: Map<String, FocusRequester>,
+    requesters: MutableMap<String, FocusRequester>,
     ambient: XtvAmbientController,
     queryState: State<String>,
     searchText: TextFieldState,
@@ -61,7 +61,7 @@ internal fun BoxWithConstraintsScope.MoviesScreenBoxContent(
     selectedIdState: State<String?>,
     catalogAlphaState: State<Float>,
     returnKeyState: MutableState<String?>,
-    originState: MutableState<Rect?>,
+    originState: MutableState<Rect>,
     focusSearchResultState: MutableState<Boolean>,
     searchKeyboardState: MutableIntState,
 ) {
@@ -70,9 +70,9 @@ internal fun BoxWithConstraintsScope.MoviesScreenBoxContent(
     val selectedId = selectedIdState.value
     val query = queryState.value
     // Keying on both values restarts the effect on every category switch or query change, passing
-    // the restored origin and grid state to restoreGridPosition again after the list has changed.
+    // the restored origin and grid state to scrollGridToTop again after the list has changed.
     LaunchedEffect(selectedId, query) {
-        restoreGridPosition(restoredOrigin, gridState)
+        scrollGridToTop(restoredOrigin, gridState)
     }
     // Worked example: if the minimum poster width were 140.dp, a 960.dp box gives (960 + 12) /
     // (140 + 12) ≈ 6.39, which truncates to 6 columns. Each tile is then (960 - 12 - 12 × 5) / 6 =
@@ -129,20 +129,19 @@ internal fun BoxWithConstraintsScope.MoviesScreenBoxContent(
             contentType = movies.itemContentType { "poster" },
         ) { index ->
             MoviesGridItem(
-                index = index,
                 movies = movies,
                 bounds = bounds,
-                library = library,
-                protection = protection,
                 viewModel = viewModel,
                 playerOrigin = playerOrigin,
-                favoritesState = favoritesState,
+                library = library,
+                protection = protection,
+                returnKey = returnKeyState,
+                origin = originState,
+                favorites = favoritesState,
                 requesters = requesters,
-                cellWidth = tileWidthDp,
+                width = tileWidthDp,
                 ambient = ambient,
-                returnKeyState = returnKeyState,
-                originState = originState
-            )
+            )(this, index)
         }
         // The status panel appears only when paging reports no items. Once any poster exists,
         // refresh states show nothing here.
@@ -186,7 +185,7 @@ internal fun BoxWithConstraintsScope.MoviesScreenBoxContent(
                     XtvEmptyState(
                         title,
                         message,
-                        null,
+                        Modifier,
                         "", actionText,
                         {
                             emptyStateAction(

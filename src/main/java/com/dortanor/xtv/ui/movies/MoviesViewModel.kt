@@ -295,10 +295,10 @@ class MoviesViewModel @Inject constructor(
     fun playMovie(movie: Title) {
         // A blank protocol falls back to "mp4" as the container extension.
         PlaybackCoordinator.getInstance(getApplication()).requestMovie(
-            streamId = movie.id,
+            movieId = movie.id,
             title = movie.title,
-            containerExtension = movie.protocol.ifBlank { "mp4" },
-            returnAction = "MOVIES",
+            extension = movie.protocol.ifBlank { "mp4" },
+            origin = "MOVIES",
         )
     }
 

@@ -14,7 +14,7 @@ private fun favoriteToggle(
     entries: List<Title>,
     channels: List<Title>,
     viewModel: MyXtvViewModel,
-    transfer: MutableState<Triple<String, String, String>?>
+    transfer: MutableState<Triple<String, String, String?>?>
 ): (Title) -> Unit = {
     changeFavorite(section, entries, channels, viewModel, transfer, it)
 }

@@ -15,17 +15,17 @@ import androidx.compose.ui.geometry.Rect
 import com.dortanor.xtv.data.Title
 
 @Composable
-private fun LazyItemScope.FavoritesRailItem(
+internal fun LazyItemScope.FavoritesRailItem(
     channels: List<Title>,
     viewModel: MyXtvViewModel,
     section: String,
     entries: List<Title>,
-    cardFocus: Map<String, FocusRequester>,
+    cardFocus: MutableMap<String, FocusRequester>,
     favorites: State<List<Title>>,
     detail: State<Title?>,
-    origin: MutableState<Rect?>,
+    origin: MutableState<Rect>,
     detailCanDisappear: MutableState<Boolean>,
-    transfer: MutableState<Triple<String, String, String>?>
+    transfer: MutableState<Triple<String, String, String?>?>
 ) {
     PersonalChannelRail(
         "Canales favoritos",

@@ -33,8 +33,8 @@ private suspend fun loadHistoryItem(
                 id = mediaId,
                 kind = "episode",
                 title = episode.title,
-                still = episode.still ?: details.backdrop.orEmpty(),
-                extension = episode.extension
+                backdrop = episode.still ?: details.backdrop.orEmpty(),
+                protocol = episode.extension
             ),
             entry,
             seriesId,
@@ -42,7 +42,7 @@ private suspend fun loadHistoryItem(
             episode.episodeNumber
         )
     } else {
-        HomeItem(model.contentRepository.getMovieDetail(mediaId), entry)
+        model.contentRepository.getMovieDetail(mediaId)?.let { HomeItem(it, entry) }
     }
 } catch (cancellation: CancellationException) {
     throw cancellation

@@ -30,18 +30,18 @@ class MyXtvContinueCard(
         var cardHeight = 0.dp
         var cardWidth = 264.dp
         // getOrPut keeps one FocusRequester per item key in the shared map and reuses it across
-        // recompositions. The onFocus lambda is remembered per ambient and item, and onBlur
+        // recompositions. The focus callback is remembered per ambient and item, and the menu callback
         // ignores its flag.
         HomePhotoCard(
-            item = item,
-            categoryId = "continue",
-            cardWidth = cardWidth,
-            height = cardHeight,
-            reduceMotion = HomeMotionEngine.reducedMotion(),
-            modifier = modifier.focusRequester(cardFocus.getOrPut(item.key) { FocusRequester() }),
-            onFocus = remember(ambient, item) { { ambient.showArtwork(preferredAmbientArtwork(item.media.backdrop, item.media.poster)) } },
-            onClick = open,
-            onBlur = { _: Boolean -> },
+            item,
+            "continue",
+            cardWidth,
+            cardHeight,
+            HomeMotionEngine.reducedMotion(),
+            modifier.focusRequester(cardFocus.getOrPut(item.key) { FocusRequester() }),
+            remember(ambient, item) { { ambient.showArtwork(preferredAmbientArtwork(item.media.backdrop, item.media.poster)) } },
+            open,
+            { _: Boolean -> },
         )
     }
 }

@@ -58,7 +58,8 @@ import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.LocalBackToTopNav
 import com.dortanor.xtv.ui.components.XtvActionStyle
 import com.dortanor.xtv.ui.components.XtvButton
-import com.dortanor.xtv.ui.components.XtvCatalogPosterCard
+import com.dortanor.xtv.ui.components.XtvContentActions
+import com.dortanor.xtv.ui.components.XtvMenuAction
 import com.dortanor.xtv.ui.components.XtvCatalogPosterMinWidth
 import com.dortanor.xtv.ui.components.XtvEmptyPanel
 import com.dortanor.xtv.ui.components.XtvLoadingState
@@ -93,13 +94,16 @@ fun MyXtvScreen(
     model: MyXtvViewModel = hiltViewModel(),
     onNavigate: (String) -> Unit = {},
 ) {
-    val favorites by model.favorites.collectAsState()
+    val favoritesState = model.favorites.collectAsState()
+    val favorites by favoritesState
     val favoritesLoaded by model.favoritesLoaded.collectAsState()
     val history by model.history.collectAsState()
     val historyLoading by model.historyLoading.collectAsState()
     val historyError by model.historyError.collectAsState()
-    val recent by model.recentChannels.collectAsState()
-    val detail by model.selectedTitle.collectAsState()
+    val recentState = model.recentChannels.collectAsState()
+    val recent by recentState
+    val detailState = model.selectedTitle.collectAsState()
+    val detail by detailState
     val notice by model.notice.collectAsState()
 
     // Null means the user has not picked a section yet, and `section` shows "continue" meanwhile.
@@ -110,8 +114,10 @@ fun MyXtvScreen(
     // effect accepts.
     var kind by rememberSaveable { mutableStateOf("all") }
     var alphabetical by rememberSaveable { mutableStateOf(false) }
-    var origin by remember { mutableStateOf(Rect.Zero) }
-    var detailCanDisappear by remember { mutableStateOf(false) }
+    val originState = remember { mutableStateOf(Rect.Zero) }
+    var origin by originState
+    val detailCanDisappearState = remember { mutableStateOf(false) }
+    var detailCanDisappear by detailCanDisappearState
     // Key of the title currently open in the detail overlay, kept so focus can return to its card
     // once the detail clears.
     var openedDetailKey by remember { mutableStateOf<String?>(null) }
@@ -120,7 +126,8 @@ fun MyXtvScreen(
     // the transfer and detail effects then fall back to sectionFocus.
     val cardFocus = remember { mutableMapOf<String, FocusRequester>() }
     // (source kind, removed key, card to focus afterwards)
-    var transfer by remember { mutableStateOf<Triple<String, String, String?>?>(null) }
+    val transferState = remember { mutableStateOf<Triple<String, String, String?>?>(null) }
+    var transfer by transferState
     val backToTop = LocalBackToTopNav.current
     val ambient = LocalXtvAmbient.current
     // Only "movie" and "series" count as saved titles and only "live" as channels. A favorite of
@@ -227,7 +234,7 @@ fun MyXtvScreen(
     LaunchedEffect(favorites, history, transfer, detail) {
         val pending = transfer ?: return@LaunchedEffect
         val present = if (pending.first == "favorite") {
-            favorites.map { homeKey(it) }
+            favorites.map { it.homeKey() }
         } else {
             history.map { it.key }
         }
@@ -236,10 +243,9 @@ fun MyXtvScreen(
         // requested.
         withFrameNanos {}
         withFrameNanos {}
-        // The condition holds only when a requester exists and requestFocus returns true. A null
-        // target, a missing requester, a false result or an exception all fall back to the section
-        // row.
-        if (pending.third?.let { key -> runCatching { cardFocus[key]?.requestFocus() == true }.getOrDefault(false) } != true) {
+        // The condition holds only when a requester exists and requestFocus does not throw. A null
+        // target, a missing requester or an exception all fall back to the section row.
+        if (pending.third?.let { key -> runCatching { cardFocus[key]?.requestFocus() != null }.getOrDefault(false) } != true) {
             runCatching { sectionFocus.requestFocus() }
         }
         // Clearing transfer here ends the wait, so the next favorite change starts fresh.
@@ -249,7 +255,7 @@ fun MyXtvScreen(
     // key is simply dropped and focus is left alone.
     LaunchedEffect(detail) {
         if (detail != null) {
-            openedDetailKey = detail?.let { homeKey(it) }
+            openedDetailKey = detail?.homeKey()
             return@LaunchedEffect
         }
         val key = openedDetailKey ?: return@LaunchedEffect
@@ -260,8 +266,8 @@ fun MyXtvScreen(
         withFrameNanos {}
         withFrameNanos {}
         // Still saved: return to its own card; removed: go to the card picked when it was removed.
-        val card = if (favorites.any { homeKey(it) == key }) key else transfer?.third
-        if (card?.let { runCatching { cardFocus[it]?.requestFocus() == true }.getOrDefault(false) } != true) {
+        val card = if (favorites.any { it.homeKey() == key }) key else transfer?.third
+        if (card?.let { runCatching { cardFocus[it]?.requestFocus() != null }.getOrDefault(false) } != true) {
             runCatching { sectionFocus.requestFocus() }
         }
         // Both the pending transfer and the opened key are cleared, so the transfer effect does
@@ -274,20 +280,9 @@ fun MyXtvScreen(
         // stops waiting for a removal.
         if (notice?.startsWith("No se pudo") == true) transfer = null
     }
-    // Chooses the card that should take focus after removal: the next visible item, or else the
-    // previous one. Example: in [A, B, C], removing C gives index 2, index 3 is missing, so B is
-    // chosen. A lone item gives null and focus goes to the section row. The transfer is recorded
-    // before toggling so the effect can see it.
-    fun changeFavorite(title: Title) {
-        val key = homeKey(title)
-        // Uses the filtered and sorted entries, so the neighbor matches what is on screen in the
-        // saved grid.
-        val visible = if (section == "channels") channels else entries
-        val index = visible.indexOfFirst { homeKey(it) == key }
-        val neighbor = if (index >= 0) visible.getOrNull(index + 1) ?: visible.getOrNull(index - 1) else null
-        transfer = Triple("favorite", key, neighbor?.let { homeKey(it) })
-        model.toggleFavorite(title)
-    }
+    // Records the card to focus after a removal, then toggles the favorite (see the file-level
+    // changeFavorite).
+    fun changeFavorite(title: Title) = changeFavorite(section, entries, channels, model, transferState, title)
     // Disabled while a detail is open, which leaves Back to other handlers in that state.
     BackHandler(enabled = detail == null) { backToTop() }
 
@@ -356,7 +351,7 @@ fun MyXtvScreen(
                     // history stays visible during a refresh. The empty panel is suppressed while
                     // an error is present, and the error row below replaces it.
                     if (historyLoading && history.isEmpty()) {
-                        XtvLoadingState("Recuperando tu progreso…", skeletonKind = XtvSkeletonKind.Landscape)
+                        XtvLoadingState("Recuperando tu progreso…", kind = XtvSkeletonKind.Landscape)
                     } else if (history.isEmpty() && historyError == null) {
                         XtvEmptyPanel(
                             "Tu próxima historia empieza aquí",
@@ -377,7 +372,34 @@ fun MyXtvScreen(
                         LazyVerticalGrid(GridCells.Adaptive(260.dp), modifier = Modifier.weight(1f).safeFocusRestorer(), state = historyGrid, contentPadding = PaddingValues(6.dp), verticalArrangement = Arrangement.spacedBy(20.dp), horizontalArrangement = Arrangement.spacedBy(22.dp)) {
                             // Items are keyed by history key, so scroll position and focus follow
                             // the items when the list changes.
-                            items(history, key = { it.key }) { item -> XtvCatalogPosterCard(item.media, origin = playerOrigin) }
+                            items(history, key = { it.key }) { item ->
+                                // Episodes are presented as their series.
+                                val media = if (item.media.kind == "episode") item.media.copy(
+                                    id = item.seriesId ?: item.media.id,
+                                    kind = "series",
+                                ) else item.media
+                                XtvContentActions(
+                                    title = media,
+                                    onOpen = {
+                                        detailCanDisappear = false
+                                        model.openTitle(media)
+                                    },
+                                    onPlay = MyXtvResumeAction(item, playerOrigin, model),
+                                    isFavorite = favorites.any { stored -> stored.homeKey() == media.homeKey() },
+                                    onToggleFavorite = { model.toggleFavorite(media) },
+                                    extraActions = listOf(
+                                        XtvMenuAction("Quitar de Seguir viendo") {
+                                            // The neighbour is recorded first, so the transfer effect
+                                            // can move focus once the item leaves the history.
+                                            val index = history.indexOfFirst { it.key == item.key }
+                                            val neighbor = history.getOrNull(index + 1) ?: history.getOrNull(index - 1)
+                                            transfer = Triple("history", item.key, neighbor?.key)
+                                            model.hideProgress(item)
+                                        },
+                                    ),
+                                    playLabel = "Reanudar",
+                                ) { actionModifier, open -> MyXtvContinueCard(item, cardFocus, ambient)(actionModifier, open) }
+                            }
                         }
                     }
                 } else if (section == "saved") {
@@ -396,7 +418,19 @@ fun MyXtvScreen(
                         ) { XtvButton(onClick = { if (kind != "all") kind = "all" else onNavigate("home") }) { Text("Explorar") } }
                     } else {
                         LazyVerticalGrid(GridCells.Adaptive(XtvCatalogPosterMinWidth), modifier = Modifier.weight(1f).safeFocusRestorer(), state = savedGrid, contentPadding = PaddingValues(6.dp), verticalArrangement = Arrangement.spacedBy(22.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                            items(entries, key = { homeKey(it) }) { title -> XtvCatalogPosterCard(title, origin = playerOrigin) }
+                            items(entries, key = { it.homeKey() }) { title ->
+                                // Opening from the list records the origin and keeps the detail from
+                                // disappearing.
+                                PersonalCard(
+                                    title,
+                                    favorites,
+                                    detail,
+                                    model,
+                                    { rect -> origin = rect; detailCanDisappear = false },
+                                    ::changeFavorite,
+                                    cardFocus.getOrPut(title.homeKey()) { FocusRequester() },
+                                )
+                            }
                         }
                     }
                 } else if (channels.isEmpty() && recent.isEmpty()) {
@@ -407,10 +441,10 @@ fun MyXtvScreen(
                     ) { XtvButton(onClick = { onNavigate("live") }) { Text("Explorar") } }
                 } else LazyColumn(Modifier.weight(1f), state = channelList, verticalArrangement = Arrangement.spacedBy(20.dp)) {
                     if (channels.isNotEmpty()) item {
-                        Text("Canales", color = XtvTextPrimary)
+                        FavoritesRailItem(channels, model, section, entries, cardFocus, favoritesState, detailState, originState, detailCanDisappearState, transferState)
                     }
                     if (recent.isNotEmpty()) item {
-                        Text("Recientes", color = XtvTextPrimary)
+                        RecentRailItem(model, recentState, favoritesState, detailState, originState, detailCanDisappearState)
                     }
                 }
             }
@@ -454,7 +488,7 @@ fun MyXtvScreen(
  */
 // A titled row of personal cards; the section heading shows how many titles the row holds.
 @Composable
-private fun PersonalChannelRail(
+internal fun PersonalChannelRail(
     title: String,
     channels: List<Title>,
     all: List<Title>,
@@ -462,7 +496,7 @@ private fun PersonalChannelRail(
     model: MyXtvViewModel,
     origin: (Rect) -> Unit,
     favoriteToggle: (Title) -> Unit = model::toggleFavorite,
-    focusRequesters: Map<String, FocusRequester>? = null
+    focusRequesters: MutableMap<String, FocusRequester>? = null
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The count comes from channels, not all, so a rail of three titles shows "3" even when
@@ -474,9 +508,9 @@ private fun PersonalChannelRail(
             contentPadding = PaddingValues(6.dp)
         ) {
             // homeKey serves both as the lazy item key and as the focus-requester lookup, so each
-            // card gets the requester stored under its own key. A missing map or key yields null.
-            // Keys must be unique within channels, since LazyRow rejects duplicate keys.
-            items(channels, key = { homeKey(it) }) { t ->
+            // card gets the requester stored under its own key, created on first use. A missing map
+            // yields null. Keys must be unique within channels, since LazyRow rejects duplicate keys.
+            items(channels, key = { it.homeKey() }) { t ->
                 PersonalCard(
                     t,
                     all,
@@ -484,7 +518,7 @@ private fun PersonalChannelRail(
                     model,
                     origin,
                     favoriteToggle,
-                    focusRequesters?.get(homeKey(t))
+                    focusRequesters?.getOrPut(t.homeKey()) { FocusRequester() }
                 )
             }
         }
@@ -492,9 +526,9 @@ private fun PersonalChannelRail(
 }
 
 // Records where playback was started from, then plays the title from the favourites.
-private fun capturePlayFavorite(origin: PlayerOrigin, title: Title, model: MyXtvViewModel) {
+internal fun capturePlayFavorite(origin: PlayerOrigin, title: Title, model: MyXtvViewModel) {
     // The origin is captured first, so it is already stored when playback is requested.
-    origin.capture(title.id, key = homeKey(title))
+    origin.capture(title.id, focusKey = title.homeKey())
     model.playFavorite(title)
 }
 
@@ -532,6 +566,28 @@ private fun setSection(state: MutableState<String>, value: String) {
 /**
  * The value parameter is non-null, so this helper can never clear the state back to null.
  */
-internal fun setTriple(state: MutableState<Triple<String, String, String>?>, value: Triple<String, String, String>) {
+internal fun setTriple(state: MutableState<Triple<String, String, String?>?>, value: Triple<String, String, String?>) {
     state.value = value
+}
+
+// Chooses the card that should take focus after removal: the next visible item, or else the
+// previous one. Example: in [A, B, C], removing C gives index 2, index 3 is missing, so B is chosen.
+// A lone item gives null and focus goes to the section row. The transfer is recorded before
+// toggling so the effect can see it.
+internal fun changeFavorite(
+    section: String,
+    entries: List<Title>,
+    channels: List<Title>,
+    viewModel: MyXtvViewModel,
+    transfer: MutableState<Triple<String, String, String?>?>,
+    title: Title,
+) {
+    val key = title.homeKey()
+    // Uses the filtered and sorted entries, so the neighbor matches what is on screen in the saved
+    // grid.
+    val visible = if (section == "channels") channels else entries
+    val index = visible.indexOfFirst { it.homeKey() == key }
+    val neighbor = if (index >= 0) visible.getOrNull(index + 1) ?: visible.getOrNull(index - 1) else null
+    transfer.value = Triple("favorite", key, neighbor?.homeKey())
+    viewModel.toggleFavorite(title)
 }

@@ -44,27 +44,27 @@ import kotlinx.serialization.json.Json
 class MyXtvViewModel @Inject constructor(
     application: Application,
     private val favoritesRepository: FavoritesRepository,
-    private val contentRepository: ContentRepository,
-    private val database: AppDatabase
+    internal val contentRepository: ContentRepository,
+    internal val database: AppDatabase
 ) : AndroidViewModel(application) {
     /**
      * Incremented by openTitle, openSeries and closeSeries; each launched load captures its value
      * and writes state only while it still matches, so a superseded load that finishes late
      * changes nothing.
      */
-    private var seriesGeneration = 0L
+    internal var seriesGeneration = 0L
     private var seriesJob: Job? = null
     private val seriesState = MutableStateFlow<SeriesDetailDto?>(null)
     val seriesDetail: StateFlow<SeriesDetailDto?> = seriesState.asStateFlow()
-    private val seriesErrorState = MutableStateFlow<String?>(null)
+    internal val seriesErrorState = MutableStateFlow<String?>(null)
     val seriesError: StateFlow<String?> = seriesErrorState.asStateFlow()
-    private val seriesLoadingState = MutableStateFlow(false)
+    internal val seriesLoadingState = MutableStateFlow(false)
     val seriesLoading: StateFlow<Boolean> = seriesLoadingState.asStateFlow()
-    private val titleState = MutableStateFlow<Title?>(null)
+    internal val titleState = MutableStateFlow<Title?>(null)
     val selectedTitle: StateFlow<Title?> = titleState.asStateFlow()
-    private val programsState = MutableStateFlow<List<LiveEpgProgramDto>>(emptyList())
+    internal val programsState = MutableStateFlow<List<LiveEpgProgramDto>>(emptyList())
     val programs: StateFlow<List<LiveEpgProgramDto>> = programsState.asStateFlow()
-    private val noticeState = MutableStateFlow<String?>(null)
+    internal val noticeState = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = noticeState.asStateFlow()
     /**
      * Serializes every block run through action, so one favorite, hide or undo change finishes
@@ -74,12 +74,12 @@ class MyXtvViewModel @Inject constructor(
     /**
      * ignoreUnknownKeys lets stored titleJson that has extra fields still decode into Title.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     /**
      * In-memory series details keyed by series id, shared by the history pipeline, openSeries and
      * playHistory so a series is fetched once per view model; no shown code removes entries.
      */
-    private val seriesCache = mutableMapOf<String, SeriesDetailDto>()
+    internal val seriesCache = mutableMapOf<String, SeriesDetailDto>()
     /**
      * Its value is never read; refreshHistory bumps it only to make combine emit again and rebuild
      * the history list.
@@ -109,7 +109,7 @@ class MyXtvViewModel @Inject constructor(
             val hiddenByKey = hidden.associateBy { it.mediaKey }
             // Entries that could not be resolved; reported to the user as a partial failure.
             var failures = 0
-            for (entity in progress.filter { it.isResumeEligible }) {
+            for (entity in progress.filter { isResumeEligible(it) }) {
                 // Checked before each entry, so the list never holds more than 16 items.
                 if (items.size >= 16) break
                 // A blank kind passes so it can be inferred below; any other kind, such as live,
@@ -127,7 +127,7 @@ class MyXtvViewModel @Inject constructor(
                 val episode = hiddenByKey["episode::$id"] ?: database.homeMediaDao().get("episode::$id")
                 // The kind comes from the entity together with which cached rows exist; a null
                 // result counts as a failure.
-                val kind = entity.personalProgressKind(movie != null, episode != null)
+                val kind = personalProgressKind(entity, movie != null, episode != null)
                 if (kind == null) {
                     failures++
                     continue
@@ -204,7 +204,7 @@ class MyXtvViewModel @Inject constructor(
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    private val favoritesLoadedState = MutableStateFlow(false)
+    internal val favoritesLoadedState = MutableStateFlow(false)
     val favoritesLoaded: StateFlow<Boolean> = favoritesLoadedState.asStateFlow()
     /**
      * The first emission sets favoritesLoaded, which separates an empty list from one not loaded
@@ -258,7 +258,7 @@ class MyXtvViewModel @Inject constructor(
                     "movie" -> contentRepository.getMovie(card.id)
                     else -> card
                 }.normalizedVod()
-                coordinator.requestMovie(resolved.id, resolved.title, origin)
+                coordinator.requestMovie(resolved.id, resolved.title, origin = origin)
             }.onFailure { action { noticeState.value = "No pudimos resolver ese contenido." } }
         }
             }
@@ -382,10 +382,10 @@ class MyXtvViewModel @Inject constructor(
     fun hideProgress(item: HomeItem) = action {
         val key = item.key
         // Reuses the stored row when there is one; otherwise it builds one from the media with an
-        // empty description.
+        // empty overview.
         val entity = database.homeMediaDao().get(key) ?: HomeMediaEntity(
             key,
-            json.encodeToString(item.media.copy(description = ""))
+            json.encodeToString(item.media.copy(overview = ""))
         )
         // Writing the row fires the history pipeline again, which then drops this item as hidden.
         database.homeMediaDao().put(entity.copy(hidden = true))
@@ -443,7 +443,7 @@ class MyXtvViewModel @Inject constructor(
         }
         viewModelScope.launch {
             runCatching {
-                val seriesId = item.media.seriesId ?: error("series not found")
+                val seriesId = item.seriesId ?: error("series not found")
                 val coordinator = PlaybackCoordinator.getInstance(getApplication())
                 // Uses the shared series cache, fetching and storing the detail only on a miss.
                 val detail = seriesId.let { seriesCache.getOrPut(it) { contentRepository.getSeriesInfo(it) } }

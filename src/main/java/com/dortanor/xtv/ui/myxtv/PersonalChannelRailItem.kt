@@ -8,6 +8,7 @@ package com.dortanor.xtv.ui.myxtv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.home.homeKey
 
@@ -19,7 +20,7 @@ class PersonalChannelRailItem(
     private val favorites: List<Title>,
     private val detail: Title?,
     private val vm: MyXtvViewModel,
-    private val onOrigin: (Title) -> Unit,
+    private val onOrigin: (Rect) -> Unit,
     private val onFavorite: (Title) -> Unit,
     private val requesters: MutableMap<String, FocusRequester>?,
 ) {
@@ -28,14 +29,14 @@ class PersonalChannelRailItem(
         // i must be a valid index into items, or this lookup throws.
         val title = items[i]
         PersonalCard(
-            t = title,
+            title = title,
             favorites = favorites,
-            detail = detail,
-            vm = vm,
-            onOrigin = onOrigin,
-            onFavorite = onFavorite,
+            detailTitle = detail,
+            viewModel = vm,
+            onOpenFromList = onOrigin,
+            onTransfer = onFavorite,
             // One focus requester per home key, created on first use.
-            requester = requesters?.getOrPut(title.homeKey()) { FocusRequester() },
+            focusRequester = requesters?.getOrPut(title.homeKey()) { FocusRequester() },
         )
     }
 }

@@ -12,7 +12,9 @@ import java.util.concurrent.CancellationException
 
 suspend fun playFavorite(model: MyXtvViewModel, title: Title, coordinator: PlaybackCoordinator, origin: String) {
     try {
-        val playable = personalMovieForPlayback(title, model.contentRepository::getMovieDetail)
+        val playable = personalMovieForPlayback(title) { id ->
+            model.contentRepository.getMovieDetail(id) ?: error("movie not found")
+        }
         // Playback starts at the saved progress only when isResumeEligible accepts it. With no
         // record, or an ineligible one, it starts at 0.
         coordinator.requestMovie(

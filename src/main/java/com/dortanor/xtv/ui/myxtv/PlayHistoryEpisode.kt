@@ -21,10 +21,10 @@ private suspend fun MyXtvViewModel.playHistoryEpisode(item: HomeItem) {
         }
         val episode = season.episodes.first { it.id == item.media.id }
         PlaybackCoordinator.getInstance(getApplication<Application>()).requestEpisode(
-            seriesContext = SeriesPlaybackContext.from(series, episode.id),
+            context = SeriesPlaybackContext.from(series, episode.id),
             episodeId = episode.id,
-            source = "MY_XTV",
-            startPositionMs = item.progress?.progressMs ?: 0L
+            origin = "MY_XTV",
+            resumePositionMs = item.progress?.progressMs ?: 0L
         )
     }.onFailure { error ->
         // La cancelación y los errores graves se propagan; el resto se muestra como aviso.

@@ -13,12 +13,12 @@ import androidx.compose.ui.geometry.Rect
 import com.dortanor.xtv.data.Title
 
 @Composable
-private fun LazyItemScope.RecentRailItem(
+internal fun LazyItemScope.RecentRailItem(
     viewModel: MyXtvViewModel,
     recent: State<List<Title>>,
     favorites: State<List<Title>>,
     detail: State<Title?>,
-    origin: MutableState<Rect?>,
+    origin: MutableState<Rect>,
     detailCanDisappear: MutableState<Boolean>
 ) {
     // Recent items open details that must stay visible, unlike the favorites rail.

@@ -64,7 +64,7 @@ fun XtvLibraryDetail(
                 viewModel.openTitle(
                     Title(
                         id = contentId,
-                        name = returned.displayTitle.orEmpty()
+                        title = returned.displayTitle.orEmpty()
                     )
                 )
             }
@@ -75,25 +75,25 @@ fun XtvLibraryDetail(
     if (playerState.mode == PlaybackMode.FULLSCREEN) return
     selected?.let { title ->
         XtvCinematicDetail(
-            item = title,
+            media = title,
             onClose = viewModel::closeSeries,
             onPlay = {
                 origin?.capture(title.id)
                 viewModel.playFavorite(title, source)
             },
-            reducedMotion = HomeMotionEngine.reducedMotion(),
-            originRect = rect,
-            actionLabel = if (title.kind == "live") "Ver canal" else "Reproducir",
+            reduced = HomeMotionEngine.reducedMotion(),
+            origin = rect,
+            primaryLabel = if (title.kind == "live") "Ver canal" else "Reproducir",
             loading = seriesLoading,
             error = seriesError,
-            availabilityMessage = notice,
-            onOpenSimilar = { viewModel.openTitle(title) },
+            notice = notice,
+            onRetry = { viewModel.openTitle(title) },
             onToggleFavorite = { onToggleFavorite(title) },
-            favorite = favorites.any { homeKey(it) == homeKey(title) },
-            seriesDetail = series,
-            selectedSeasonNumber = playerReturn?.seasonNumber ?: localSeason,
-            selectedEpisodeId = playerReturn?.episodeId ?: localEpisode,
-            onSeasonSelected = { season ->
+            isFavorite = favorites.any { it.homeKey() == title.homeKey() },
+            series = series,
+            initialSeason = playerReturn?.seasonNumber ?: localSeason,
+            restoreEpisodeId = playerReturn?.episodeId ?: localEpisode,
+            onSeriesSeasonSelected = { season ->
                 localSeason = season
                 localEpisode = null
             },

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CloseMenuAction(
+internal class CloseMenuAction(
     private val onMenuChanged: (Boolean) -> Unit,
     private val scope: CoroutineScope,
     private val menu: MutableState<EpisodeTrayMenu?>,

@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.player
 
 import com.dortanor.xtv.data.network.EpisodeDto
 
-private class DismissAndPlay(
+internal class DismissAndPlay(
     private val onDismiss: Function0<Unit>,
     private val onPlay: Function2<String, Boolean, Unit>,
     private val episode: EpisodeDto

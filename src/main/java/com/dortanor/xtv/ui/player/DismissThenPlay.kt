@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.player
 
 import com.dortanor.xtv.data.network.EpisodeDto
 
-private class DismissThenPlay(
+internal class DismissThenPlay(
     private val dismiss: Function1<Function0<Unit>, Unit>,
     private val onDismiss: Function0<Unit>,
     private val onPlay: Function2<String, Boolean, Unit>,

@@ -40,7 +40,7 @@ import com.dortanor.xtv.ui.theme.XtvTypography
  * fraction is the share of the progress track to fill, with 0 or less hiding the bar.
  */
 @Composable
-private fun EpisodeCard(
+internal fun EpisodeCard(
     name: String,
     episode: EpisodeDto,
     context: SeriesPlaybackContext,
@@ -60,7 +60,7 @@ private fun EpisodeCard(
             // A null or blank still falls back to the series artwork taken from context.
             XtvArtwork(
                 url = episode.still?.takeIf { it.isNotBlank() } ?: context.artwork,
-                contentDescription = name,
+                title = name,
                 format = XtvArtworkFormat.Landscape,
                 modifier = Modifier.fillMaxSize()
             )

@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.player
 
 import com.dortanor.xtv.data.network.EpisodeDto
 
-private class EpisodeDismissAction(
+internal class EpisodeDismissAction(
     private val dismiss: (() -> Unit) -> Unit,
     private val onDismiss: () -> Unit,
     private val onPlay: (String, Boolean) -> Unit,

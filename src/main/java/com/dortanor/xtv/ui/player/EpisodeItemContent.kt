@@ -58,9 +58,9 @@ internal class EpisodeItemContent(
     private val onMenuChanged: (EpisodeContextMenuState?) -> Unit,
     private val focusedId: MutableState<String?>,
     private val menu: MutableState<EpisodeContextMenuState?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Relies on the lazy list calling this only with an index inside items.
         val episode = items[index]
         val episodeNum = episode.episodeNumber
@@ -117,24 +117,24 @@ internal class EpisodeItemContent(
                             dismiss(onDismiss)
                             onPlay(episode.id, episode.episodeNumber)
                         },
-                        onOpenMenu = { lastInput ->
+                        // xtvContextInput opens the menu only from remote keys, held confirm or the
+                        // menu key.
+                        onOpenMenu = { _ ->
                             val opened = EpisodeContextMenuState(
                                 episodeId = episode.id,
                                 episodeNumber = episode.episodeNumber,
                                 anchor = boundsFor(episode.id, bounds),
-                                openedByKey = lastInput == InputSource.KEY,
+                                openedByKey = true,
                             )
                             menu.value = opened
                             onMenuChanged(opened)
                         },
                     )
                     .graphicsLayer {
-                        // Card's own focusedScale is fixed at 1f, so all scaling and lift come
-                        // from the profile.
-                        scaleX = profile.scale
-                        scaleY = profile.scale
-                        translationY = profile.translateY
-                        shadowElevation = profile.shadowElevation
+                        // Card's own focusedScale is fixed at 1f, so all scaling comes from the
+                        // profile.
+                        scaleX = profile.scale.value
+                        scaleY = profile.scale.value
                     }
                     .semantics {
                         // Uses the currently selected season value rather than a season field of
@@ -158,13 +158,13 @@ internal class EpisodeItemContent(
         ) {
             // Receives only values already derived above; clicks and focus stay on the surrounding
             // Card.
-            EpisodeCardContent(
-                episodeTitle = episodeTitle,
+            EpisodeCard(
+                name = episodeTitle,
                 episode = episode,
                 context = context,
-                isCurrentEpisode = isCurrentEpisode,
-                episodeNum = episodeNum,
-                progressFraction = progressFraction
+                selected = isCurrentEpisode,
+                number = episodeNum,
+                fraction = progressFraction
             )
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Rect
 
 import com.dortanor.xtv.data.network.EpisodeDto
 
-private class EpisodeMenuToggle(
+internal class EpisodeMenuToggle(
     private val episode: EpisodeDto,
     private val bounds: Map<String, Rect>,
     private val onMenuChanged: (Boolean) -> Unit,

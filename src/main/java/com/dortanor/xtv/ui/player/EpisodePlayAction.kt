@@ -5,7 +5,7 @@ package com.dortanor.xtv.ui.player
 
 import com.dortanor.xtv.data.network.EpisodeDto
 
-private class EpisodePlayAction(
+internal class EpisodePlayAction(
     private val onDismiss: () -> Unit,
     private val onPlay: (String, Boolean) -> Unit,
     private val episode: EpisodeDto,

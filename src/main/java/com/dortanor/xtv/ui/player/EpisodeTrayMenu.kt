@@ -1,11 +1,11 @@
 /*
- * Private record of a tray menu's id, held flag and bounds.
+ * Record of a tray menu's id, held flag and bounds.
  */
 package com.dortanor.xtv.ui.player
 
 import androidx.compose.ui.geometry.Rect
 
-private data class EpisodeTrayMenu(
+internal data class EpisodeTrayMenu(
     val id: String,
     val held: Boolean,
     val bounds: Rect,

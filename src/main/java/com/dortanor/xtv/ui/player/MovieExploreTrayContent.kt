@@ -51,14 +51,14 @@ import com.dortanor.xtv.ui.theme.xtvTypography
  * MutableState are owned by the caller and are only read or handed on here. The play requester is
  * attached to the "Ver" button, so a focus request on it only works while a candidate is shown.
  */
-private class MovieExploreTrayContent(
+internal class MovieExploreTrayContent(
     private val surface: Color,
     private val candidate: Title?,
     private val loading: Boolean,
     private val error: String?,
     private val items: List<Title>,
     private val row: LazyListState,
-    private val requesters: Map<String, FocusRequester>,
+    private val requesters: MutableMap<String, FocusRequester>,
     private val onOpenDetail: (Title) -> Unit,
     private val candidateError: String?,
     private val candidateLoading: Boolean,
@@ -100,7 +100,7 @@ private class MovieExploreTrayContent(
                     // backdrop instead, while keeping the poster format and the 92×138 size.
                     XtvArtwork(
                         url = if (selected.poster.isBlank()) selected.backdrop else selected.poster,
-                        contentDescription = selected.title,
+                        title = selected.title,
                         format = XtvArtworkFormat.Poster,
                         modifier = Modifier.width(92.dp).height(138.dp).clip(RoundedCornerShape(10.dp)),
                     )

@@ -45,8 +45,8 @@ internal fun NextEpisodeCard(
             // A still that is null or blank falls back to the shared artwork, so an empty still
             // string never produces an empty image request.
             XtvArtwork(
-                image = next.episode.still?.takeUnless(String::isBlank) ?: artwork,
-                contentDescription = next.episode.title,
+                url = next.episode.still?.takeUnless(String::isBlank) ?: artwork,
+                title = next.episode.title,
                 format = XtvArtworkFormat.Landscape,
                 modifier = Modifier
                     .width(88.dp)

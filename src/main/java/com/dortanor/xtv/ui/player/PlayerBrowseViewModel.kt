@@ -83,7 +83,7 @@ class PlayerBrowseViewModel @Inject constructor(
             try {
                 val movies = repository.getHomeMovies()
                 mutable.update { current ->
-                    current.copy(loading = false, candidates = movieExploreCandidates(movies, null))
+                    current.copy(loading = false, movies = movieExploreCandidates(movies, null))
                 }
                 // Set only on success, so a failed load lets the next plain call try again.
                 loaded = true
@@ -108,9 +108,9 @@ class PlayerBrowseViewModel @Inject constructor(
             // spinner appears only when there is nothing to show.
             val cached = runCatching { database.channelDao().listCached() }.getOrDefault(emptyList())
             if (cached.isNotEmpty()) {
-                liveMutable.update { it.copy(loading = false, channels = cached, channelsError = null) }
+                liveMutable.update { it.copy(loading = false, channels = cached, error = null) }
             } else {
-                liveMutable.update { it.copy(loading = true, channelsError = null) }
+                liveMutable.update { it.copy(loading = true, error = null) }
             }
             try {
                 val channels = repository.getLiveChannels(null)
@@ -118,7 +118,7 @@ class PlayerBrowseViewModel @Inject constructor(
                 channelsLoaded = true
                 liveMutable.update {
                     // ifEmpty keeps the cached list when the network returns no channels.
-                    it.copy(loading = false, channels = channels.ifEmpty { it.channels }, channelsError = null)
+                    it.copy(loading = false, channels = channels.ifEmpty { it.channels }, error = null)
                 }
                 val categories = runCatching { repository.getLiveCategories() }.getOrDefault(emptyList())
                 // Categories load after the channels; a failure leaves them empty.
@@ -129,7 +129,7 @@ class PlayerBrowseViewModel @Inject constructor(
                 liveMutable.update {
                     it.copy(
                         loading = false,
-                        channelsError = if (it.channels.isEmpty()) "No se pudieron consultar los canales." else null,
+                        error = if (it.channels.isEmpty()) "No se pudieron consultar los canales." else null,
                     )
                 }
             }
@@ -142,7 +142,7 @@ class PlayerBrowseViewModel @Inject constructor(
         epgJob?.cancel()
         epgRevision += 1
         val current = epgRevision
-        liveMutable.update { it.copy(programs = null, programsError = null) }
+        liveMutable.update { it.copy(programs = null, programError = null) }
         if (id == null) return
         epgJob = viewModelScope.launch {
             // Quick focus moves cancel the job during this pause, so only a channel that stays
@@ -158,7 +158,7 @@ class PlayerBrowseViewModel @Inject constructor(
                 if (current == epgRevision) liveMutable.update {
                     it.copy(
                         programs = emptyList(),
-                        programsError = "No se pudo consultar la programación.",
+                        programError = "No se pudo consultar la programación.",
                     )
                 }
             }
@@ -166,7 +166,7 @@ class PlayerBrowseViewModel @Inject constructor(
     }
 
     /**
-     * Shows the cached detail at once, or the list item with detailLoading set while the full
+     * Shows the cached detail at once, or the list item with candidateLoading set while the full
      * detail is fetched.
      */
     fun openCandidate(movie: Title) {
@@ -177,26 +177,26 @@ class PlayerBrowseViewModel @Inject constructor(
             val cached = details[movie.id]
             it.copy(
                 candidate = cached ?: movie,
-                detailLoading = cached == null,
-                detailError = null,
+                candidateLoading = cached == null,
+                candidateError = null,
             )
         }
-        // Cached ids never start a fetch, so detailLoading was already false in the update above.
+        // Cached ids never start a fetch, so candidateLoading was already false in the update above.
         if (details.containsKey(movie.id)) return
         detailJob = viewModelScope.launch {
             try {
                 val detail = repository.getMovieDetail(movie.id)
-                    .takeIf { it.id == movie.id && it.title.isNotBlank() } ?: movie
+                    ?.takeIf { it.id == movie.id && it.title.isNotBlank() } ?: movie
                 // The cache is written even when the request has been superseded. Only the state
                 // update depends on the revision.
                 details[movie.id] = detail
                 if (requestRevision == detailRevision) {
-                    mutable.update { it.copy(candidate = detail, detailLoading = false) }
+                    mutable.update { it.copy(candidate = detail, candidateLoading = false) }
                 }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 if (requestRevision == detailRevision) {
-                    mutable.update { it.copy(detailLoading = false, detailError = "No se pudo actualizar la ficha.") }
+                    mutable.update { it.copy(candidateLoading = false, candidateError = "No se pudo actualizar la ficha.") }
                 }
             }
         }
@@ -207,7 +207,7 @@ class PlayerBrowseViewModel @Inject constructor(
         // stale revision and is discarded.
         detailRevision += 1
         detailJob?.cancel()
-        mutable.update { it.copy(candidate = null, detailLoading = false, detailError = null) }
+        mutable.update { it.copy(candidate = null, candidateLoading = false, candidateError = null) }
     }
 
     fun playCandidate(origin: String) {
@@ -217,12 +217,12 @@ class PlayerBrowseViewModel @Inject constructor(
         viewModelScope.launch {
             val id = "movie::${candidate.id}"
             val existing = database.homeMediaDao().get(id)
-            // Saves the title with streamUrl blanked and keeps an existing lastUsed, or 0 if there
+            // Saves the title with its stream blanked and keeps an existing lastUsed, or 0 if there
             // is none. The movie is requested only after this write completes.
             database.homeMediaDao().put(
-                HomeMediaEntity(id, Json.encodeToString(Title.serializer(), candidate.copy(streamUrl = "")), false, false, existing?.lastUsed ?: 0L),
+                HomeMediaEntity(id, Json.encodeToString(Title.serializer(), candidate.copy(stream = "")), false, false, existing?.lastUsed ?: 0L),
             )
-            coordinator.requestMovie(candidate.id, candidate.title, candidate.protocol, origin, autoplay = true)
+            coordinator.requestMovie(candidate.id, candidate.title, candidate.protocol, origin)
         }
     }
 
@@ -244,7 +244,7 @@ class PlayerBrowseViewModel @Inject constructor(
             envelope,
             Title(
                 id = id,
-                mediaKind = kind,
+                kind = kind,
                 title = envelope.title,
             ),
         )
@@ -257,7 +257,7 @@ class PlayerBrowseViewModel @Inject constructor(
                     val seriesId = requireNotNull(context.seriesId)
                     val detail = repository.getSeriesInfo(seriesId)
                     restoredMutable.value = initial.copy(
-                        media = detail.toTitle().copy(id = id, mediaKind = "episode"),
+                        media = detail.toTitle().copy(id = id, kind = "episode"),
                         series = detail,
                         loading = false,
                     )
@@ -269,14 +269,14 @@ class PlayerBrowseViewModel @Inject constructor(
                     restoredMutable.value = initial.copy(
                         media = Title(
                             id = id,
-                            mediaKind = "live",
+                            kind = "live",
                             title = channel.name,
-                            cover = channel.logoUrl.orEmpty(),
+                            poster = channel.logoUrl.orEmpty(),
                         ),
                         loading = false,
                     )
                 } else {
-                    val movie = repository.getMovieDetail(id)
+                    val movie = repository.getMovieDetail(id) ?: error("Unavailable movie")
                     restoredMutable.value = initial.copy(media = movie, loading = false)
                 }
             } catch (error: Exception) {
@@ -299,8 +299,8 @@ class PlayerBrowseViewModel @Inject constructor(
             "LIVE" -> coordinator.requestLive(
                 current.media.id,
                 current.media.title,
-                autoplay = true,
-                surface = context.surface,
+                fullscreen = true,
+                origin = context.surface,
             )
             "VOD_SERIES" -> {
                 val series = current.series ?: return
@@ -323,7 +323,6 @@ class PlayerBrowseViewModel @Inject constructor(
                 current.media.title,
                 current.media.protocol,
                 context.surface,
-                autoplay = true,
             )
         }
     }

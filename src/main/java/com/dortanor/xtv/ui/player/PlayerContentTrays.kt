@@ -62,9 +62,10 @@ fun SeriesEpisodeTray(
     val currentEpisode = context.find(initialEpisodeId ?: "")
     // Keyed on seriesId, so a different series resets the selection. It starts on the current
     // episode's season, else the first season, else null when there are no seasons.
-    var selectedSeasonNumber by remember(context.seriesId) {
+    val selectedSeasonState = remember(context.seriesId) {
         mutableStateOf(currentEpisode?.seasonNumber ?: seasons.firstOrNull()?.seasonNumber)
     }
+    var selectedSeasonNumber by selectedSeasonState
     val selectedSeason = seasons.firstOrNull { it.seasonNumber == selectedSeasonNumber }
     val episodes = selectedSeason?.episodes.orEmpty()
     // A miss gives -1, which is clamped to 0. For example, with episodes [e1, e2, e3] and current
@@ -82,12 +83,14 @@ fun SeriesEpisodeTray(
     val requestersBySeasonNumber = remember(context.seriesId) { mutableMapOf<Int, FocusRequester>() }
     val trayFocusRequester = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
-    var focusedEpisodeId by remember {
+    val focusedEpisodeState = remember {
         mutableStateOf(if (currentEpisodeId == null) episodes.firstOrNull()?.id else currentEpisodeId)
     }
+    var focusedEpisodeId by focusedEpisodeState
     // Non-null while the episode context menu is open. It holds the episode and the card bounds
     // used to place the menu.
-    var menuEpisodeId by remember { mutableStateOf<EpisodeTrayMenu?>(null) }
+    val menuState = remember { mutableStateOf<EpisodeTrayMenu?>(null) }
+    var menuEpisodeId by menuState
     val episodeBounds = remember { mutableMapOf<String, Rect>() }
     // Falls back to the first episode when the focused id is not in the selected season, as
     // happens right after browsing to another season.
@@ -109,6 +112,9 @@ fun SeriesEpisodeTray(
     val initialFocusRequester = episodes.getOrNull(currentIndex)?.let { episode ->
         requestersByEpisodeId.getOrPut(episode.id) { FocusRequester() }
     } ?: requestersBySeasonNumber.getOrPut(seasons.firstOrNull()?.seasonNumber ?: 0) { FocusRequester() }
+    // The tray content looks up a requester for every shown episode and every season chip.
+    episodes.forEach { episode -> requestersByEpisodeId.getOrPut(episode.id) { FocusRequester() } }
+    seasons.forEach { season -> requestersBySeasonNumber.getOrPut(season.seasonNumber) { FocusRequester() } }
 
     // Skips the effect's first run so that opening the tray keeps the row positioned on the
     // current episode.
@@ -145,76 +151,32 @@ fun SeriesEpisodeTray(
         TvPlayerSheet(
             title = "Episodios de ${context.title}",
             onDismiss = onDismiss,
-            initialFocusRequester = initialFocusRequester,
+            initialFocus = initialFocusRequester,
             alignment = Alignment.BottomCenter,
             scrimAlpha = 0f,
-        ) {
-            // Both trays share this 420–480 dp band, padding and gradient.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 420.dp, max = 480.dp)
-                    .background(trayGradient(ambientColor))
-                    .padding(horizontal = 48.dp, vertical = 18.dp),
-                verticalArrangement = Arrangement.Top,
-            ) {
-                // The row reports the focused episode, which feeds the artwork tint, and reports
-                // menu requests with the card's bounds, which are stored in menuEpisodeId.
-                EpisodeTrayRow(
-                    context = context,
-                    currentEpisodeId = currentEpisodeId,
-                    episodes = episodes,
-                    progressMap = progress,
-                    episodeRequesters = requestersByEpisodeId,
-                    episodeBounds = episodeBounds,
-                    states = trayRowState,
-                    onDismiss = onDismiss,
-                    onOpenEpisode = onPlay,
-                    onMenuActiveChanged = onMenuChanged,
-                    onOpenMenu = { episode, bounds -> menuEpisodeId = EpisodeTrayMenu(episode, bounds) },
-                    onFocusedEpisodeChanged = { focusedEpisodeId = it },
-                )
-                Spacer(Modifier.height(14.dp))
-                // Merely focusing a season chip already switches the season, so the episode row
-                // follows while browsing. Selecting a chip also points focusedEpisodeId at that
-                // season's first episode when it has one.
-                SeasonTraySelector(
-                    seasonNumbers = seasons.map { it.seasonNumber },
-                    selectedSeasonNumber = selectedSeasonNumber,
-                    requestersBySeasonNumber = requestersBySeasonNumber,
-                    episodeRequestersByEpisodeId = requestersByEpisodeId,
-                    states = seasonRowState,
-                    onSeasonFocused = { seasonNumber -> selectedSeasonNumber = seasonNumber },
-                    onSeasonSelected = { seasonNumber ->
-                        selectedSeasonNumber = seasonNumber
-                        seasons.firstOrNull { it.seasonNumber == seasonNumber }
-                            ?.episodes
-                            ?.firstOrNull()
-                            ?.let { firstEpisode -> focusedEpisodeId = firstEpisode.id }
-                    },
-                    onDismiss = onDismiss,
-                )
-            }
-
-            // Copied to a local so it smart-casts; a delegated var cannot be smart-cast.
-            val activeMenu = menuEpisodeId
-            if (activeMenu != null) {
-                val menuEpisode = activeMenu.episode
-                val menuProgress = progress[menuEpisode.id]
-                // Opening closes the menu first, which also reports onMenuChanged(false), and then
-                // starts playback with the chosen resume flag.
-                SeriesEpisodeContextMenu(
-                    episode = menuEpisode,
-                    progress = menuProgress,
-                    cardBounds = activeMenu.sourceBounds,
-                    onOpen = { resume ->
-                        closeMenu()
-                        onPlay(menuEpisode.id, resume)
-                    },
-                    onDismiss = { closeMenu() },
-                    dismissOnBack = true,
-                )
-            }
+        ) { dismiss ->
+            // The header with the season chips, the episode row and the context menu of a held
+            // card; a chosen episode goes through dismiss and then onPlay.
+            SeriesEpisodeTrayContent(
+                surface = ambientColor,
+                episodes = episodes,
+                row = trayRowState,
+                context = context,
+                currentEpisodeId = currentEpisodeId,
+                progress = progress,
+                requesters = requestersByEpisodeId,
+                seasonRequesters = requestersBySeasonNumber,
+                seasonNumberState = selectedSeasonState,
+                bounds = episodeBounds,
+                onDismiss = onDismiss,
+                onPlay = onPlay,
+                onMenuChanged = onMenuChanged,
+                seasonRow = seasonRowState,
+                seasons = seasons,
+                focusedIdState = focusedEpisodeState,
+                menuState = menuState,
+                scope = scope,
+            )(this, dismiss)
         }
     }
 }
@@ -223,7 +185,7 @@ fun SeriesEpisodeTray(
  * Transparent at the top, 86% alpha by 12% of the height and 96% at the bottom. On a 480 dp tray
  * the 86% stop sits at about 57.6 dp.
  */
-private fun trayGradient(surface: Color): Brush =
+internal fun trayGradient(surface: Color): Brush =
     Brush.verticalGradient(
         0.00f to Color.Transparent,
         0.12f to surface.copy(alpha = 0.86f),
@@ -251,7 +213,8 @@ fun MovieExploreTray(
     val previewFocusRequester = remember { FocusRequester() }
     val requestersByTitleId = remember { mutableMapOf<String, FocusRequester>() }
     // Null until a card gains focus; until then the first item counts as focused.
-    var focusedTitleId by remember { mutableStateOf<String?>(null) }
+    val focusedTitleState = remember { mutableStateOf<String?>(null) }
+    var focusedTitleId by focusedTitleState
     val focusedTitle = items.firstOrNull { it.id == focusedTitleId } ?: items.firstOrNull()
     val listState = rememberLazyListState()
     // The candidate's poster takes priority over the focused card for the tint.
@@ -291,71 +254,32 @@ fun MovieExploreTray(
         TvPlayerSheet(
             title = if (candidate == null) "M\u00e1s para explorar" else "Pel\u00edcula seleccionada",
             onDismiss = onDismiss,
-            initialFocusRequester = initialFocusRequester,
+            initialFocus = initialFocusRequester,
             alignment = Alignment.BottomCenter,
             scrimAlpha = 0f,
-        ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 420.dp, max = 480.dp)
-                    .background(trayGradient(ambientColor))
-                    .padding(horizontal = 48.dp, vertical = 18.dp),
-                verticalArrangement = Arrangement.Top,
-            ) {
-                TraktCenteredTrayState(
-                    isLoading = loading,
-                    error = error,
-                    onRetry = onRetry,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(220.dp),
-                ) {
-                    // The large end padding lets the row keep scrolling after its last cards reach
-                    // the right edge.
-                    LazyRow(
-                        state = listState,
-                        contentPadding = PaddingValues(end = 420.dp),
-                        horizontalArrangement = Arrangement.spacedBy(14.dp),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(200.dp),
-                    ) {
-                        // Keyed by title id, so a card keeps its state and its requester when the
-                        // list changes.
-                        itemsIndexed(items, key = { _, item -> item.id }) { _, item ->
-                            val requester = requestersByTitleId.getOrPut(item.id) { FocusRequester() }
-                            XtvPosterCard(
-                                title = item.name,
-                                poster = item.poster,
-                                meta = item.year.toString(),
-                                progress = null,
-                                onClick = { onOpenDetail(item) },
-                                onFocusChanged = { focused ->
-                                    if (focused) focusedTitleId = item.id
-                                },
-                                focusRequester = requester,
-                                widthDp = 120,
-                                heightDp = 180,
-                            )
-                        }
-                    }
-                }
-            }
-            // The preview panel is shown together with the poster row. It receives
-            // previewFocusRequester, which is why initial focus goes there whenever a candidate
+        ) { dismiss ->
+            // The poster row, or the chosen candidate with its "Ver" button, which takes
+            // previewFocusRequester; that is why initial focus goes there whenever a candidate
             // exists.
-            if (candidate != null) {
-                MovieExplorePreviewPanel(
-                    trayFocusRequester = previewFocusRequester,
-                    title = candidate,
-                    isLoading = candidateLoading,
-                    error = candidateError,
-                    onPlay = onPlayCandidate,
-                    onExpanded = {},
-                    onRetry = onRetryCandidate,
-                )
-            }
+            with(
+                MovieExploreTrayContent(
+                    surface = ambientColor,
+                    candidate = candidate,
+                    loading = loading,
+                    error = error,
+                    items = items,
+                    row = listState,
+                    requesters = requestersByTitleId,
+                    onOpenDetail = onOpenDetail,
+                    candidateError = candidateError,
+                    candidateLoading = candidateLoading,
+                    onPlayCandidate = onPlayCandidate,
+                    play = previewFocusRequester,
+                    onRetryCandidate = onRetryCandidate,
+                    onRetry = onRetry,
+                    focusedId = focusedTitleState,
+                ),
+            ) { Content(dismiss) }
         }
         }
     }

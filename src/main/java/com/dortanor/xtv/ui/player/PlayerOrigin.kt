@@ -77,11 +77,12 @@ fun rememberPlayerOrigin(
     val returnScope = rememberSaveable { UUID.randomUUID().toString() }
     val captureContext = {
         PlayerReturnContext(
-            scopeId = returnScope,
+            owner = returnScope,
             surface = surface,
-            collectionKey = collectionKey,
-            categoryKey = categoryKey,
-            collectionAnchors = collectionAnchors(),
+            contentId = null,
+            categoryId = collectionKey,
+            filter = categoryKey,
+            anchors = collectionAnchors(),
             focusKey = focusKey(),
         )
     }
@@ -92,28 +93,28 @@ fun rememberPlayerOrigin(
     // PlayerOrigin.
     return remember(coordinator, returnScope) {
         PlayerOrigin(
-            capture = { currentCapture.value() },
-            remember = coordinator::rememberReturnContext,
+            snapshot = { currentCapture.value() },
+            emit = coordinator::rememberReturnContext,
         )
     }
 }
 
 fun LazyListState.playerAnchor(): PlayerListAnchor {
-    // With no visible items, such as an empty list, itemKey is null but the index and offset are
+    // With no visible items, such as an empty list, key is null but the index and offset are
     // still recorded.
     val visibleItem = layoutInfo.visibleItemsInfo.firstOrNull()
     return PlayerListAnchor(
-        itemKey = visibleItem?.key?.toString(),
-        firstVisibleItemIndex = firstVisibleItemIndex,
-        firstVisibleItemScrollOffset = firstVisibleItemScrollOffset,
+        key = visibleItem?.key?.toString(),
+        index = firstVisibleItemIndex,
+        offset = firstVisibleItemScrollOffset,
     )
 }
 
 fun LazyGridState.playerAnchor(): PlayerListAnchor {
     val visibleItem = layoutInfo.visibleItemsInfo.firstOrNull()
     return PlayerListAnchor(
-        itemKey = visibleItem?.key?.toString(),
-        firstVisibleItemIndex = firstVisibleItemIndex,
-        firstVisibleItemScrollOffset = firstVisibleItemScrollOffset,
+        key = visibleItem?.key?.toString(),
+        index = firstVisibleItemIndex,
+        offset = firstVisibleItemScrollOffset,
     )
 }

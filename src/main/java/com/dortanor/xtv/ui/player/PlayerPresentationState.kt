@@ -72,10 +72,10 @@ internal fun reducePlayerPresentation(
         is PlayerPresentationEvent.Open -> PlayerTransition(
             next.copy(
                 layer = event.layer,
-                trayLayer = if (event.layer in setOf(PlayerLayer.CONTEXT_MENU, PlayerLayer.MOVIE_DETAIL)) {
-                    // CONTEXT_MENU and MOVIE_DETAIL keep the earlier trayLayer, and CONTEXT_MENU
-                    // also keeps the earlier originFocus. Any other opened layer resets trayLayer
-                    // to HUD and records the event's origin.
+                returnLayer = if (event.layer in setOf(PlayerLayer.CONTEXT_MENU, PlayerLayer.MOVIE_DETAIL)) {
+                    // CONTEXT_MENU and MOVIE_DETAIL return to the earlier trayLayer, and
+                    // CONTEXT_MENU also keeps the earlier originFocus. Any other opened layer
+                    // returns to HUD and records the event's origin.
                     state.trayLayer
                 } else {
                     PlayerLayer.HUD

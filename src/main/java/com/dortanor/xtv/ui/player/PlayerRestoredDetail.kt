@@ -56,7 +56,7 @@ fun PlayerRestoredDetail(
             browse.loadRestoration(
                 envelope.copy(
                     context = origin,
-                    kind = "VOD_MOVIE",
+                    domain = "VOD_MOVIE",
                     title = origin.displayTitle ?: envelope.title
                 )
             )
@@ -70,21 +70,21 @@ fun PlayerRestoredDetail(
     // restoration arrives.
     val state = restored?.takeIf { it.envelope.context.owner == envelope.context.owner } ?: return
     XtvCinematicDetail(
-        item = state.media,
-        onBack = onDismiss,
+        media = state.media,
+        onClose = onDismiss,
         onPlay = { browse.playRestoration(returnedEpisodeId) },
-        reducedMotion = HomeMotionEngine.reducedMotion(),
-        playLabel = "Reanudar",
-        playbackLoading = state.loading,
-        playbackError = state.error,
-        onRetryPlayback = { browse.loadRestoration(envelope) },
+        reduced = HomeMotionEngine.reducedMotion(),
+        primaryLabel = "Reanudar",
+        loading = state.loading,
+        error = state.error,
+        onRetry = { browse.loadRestoration(envelope) },
         series = state.series,
-        selectedSeason = episodeReturn?.seasonNumber ?: returnedSeason,
-        selectedEpisodeId = episodeReturn?.episodeId ?: returnedEpisodeId,
-        onSeasonSelected = {
+        initialSeason = episodeReturn?.seasonNumber ?: returnedSeason,
+        restoreEpisodeId = episodeReturn?.episodeId ?: returnedEpisodeId,
+        onSeriesSeasonSelected = {
             returnedSeason = it
             returnedEpisodeId = null
         },
-        onEpisodePlay = { browse.playRestoration(it.id) }
+        onEpisodeSelected = { browse.playRestoration(it.id) }
     )
 }

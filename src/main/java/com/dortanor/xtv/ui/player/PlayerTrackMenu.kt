@@ -66,7 +66,7 @@ fun PlayerTrackMenu(
     CompositionLocalProvider(LocalXtvPalette provides XtvDarkPalette) {
         // The panel is anchored top-end with a very light scrim, so most of the video stays
         // visible behind it.
-        TvPlayerSheet(title = "Audio y subtítulos", onDismiss = onDismiss, firstFocus = firstFocus, contentAlignment = Alignment.TopEnd, scrimAlpha = .08f) { dismiss ->
+        TvPlayerSheet(title = "Audio y subtítulos", onDismiss = onDismiss, initialFocus = firstFocus, alignment = Alignment.TopEnd, scrimAlpha = .08f) { dismiss ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Width is 32% of the available width, clamped to 300–410dp and never closer than 28dp
             // to the edges. For example, 960dp gives 307.2dp, 1920dp gives 410dp, and 320dp first
@@ -117,7 +117,7 @@ fun PlayerTrackMenu(
  * width and wraps to at most two lines before ellipsizing.
  */
 @Composable private fun TrackMenuOption(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    XtvButton(onClick = onClick, modifier = modifier.fillMaxWidth(), style = XtvActionStyle.Quiet, selected = selected, contentPadding = PaddingValues(horizontal = 12.dp, vertical = 9.dp), size = XtvActionSize.Compact, shape = XtvControlTokens.menuActionRadius, startAligned = true) {
+    XtvButton(onClick = onClick, modifier = modifier.fillMaxWidth(), style = XtvActionStyle.Quiet, selected = selected, contentPadding = PaddingValues(horizontal = 12.dp, vertical = 9.dp), size = XtvActionSize.Compact, shape = XtvControlTokens.menuActionRadius) {
         Text(label, Modifier.weight(1f), fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         // The checkmark is drawn only for the selected state, to the right of the label.
         if (selected) Text("✓", Modifier.padding(start = 8.dp), color = XtvPrimary, fontSize = 16.sp)

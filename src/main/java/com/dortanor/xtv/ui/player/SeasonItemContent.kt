@@ -29,9 +29,9 @@ internal class SeasonItemContent(
     private val episodes: List<EpisodeDto>,
     private val requesters: MutableMap<String, FocusRequester>,
     private val seasonNumber: MutableState<Int?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         // Selecting a season only sets the shared state; any reload of the episode list happens
         // elsewhere.
@@ -46,6 +46,6 @@ internal class SeasonItemContent(
                 },
             selected = seasonNumber.value == season.seasonNumber,
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-        ) { Text(season.name) }
+        ) { Text(seasonLabel(season)) }
     }
 }

@@ -46,7 +46,7 @@ import com.dortanor.xtv.data.network.EpisodeDto
 import com.dortanor.xtv.data.network.SeriesSeasonDto
 import com.dortanor.xtv.data.readableEpisodeTitle
 import com.dortanor.xtv.player.SeriesPlaybackContext
-import com.dortanor.xtv.ui.components.XtvChoiceChip
+import com.dortanor.xtv.ui.components.XtvPill
 import com.dortanor.xtv.ui.components.XtvContextMenu
 import com.dortanor.xtv.ui.components.XtvMenuAction
 import com.dortanor.xtv.ui.components.safeFocusRestorer
@@ -69,7 +69,7 @@ internal class SeriesEpisodeTrayContent(
     private val progress: Map<String, ProgressEntity>,
     private val requesters: Map<String, FocusRequester>,
     private val seasonRequesters: Map<Int, FocusRequester>,
-    private val seasonNumberState: MutableState<Int>,
+    private val seasonNumberState: MutableState<Int?>,
     private val bounds: MutableMap<String, Rect>,
     private val onDismiss: () -> Unit,
     private val onPlay: (String, Boolean) -> Unit,
@@ -80,19 +80,7 @@ internal class SeriesEpisodeTrayContent(
     private val menuState: MutableState<EpisodeTrayMenu?>,
     private val scope: CoroutineScope,
 ) {
-    // Closes the context menu and gives focus back to the episode it was opened on.
-    private fun closeMenu() {
-        // The id is read before the state is cleared, because clearing it drops the menu and the
-        // id with it.
-        val id = menuState.value?.id
-        menuState.value = null
-        // Sends false to match the true sent when a long press opens the menu.
-        onMenuChanged(false)
-        if (id != null) {
-            // If the id has no requester, no card takes focus.
-            scope.launch { requesters[id]?.requestFocus() }
-        }
-    }
+    private fun closeMenu() = com.dortanor.xtv.ui.player.closeMenu(onMenuChanged, scope, menuState, requesters)
 
     /**
      * Composes the header, then either the empty message or the card row, and then the menu
@@ -147,15 +135,16 @@ internal class SeriesEpisodeTrayContent(
                             season.seasonNumber == seasonNumberState.value
                         // A click only writes the season number. The episodes list is fixed for
                         // this instance, so the click does not change which cards it shows.
-                        XtvChoiceChip(
+                        XtvPill(
                             label = seasonLabel(season),
                             selected = selected,
                             modifier = Modifier.focusRequester(
                                 requireNotNull(
                                     seasonRequesters[season.seasonNumber]
                                 )
-                            )
-                        ) { seasonNumberState.value = season.seasonNumber }
+                            ),
+                            onClick = { seasonNumberState.value = season.seasonNumber }
+                        )
                     }
                 }
             }
@@ -198,7 +187,7 @@ internal class SeriesEpisodeTrayContent(
                                     // Up from any card goes to the chip of the selected season,
                                     // not to whichever chip sits above the card. It falls back to
                                     // default focus search when that season has no requester.
-                                    up = seasonRequesters[seasonNumberState.value]
+                                    up = seasonNumberState.value?.let { seasonRequesters[it] }
                                         ?: FocusRequester.Default
                                 }
                                 .onGloballyPositioned { bounds[episode.id] = it.boundsInRoot() }
@@ -221,8 +210,8 @@ internal class SeriesEpisodeTrayContent(
                             onLongClick = {
                                 menuState.value = EpisodeTrayMenu(
                                     episode.id,
+                                    true,
                                     bounds[episode.id] ?: Rect.Zero,
-                                    true
                                 )
                                 onMenuChanged(true)
                             }
@@ -277,9 +266,9 @@ internal class SeriesEpisodeTrayContent(
                     ::closeMenu,
                     Title(
                         id = episode.id,
-                        type = "episode",
+                        kind = "episode",
                         title = episode.title,
-                        posterUrl = episode.still
+                        poster = episode.still
                             ?: context.artwork.orEmpty()
                     )
                 )
@@ -288,3 +277,26 @@ internal class SeriesEpisodeTrayContent(
     }
 
 }
+
+// Closes the context menu and gives focus back to the episode it was opened on.
+internal fun closeMenu(
+    onMenuChanged: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    menuState: MutableState<EpisodeTrayMenu?>,
+    requesters: Map<String, FocusRequester>,
+) {
+    // The id is read before the state is cleared, because clearing it drops the menu and the
+    // id with it.
+    val id = menuState.value?.id
+    menuState.value = null
+    // Sends false to match the true sent when a long press opens the menu.
+    onMenuChanged(false)
+    if (id != null) {
+        // If the id has no requester, no card takes focus.
+        scope.launch { requesters[id]?.requestFocus() }
+    }
+}
+
+/** Chip label of a season; season 0 holds the specials. */
+internal fun seasonLabel(season: SeriesSeasonDto): String =
+    if (season.seasonNumber == 0) "Especiales" else "Temporada ${season.seasonNumber}"

@@ -4,7 +4,7 @@
  * Over the video it renders the surface, status scrims, the error sheet, the HUD, the episode and
  * movie trays, the live channel drawer and the format and track menus. Every event, whether back,
  * error, new request, auto-hide timeout or an action from a child, goes through
- * tvPlayerOverlayDispatch with the same presentation state, coordinator, playback state and focus
+ * dispatch with the same presentation state, coordinator, playback state and focus
  * requesters. Nothing is drawn unless the playback mode is FULLSCREEN.
  */
 package com.dortanor.xtv.ui.player
@@ -51,6 +51,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -58,6 +59,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -105,6 +107,7 @@ import kotlinx.coroutines.launch
  * canReturnToLivePreview is passed unchanged to every dispatch and leave helper, so it shapes what
  * back, exit and error dismissal do from any layer.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TvPlayerOverlay(
     coordinator: PlaybackCoordinator,
@@ -115,7 +118,8 @@ fun TvPlayerOverlay(
     // captured at composition.
     val playbackState = coordinator.playbackState.collectAsState()
     val state by playbackState
-    val surfaceMode by coordinator.videoSurfaceMode.collectAsState()
+    val surfaceModeState = coordinator.videoSurfaceMode.collectAsState()
+    val surfaceMode by surfaceModeState
 
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -127,8 +131,10 @@ fun TvPlayerOverlay(
 
     val liveFavoritesVm: LiveFavoritesViewModel = hiltViewModel()
     val browseVm: PlayerBrowseViewModel = hiltViewModel()
-    val browseState by browseVm.state.collectAsState()
-    val guideState by browseVm.liveGuide.collectAsState()
+    val browseStateHolder = browseVm.state.collectAsState()
+    val browseState by browseStateHolder
+    val guideStateHolder = browseVm.liveGuide.collectAsState()
+    val guideState by guideStateHolder
     val channels = guideState.channels
     val programs = guideState.programs
 
@@ -143,7 +149,7 @@ fun TvPlayerOverlay(
     val progressList by browseVm.progress.collectAsState()
     val seriesContext by coordinator.seriesContext.collectAsState()
 
-    val channelIds by liveFavoritesVm.channelIds.collectAsState()
+    val channelIdsState = liveFavoritesVm.channelIds.collectAsState()
     val notice by liveFavoritesVm.notice.collectAsState()
 
     // Clearing the notice after the toast sets it back to null, so a later identical message
@@ -168,11 +174,12 @@ fun TvPlayerOverlay(
 
     // Keyed on context, so the stored preference is read again only when the context changes; the
     // format menu's callback assigns this variable and nothing else.
-    var aspectMode by remember(context) { mutableStateOf(VodAspectPreference.read(context)) }
+    val aspectModeState = remember(context) { mutableStateOf(VodAspectPreference.read(context)) }
 
     // Stream id of the channel highlighted in the quick drawer; null means none has been chosen
     // yet.
-    var quickFocusedId by remember { mutableStateOf<String?>(null) }
+    val quickFocusedIdState = remember { mutableStateOf<String?>(null) }
+    var quickFocusedId by quickFocusedIdState
     val quickFocusRequester = remember { FocusRequester() }
     val quickListState = rememberLazyListState()
     // indexOfFirst gives -1 when the playing stream is not in the list, and coerceAtLeast turns
@@ -214,13 +221,15 @@ fun TvPlayerOverlay(
     val scope = rememberCoroutineScope()
     // Starts true and follows the root box's focus through onFocusChanged; the HUD receives it to
     // know when the root itself, not a child control, holds focus.
-    var rootFocused by remember { mutableStateOf(true) }
+    val rootFocusedState = remember { mutableStateOf(true) }
+    var rootFocused by rootFocusedState
     val timelineFocused = presentation.focusedControl == PlayerFocus.TIMELINE
     val isPreviewing = presentation.previewPositionMs != null
     // While a seek preview is active, the HUD shows the preview position instead of the real
     // playback position.
     val displayPositionMs = presentation.previewPositionMs ?: state.currentPositionMs
-    var seekFocusPending by remember { mutableStateOf(false) }
+    val seekFocusPendingState = remember { mutableStateOf(false) }
+    var seekFocusPending by seekFocusPendingState
     // Used only as a key for the error sheet; the retry button increments it so the old sheet is
     // discarded and a later error builds a fresh one with focus on its first button again.
     var errorPresentation by remember { mutableStateOf(0) }
@@ -246,7 +255,7 @@ fun TvPlayerOverlay(
     // recomposition.
     LaunchedEffect(state.status) {
         if (state.status == PlayerStatus.ERROR) {
-            tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Error)
+            dispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Error)
         }
     }
 
@@ -255,7 +264,7 @@ fun TvPlayerOverlay(
     // a fresh HUD.
     LaunchedEffect(state.currentRequestId) {
         seekFocusPending = false
-        tvPlayerOverlayDispatch(
+        dispatch(
             presentationState,
             canReturnToLivePreview,
             coordinator,
@@ -276,7 +285,7 @@ fun TvPlayerOverlay(
     // The same back action serves both the BackHandler and the root key-preview handler, so both
     // routes produce one Back event.
     val onBack: () -> Unit = {
-        tvPlayerOverlayDispatch(
+        dispatch(
             presentationState,
             canReturnToLivePreview,
             coordinator,
@@ -301,7 +310,7 @@ fun TvPlayerOverlay(
     LaunchedEffect(presentation.layer, presentation.interaction, presentation.focusedControl, state.status) {
         if (!playerMayAutoHide(presentation, state.status)) return@LaunchedEffect
         delay(4000L)
-        tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide)
+        dispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide)
     }
 
     // For live content, once the first frame has rendered, the background turns transparent so
@@ -328,49 +337,33 @@ fun TvPlayerOverlay(
                 } else {
                     false
                 }
-            },
+            }
+            // Remote keys that reach the root reveal the HUD and map to player actions.
+            .onKeyEvent(
+                TvPlayerOverlayKeyListener(
+                    coordinator, onBack, playFocusRequester, hasTracks, presentationState, rootFocusedState, playbackState,
+                    canReturnToLivePreview, progressFocusRequester, audioFocusRequester, hudFocusRequester, formatFocusRequester,
+                    channelsFocusRequester, exploreFocusRequester, scope, seekFocusPendingState, browseVm,
+                ),
+            ),
     ) {
         // Only non-live domains get an embedded PlayerView.
         if (state.domain != ContentDomain.LIVE) {
             // Changing the surface mode disposes and recreates the PlayerView, so onRelease
-            // reports the old view as no longer visible and the factory reports the new one with
-            // the new transparency flag.
+            // reports the old view as no longer visible and the update of the new one reports it
+            // visible again.
             key(surfaceMode) {
                 AndroidView(
-                    factory = { ctx ->
-                        PlayerView(ctx).apply {
-                            // Controls and the loading ring are drawn in Compose, so the view's
-                            // own controller and buffering indicator are off; keeping content on
-                            // player reset holds the last frame shown instead of clearing the
-                            // surface.
-                            useController = false
-                            setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
-                            setKeepContentOnPlayerReset(true)
-                            player = coordinator.player
-                            // identityHashCode keys the report to this view instance, so when the
-                            // view is recreated the coordinator can track the release of the old
-                            // view and the creation of the new one apart.
-                            coordinator.reportVideoOutputVisibility(
-                                System.identityHashCode(this),
-                                surfaceMode == VideoSurfaceMode.Transparent,
-                            )
-                        }
-                    },
+                    factory = { ctx -> createPlayerView(surfaceModeState, coordinator, playbackState, aspectModeState, ctx) },
                     modifier = Modifier.fillMaxSize(),
                     onRelease = { playerView ->
+                        // identityHashCode keys the report to this view instance, so when the
+                        // view is recreated the coordinator can track the release of the old
+                        // view and the creation of the new one apart.
                         coordinator.reportVideoOutputVisibility(System.identityHashCode(playerView), false)
                         playerView.player = null
                     },
-                    update = { playerView ->
-                        playerView.resizeMode = when {
-                            state.domain == ContentDomain.LIVE ->
-                                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                            aspectMode == VodAspectMode.FIT_ZOOM ->
-                                AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                            else -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                        }
-                        playerView.player = coordinator.player
-                    },
+                    update = { playerView -> updatePlayerView(coordinator, playbackState, aspectModeState, playerView) },
                 )
             }
         }
@@ -440,7 +433,7 @@ fun TvPlayerOverlay(
                 // Exit button.
                 TvPlayerSheet(
                     title = "Error de reproducción",
-                    onDismiss = { tvPlayerOverlayLeavePlayer(canReturnToLivePreview, coordinator, playbackState) },
+                    onDismiss = { leavePlayer(canReturnToLivePreview, coordinator, playbackState) },
                     initialFocus = errorFocusRequester,
                 ) { dismiss ->
                     Column(
@@ -472,7 +465,7 @@ fun TvPlayerOverlay(
                                     dismiss {
                                         coordinator.manualRetry()
                                         errorPresentation += 1
-                                        tvPlayerOverlayRestore(scope, coordinator, hudFocusRequester)
+                                        scope.restorePlayerFocus(coordinator, hudFocusRequester)
                                     }
                                 },
                                 modifier = Modifier.focusRequester(errorFocusRequester),
@@ -482,7 +475,7 @@ fun TvPlayerOverlay(
                             }
                             XtvButton(
                                 onClick = {
-                                    dismiss { tvPlayerOverlayLeavePlayer(canReturnToLivePreview, coordinator, playbackState) }
+                                    dismiss { leavePlayer(canReturnToLivePreview, coordinator, playbackState) }
                                 },
                             ) {
                                 Text("Salir")
@@ -501,27 +494,26 @@ fun TvPlayerOverlay(
             exit = fadeOut(),
         ) {
             // The HUD gets the preview-aware position, and every event it emits goes to the same
-            // dispatcher as back and auto-hide.
-            TvPlayerOverlayHud(
-                state = state,
-                presentation = presentation,
-                coordinator = coordinator,
+            // dispatch as back and auto-hide.
+            TvPlayerHud(
+                state = playbackState,
                 browse = browseVm,
-                rootFocused = rootFocused,
+                coordinator = coordinator,
+                progressFocus = progressFocusRequester,
+                playFocus = playFocusRequester,
+                audioFocus = audioFocusRequester,
+                hudFocus = hudFocusRequester,
+                formatFocus = formatFocusRequester,
+                channelsFocus = channelsFocusRequester,
+                exploreFocus = exploreFocusRequester,
+                rootFocused = rootFocusedState,
+                presentation = presentationState,
+                canReturnToLivePreview = canReturnToLivePreview,
+                scope = scope,
                 hasTracks = hasTracks,
-                timelineFocused = timelineFocused,
-                isPreviewing = isPreviewing,
-                positionMs = displayPositionMs,
-                hudFocusRequester = hudFocusRequester,
-                progressFocusRequester = progressFocusRequester,
-                playFocusRequester = playFocusRequester,
-                audioFocusRequester = audioFocusRequester,
-                formatFocusRequester = formatFocusRequester,
-                channelsFocusRequester = channelsFocusRequester,
-                exploreFocusRequester = exploreFocusRequester,
-                onEvent = { event ->
-                    tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event)
-                },
+                isScrubbing = isPreviewing,
+                scrubPosition = displayPositionMs,
+                isProgressFocused = timelineFocused,
             )
         }
 
@@ -534,8 +526,8 @@ fun TvPlayerOverlay(
                     state.contentId,
                     progressList,
                     { id, autoplay -> coordinator.playEpisodeFromTray(id, autoplay) },
-                    { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
-                    { event -> tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event) },
+                    { dispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
+                    { open -> contextMenuToggled(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, open) },
                 )
             }
         }
@@ -547,18 +539,18 @@ fun TvPlayerOverlay(
             // Built from the loaded movies and the current content id on each composition.
             val candidates = movieExploreCandidates(browseState.movies, state.contentId)
             // The interaction index is passed only in the MOVIES layer, else -1, and the candidate
-            // only in MOVIE_DETAIL, else null; choosing a candidate sends Hide and then opens it
-            // in the browse model.
+            // only in MOVIE_DETAIL, else null; choosing a candidate opens it in the browse model and
+            // then the MOVIE_DETAIL layer.
             MovieExploreTray(
                 candidates,
                 browseState.loading,
                 browseState.error,
                 { browseVm.loadMovies(true) },
                 { candidate ->
-                    tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide)
-                    browseVm.openTitle(candidate)
+                    movieOpened(browseVm, presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, candidate)
                 },
-                { tvPlayerOverlayDispatch(
+                { movieDetailBack(
+                    browseVm,
                     presentationState,
                     canReturnToLivePreview,
                     coordinator,
@@ -572,14 +564,13 @@ fun TvPlayerOverlay(
                     channelsFocusRequester,
                     exploreFocusRequester,
                     scope,
-                    PlayerPresentationEvent.Back,
                 ) },
                 if (presentation.layer == PlayerLayer.MOVIES) presentation.interaction else -1,
                 if (presentation.layer == PlayerLayer.MOVIE_DETAIL) browseState.candidate else null,
                 browseState.candidateLoading,
                 browseState.candidateError,
-                { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
-                { browseVm.loadMovies(false) },
+                { candidatePlayed(browseVm, playbackState, presentationState, canReturnToLivePreview, coordinator, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope) },
+                { openCandidateIfAny(browseVm, browseStateHolder) },
             )
         }
 
@@ -611,9 +602,9 @@ fun TvPlayerOverlay(
                 // The card sits 168dp above the bottom while the HUD is visible, to clear it, and
                 // 36dp when the HUD is hidden.
                 NextEpisodeCard(
-                    nextEpisode = nextEpisode,
-                    posterUrl = poster,
-                    onPlayNow = {
+                    next = nextEpisode,
+                    artwork = poster,
+                    onNext = {
                         coordinator.playNextEpisode()
                     },
                     modifier = Modifier
@@ -660,38 +651,46 @@ fun TvPlayerOverlay(
             // list item to focus.
             TvPlayerSheet(
                 title = "Cambio rápido de canal",
-                onDismiss = { tvPlayerOverlayCloseGuide(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope) },
+                onDismiss = { closeGuide(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope) },
                 initialFocus = if (channels.isEmpty()) guideFocusRequester else quickFocusRequester,
                 alignment = Alignment.BottomStart,
-            ) {
-                // onFocusChannel updates quickFocusedId, which drives the focus effect sent to the
+            ) { dismiss ->
+                // Each row writes quickFocusedId, which drives the focus effect sent to the
                 // browse model, the logo tint and the now/next lookup.
-                XtvLiveChannelsContent(
-                    panelWidth = panelWidth,
-                    panelHeight = panelHeight,
-                    panelColor = panelColor,
-                    layout = guideLayout,
-                    listState = quickListState,
+                QuickSwitchSheetContent(
+                    dismiss = dismiss,
+                    quickWidth = panelWidth,
+                    quickHeight = panelHeight,
+                    quickSurface = panelColor,
+                    quickLayout = guideLayout,
+                    quickListState = quickListState,
                     channels = channels,
-                    state = state,
+                    state = playbackState,
                     playingQuickIndex = playingQuickIndex,
                     coordinator = coordinator,
+                    canReturnToLivePreview = canReturnToLivePreview,
+                    scope = scope,
+                    hasTracks = hasTracks,
                     liveFavorites = liveFavoritesVm,
-                    favoriteIds = channelIds,
-                    guide = guideState,
+                    favoriteIds = channelIdsState,
+                    drawerCloseFocusRequester = guideFocusRequester,
+                    presentation = presentationState,
+                    progressFocusRequester = progressFocusRequester,
+                    playFocusRequester = playFocusRequester,
+                    audioFocusRequester = audioFocusRequester,
+                    hudFocusRequester = hudFocusRequester,
+                    formatFocusRequester = formatFocusRequester,
+                    channelsFocusRequester = channelsFocusRequester,
+                    exploreFocusRequester = exploreFocusRequester,
+                    liveGuide = guideStateHolder,
                     browse = browseVm,
-                    entryFocus = quickFocusRequester,
-                    emptyFocus = guideFocusRequester,
-                    focusedChannel = quickChannel,
-                    focusedId = quickFocusedId,
-                    onFocusChannel = { quickFocusedId = it },
-                    nowProgram = nowProgram,
-                    nextProgram = nextProgram,
-                    programs = programs,
-                    formatter = quickFormatter,
-                    onEvent = { event ->
-                        tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, event)
-                    },
+                    quickFocusRequester = quickFocusRequester,
+                    quickFocusedId = quickFocusedIdState,
+                    focusedQuick = quickChannel,
+                    quickCurrent = nowProgram,
+                    quickPrograms = programs,
+                    quickNext = nextProgram,
+                    localClock = quickFormatter,
                 )
             }
         }
@@ -699,14 +698,14 @@ fun TvPlayerOverlay(
         // showFormat already excludes live content, so this menu only appears for VOD.
         if (showFormat && !showErrorScrim) {
             VodAspectMenu(
-                aspectMode,
+                aspectModeState.value,
                 menuFocusRequester,
                 {
                     // The new mode is read by the PlayerView update block on the next
                     // recomposition.
-                    aspectMode = it
+                    aspectModeSelected(context, aspectModeState, presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, it)
                 },
-                { tvPlayerOverlayDispatch(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope, PlayerPresentationEvent.Hide) },
+                { aspectMenuBack(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope) },
             )
         }
 
@@ -723,12 +722,12 @@ fun TvPlayerOverlay(
                 coordinator::selectAudioTrack,
                 coordinator::selectSubtitleTrack,
                 {
-                    // Closing goes through tvPlayerOverlayCloseTracks rather than a plain Hide
+                    // Closing goes through closeTracks rather than a plain Hide
                     // event.
-                    tvPlayerOverlayCloseTracks(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope)
+                    closeTracks(presentationState, canReturnToLivePreview, coordinator, playbackState, progressFocusRequester, playFocusRequester, hasTracks, audioFocusRequester, hudFocusRequester, formatFocusRequester, channelsFocusRequester, exploreFocusRequester, scope)
                 },
                 if (HandoffSendBridge.receiver != null) {
-                    { tvPlayerOverlayOpenHandoff(coroutineScope, playbackState, context) }
+                    { launchPlaybackInfo(coroutineScope, playbackState, context) }
                 } else null,
             )
         }
@@ -747,6 +746,10 @@ fun TvPlayerOverlay(
  */
 private fun presentationOf(state: MutableState<PlayerPresentationState>): PlayerPresentationState = state.value
 
+private fun setPresentation(state: MutableState<PlayerPresentationState>, value: PlayerPresentationState) { state.value = value }
+
+private fun uiStateOf(state: State<PlayerUiState>): PlayerUiState = state.value
+
 private fun aspectModeOf(state: MutableState<VodAspectMode>): VodAspectMode = state.value
 
 private fun textOf(state: MutableState<String>): String = state.value
@@ -764,7 +767,7 @@ private fun intOf(state: MutableState<Int>): Int = state.value
 private fun setIntValue(state: MutableState<Int>, value: Int) { state.value = value }
 
 // Requests focus after two frames unless playback has failed.
-private fun CoroutineScope.restorePlayerFocus(coordinator: PlaybackCoordinator, requester: FocusRequester) {
+internal fun CoroutineScope.restorePlayerFocus(coordinator: PlaybackCoordinator, requester: FocusRequester) {
     launch {
         // Each withFrameNanos suspends until the next frame. This lets the recomposition caused by
         // the new presentation state run before focus is requested.
@@ -777,14 +780,14 @@ private fun CoroutineScope.restorePlayerFocus(coordinator: PlaybackCoordinator, 
     }
 }
 
-private fun leavePlayer(collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>) {
+internal fun leavePlayer(collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>) {
     // Only live content with collapseLive set shrinks back to the preview. VOD content always
     // stops, whatever collapseLive says.
     if (uiStateOf(uiState).domain == ContentDomain.LIVE && collapseLive) coordinator.collapseLiveToPreview() else coordinator.stop()
 }
 
 // Applies the event to the presentation state, then either leaves the player or moves focus to the requested target.
-private fun dispatch(
+internal fun dispatch(
     presentation: MutableState<PlayerPresentationState>,
     collapseLive: Boolean,
     coordinator: PlaybackCoordinator,
@@ -804,11 +807,11 @@ private fun dispatch(
     // recorded when the coordinator is stopped or the focus coroutine runs.
     val transition = reducePlayerPresentation(presentationOf(presentation), event)
     setPresentation(presentation, transition.state)
-    if (transition.exit) {
+    if (transition.finishSurface) {
         leavePlayer(collapseLive, coordinator, uiState)
     } else {
         // A null restore means the transition asks for no focus move, so nothing is launched.
-        val restore = transition.restore ?: return
+        val restore = transition.focus ?: return
         val target = when (restore) {
             PlayerFocus.TIMELINE -> timelineFocus
             PlayerFocus.PLAY -> playFocus
@@ -829,22 +832,22 @@ private fun dispatch(
  * closeTracks and closeGuide send the same Back event. The reducer decides from the current state
  * which layer closes or whether the player exits, not from which wrapper was called.
  */
-private fun closeTracks(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
+internal fun closeTracks(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
     dispatch(presentation, collapseLive, coordinator, uiState, timelineFocus, playFocus, audioAvailable, audioFocus, rootFocus, formatFocus, channelsFocus, exploreFocus, scope, PlayerPresentationEvent.Back)
 }
 
-private fun closeGuide(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
+internal fun closeGuide(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
     dispatch(presentation, collapseLive, coordinator, uiState, timelineFocus, playFocus, audioAvailable, audioFocus, rootFocus, formatFocus, channelsFocus, exploreFocus, scope, PlayerPresentationEvent.Back)
 }
 
-private fun openGuide(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope, focusChannels: Boolean) {
+internal fun openGuide(presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope, focusChannels: Boolean) {
     // When focusChannels is true, focus goes to the channel list. When it is false, focus goes to
     // the root, for example when the guide is opened without focus being handed to it.
     dispatch(presentation, collapseLive, coordinator, uiState, timelineFocus, playFocus, audioAvailable, audioFocus, rootFocus, formatFocus, channelsFocus, exploreFocus, scope,
         PlayerPresentationEvent.Open(PlayerLayer.CHANNELS, if (focusChannels) PlayerFocus.CHANNELS else PlayerFocus.ROOT))
 }
 
-private fun openTracks(tracksVisible: MutableState<Boolean>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
+internal fun openTracks(tracksVisible: MutableState<Boolean>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, uiState: State<PlayerUiState>, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
     // tracksVisible is only read here. If the tracks layer is already showing, ROOT is requested;
     // otherwise focus goes to the audio control.
     dispatch(presentation, collapseLive, coordinator, uiState, timelineFocus, playFocus, audioAvailable, audioFocus, rootFocus, formatFocus, channelsFocus, exploreFocus, scope,
@@ -852,7 +855,7 @@ private fun openTracks(tracksVisible: MutableState<Boolean>, presentation: Mutab
 }
 
 // The format layer is not offered for live content.
-private fun openFormat(uiState: State<PlayerUiState>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
+internal fun openFormat(uiState: State<PlayerUiState>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope) {
     if (uiStateOf(uiState).domain != ContentDomain.LIVE) {
         dispatch(presentation, collapseLive, coordinator, uiState, timelineFocus, playFocus, audioAvailable, audioFocus, rootFocus, formatFocus, channelsFocus, exploreFocus, scope,
             PlayerPresentationEvent.Open(PlayerLayer.FORMAT, PlayerFocus.FORMAT))
@@ -860,7 +863,7 @@ private fun openFormat(uiState: State<PlayerUiState>, presentation: MutableState
 }
 
 // Series open the episode tray; everything else opens the movie tray, loading movies first.
-private fun openContentTray(model: PlayerBrowseViewModel, uiState: State<PlayerUiState>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope, focusExplore: Boolean) {
+internal fun openContentTray(model: PlayerBrowseViewModel, uiState: State<PlayerUiState>, presentation: MutableState<PlayerPresentationState>, collapseLive: Boolean, coordinator: PlaybackCoordinator, timelineFocus: FocusRequester, playFocus: FocusRequester, audioAvailable: Boolean, audioFocus: FocusRequester, rootFocus: FocusRequester, formatFocus: FocusRequester, channelsFocus: FocusRequester, exploreFocus: FocusRequester, scope: CoroutineScope, focusExplore: Boolean) {
     // A VOD_SERIES item maps to EPISODES. Any other domain, including LIVE, maps to MOVIES.
     val layer = if (uiStateOf(uiState).domain == ContentDomain.VOD_SERIES) PlayerLayer.EPISODES else PlayerLayer.MOVIES
     // loadMovies is called before the event is dispatched, so the movie request starts before the
@@ -921,7 +924,7 @@ private fun updatePlayerView(coordinator: PlaybackCoordinator, uiState: State<Pl
  * Does no work of its own before sending Back, so which layer follows depends entirely on
  * dispatch.
  */
-private fun backFromOverlay(
+internal fun backFromOverlay(
     presentation: MutableState<PlayerPresentationState>,
     playing: Boolean,
     coordinator: PlaybackCoordinator,
@@ -954,7 +957,7 @@ private fun backFromOverlay(
     )
 }
 
-private fun contextMenuToggled(
+internal fun contextMenuToggled(
     presentation: MutableState<PlayerPresentationState>,
     playing: Boolean,
     coordinator: PlaybackCoordinator,
@@ -1010,7 +1013,7 @@ private fun contextMenuToggled(
     }
 }
 
-private fun movieOpened(
+internal fun movieOpened(
     viewModel: PlayerBrowseViewModel,
     presentation: MutableState<PlayerPresentationState>,
     playing: Boolean,
@@ -1048,7 +1051,7 @@ private fun movieOpened(
     )
 }
 
-private fun movieDetailBack(
+internal fun movieDetailBack(
     viewModel: PlayerBrowseViewModel,
     presentation: MutableState<PlayerPresentationState>,
     playing: Boolean,
@@ -1089,7 +1092,7 @@ private fun movieDetailBack(
  * Unlike the other helpers, uiState comes second in this parameter list, so positional callers
  * must follow this order.
  */
-private fun candidatePlayed(
+internal fun candidatePlayed(
     viewModel: PlayerBrowseViewModel,
     uiState: State<PlayerUiState>,
     presentation: MutableState<PlayerPresentationState>,
@@ -1133,7 +1136,7 @@ private fun openCandidateIfAny(
     browse.value.candidate?.let { viewModel.openCandidate(it) }
 }
 
-private fun aspectModeSelected(
+internal fun aspectModeSelected(
     context: Context,
     aspectMode: MutableState<VodAspectMode>,
     presentation: MutableState<PlayerPresentationState>,
@@ -1177,7 +1180,7 @@ private fun aspectModeSelected(
  * Sends the same Back event as backFromOverlay; it exists as a separate entry point for the aspect
  * menu.
  */
-private fun aspectMenuBack(
+internal fun aspectMenuBack(
     presentation: MutableState<PlayerPresentationState>,
     playing: Boolean,
     coordinator: PlaybackCoordinator,
@@ -1217,10 +1220,10 @@ private fun launchPlaybackInfo(
 ) {
     // Snapshot the current state before launching so the coroutine works on a stable value.
     val request = uiState.value
-    // openOriginSurface runs on the captured snapshot inside the coroutine, so this function
+    // showSnapshotToast runs on the captured snapshot inside the coroutine, so this function
     // returns at once, and cancelling scope also cancels the launched work.
     scope.launch {
-        request.openOriginSurface(context)
+        showSnapshotToast(request, context)
     }
 }
 

@@ -199,20 +199,20 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                     XtvButton(
                         onClick  = {
                             openTracks(
-                                rootFocused = rootFocused,
-                                presentation = presentation,
-                                canReturnToLivePreview = canReturnToLivePreview,
-                                coordinator = coordinator,
-                                state = state,
-                                progressFocus = progressFocus,
-                                playFocus = playFocus,
-                                hasTracks = hasTracks,
-                                audioFocus = audioFocus,
-                                hudFocus = hudFocus,
-                                formatFocus = formatFocus,
-                                channelsFocus = channelsFocus,
-                                exploreFocus = exploreFocus,
-                                scope = scope,
+                                rootFocused,
+                                presentation,
+                                canReturnToLivePreview,
+                                coordinator,
+                                state,
+                                progressFocus,
+                                playFocus,
+                                hasTracks,
+                                audioFocus,
+                                hudFocus,
+                                formatFocus,
+                                channelsFocus,
+                                exploreFocus,
+                                scope,
                             )
                         },
                         modifier = Modifier.focusRequester(audioFocus).focusProperties {
@@ -223,14 +223,13 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                                 if (state.value.durationMs > 0L) progressFocus else playFocus
                             } else hudFocus
                         },
-                        leadingIcon = {
+                    ) {
                             Icon(
                                 imageVector = Icons.Outlined.Audiotrack,
                                 contentDescription = "Audio y Subtítulos",
                                 modifier = Modifier.padding(4.dp).size(20.dp)
                             )
                         }
-                    )
                 }
                 // The video format button exists only for non-live content.
                 if (state.value.domain != ContentDomain.LIVE) {
@@ -248,24 +247,23 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                             // ms movie goes down to the timeline.
                             down = if (state.value.durationMs <= 0L) playFocus else progressFocus
                         },
-                        leadingIcon = {
+                    ) {
                             Icon(
                                 imageVector = Icons.Outlined.Hd,
                                 contentDescription = "Formato de video",
                                 modifier = Modifier.padding(4.dp).size(20.dp)
                             )
                         }
-                    )
                 }
-                // The explore button opens the content tray with userTriggered = true, which marks
-                // this call as coming from a button press.
+                // The explore button opens the content tray with focusExplore = true, so focus moves
+                // into the tray.
                 if (state.value.domain != ContentDomain.LIVE) {
                     XtvButton(
                         onClick  = {
                             openContentTray(
                                 browse, state, presentation, canReturnToLivePreview, coordinator,
                                 progressFocus, playFocus, hasTracks, audioFocus, hudFocus, formatFocus,
-                                channelsFocus, exploreFocus, scope, userTriggered = true,
+                                channelsFocus, exploreFocus, scope, focusExplore = true,
                             )
                         },
                         modifier = Modifier.focusRequester(exploreFocus).focusProperties {
@@ -273,7 +271,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                             // buttons lead to the same row below.
                             down = if (state.value.durationMs <= 0L) playFocus else progressFocus
                         },
-                        leadingIcon = {
+                    ) {
                             Icon(
                                 imageVector = when (state.value.domain) {
                                     // The icon follows the domain: a TV set for series, a film for
@@ -286,10 +284,9 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                                 modifier = Modifier.padding(4.dp).size(20.dp)
                             )
                         }
-                    )
                 }
                 // For LIVE, the programme guide button takes the place of format and explore, uses
-                // the Primary style and opens the guide with useFullActivity = true. It sets no
+                // the Primary style and opens the guide with focusChannels = true. It sets no
                 // focusProperties, so D-pad moves from it use the default focus search.
                 if (state.value.domain == ContentDomain.LIVE) {
                     XtvButton(
@@ -297,15 +294,14 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                             openGuide(
                                 presentation, canReturnToLivePreview, coordinator, state,
                                 progressFocus, playFocus, hasTracks, audioFocus, hudFocus,
-                                formatFocus, channelsFocus, exploreFocus, scope, useFullActivity = true,
+                                formatFocus, channelsFocus, exploreFocus, scope, focusChannels = true,
                             )
                         },
                         modifier = Modifier.focusRequester(channelsFocus),
                         style    = XtvActionStyle.Primary,
-                        leadingIcon = {
+                    ) {
                             Icon(imageVector = Icons.Outlined.LiveTv, contentDescription = "Guía de programación", modifier = Modifier.padding(4.dp).size(20.dp))
                         }
-                    )
                 }
             }
         }
@@ -360,19 +356,19 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                     Spacer(modifier = Modifier.height(8.dp))
 
                     // The timeline draws the played position, buffered position and any preview
-                    // position. onCommit seeks to the preview position, if one is set, before
+                    // position. onConfirm seeks to the preview position, if one is set, before
                     // dispatching CancelPreview. It must read previewPositionMs before that
                     // dispatch, because CancelPreview is the event that ends the preview, the same
                     // event onCancel sends without seeking.
                     TvPlaybackTimeline(
                         positionMs = state.value.currentPositionMs,
                         durationMs = state.value.durationMs,
-                        bufferedPositionMs = state.value.bufferedPositionMs,
+                        bufferedMs = state.value.bufferedPositionMs,
                         previewPositionMs = presentation.value.previewPositionMs,
                         onPreview = { positionMs ->
                             dispatch(presentation, canReturnToLivePreview, coordinator, state, progressFocus, playFocus, hasTracks, audioFocus, hudFocus, formatFocus, channelsFocus, exploreFocus, scope, PlayerPresentationEvent.Preview(positionMs))
                         },
-                        onCommit = {
+                        onConfirm = {
                             presentation.value.previewPositionMs?.let(coordinator::seekTo)
                             dispatch(presentation, canReturnToLivePreview, coordinator, state, progressFocus, playFocus, hasTracks, audioFocus, hudFocus, formatFocus, channelsFocus, exploreFocus, scope, PlayerPresentationEvent.CancelPreview)
                         },
@@ -427,8 +423,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                         XtvButton(
                             onClick = { coordinator.playPreviousEpisode() },
                             enabled = state.value.hasPreviousEpisode,
-                            leadingIcon = { Icon(Icons.Rounded.SkipPrevious, contentDescription = "Capítulo anterior", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                        )
+                        ) { Icon(Icons.Rounded.SkipPrevious, contentDescription = "Capítulo anterior", modifier = Modifier.padding(4.dp).size(20.dp)) }
                     }
 
                     // Seeks back 10_000 ms (10 s) relative to the current position; disabled when
@@ -436,8 +431,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                     XtvButton(
                         onClick = { coordinator.seekRelative(-10_000L) },
                         enabled = state.value.durationMs > 0L,
-                        leadingIcon = { Icon(Icons.Rounded.Replay10, contentDescription = "Retroceder 10 segundos", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                    )
+                    ) { Icon(Icons.Rounded.Replay10, contentDescription = "Retroceder 10 segundos", modifier = Modifier.padding(4.dp).size(20.dp)) }
 
                     // Play/pause is the main focus anchor of the bottom row. Up goes to the
                     // timeline when durationMs > 0; otherwise it goes to the format button for
@@ -453,21 +447,19 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                             } else progressFocus
                         },
                         style = XtvActionStyle.Primary,
-                        leadingIcon = {
+                    ) {
                             Icon(
                                 imageVector = if (state.value.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                                 contentDescription = if (state.value.isPlaying) "Pausar reproducción" else "Iniciar reproducción",
                                 modifier = Modifier.padding(4.dp).size(20.dp)
                             )
                         }
-                    )
 
                     // Forward step of +10_000 ms with the same duration gate as the rewind button.
                     XtvButton(
                         onClick = { coordinator.seekRelative(10_000L) },
                         enabled = state.value.durationMs > 0L,
-                        leadingIcon = { Icon(Icons.Rounded.Forward10, contentDescription = "Adelantar 10 segundos", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                    )
+                    ) { Icon(Icons.Rounded.Forward10, contentDescription = "Adelantar 10 segundos", modifier = Modifier.padding(4.dp).size(20.dp)) }
 
                     // The next-episode button exists only for series and depends on
                     // hasNextEpisode.
@@ -475,8 +467,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                         XtvButton(
                             onClick = { coordinator.playNextEpisode() },
                             enabled = state.value.hasNextEpisode,
-                            leadingIcon = { Icon(Icons.Rounded.SkipNext, contentDescription = "Siguiente capítulo", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                        )
+                        ) { Icon(Icons.Rounded.SkipNext, contentDescription = "Siguiente capítulo", modifier = Modifier.padding(4.dp).size(20.dp)) }
                     }
 
                     // This weighted spacer takes the leftover width, pushing the exit button to
@@ -487,8 +478,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                     // with the same arguments as the live exit button.
                     XtvButton(
                         onClick = { leavePlayer(canReturnToLivePreview, coordinator, state) },
-                        leadingIcon = { Icon(Icons.Rounded.ArrowBack, contentDescription = "Salir del reproductor", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                    )
+                    ) { Icon(Icons.Rounded.ArrowBack, contentDescription = "Salir del reproductor", modifier = Modifier.padding(4.dp).size(20.dp)) }
                 }
             } else {
                 // The live layout has no timeline or transport buttons, because live streams have
@@ -510,8 +500,7 @@ internal fun AnimatedVisibilityScope.TvPlayerHud(
                     // when canReturnToLivePreview is true, and the back arrow otherwise.
                     XtvButton(
                         onClick = { leavePlayer(canReturnToLivePreview, coordinator, state) },
-                        leadingIcon = { Icon(leaveIcon(canReturnToLivePreview), contentDescription = "Salir", modifier = Modifier.padding(4.dp).size(20.dp)) }
-                    )
+                    ) { Icon(leaveIcon(canReturnToLivePreview), contentDescription = "Salir", modifier = Modifier.padding(4.dp).size(20.dp)) }
                 }
             }
         }

@@ -59,7 +59,6 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Quick channel switch sheet: channel list on the left, EPG context of the focused channel on the right.
@@ -93,7 +92,7 @@ internal fun BoxScope.QuickSwitchSheetContent(
     liveGuide: State<PlayerLiveGuideState>,
     browse: PlayerBrowseViewModel,
     quickFocusRequester: FocusRequester,
-    quickFocusedId: MutableState<String>,
+    quickFocusedId: MutableState<String?>,
     focusedQuick: ChannelEntity?,
     quickCurrent: LiveEpgProgramDto?,
     quickPrograms: List<LiveEpgProgramDto>?,
@@ -132,20 +131,23 @@ internal fun BoxScope.QuickSwitchSheetContent(
                                     state = state.value,
                                     liveReturnAvailable = canReturnToLivePreview,
                                 )
-                                // This is the same resumeHidePolicy call used when a channel is
+                                // This is the same closeGuide call used when a channel is
                                 // selected, with identical focus requesters, so both exits leave
                                 // the overlay in the same focus and auto-hide setup.
-                                resumeHidePolicy(
-                                    scope,
+                                closeGuide(
                                     presentation,
-                                    hasPlayableTracks = hasTracks,
-                                    focusProgress = progressFocusRequester,
-                                    focusPlay = playFocusRequester,
-                                    focusAudio = audioFocusRequester,
-                                    focusHud = hudFocusRequester,
-                                    openQuality = formatFocusRequester,
-                                    openTracks = channelsFocusRequester,
-                                    openSmartExplore = exploreFocusRequester,
+                                    canReturnToLivePreview,
+                                    coordinator,
+                                    state,
+                                    progressFocusRequester,
+                                    playFocusRequester,
+                                    hasTracks,
+                                    audioFocusRequester,
+                                    hudFocusRequester,
+                                    formatFocusRequester,
+                                    channelsFocusRequester,
+                                    exploreFocusRequester,
+                                    scope,
                                 )
                             }
                         },
@@ -175,48 +177,18 @@ internal fun BoxScope.QuickSwitchSheetContent(
                 ) {
                     // Rows are keyed by streamId so each row keeps its identity when the channel
                     // list changes. Compose rejects duplicate keys, so streamIds must be unique
-                    // within channels.
+                    // within channels. One row renderer serves every index; only the row whose
+                    // index equals playingQuickIndex gets quickFocusRequester, so requesting that
+                    // focus lands on the channel now playing. Selecting a row tunes its channel
+                    // through dismiss and then closes the guide.
+                    val quickItem = TvPlayerOverlayQuickItem(
+                        channels, playingQuickIndex, quickFocusRequester, quickLayout, dismiss, coordinator, state,
+                        canReturnToLivePreview, scope, hasTracks, liveFavorites, quickFocusedId, presentation,
+                        progressFocusRequester, playFocusRequester, audioFocusRequester, hudFocusRequester,
+                        formatFocusRequester, channelsFocusRequester, exploreFocusRequester, favoriteIds,
+                    )
                     items(channels.size, key = { channels[it].streamId }) { idx ->
-                        val c = channels[idx]
-                        // Only the row whose index equals playingQuickIndex gets
-                        // quickFocusRequester, so requesting that focus lands on the channel now
-                        // playing. If playingQuickIndex matches no index, for example -1, no row
-                        // carries the requester.
-                        TvPlayerOverlayChannelItem(
-                            channel = c,
-                            isNowPlaying = playingQuickIndex == idx,
-                            layout = quickLayout,
-                            liveFavorites = liveFavorites,
-                            focusedStreamId = quickFocusedId.value,
-                            modifier = if (playingQuickIndex == idx) Modifier.focusRequester(quickFocusRequester) else Modifier,
-                            onFocused = { quickFocusedId.value = c.streamId },
-                            onSelect = {
-                                dismiss {
-                                    // Tuning starts only when the chosen streamId differs from the
-                                    // playing contentId. Selecting the channel already playing
-                                    // just closes the panel and restores the hide policy.
-                                    if (c.streamId != state.value.contentId) {
-                                        // start runs in a launched coroutine, so resumeHidePolicy
-                                        // below runs right away without waiting for the new stream
-                                        // to begin.
-                                        scope.launch { coordinator.start(c, false) }
-                                    }
-                                    resumeHidePolicy(
-                                        scope,
-                                        presentation,
-                                        hasPlayableTracks = hasTracks,
-                                        focusProgress = progressFocusRequester,
-                                        focusPlay = playFocusRequester,
-                                        focusAudio = audioFocusRequester,
-                                        focusHud = hudFocusRequester,
-                                        openQuality = formatFocusRequester,
-                                        openTracks = channelsFocusRequester,
-                                        openSmartExplore = exploreFocusRequester,
-                                    )
-                                }
-                            },
-                            isFavorite = c.streamId in favoriteIds.value,
-                        )
+                        quickItem(this, idx)
                     }
                 }
             }
@@ -231,9 +203,9 @@ internal fun BoxScope.QuickSwitchSheetContent(
                 verticalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 Text("GUÍA CONTEXTUAL", color = xtvPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                // The channel name is shown through livePresentation(...).name rather than raw.
+                // The channel name is shown through livePresentation().name rather than raw.
                 // When no channel has focus, a prompt asks the user to pick one.
-                Text(focusedQuick?.name?.let { livePresentation(it) }?.name ?: "Selecciona un canal", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+                Text(focusedQuick?.name?.livePresentation()?.name ?: "Selecciona un canal", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                 // The label and its color come from the same check. The text turns green and reads
                 // as playing only when the focused channel's streamId equals the player's
                 // contentId.
@@ -243,7 +215,7 @@ internal fun BoxScope.QuickSwitchSheetContent(
                 // quickPrograms means the guide is still loading. Otherwise the program error is
                 // shown, then a generic "unavailable" message. For example, an empty program list
                 // with no error shows "Programación no disponible".
-                Text(quickCurrent?.title?.readableMetadata() ?: if (quickPrograms == null) "Consultando EPG…" else liveGuide.value.programError ?: "Programación no disponible", color = Color.White, fontSize = 13.sp, maxLines = 2)
+                Text(quickCurrent?.title?.let { readableMetadata(it) } ?: if (quickPrograms == null) "Consultando EPG…" else liveGuide.value.programError ?: "Programación no disponible", color = Color.White, fontSize = 13.sp, maxLines = 2)
                 // Start and end are parsed as ISO-8601 instants and formatted with localClock. Any
                 // parse or format failure is caught by runCatching and shows an empty line instead
                 // of failing composition.
@@ -251,7 +223,7 @@ internal fun BoxScope.QuickSwitchSheetContent(
                 Text("SIGUIENTE", color = xtvPrimary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 // Unlike the current-program line, this line does not separate loading from
                 // missing data. A null next program always shows the same fallback text.
-                Text(quickNext?.title?.readableMetadata() ?: "Sin datos adicionales", color = Color.White, fontSize = 13.sp, maxLines = 2)
+                Text(quickNext?.title?.let { readableMetadata(it) } ?: "Sin datos adicionales", color = Color.White, fontSize = 13.sp, maxLines = 2)
                 // The weighted spacer takes the leftover height, which pins the favorites hint to
                 // the bottom of the column.
                 Spacer(Modifier.weight(1f))

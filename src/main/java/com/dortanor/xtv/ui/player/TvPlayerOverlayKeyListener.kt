@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the overlay's shared state, focus requesters and scope so it can pass them on to dispatch,
- * openTracks, openGuide, openContentTray and restore.
+ * openTracks, openGuide, openContentTray and restorePlayerFocus.
  */
 internal class TvPlayerOverlayKeyListener(
     private val coordinator: PlaybackCoordinator,
@@ -74,9 +74,9 @@ internal class TvPlayerOverlayKeyListener(
         // from a first press.
         val action = playerRemoteAction(
             keyCode = keyCode,
-            repeatCount = event.repeatCount,
+            repeat = event.repeatCount,
             rootFocused = rootFocusedState.value,
-            overlayLayer = presentationState.value.layer,
+            layer = presentationState.value.layer,
             domain = uiState.value.domain,
         )
         // Every action except back reveals the overlay first.
@@ -84,19 +84,19 @@ internal class TvPlayerOverlayKeyListener(
             // Reveal goes out before the branch below, so a Preview or a panel opening always
             // follows it.
             dispatch(
-                presentationState = presentationState,
-                canReturnToLivePreview = canReturnToLivePreview,
-                coordinator = coordinator,
-                uiState = uiState,
-                progressFocusRequester = progressFocusRequester,
-                playFocusRequester = playFocusRequester,
-                hasTracks = hasTracks,
-                audioFocusRequester = audioFocusRequester,
-                hudFocusRequester = hudFocusRequester,
-                formatFocusRequester = formatFocusRequester,
-                channelsFocusRequester = channelsFocusRequester,
-                exploreFocusRequester = exploreFocusRequester,
-                scope = scope,
+                presentationState,
+                canReturnToLivePreview,
+                coordinator,
+                uiState,
+                progressFocusRequester,
+                playFocusRequester,
+                hasTracks,
+                audioFocusRequester,
+                hudFocusRequester,
+                formatFocusRequester,
+                channelsFocusRequester,
+                exploreFocusRequester,
+                scope,
                 PlayerPresentationEvent.Reveal,
             )
         }
@@ -108,20 +108,20 @@ internal class TvPlayerOverlayKeyListener(
                 // visible beyond showing the overlay.
                 if (hasTracks) {
                     openTracks(
-                        rootFocusedState = rootFocusedState,
-                        presentationState = presentationState,
-                        canReturnToLivePreview = canReturnToLivePreview,
-                        coordinator = coordinator,
-                        uiState = uiState,
-                        progressFocusRequester = progressFocusRequester,
-                        playFocusRequester = playFocusRequester,
-                        hasTracks = hasTracks,
-                        audioFocusRequester = audioFocusRequester,
-                        hudFocusRequester = hudFocusRequester,
-                        formatFocusRequester = formatFocusRequester,
-                        channelsFocusRequester = channelsFocusRequester,
-                        exploreFocusRequester = exploreFocusRequester,
-                        scope = scope,
+                        rootFocusedState,
+                        presentationState,
+                        canReturnToLivePreview,
+                        coordinator,
+                        uiState,
+                        progressFocusRequester,
+                        playFocusRequester,
+                        hasTracks,
+                        audioFocusRequester,
+                        hudFocusRequester,
+                        formatFocusRequester,
+                        channelsFocusRequester,
+                        exploreFocusRequester,
+                        scope,
                     )
                 }
                 true
@@ -166,19 +166,19 @@ internal class TvPlayerOverlayKeyListener(
                                 -10_000L
                             }
                         dispatch(
-                            presentationState = presentationState,
-                            canReturnToLivePreview = canReturnToLivePreview,
-                            coordinator = coordinator,
-                            uiState = uiState,
-                            progressFocusRequester = progressFocusRequester,
-                            playFocusRequester = playFocusRequester,
-                            hasTracks = hasTracks,
-                            audioFocusRequester = audioFocusRequester,
-                            hudFocusRequester = hudFocusRequester,
-                            formatFocusRequester = formatFocusRequester,
-                            channelsFocusRequester = channelsFocusRequester,
-                            exploreFocusRequester = exploreFocusRequester,
-                            scope = scope,
+                            presentationState,
+                            canReturnToLivePreview,
+                            coordinator,
+                            uiState,
+                            progressFocusRequester,
+                            playFocusRequester,
+                            hasTracks,
+                            audioFocusRequester,
+                            hudFocusRequester,
+                            formatFocusRequester,
+                            channelsFocusRequester,
+                            exploreFocusRequester,
+                            scope,
                             PlayerPresentationEvent.Preview(
                                 (uiState.value.currentPositionMs + delta).coerceIn(0L, uiState.value.durationMs),
                             ),
@@ -188,11 +188,7 @@ internal class TvPlayerOverlayKeyListener(
                     // focus is wanted.
                     seekFocusPendingState.value = true
                 } else {
-                    restore(
-                        scope = scope,
-                        coordinator = coordinator,
-                        playFocusRequester = playFocusRequester,
-                    )
+                    scope.restorePlayerFocus(coordinator, playFocusRequester)
                 }
                 true
             }
@@ -206,37 +202,37 @@ internal class TvPlayerOverlayKeyListener(
                 // false as their final argument.
                 if (uiState.value.domain == ContentDomain.LIVE) {
                     openGuide(
-                        presentationState = presentationState,
-                        canReturnToLivePreview = canReturnToLivePreview,
-                        coordinator = coordinator,
-                        uiState = uiState,
-                        progressFocusRequester = progressFocusRequester,
-                        playFocusRequester = playFocusRequester,
-                        hasTracks = hasTracks,
-                        audioFocusRequester = audioFocusRequester,
-                        hudFocusRequester = hudFocusRequester,
-                        formatFocusRequester = formatFocusRequester,
-                        channelsFocusRequester = channelsFocusRequester,
-                        exploreFocusRequester = exploreFocusRequester,
-                        scope = scope,
+                        presentationState,
+                        canReturnToLivePreview,
+                        coordinator,
+                        uiState,
+                        progressFocusRequester,
+                        playFocusRequester,
+                        hasTracks,
+                        audioFocusRequester,
+                        hudFocusRequester,
+                        formatFocusRequester,
+                        channelsFocusRequester,
+                        exploreFocusRequester,
+                        scope,
                         false,
                     )
                 } else {
                     openContentTray(
-                        browse = browse,
-                        uiState = uiState,
-                        presentationState = presentationState,
-                        canReturnToLivePreview = canReturnToLivePreview,
-                        coordinator = coordinator,
-                        progressFocusRequester = progressFocusRequester,
-                        playFocusRequester = playFocusRequester,
-                        hasTracks = hasTracks,
-                        audioFocusRequester = audioFocusRequester,
-                        hudFocusRequester = hudFocusRequester,
-                        formatFocusRequester = formatFocusRequester,
-                        channelsFocusRequester = channelsFocusRequester,
-                        exploreFocusRequester = exploreFocusRequester,
-                        scope = scope,
+                        browse,
+                        uiState,
+                        presentationState,
+                        canReturnToLivePreview,
+                        coordinator,
+                        progressFocusRequester,
+                        playFocusRequester,
+                        hasTracks,
+                        audioFocusRequester,
+                        hudFocusRequester,
+                        formatFocusRequester,
+                        channelsFocusRequester,
+                        exploreFocusRequester,
+                        scope,
                         false,
                     )
                 }

@@ -1,6 +1,6 @@
 /*
  * Packages a no-argument callback for the player overlay: the thirteen values it needs are
- * captured once in the constructor and handed to telePlayerOverlayLambda10 each time the object is
+ * captured once in the constructor and handed to backFromOverlay each time the object is
  * invoked.
  */
 package com.dortanor.xtv.ui.player
@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,11 +19,11 @@ import kotlinx.coroutines.CoroutineScope
  * or canReturnToLivePreview needs a new instance. The State holders and focus requesters are
  * shared references, so the callee sees whatever they hold when it runs.
  */
-class TvPlayerOverlayLambda10(
-    private val presentationState: MutableState<*>,
+internal class TvPlayerOverlayLambda10(
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -34,22 +35,21 @@ class TvPlayerOverlayLambda10(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     /**
-     * Every field is forwarded by name, so the order of the callee's parameters does not matter
-     * here.
+     * Every field is forwarded in the callee's parameter order.
      */
-    override fun invoke() = telePlayerOverlayLambda10(
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
+    override fun invoke() = backFromOverlay(
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
     )
 }

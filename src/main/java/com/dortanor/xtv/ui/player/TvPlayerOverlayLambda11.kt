@@ -1,6 +1,6 @@
 /*
  * Adapts a callback that takes one Boolean for the player overlay: the thirteen constructor values
- * live as long as the object, and each call passes them to telePlayerOverlayLambda11 together with
+ * live as long as the object, and each call passes them to contextMenuToggled together with
  * the Boolean it was given.
  */
 package com.dortanor.xtv.ui.player
@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,11 +18,11 @@ import kotlinx.coroutines.CoroutineScope
  * hasTracks and canReturnToLivePreview are plain copies fixed at construction, while the
  * MutableState, State and FocusRequester fields are references the callee reads at call time.
  */
-class TvPlayerOverlayLambda11(
-    private val presentationState: MutableState<*>,
+internal class TvPlayerOverlayLambda11(
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -33,23 +34,22 @@ class TvPlayerOverlayLambda11(
     private val scope: CoroutineScope,
 ) : (Boolean) -> Unit {
     /**
-     * The incoming flag is passed last as handled, and all values go by name, so the callee's
-     * parameter order can change without breaking this call.
+     * The incoming flag is passed last, as the open argument, after the captured values.
      */
-    override fun invoke(handled: Boolean) = telePlayerOverlayLambda11(
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
-        handled = handled,
+    override fun invoke(handled: Boolean) = contextMenuToggled(
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
+        handled,
     )
 }

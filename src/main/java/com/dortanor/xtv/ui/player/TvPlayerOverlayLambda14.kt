@@ -1,7 +1,7 @@
 /*
  * Adapts a callback that receives a Title: fourteen overlay values, including the
  * PlayerBrowseViewModel, are captured once, and each invocation hands them and the received title
- * to tvPlayerOverlayLambda14.
+ * to movieOpened.
  */
 package com.dortanor.xtv.ui.player
 
@@ -11,6 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,12 +19,12 @@ import kotlinx.coroutines.CoroutineScope
  * Only the two Boolean fields are frozen at construction. The view model, state holders, focus
  * requesters and scope are shared references, so the callee works on their current contents.
  */
-class TvPlayerOverlayLambda14(
+internal class TvPlayerOverlayLambda14(
     private val browse: PlayerBrowseViewModel,
-    private val presentationState: MutableState<*>,
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -35,24 +36,23 @@ class TvPlayerOverlayLambda14(
     private val scope: CoroutineScope,
 ) : (Title) -> Unit {
     /**
-     * The title argument is forwarded as title, after the captured values. Named arguments keep
-     * the call valid if the callee reorders its parameters.
+     * The title argument is forwarded as the movie, after the captured values.
      */
-    override fun invoke(title: Title) = tvPlayerOverlayLambda14(
-        browse = browse,
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
-        title = title,
+    override fun invoke(title: Title) = movieOpened(
+        browse,
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
+        title,
     )
 }

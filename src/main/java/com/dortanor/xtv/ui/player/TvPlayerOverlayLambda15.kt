@@ -1,6 +1,6 @@
 /*
  * Packages a no-argument callback that also carries the PlayerBrowseViewModel: the fourteen values
- * are stored once and passed unchanged to tvPlayerOverlayLambda15 whenever the object is invoked.
+ * are stored once and passed unchanged to movieDetailBack whenever the object is invoked.
  */
 package com.dortanor.xtv.ui.player
 
@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,12 +17,12 @@ import kotlinx.coroutines.CoroutineScope
  * hasTracks and canReturnToLivePreview are copied at construction, so a change to either needs a
  * new instance. The other fields are references that the callee reads when it runs.
  */
-class TvPlayerOverlayLambda15(
+internal class TvPlayerOverlayLambda15(
     private val browse: PlayerBrowseViewModel,
-    private val presentationState: MutableState<*>,
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -33,23 +34,23 @@ class TvPlayerOverlayLambda15(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     /**
-     * The captured fields are forwarded by name and nothing is computed here, so any behaviour
-     * belongs to tvPlayerOverlayLambda15.
+     * The captured fields are forwarded in order and nothing is computed here, so any behaviour
+     * belongs to movieDetailBack.
      */
-    override fun invoke() = tvPlayerOverlayLambda15(
-        browse = browse,
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
+    override fun invoke() = movieDetailBack(
+        browse,
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
     )
 }

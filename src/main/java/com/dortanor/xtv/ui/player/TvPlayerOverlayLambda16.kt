@@ -1,6 +1,6 @@
 /*
  * Packages a no-argument callback for the player overlay: fourteen values, with the browse view
- * model and the UI state first, are captured and passed to tvPlayerOverlayLambda16 on each
+ * model and the UI state first, are captured and passed to candidatePlayed on each
  * invocation.
  */
 package com.dortanor.xtv.ui.player
@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,10 +18,10 @@ import kotlinx.coroutines.CoroutineScope
  * uiState is declared second here, unlike the sibling adapters. Because the call below uses names,
  * this order only affects how callers build the object.
  */
-class TvPlayerOverlayLambda16(
+internal class TvPlayerOverlayLambda16(
     private val browse: PlayerBrowseViewModel,
-    private val uiState: State<*>,
-    private val presentationState: MutableState<*>,
+    private val uiState: State<PlayerUiState>,
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
     private val progressFocusRequester: FocusRequester,
@@ -34,23 +35,23 @@ class TvPlayerOverlayLambda16(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     /**
-     * Forwards every captured value by name. The Boolean fields carry their construction-time
+     * Forwards every captured value in order. The Boolean fields carry their construction-time
      * values, while the state holders give the callee their current contents.
      */
-    override fun invoke() = tvPlayerOverlayLambda16(
-        browse = browse,
-        uiState = uiState,
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
+    override fun invoke() = candidatePlayed(
+        browse,
+        uiState,
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
     )
 }

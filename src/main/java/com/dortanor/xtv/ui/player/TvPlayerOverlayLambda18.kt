@@ -1,7 +1,7 @@
 /*
- * Adapts a callback that receives a VodAspectMode: an Android Context, the root-focus flag and
+ * Adapts a callback that receives a VodAspectMode: an Android Context, the aspect-mode state and
  * thirteen overlay values are captured once, and each call passes them and the chosen mode to
- * tvPlayerOverlayLambda18.
+ * aspectModeSelected.
  */
 package com.dortanor.xtv.ui.player
 
@@ -12,20 +12,21 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * This is the only adapter here that holds a Context and rootFocusedState. The Booleans are copies
+ * This is the only adapter here that holds a Context and the aspect-mode state. The Booleans are copies
  * taken at construction, and the remaining fields are shared references.
  */
-class TvPlayerOverlayLambda18(
+internal class TvPlayerOverlayLambda18(
     private val context: Context,
-    private val rootFocusedState: MutableState<*>,
-    private val presentationState: MutableState<*>,
+    private val aspectModeState: MutableState<VodAspectMode>,
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -37,25 +38,24 @@ class TvPlayerOverlayLambda18(
     private val scope: CoroutineScope,
 ) : (VodAspectMode) -> Unit {
     /**
-     * The mode argument is appended as mode after the captured values. Everything goes by name, so
-     * reordering the callee's parameters keeps this call valid.
+     * The mode argument is appended as mode after the captured values.
      */
-    override fun invoke(mode: VodAspectMode) = tvPlayerOverlayLambda18(
-        context = context,
-        rootFocusedState = rootFocusedState,
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
-        mode = mode,
+    override fun invoke(mode: VodAspectMode) = aspectModeSelected(
+        context,
+        aspectModeState,
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
+        mode,
     )
 }

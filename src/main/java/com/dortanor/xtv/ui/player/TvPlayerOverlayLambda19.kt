@@ -1,6 +1,6 @@
 /*
  * Packages a no-argument callback for the player overlay: thirteen values are captured once and
- * handed to tvPlayerOverlayLambda19 whenever the object is invoked.
+ * handed to aspectMenuBack whenever the object is invoked.
  */
 package com.dortanor.xtv.ui.player
 
@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
 import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlayerUiState
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,11 +17,11 @@ import kotlinx.coroutines.CoroutineScope
  * hasTracks and canReturnToLivePreview are fixed when the object is built, whereas the state
  * holders and focus requesters are references whose current contents the callee sees.
  */
-class TvPlayerOverlayLambda19(
-    private val presentationState: MutableState<*>,
+internal class TvPlayerOverlayLambda19(
+    private val presentationState: MutableState<PlayerPresentationState>,
     private val canReturnToLivePreview: Boolean,
     private val coordinator: PlaybackCoordinator,
-    private val uiState: State<*>,
+    private val uiState: State<PlayerUiState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
     private val hasTracks: Boolean,
@@ -32,22 +33,21 @@ class TvPlayerOverlayLambda19(
     private val scope: CoroutineScope,
 ) : () -> Unit {
     /**
-     * A pure forwarder that passes every field by name, so the callee's parameter order is
-     * irrelevant and no logic runs here.
+     * A pure forwarder that passes every field in order; no logic runs here.
      */
-    override fun invoke() = tvPlayerOverlayLambda19(
-        presentationState = presentationState,
-        canReturnToLivePreview = canReturnToLivePreview,
-        coordinator = coordinator,
-        uiState = uiState,
-        progressFocusRequester = progressFocusRequester,
-        playFocusRequester = playFocusRequester,
-        hasTracks = hasTracks,
-        audioFocusRequester = audioFocusRequester,
-        hudFocusRequester = hudFocusRequester,
-        formatFocusRequester = formatFocusRequester,
-        channelsFocusRequester = channelsFocusRequester,
-        exploreFocusRequester = exploreFocusRequester,
-        scope = scope,
+    override fun invoke() = aspectMenuBack(
+        presentationState,
+        canReturnToLivePreview,
+        coordinator,
+        uiState,
+        progressFocusRequester,
+        playFocusRequester,
+        hasTracks,
+        audioFocusRequester,
+        hudFocusRequester,
+        formatFocusRequester,
+        channelsFocusRequester,
+        exploreFocusRequester,
+        scope,
     )
 }

@@ -48,7 +48,7 @@ internal class TvPlayerOverlayQuickItem(
     private val scope: CoroutineScope,
     private val hasTracks: Boolean,
     private val liveFavorites: LiveFavoritesViewModel,
-    private val quickFocusedIdDelegate: MutableState<String>,
+    private val quickFocusedIdDelegate: MutableState<String?>,
     private val presentationDelegate: MutableState<PlayerPresentationState>,
     private val progressFocusRequester: FocusRequester,
     private val playFocusRequester: FocusRequester,
@@ -104,31 +104,31 @@ internal class TvPlayerOverlayQuickItem(
                     // The work is passed to dismiss as a callback rather than run here, so when it
                     // runs is up to dismiss.
                     dismiss {
-                        // Playback of the channel is requested with autoPlay on and the
-                        // QUICK_GUIDE source tag, before the guide is closed.
+                        // Playback of the channel is requested fullscreen with the
+                        // QUICK_GUIDE origin tag, before the guide is closed.
                         coordinator.requestLive(
                             channelId = ch.streamId,
                             title = ch.name,
-                            autoPlay = true,
-                            source = "QUICK_GUIDE",
+                            fullscreen = true,
+                            origin = "QUICK_GUIDE",
                         )
                         // closeGuide receives the presentation state, the return flag and the
                         // overlay's focus requesters, so it can decide where focus goes after the
                         // guide closes.
                         closeGuide(
-                            presentationDelegate = presentationDelegate,
-                            canReturnToLivePreview = canReturnToLivePreview,
-                            coordinator = coordinator,
-                            stateDelegate = stateDelegate,
-                            progressFocusRequester = progressFocusRequester,
-                            playFocusRequester = playFocusRequester,
-                            hasTracks = hasTracks,
-                            audioFocusRequester = audioFocusRequester,
-                            hudFocusRequester = hudFocusRequester,
-                            formatFocusRequester = formatFocusRequester,
-                            channelsFocusRequester = channelsFocusRequester,
-                            exploreFocusRequester = exploreFocusRequester,
-                            scope = this@TvPlayerOverlayQuickItem.scope,
+                            presentationDelegate,
+                            canReturnToLivePreview,
+                            coordinator,
+                            stateDelegate,
+                            progressFocusRequester,
+                            playFocusRequester,
+                            hasTracks,
+                            audioFocusRequester,
+                            hudFocusRequester,
+                            formatFocusRequester,
+                            channelsFocusRequester,
+                            exploreFocusRequester,
+                            this@TvPlayerOverlayQuickItem.scope,
                         )
                     }
                 }

@@ -44,7 +44,7 @@ import com.dortanor.xtv.ui.home.HomeMotionEngine
 
 @Composable
 fun TvPlayerSheet(
-    label: String,
+    title: String,
     onDismiss: () -> Unit,
     initialFocus: FocusRequester,
     alignment: Alignment = Alignment.Center,
@@ -111,7 +111,7 @@ fun TvPlayerSheet(
             modifier = Modifier
                 .fillMaxSize()
                 .drawBehind { drawRect(Color.Black.copy(alpha = reveal.value * scrimAlpha.coerceIn(0f, 1f))) }
-                .semantics { contentDescription = label }
+                .semantics { contentDescription = title }
                 .onPreviewKeyEvent { event ->
                     if (event.key == Key.Back) {
                         // Back is consumed on both key down and key up but acts only on down, so

@@ -13,7 +13,7 @@ import com.dortanor.xtv.data.profiles.ProfileError
 import com.dortanor.xtv.data.profiles.ProfileException
 import com.dortanor.xtv.data.profiles.ProfilesRepository
 
-private suspend fun activateProfileWithPin(
+internal suspend fun activateProfileWithPin(
     repository: ProfilesRepository,
     profile: ProfileDto,
     pin: String,

@@ -13,7 +13,7 @@ import com.dortanor.xtv.data.profiles.ProfileError
 import com.dortanor.xtv.data.profiles.ProfileException
 import com.dortanor.xtv.data.profiles.ProfilesRepository
 
-private suspend fun createProfileFromForm(
+internal suspend fun createProfileFromForm(
     repository: ProfilesRepository,
     name: String,
     kind: NewProfileKind,
@@ -30,7 +30,7 @@ private suspend fun createProfileFromForm(
     createPinError.value = null
     try {
         // The suggested avatar is based on the avatar keys already used in the current list.
-        val suggested = ProfileAvatars.suggest(profiles.value.map { it.avatarKey })
+        val suggested = ProfileAvatars.suggest(profiles.value.mapNotNull { it.avatarKey })
         repository.createProfile(name, kind.role, suggested, kind.maxMaturityAge, grant)
         // An empty reload keeps the old list, so an empty response does not clear the shown
         // profiles.

@@ -2,7 +2,7 @@
  * Renders one row of a lazy profile list as a ProfileCard and wires up its focus and click
  * behaviour. It is invoked once per index and looks up that profile. It gives the shared initial
  * FocusRequester only to the row at focusIndex and decides whether the card shows a PIN
- * requirement. Its click handler comes from profileCardClickAction and writes to the pin error,
+ * requirement. Its click handler is a ProfileTapAction, which writes to the pin error,
  * pin dialog and error MutableStates, which every row shares.
  */
 package com.dortanor.xtv.ui.profiles
@@ -20,7 +20,7 @@ import com.dortanor.xtv.data.profiles.ProfilesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ProfileCardItem(
+internal class ProfileCardItem(
     private val items: List<ProfileDto>,
     private val focusIndex: Int,
     private val initialFocus: FocusRequester,
@@ -51,8 +51,8 @@ private class ProfileCardItem(
         // The click action is kept across recompositions while its inputs stay the same.
         val onClick =
             remember(p, pinMatters, scope, repository, selected, onProfileSelected) {
-                profileCardClickAction(
-                    p = p,
+                ProfileTapAction(
+                    profile = p,
                     pinMatters = pinMatters,
                     scope = scope,
                     repository = repository,

@@ -184,7 +184,7 @@ fun ProfileCreateDialog(
                     onClick = { onConfirm(name.trim(), selectedKind) },
                     modifier = Modifier.weight(1f),
                     enabled = canSubmit,
-                    variant = XtvActionStyle.Primary
+                    style = XtvActionStyle.Primary
                 ) { Text(if (isBusy) "Creando…" else "Crear perfil") }
                 // Cancel calls onDismiss directly, with no extra guard, because the button itself
                 // is disabled while busy.

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 internal class ProfileSelectionCreateItem(
     private val createError: MutableState<String?>,
     private val createOpen: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") itemScope: LazyItemScope) {
         // remember keeps the same click lambda across recompositions. The lambda clears the
         // previous create error before opening the form.
         AddProfileCard(onClick = remember { { createError.value = null; createOpen.value = true } })

@@ -14,8 +14,8 @@ class ProfileSelectionCreateLambda(
     private val scope: CoroutineScope,
     private val repository: ProfilesRepository,
     private val createError: MutableState<String?>,
-    private val createOpen: MutableState<Boolean?>,
-    private val isLoading: MutableState<Boolean?>,
+    private val createOpen: MutableState<Boolean>,
+    private val isLoading: MutableState<Boolean>,
     private val profiles: MutableState<List<ProfileDto>>,
     private val errorMessage: MutableState<String?>,
     private val pinErrorMessage: MutableState<String?>

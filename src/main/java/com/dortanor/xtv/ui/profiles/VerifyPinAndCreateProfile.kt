@@ -10,7 +10,7 @@ import com.dortanor.xtv.data.profiles.ProfileError
 import com.dortanor.xtv.data.profiles.ProfileException
 import com.dortanor.xtv.data.profiles.ProfilesRepository
 
-private suspend fun verifyPinAndCreateProfile(
+internal suspend fun verifyPinAndCreateProfile(
     repository: ProfilesRepository,
     pin: String,
     createProfileAction: (String, NewProfileKind, String) -> Unit,

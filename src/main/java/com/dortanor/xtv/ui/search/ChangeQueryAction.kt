@@ -7,7 +7,7 @@ package com.dortanor.xtv.ui.search
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.MutableState
 
-private class ChangeQueryAction(
+internal class ChangeQueryAction(
     private val term: String,
     private val inputState: TextFieldState,
     private val viewModel: SearchViewModel,
@@ -15,8 +15,8 @@ private class ChangeQueryAction(
 ) : () -> Unit {
     override fun invoke() {
         changeQuery(
-            inputState = inputState,
-            viewModel = viewModel,
+            state = inputState,
+            searchModel = viewModel,
             value = term
         )
         focusResultsState.value = true

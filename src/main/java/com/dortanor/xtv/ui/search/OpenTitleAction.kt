@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.myxtv.MyXtvViewModel
 
-private class OpenTitleAction(
+internal class OpenTitleAction(
     private val library: MyXtvViewModel,
     private val media: Title,
     private val recentStore: RecentSearchStore,

@@ -10,13 +10,13 @@ import androidx.compose.ui.geometry.Rect
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.home.homeKey
 
-private class OriginCaptureAction(
+internal class OriginCaptureAction(
     private val media: Title,
     private val originState: MutableState<Rect>,
-    private val originKeyState: MutableState<String>
+    private val originKeyState: MutableState<String?>
 ) : (Rect) -> Unit {
     override fun invoke(it: Rect) {
         originState.value = it
-        originKeyState.value = homeKey(media)
+        originKeyState.value = media.homeKey()
     }
 }

@@ -13,14 +13,14 @@ import com.dortanor.xtv.ui.home.homeKey
 import com.dortanor.xtv.ui.myxtv.MyXtvViewModel
 import com.dortanor.xtv.ui.player.PlayerOrigin
 
-private class PlayFavoriteAction(
+internal class PlayFavoriteAction(
     private val media: Title,
     private val playerOrigin: PlayerOrigin,
     private val library: MyXtvViewModel,
     private val recentStore: RecentSearchStore,
     private val queryState: State<String>,
     private val recentState: MutableState<List<String>>,
-    private val originKeyState: MutableState<String>
+    private val originKeyState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         rememberQuery(
@@ -30,7 +30,7 @@ private class PlayFavoriteAction(
         )
         // The key is set before capture and playback, so it is already stored when the library
         // starts playing.
-        originKeyState.value = homeKey(media)
+        originKeyState.value = media.homeKey()
         playerOrigin.capture(media.id)
         library.playFavorite(media, "SEARCH")
     }

@@ -25,10 +25,10 @@ internal class RecentSearchItem(
     private val recentFocus: MutableMap<String, FocusRequester>,
     private val inputState: TextFieldState,
     private val viewModel: SearchViewModel,
-    private val focusResults: MutableState<Int>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val focusResults: MutableState<Boolean>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -40,7 +40,7 @@ internal class RecentSearchItem(
             XtvButton(
                 onClick =
                     remember(inputState, viewModel, query) {
-                        RecentSearchSubmitAction(
+                        ChangeQueryAction(
                             query,
                             inputState,
                             viewModel,

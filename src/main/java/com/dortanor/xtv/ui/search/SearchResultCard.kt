@@ -8,6 +8,7 @@ package com.dortanor.xtv.ui.search
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
@@ -16,13 +17,13 @@ import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.components.XtvCatalogPosterCard
 import com.dortanor.xtv.ui.components.XtvCatalogPosterMinWidth
 import com.dortanor.xtv.ui.home.HomeItem
-import com.dortanor.xtv.ui.home.HomeMotionEngine
 import com.dortanor.xtv.ui.home.HomePhotoCard
+import com.dortanor.xtv.ui.home.HomeMotionEngine
 import com.dortanor.xtv.ui.home.homeKey
 import com.dortanor.xtv.ui.theme.XtvAmbientController
 import com.dortanor.xtv.ui.theme.preferredAmbientArtwork
 
-private class SearchResultCard(
+internal class SearchResultCard(
     private val resultFocus: MutableMap<String, FocusRequester>,
     private val media: Title,
     private val ambient: XtvAmbientController
@@ -30,25 +31,27 @@ private class SearchResultCard(
     @Composable
     operator fun invoke(
         sourceModifier: Modifier,
-        open: () -> Unit
+        open: () -> Unit,
+        selected: Boolean = false,
+        onFocusedBounds: ((Rect) -> Unit)? = null,
     ) {
         // getOrPut keeps one requester per key across recompositions, so code that holds the map
         // can move focus to this card. Titles with equal keys share one requester.
-        val cardFocus = resultFocus.getOrPut(homeKey(media)) { FocusRequester() }
+        val cardFocus = resultFocus.getOrPut(media.homeKey()) { FocusRequester() }
         val focusModifier = sourceModifier.focusRequester(cardFocus)
 
         // Live channels use the photo card, everything else the catalog poster
         if (media.kind == "live") {
             HomePhotoCard(
-                item = HomeItem(media = media),
-                submitLabel = "live",
-                width = 156.dp,
-                height = 0.dp,
-                reducedMotion = HomeMotionEngine.reducedMotion(),
-                modifier = focusModifier,
-                onFocus = { ambient.showArtwork(media.poster) },
-                onClick = open,
-                onFocusChanged = {}
+                HomeItem(media = media),
+                "live",
+                156.dp,
+                0.dp,
+                HomeMotionEngine.reducedMotion(),
+                focusModifier,
+                { ambient.showArtwork(media.poster) },
+                open,
+                {}
             )
         } else {
             XtvCatalogPosterCard(
@@ -56,8 +59,10 @@ private class SearchResultCard(
                 width = XtvCatalogPosterMinWidth,
                 onClick = open,
                 modifier = focusModifier,
-                onFocus = { ambient.showArtwork(preferredAmbientArtwork(media.backdrop, media.poster)) },
-                showLabel = true
+                onFocused = { ambient.showArtwork(preferredAmbientArtwork(media.backdrop, media.poster)) },
+                showLabel = true,
+                selected = selected,
+                onFocusedBounds = onFocusedBounds
             )
         }
     }

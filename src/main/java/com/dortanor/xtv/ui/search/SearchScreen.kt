@@ -58,6 +58,7 @@ import com.dortanor.xtv.ui.components.XtvActionStyle
 import com.dortanor.xtv.ui.components.XtvButton
 import com.dortanor.xtv.ui.components.XtvCatalogPosterCard
 import com.dortanor.xtv.ui.components.XtvCatalogPosterMinWidth
+import com.dortanor.xtv.ui.components.XtvContentActions
 import com.dortanor.xtv.ui.components.XtvEmptyPanel
 import com.dortanor.xtv.ui.components.XtvLoadingState
 import com.dortanor.xtv.ui.components.XtvPill
@@ -151,7 +152,7 @@ import java.util.Locale
         { restoreToken },
         {
             mapOf(
-                "catalog" to playerAnchor(resultsState)
+                "catalog" to resultsState.playerAnchor()
             )
         }
     )
@@ -162,17 +163,6 @@ import java.util.Locale
     // Requesters for result cards keyed by homeKey, used both for focus after player return and
     // for focusing the first result; entries persist after cards leave the grid.
     val itemRestoreFocus = remember { mutableMapOf<String, FocusRequester>() }
-    // The field is rewritten only when its text differs, replacing everything and putting the
-    // cursor at the end; skipping equal text keeps the user's cursor. The model is always updated.
-    fun changeQuery(state: TextFieldState, searchModel: SearchViewModel, value: String) {
-        if (state.text.toString() != value) {
-            state.edit {
-                replace(0, length, value)
-                selection = TextRange(length)
-            }
-        }
-        searchModel.updateQuery(value)
-    }
     // Runs once per restoration owner: restores the scope, with a null or unknown id falling back
     // to ALL, and the query, with a null filter becoming empty.
     LaunchedEffect(restoration?.owner) {
@@ -189,7 +179,7 @@ import java.util.Locale
     LaunchedEffect(restoration?.owner, completed, visible.size) {
         val anchor = restoration?.anchors?.get("catalog")
         if (anchor != null && completed == restoration?.filter && visible.isNotEmpty()) {
-            val index = visible.indexOfFirst { homeKey(it) == anchor.key || it.id == anchor.key }
+            val index = visible.indexOfFirst { it.homeKey() == anchor.key || it.id == anchor.key }
                 .takeIf { it >= 0 }
                 ?: anchor.index.coerceIn(0, visible.lastIndex)
             resultsState.scrollToItem(index, anchor.offset)
@@ -210,7 +200,7 @@ import java.util.Locale
         query,
         searching,
         selectedScopeName,
-        visible.firstOrNull()?.let(::homeKey)
+        visible.firstOrNull()?.homeKey()
     ) {
         if (!focusResultsAfterSearch) return@LaunchedEffect
         // While the search is running, stale or empty, focus goes to the current scope pill for
@@ -228,11 +218,11 @@ import java.util.Locale
         // Wait two frames so the first result is laid out before focusing it.
         withFrameNanos { }
         withFrameNanos { }
-        // moved is true only if a requester existed and requestFocus returned true; otherwise the
+        // moved is true only if a requester existed and requestFocus did not throw; otherwise the
         // flag stays set and the effect tries again on its next key change.
         val moved = runCatching {
-            itemRestoreFocus[homeKey(visible.first())]?.requestFocus()
-        }.getOrNull() == true
+            itemRestoreFocus[visible.first().homeKey()]?.requestFocus()
+        }.getOrNull() != null
         if (moved) focusResultsAfterSearch = false
     }
     // Hides the keyboard; a query of two or more trimmed characters is saved to recents and arms
@@ -308,7 +298,7 @@ import java.util.Locale
                 SearchScope.entries.forEach { item ->
                     val count = item.filter(queryResults).size
                     XtvPill(
-                        text = item.label + if (!searching) " \u00b7 $count" else "",
+                        label = item.label + if (!searching) " \u00b7 $count" else "",
                         selected = scope == item,
                         onClick = { selectedScopeName = item.name },
                         modifier = Modifier.focusRequester(scopeFocus.getValue(item)).onPreviewKeyEvent { event ->
@@ -354,24 +344,29 @@ import java.util.Locale
                 ) {
                     // Items are keyed by homeKey so keys match itemRestoreFocus, the first-result
                     // focus and the restoration anchor.
-                    items(visible, key = { homeKey(it) }) { title ->
-                        XtvCatalogPosterCard(
+                    items(visible, key = { it.homeKey() }) { title ->
+                        XtvContentActions(
                             title = title,
-                            selected = selected?.let { homeKey(it) } == homeKey(title),
-                            favorite = favorites.any { item -> item.itemKey == title.favoriteKey },
-                            watchState = myXtvModel.watchState(title),
-                            onClick = {
+                            onOpen = {
                                 rememberQuery()
                                 myXtvModel.openTitle(title)
                             },
-                            modifier = Modifier.focusRequester(itemRestoreFocus.getOrPut(homeKey(title)) { FocusRequester() }),
-                            onFocusedBounds = { bounds -> detailBounds = bounds },
                             onPlay = {
-                                restoreToken = homeKey(title)
+                                restoreToken = title.homeKey()
                                 rememberQuery()
-                                myXtvModel.playTitle(title)
-                            }
-                        )
+                                myXtvModel.playFavorite(title, "SEARCH")
+                            },
+                            isFavorite = favorites.any { item -> item.homeKey() == title.homeKey() },
+                            onToggleFavorite = { myXtvModel.toggleFavorite(title) },
+                        ) { actionModifier, open ->
+                            XtvCatalogPosterCard(
+                                title = title,
+                                selected = selected?.let { it.homeKey() } == title.homeKey(),
+                                onClick = open,
+                                modifier = actionModifier.focusRequester(itemRestoreFocus.getOrPut(title.homeKey()) { FocusRequester() }),
+                                onFocusedBounds = { bounds -> detailBounds = bounds },
+                            )
+                        }
                     }
                 }
             } else if (message != null && queryResults.isEmpty()) {
@@ -425,6 +420,18 @@ import java.util.Locale
     }
     // Drawn last in the Box so the detail sits above the screen, using the bounds of the last
     // focused card.
-    XtvLibraryDetail(myXtvModel, detailBounds, playerOrigin = playerOrigin, surface = "SEARCH")
+    XtvLibraryDetail(myXtvModel, detailBounds, origin = playerOrigin, source = "SEARCH")
     }
     }
+
+// The field is rewritten only when its text differs, replacing everything and putting the cursor
+// at the end; skipping equal text keeps the user's cursor. The model is always updated.
+internal fun changeQuery(state: TextFieldState, searchModel: SearchViewModel, value: String) {
+    if (state.text.toString() != value) {
+        state.edit {
+            replace(0, length, value)
+            selection = TextRange(length)
+        }
+    }
+    searchModel.updateQuery(value)
+}

@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.search
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.myxtv.MyXtvViewModel
 
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val library: MyXtvViewModel,
     private val media: Title
 ) : () -> Unit {

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
@@ -34,7 +35,8 @@ import com.dortanor.xtv.ui.components.XtvErrorState
 import com.dortanor.xtv.ui.components.XtvPosterSkeletonGrid
 import com.dortanor.xtv.ui.components.TvAppendErrorItem
 import com.dortanor.xtv.ui.components.safeFocusRestorer
-import com.dortanor.xtv.ui.components.xtvCatalogPosterMinWidth
+import com.dortanor.xtv.ui.components.XtvCatalogPosterMinWidth
+import com.dortanor.xtv.ui.components.TvAppendLoadingItem
 import com.dortanor.xtv.ui.myxtv.MyXtvViewModel
 import com.dortanor.xtv.ui.player.PlayerReturnContext
 import com.dortanor.xtv.ui.settings.XtvProfilesViewModel
@@ -43,39 +45,39 @@ import com.dortanor.xtv.ui.theme.XtvAmbientController
 @Composable
 internal fun BoxWithConstraintsScope.SeriesGridContent(
     catalogGridState: LazyGridState,
-    restoredOrigin: PlayerReturnContext,
+    restoredOrigin: PlayerReturnContext?,
     series: LazyPagingItems<Title>,
-    bounds: Map<String, Rect>,
+    bounds: MutableMap<String, Rect>,
     viewModel: SeriesViewModel,
     favs: List<Title>,
     library: MyXtvViewModel,
     protection: XtvProfilesViewModel,
-    requesters: Map<String, FocusRequester>,
+    requesters: MutableMap<String, FocusRequester>,
     ambient: XtvAmbientController,
     query: String,
     searchText: TextFieldState,
     searchOpen: MutableState<Boolean>,
-    selectedId: String,
+    selectedId: String?,
     catalogAlpha: Float,
     returnKey: MutableState<String?>,
-    origin: MutableState<Rect?>,
+    origin: MutableState<Rect>,
     focusSearchResult: MutableState<Boolean>,
     searchKeyboard: MutableIntState
 ) {
     // Runs on first composition and again whenever selectedId or query changes, passing
-    // restoredOrigin to restoreGridOrigin on the shared grid state.
+    // restoredOrigin to scrollToTopIfNotRestored on the shared grid state.
     LaunchedEffect(selectedId, query) {
-        catalogGridState.restoreGridOrigin(restoredOrigin)
+        scrollToTopIfNotRestored(restoredOrigin, catalogGridState)
     }
     // Columnas que caben en el ancho disponible, limitadas a entre 3 y 8.
     val spanGap = 12.dp
     // Counts how many minimum-width posters plus gaps fit, adding one gap to maxWidth because n
     // columns have only n-1 gaps. For example, with maxWidth 960dp and a 120dp minimum, 972/132 is
     // about 7.36, which truncates to 7 columns.
-    val cols = (((maxWidth + spanGap) / (xtvCatalogPosterMinWidth + spanGap)).toInt().coerceIn(3, 8))
+    val cols = (((maxWidth + spanGap) / (XtvCatalogPosterMinWidth + spanGap)).toInt().coerceIn(3, 8))
     // Subtracts one extra spanGap for the 6dp start and 6dp end content padding, then the gaps
     // between columns. In the 960dp example, (960 - 12 - 72) / 7 gives about 125dp per poster,
-    // which is passed to seriesPosterItem.
+    // which is passed to SeriesItemContent.
     val postW = (maxWidth - spanGap - spanGap * (cols - 1)) / cols.toFloat()
     // catalogAlpha applies only while posters exist, so the skeleton, error and empty rows always
     // draw fully opaque.
@@ -97,8 +99,9 @@ internal fun BoxWithConstraintsScope.SeriesGridContent(
             count = series.itemCount,
             key = series.itemKey { it.id },
             contentType = series.itemContentType { "poster" },
-            itemContent = seriesPosterItem(series, bounds, viewModel, library, protection, returnKey, origin, favs, requesters, postW, ambient)
-        )
+        ) { index ->
+            SeriesItemContent(series, bounds, viewModel, library, protection, returnKey, origin, rememberUpdatedState(favs), requesters, postW, ambient)(this, index)
+        }
         // With no items, one row spanning the whole line shows the state of the refresh load: two
         // skeleton rows while loading, an error with retry on failure, and otherwise an empty
         // message whose wording and action depend on whether the query is blank.
@@ -109,9 +112,8 @@ internal fun BoxWithConstraintsScope.SeriesGridContent(
                     is LoadState.Error -> XtvErrorState("No pudimos abrir el catálogo.", { series.retry() })
                     else -> XtvEmptyState(
                         title = if (query.isNotBlank()) "Sin coincidencias" else "Aún no hay series aquí",
-                        description = if (query.isNotBlank()) "Prueba otro nombre o cambia de categoría." else "Prueba otra categoría para seguir explorando.",
-                        eyebrow = "",
-                        actionText = if (query.isNotBlank()) "Limpiar búsqueda" else "Ver todo",
+                        message = if (query.isNotBlank()) "Prueba otro nombre o cambia de categoría." else "Prueba otra categoría para seguir explorando.",
+                        actionLabel = if (query.isNotBlank()) "Limpiar búsqueda" else "Ver todo",
                         onAction = {
                             if (query.isNotBlank()) clearSearch(searchText, viewModel, focusSearchResult, searchOpen, searchKeyboard, false) else viewModel.onIntent(
                                 SeriesUiIntent.SelectCategory(null)
@@ -125,7 +127,7 @@ internal fun BoxWithConstraintsScope.SeriesGridContent(
         // posters. It shows a loading row or a retry row, and nothing once appending is idle or
         // complete.
         when (series.loadState.append) {
-            is LoadState.Loading -> item(span = { GridItemSpan(maxLineSpan) }) { LoadingMore() }
+            is LoadState.Loading -> item(span = { GridItemSpan(maxLineSpan) }) { TvAppendLoadingItem() }
             is LoadState.Error -> item(span = { GridItemSpan(maxLineSpan) }) {
                 // series.retry() asks Paging to repeat the failed page load.
                 TvAppendErrorItem(

@@ -77,8 +77,8 @@ internal class SeriesItemContent(
       val requester = requesters.getOrPut(title.id) { FocusRequester() }
       XtvCatalogPosterCard(
         title = title,
-        posterWidth = width,
-        onOpen = posterOpen,
+        width = width,
+        onClick = posterOpen,
         modifier = actionModifier
           .focusRequester(requester)
           .onGloballyPositioned(
@@ -88,7 +88,7 @@ internal class SeriesItemContent(
               }
             }
           ),
-        onFocusArtwork = remember(ambient, title) {
+        onFocused = remember(ambient, title) {
           { ambient.showArtwork(preferredAmbientArtwork(title.backdrop, title.poster)) }
         },
       )

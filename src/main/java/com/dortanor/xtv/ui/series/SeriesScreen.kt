@@ -13,15 +13,11 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
-import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,12 +32,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.layout.boundsInRoot
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.unit.dp
@@ -95,13 +87,15 @@ fun SeriesScreen(model: SeriesViewModel = hiltViewModel()) {
     val textState = rememberTextFieldState(searchQuery)
     // Saved across configuration changes, and starts open when a query already exists, so a
     // restored non-blank query shows its bar.
-    var searchOpen by rememberSaveable { mutableStateOf(searchQuery.isNotBlank()) }
+    val searchOpenState = rememberSaveable { mutableStateOf(searchQuery.isNotBlank()) }
+    var searchOpen by searchOpenState
     // A counter, not a flag: each increment passes a new value to the search bar when search is
     // opened or cleared without closing.
     val searchKeyboard = remember { mutableIntStateOf(0) }
     // Set true only when a search is submitted; the effect at the search focus step acts on it
     // once and then resets it.
-    var searchFocusResult by remember { mutableStateOf(false) }
+    val searchFocusResultState = remember { mutableStateOf(false) }
+    var searchFocusResult by searchFocusResultState
     // Holds the text as it was at submit time; the focus effect only runs while the live query
     // still equals it, so typing after a submit cancels it.
     var submittedSearch by remember { mutableStateOf<String?>(null) }
@@ -178,8 +172,8 @@ fun SeriesScreen(model: SeriesViewModel = hiltViewModel()) {
     // The catalog anchor is always captured. The episodes anchor is added only when the selected
     // series already has an episode grid state.
     val playerOrigin = rememberPlayerOrigin("SERIES", selectedCategoryId, searchQuery, { returnKey.value }) {
-        mapOf("catalog" to playerAnchor(catalogGridState)) +
-            (selectedSeries?.id?.let { id -> episodeGrids[id]?.let { mapOf("episodes" to playerAnchor(it)) }.orEmpty() }.orEmpty())
+        mapOf("catalog" to catalogGridState.playerAnchor()) +
+            (selectedSeries?.id?.let { id -> episodeGrids[id]?.let { mapOf("episodes" to it.playerAnchor()) }.orEmpty() }.orEmpty())
     }
     // True while a title is still opening as well as once its details are loaded.
     val showingDetail = selectedSeries != null || openingSeries != null
@@ -304,48 +298,50 @@ fun SeriesScreen(model: SeriesViewModel = hiltViewModel()) {
             },
         ) { gridModifier ->
             BoxWithConstraints(gridModifier) {
-                LazyVerticalGrid(
-                    columns = GridCells.Adaptive(160.dp),
-                    modifier = Modifier.fillMaxSize().alpha(catalogAlpha),
-                    state = catalogGridState,
-                ) {
-                    items(series.itemCount) { index ->
-                        val title = series[index] ?: return@items
-                        val requester = requesters.getOrPut(title.id) { FocusRequester() }
-                        Box(
-                            Modifier
-                                .focusRequester(requester)
-                                .onGloballyPositioned { bounds[title.id] = it.boundsInRoot() }
-                                .clickable {
-                                    // The return key and origin are recorded before the intent so
-                                    // the overlay opens from this item's bounds.
-                                    returnKey.value = title.id
-                                    origin.value = bounds[title.id] ?: Rect.Zero
-                                    model.onIntent(SeriesUiIntent.OpenSeries(title))
-                                },
-                        ) {
-                            BasicText(title.name)
-                        }
-                    }
-                }
+                SeriesGridContent(
+                    catalogGridState = catalogGridState,
+                    restoredOrigin = restoredOrigin,
+                    series = series,
+                    bounds = bounds,
+                    viewModel = model,
+                    favs = favorites,
+                    library = myXtvModel,
+                    protection = profilesModel,
+                    requesters = requesters,
+                    ambient = ambient,
+                    query = searchQuery,
+                    searchText = textState,
+                    searchOpen = searchOpenState,
+                    selectedId = selectedCategoryId,
+                    catalogAlpha = catalogAlpha,
+                    returnKey = returnKey,
+                    origin = origin,
+                    focusSearchResult = searchFocusResultState,
+                    searchKeyboard = searchKeyboard,
+                )
             }
         }
         // Hidden during fullscreen playback. Loaded details take priority; openingSeries is shown
         // while they load.
         if (playbackMode != PlaybackMode.FULLSCREEN) (selectedSeries?.cinematicTitle() ?: openingSeries)?.let { cinematicTitle ->
+            // A favorite matches only when its kind is "series" and its id equals this title's.
+            val isFavorite = favorites.any { it.kind == "series" && it.id == cinematicTitle.id }
             XtvCinematicDetail(
                 cinematicTitle,
                 { model.onIntent(SeriesUiIntent.CloseSeries) },
                 null,
                 origin.value,
                 HomeMotionEngine.reducedMotion(),
+                loading = detailLoading,
+                error = detailError,
+                notice = myXtvNotice,
+                onRetry = { model.onIntent(SeriesUiIntent.OpenSeries(cinematicTitle)) },
+                onToggleFavorite = { myXtvModel.toggleFavorite(cinematicTitle) },
+                isFavorite = isFavorite,
             ) { close ->
                 val seasonNumber = episodeReturn?.seasonNumber ?: selectedSeasonNumber
                 val episodeGrid = episodeGrids.getOrPut(cinematicTitle.id) { LazyGridState() }
                 val returnEpisodeId = episodeReturn?.episodeId ?: returningEpisodes[cinematicTitle.id]
-                // A favorite matches only when its kind is "series" and its id equals this
-                // title's.
-                val isFavorite = favorites.any { it.kind == "series" && it.id == cinematicTitle.id }
                 XtvSeriesDetailContent(
                     cinematicTitle,
                     selectedSeries,
@@ -366,12 +362,7 @@ fun SeriesScreen(model: SeriesViewModel = hiltViewModel()) {
                     },
                     close,
                     episodeGrid,
-                    isFavorite = isFavorite,
-                    onToggleFavorite = { myXtvModel.toggleFavorite(cinematicTitle) },
-                    loading = detailLoading,
-                    error = detailError,
-                    onRetry = { model.onIntent(SeriesUiIntent.OpenSeries(cinematicTitle)) },
-                    returnEpisodeId = returnEpisodeId,
+                    selectedEpisodeId = returnEpisodeId,
                 )
             }
         }

@@ -65,7 +65,7 @@ class SeriesViewModel @Inject constructor(
      */
     private val pageCache = SessionPagingCache<SeriesPageKey, CachedPagingFlow<Title>>(
         maxEntries = 8,
-        closeValue = CachedPagingFlow<Title>::dispose,
+        onEvict = CachedPagingFlow<Title>::dispose,
     )
 
     private val _categories = MutableStateFlow(emptyList<CategoryDto>())
@@ -306,12 +306,12 @@ class SeriesViewModel @Inject constructor(
     fun playEpisode(episode: EpisodeDto) {
         // Does nothing until details have loaded.
         val context = _selectedSeries.value ?: return
-        // The loaded series and the episode id form the playback context; the content type is
+        // The loaded series and the episode id form the playback context; the origin is
         // always "SERIES".
         PlaybackCoordinator.getInstance(getApplication()).requestEpisode(
             context = SeriesPlaybackContext.from(context, episode.id),
-            mediaId = episode.id,
-            contentType = "SERIES",
+            episodeId = episode.id,
+            origin = "SERIES",
         )
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Offers a row that opens the system accessibility settings through openSystemSettings, built like
+ * Offers a row that opens the system accessibility settings through launchSystemSettings, built like
  * the other settings rows with only the title, description and intent action differing.
  */
 package com.dortanor.xtv.ui.settings
@@ -13,12 +13,12 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun AccessibilitySettingsItem(
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     PreferenceAction(
         title = "Accesibilidad",
-        actionLabel = "Abrir",
+        value = "Abrir",
         description = "Lectura de pantalla y ayudas para el control remoto.",
-        onClick = { openSystemSettings(context, message = message, intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
+        onClick = { launchSystemSettings(context, { message.value = it }, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }
     )
 }

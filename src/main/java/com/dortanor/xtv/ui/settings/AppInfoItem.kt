@@ -1,6 +1,6 @@
 /*
  * Renders a settings row that opens Android's application details screen for this app, handing the
- * shared message state to openSystemSettings along with the intent.
+ * shared message state to launchSystemSettings along with the intent.
  */
 package com.dortanor.xtv.ui.settings
 
@@ -17,11 +17,11 @@ internal fun LazyItemScope.AppInfoItem(context: Context, message: MutableState<S
     PreferenceAction(
         title = "Información de la aplicación",
         value = "Abrir",
-        caption = "Permisos y almacenamiento en Android TV."
+        description = "Permisos y almacenamiento en Android TV."
     ) {
-        openSystemSettings(
+        launchSystemSettings(
             context,
-            message,
+            { message.value = it },
             Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:${context.packageName}")

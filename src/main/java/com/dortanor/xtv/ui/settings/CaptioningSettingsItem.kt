@@ -1,7 +1,7 @@
 /*
  * Adds a row that sends the user to the system captioning settings: the click creates an
  * ACTION_CAPTIONING_SETTINGS intent and passes it, with context and message state, to
- * openSystemSettings.
+ * launchSystemSettings.
  */
 package com.dortanor.xtv.ui.settings
 
@@ -14,12 +14,12 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun CaptioningSettingsItem(
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     PreferenceAction(
         title = "Subtítulos del sistema",
-        actionLabel = "Abrir",
+        value = "Abrir",
         description = "Tamaño, estilo y preferencias disponibles en esta TV.",
-        onClick = { openSystemSettings(context, message = message, intent = Intent(Settings.ACTION_CAPTIONING_SETTINGS)) }
+        onClick = { launchSystemSettings(context, { message.value = it }, Intent(Settings.ACTION_CAPTIONING_SETTINGS)) }
     )
 }

@@ -18,7 +18,7 @@ internal fun LazyItemScope.CatalogCheckItem(
     PreferenceAction(
         title = "Comprobar catálogo",
         value = if (catalogBusy.value) "Consultando…" else "Comprobar",
-        caption = "Verifica las publicaciones de canales, películas y series sin forzar descargas."
+        description = "Verifica las publicaciones de canales, películas y series sin forzar descargas."
     ) {
         // The request flag is set before checkStatus is called, so anything observing
         // catalogCheckRequested sees it raised as the check begins.

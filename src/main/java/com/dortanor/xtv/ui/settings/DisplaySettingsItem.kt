@@ -1,6 +1,6 @@
 /*
  * Renders a settings row whose click builds an intent for the system display settings screen and
- * hands it to openSystemSettings with the context and shared message state.
+ * hands it to launchSystemSettings with the context and shared message state.
  */
 package com.dortanor.xtv.ui.settings
 
@@ -13,12 +13,12 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun DisplaySettingsItem(
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     PreferenceAction(
         title = "Pantalla",
-        actionLabel = "Abrir",
+        value = "Abrir",
         description = "Resolución, imagen y opciones disponibles en esta TV.",
-        onClick = { openSystemSettings(context, message = message, intent = Intent(Settings.ACTION_DISPLAY_SETTINGS)) }
+        onClick = { launchSystemSettings(context, { message.value = it }, Intent(Settings.ACTION_DISPLAY_SETTINGS)) }
     )
 }

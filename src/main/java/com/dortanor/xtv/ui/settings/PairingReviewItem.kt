@@ -20,6 +20,6 @@ internal fun LazyItemScope.PairingReviewItem(
         modifier = Modifier.focusRequester(pairingFocus),
         title = "Vincular esta TV de nuevo",
         value = "Revisar",
-        caption = "Abre la activación cuando tu proveedor te indique volver a vincularla."
+        description = "Abre la activación cuando tu proveedor te indique volver a vincularla."
     ) { pairingConfirmation.value = true }
 }

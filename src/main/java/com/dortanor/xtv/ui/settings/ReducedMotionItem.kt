@@ -12,7 +12,7 @@ internal fun LazyItemScope.ReducedMotionItem(prefs: XtvExperiencePreferences, st
     PreferenceAction(
         title = "Reducir movimiento",
         value = if (prefs.reducedMotion) "Activado" else "Desactivado",
-        caption = "Reduce las transiciones y la profundidad de foco.",
-        selected = prefs.reducedMotion
+        description = "Reduce las transiciones y la profundidad de foco.",
+        checked = prefs.reducedMotion
     ) { store.set("reduced_motion", !prefs.reducedMotion) }
 }

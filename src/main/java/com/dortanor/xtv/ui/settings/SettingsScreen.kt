@@ -74,6 +74,7 @@ fun SettingsScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val viewModel: ContentRefreshViewModel = hiltViewModel()
+    val profilesViewModel: SettingsProfilesViewModel = hiltViewModel()
     val message by viewModel.message.collectAsState()
     val busy by viewModel.busy.collectAsState()
     val connection by viewModel.connection.collectAsState()
@@ -196,8 +197,8 @@ fun SettingsScreen() {
                             }
                         }
                         item {
-                            PreferenceAction("Ritmo visual", experience.styles.motion.label, "Seleccionar cuándo se animan las imágenes") {
-                                store.save(experience.cycleMotion())
+                            PreferenceAction("Ritmo visual", if (experience.reducedMotion) "Reducido" else "Completo", "Seleccionar cuándo se animan las imágenes") {
+                                store.set("reduced_motion", !experience.reducedMotion)
                             }
                         }
                         item {
@@ -206,9 +207,9 @@ fun SettingsScreen() {
                             }
                         }
                         item {
-                            // Only the exact string "dark" counts as dark; any other theme value
-                            // shows "Apagado", and pressing the row then saves "dark".
-                            val isDark = experience.theme == "dark"
+                            // Only DARK counts as dark; any other theme mode shows "Apagado", and
+                            // pressing the row then saves DARK.
+                            val isDark = experience.themeMode == XtvThemeMode.DARK
                             PreferenceAction(
                                 title = "Modo oscuro",
                                 value = if (isDark) "Encendido" else "Apagado",
@@ -217,7 +218,7 @@ fun SettingsScreen() {
                             ) {
                                 // copy changes only the theme field, so the other appearance
                                 // choices in the experience are saved unchanged.
-                                store.save(experience.copy(theme = if (isDark) "light" else "dark"))
+                                store.save(experience.copy(themeMode = if (isDark) XtvThemeMode.LIGHT else XtvThemeMode.DARK))
                             }
                         }
                     }
@@ -267,13 +268,13 @@ fun SettingsScreen() {
                             // is added here.
                             PreferenceAction(
                                 "Conexión",
-                                when (connection) {
-                                    ProviderConnectionState.Connected -> "Conectada"
-                                    ProviderConnectionState.VerificationRequired -> "Requiere comprobación"
-                                    ProviderConnectionState.Offline -> "Sin conexión"
-                                    ProviderConnectionState.Authentication -> "Comprobando acceso"
-                                    ProviderConnectionState.Loading -> "Conectando"
-                                    ProviderConnectionState.SetupRequired -> "Por vincular"
+                                when (connection.phase) {
+                                    ProviderConnectionState.Phase.Connected -> "Conectada"
+                                    ProviderConnectionState.Phase.VerificationRequired -> "Requiere comprobación"
+                                    ProviderConnectionState.Phase.Offline -> "Sin conexión"
+                                    ProviderConnectionState.Phase.Authentication -> "Comprobando acceso"
+                                    ProviderConnectionState.Phase.Loading -> "Conectando"
+                                    ProviderConnectionState.Phase.SetupRequired -> "Por vincular"
                                 },
                                 "Actualizar programas y novedades"
                             ) {
@@ -301,6 +302,7 @@ fun SettingsScreen() {
                     }
                     "profiles" -> {
                         item { SettingsHeading("Perfiles", "Esta versión usa un perfil local para esta TV") }
+                        item { PreferenceAction("Cambiar perfil", "Elegir", "Vuelve a la pantalla de perfiles") { profilesViewModel.changeProfile() } }
                     }
                     else -> {
                         item { SettingsHeading("Acerca de esta TV", "Versión e información de soporte") }
@@ -433,7 +435,7 @@ private fun SettingsHeading(title: String, subtitle: String) {
  * null, the row shows the value alone.
  */
 @Composable
-private fun PreferenceAction(
+internal fun PreferenceAction(
     title: String,
     value: String,
     description: String,
@@ -463,8 +465,7 @@ private fun PreferenceAction(
             }
             .semantics { stateDescription = value },
         style = XtvActionStyle.Quiet,
-        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 14.dp),
-        iconSpacing = 12.dp
+        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 14.dp)
     ) {
         // weight(1f) gives the title column all the width the value and switch do not use, keeping
         // the value pinned to the right.
@@ -547,7 +548,7 @@ private fun SettingsInfo(
 }
 
 // Opens a system screen and reports to the user when the TV cannot show it.
-private fun launchSystemSettings(
+internal fun launchSystemSettings(
     context: Context,
     setNotice: (String?) -> Unit,
     intent: Intent

@@ -1,6 +1,6 @@
 /*
  * Shows one settings row that, when clicked, passes the system sound settings intent, the context
- * and the caller's message state to openSystemSettings.
+ * and the caller's message state to launchSystemSettings.
  */
 package com.dortanor.xtv.ui.settings
 
@@ -13,12 +13,12 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun SoundSettingsItem(
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     PreferenceAction(
         title = "Sonido del sistema",
-        actionLabel = "Abrir",
+        value = "Abrir",
         description = "Salida de audio y opciones de Android TV.",
-        onClick = { openSystemSettings(context, message = message, intent = Intent(Settings.ACTION_SOUND_SETTINGS)) }
+        onClick = { launchSystemSettings(context, { message.value = it }, Intent(Settings.ACTION_SOUND_SETTINGS)) }
     )
 }

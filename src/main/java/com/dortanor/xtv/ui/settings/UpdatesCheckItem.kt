@@ -22,7 +22,7 @@ internal fun LazyItemScope.UpdatesCheckItem(
     PreferenceAction(
         title = "Actualizaciones XTV",
         value = "Buscar",
-        caption = "Consulta nuevas versiones oficiales sin Downloader."
+        description = "Consulta nuevas versiones oficiales sin Downloader."
     ) {
         // The check runs in a coroutine launched on scope, so the click handler returns at once
         // and message is written only after check finishes.

@@ -17,7 +17,25 @@ import com.dortanor.xtv.performance.AdaptivePerformanceProfile
 import com.dortanor.xtv.performance.PerformanceTier
 import com.dortanor.xtv.performance.SurfaceMode
 
-data class XtvExperiencePreferences(val reducedMotion: Boolean = false, val heroAutoRotate: Boolean = true, val ambientEnabled: Boolean = true, val themeMode: XtvThemeMode = XtvThemeMode.DARK, val performanceTierOverride: PerformanceTier? = null, val performanceProfile: AdaptivePerformanceProfile? = null)
+data class XtvExperiencePreferences(val reducedMotion: Boolean = false, val heroAutoRotate: Boolean = true, val ambientEnabled: Boolean = true, val themeMode: XtvThemeMode = XtvThemeMode.DARK, val performanceTierOverride: PerformanceTier? = null, val performanceProfile: AdaptivePerformanceProfile? = null, val palette: XtvAccentPalette = XtvAccentPalette.GOLD, val clockDisplay: XtvClockDisplay = XtvClockDisplay.H24, val textSize: XtvTextSize = XtvTextSize.NORMAL) {
+    /** Switches between the gold and the blue accent. */
+    fun toggleAccent() = copy(palette = if (palette == XtvAccentPalette.GOLD) XtvAccentPalette.BLUE else XtvAccentPalette.GOLD)
+
+    /** Switches between the 24-hour and the 12-hour clock. */
+    fun toggleClock() = copy(clockDisplay = if (clockDisplay == XtvClockDisplay.H24) XtvClockDisplay.H12 else XtvClockDisplay.H24)
+
+    /** Compact, then normal, then wide, then back to compact. */
+    fun cycleText() = copy(textSize = XtvTextSize.entries[(textSize.ordinal + 1) % XtvTextSize.entries.size])
+}
+
+/** Accent color choices of the appearance section, with their Spanish labels. */
+enum class XtvAccentPalette(val label: String) { GOLD("Dorado"), BLUE("Azul") }
+
+/** Clock format choices of the appearance section. */
+enum class XtvClockDisplay(val label: String) { H24("24 horas"), H12("12 horas") }
+
+/** Text size choices of the appearance section. */
+enum class XtvTextSize(val label: String) { COMPACT("Compacto"), NORMAL("Normal"), WIDE("Amplio") }
 val LocalXtvExperience = staticCompositionLocalOf { XtvExperiencePreferences() }
 /**
  * Fallback profile used when no provider supplies one; it pins the medium tier with texture-view

@@ -23,8 +23,22 @@ class XtvExperienceStore(private val context: Context) {
             preferences.getBoolean("ambient_enabled", profile.tier != PerformanceTier.LOW),
             XtvThemeMode.entries.firstOrNull { it.name == preferences.getString("theme_mode", null) } ?: XtvThemeMode.DARK,
             override,
-            profile
+            profile,
+            XtvAccentPalette.entries.firstOrNull { it.name == preferences.getString("palette", null) } ?: XtvAccentPalette.GOLD,
+            XtvClockDisplay.entries.firstOrNull { it.name == preferences.getString("clock_display", null) } ?: XtvClockDisplay.H24,
+            XtvTextSize.entries.firstOrNull { it.name == preferences.getString("text_size", null) } ?: XtvTextSize.NORMAL
         )
+    }
+
+    /** Stores the appearance choices of a changed copy of the current experience. */
+    fun save(experience: XtvExperiencePreferences) {
+        preferences
+            .edit()
+            .putString("palette", experience.palette.name)
+            .putString("clock_display", experience.clockDisplay.name)
+            .putString("text_size", experience.textSize.name)
+            .putString("theme_mode", experience.themeMode.name)
+            .apply()
     }
     fun set(key: String, value: Boolean) {
         preferences

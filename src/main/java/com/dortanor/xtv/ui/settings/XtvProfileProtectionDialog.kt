@@ -81,7 +81,7 @@ fun XtvProfileProtectionDialog(
                 // or added, and assigning it to selected.value triggers recomposition.
                 profiles.forEach { profile ->
                     val on = profile.id in selected.value
-                    // The focused flag is what marks a selected profile visually, together with
+                    // The selected flag is what marks a selected profile visually, together with
                     // the text mark below.
                     XtvButton(
                         onClick = {
@@ -89,7 +89,7 @@ fun XtvProfileProtectionDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy,
-                        focused = on,
+                        selected = on,
                     ) {
                         val mark = if (on) "✓  " else "○  "
                         // OWNER, TEEN and KIDS get their own labels, and any other role value is
@@ -119,7 +119,7 @@ fun XtvProfileProtectionDialog(
                             onClick = { policy.value = value },
                             modifier = Modifier.weight(1f),
                             enabled = !busy,
-                            focused = policy.value == value,
+                            selected = policy.value == value,
                         ) {
                             Text(label, fontSize = 12.sp)
                         }

@@ -6,7 +6,15 @@
  */
 package com.dortanor.xtv.ui.sports
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.unit.Dp
+import androidx.tv.material3.Border
+import androidx.tv.material3.Card
+import androidx.tv.material3.CardDefaults
+import com.dortanor.xtv.ui.theme.xtvFocusBackground
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -63,7 +71,7 @@ internal fun ColumnScope.ArenaChannelCard(
             if (!(logoLoaded).value) {
                 Text(
                     text = channel.name.take(2).uppercase(),
-                    color = Cyan,
+                    color = cyan,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -103,9 +111,38 @@ internal fun ColumnScope.ArenaChannelCard(
             Spacer(modifier = Modifier.height(5.dp))
             Text(
                 text = "▶  Ver señal",
-                color = Cyan,
+                color = cyan,
                 fontSize = 10.sp
             )
         }
+    }
+}
+
+/**
+ * The focusable channel card of the channels row: an 80dp tall card of the given width that
+ * reports focus and clicks for its channel and draws the tile content above.
+ */
+@Composable
+internal fun ArenaChannelCard(
+    channel: SportsHomeChannelDto,
+    width: Dp,
+    onFocus: (SportsHomeChannelDto) -> Unit,
+    onClick: (SportsHomeChannelDto) -> Unit,
+) {
+    Card(
+        onClick = remember(onClick, channel) { ArenaChannelClick(onClick, channel) },
+        modifier = Modifier
+            .width(width)
+            .height(80.dp)
+            .onFocusChanged(remember(onFocus, channel) { ArenaChannelFocus(onFocus, channel) }),
+        colors = CardDefaults.colors(
+            containerColor = panel,
+            focusedContainerColor = xtvFocusBackground,
+        ),
+        border = CardDefaults.border(
+            focusedBorder = Border(BorderStroke(2.dp, cyan), shape = RoundedCornerShape(10.dp)),
+        ),
+    ) {
+        ArenaChannelCard(channel)
     }
 }

@@ -57,7 +57,7 @@ private class ArenaChannelsItem(
                     focusedBorder = Border(BorderStroke(2.dp, cyan), shape = RoundedCornerShape(10.dp)),
                 ),
             ) {
-                ArenaChannelContent(channel)
+                ArenaChannelCard(channel)
             }
         }
     }

@@ -5,7 +5,7 @@ package com.dortanor.xtv.ui.sports
 
 import com.dortanor.xtv.data.network.SportsEventDto
 
-private class ArenaEventOpenAction(
+internal class ArenaEventOpenAction(
     private val openEvent: (SportsEventDto) -> Unit,
     private val event: SportsEventDto,
 ) : () -> Unit {

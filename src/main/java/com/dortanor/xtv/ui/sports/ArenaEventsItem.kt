@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import com.dortanor.xtv.data.network.SportsEventDto
 
-private class ArenaEventsItem(
+internal class ArenaEventsItem(
     private val items: List<SportsEventDto>,
     private val viewportWidth: Float,
     private val openEvent: (SportsEventDto) -> Unit,
@@ -22,7 +22,7 @@ private class ArenaEventsItem(
         ) {
             val event = items[index]
             ArenaEventCard(
-                event = event,
+                dto = event,
                 width = (viewportWidth * 0.34f).dp.coerceIn(190.dp, 335.dp),
                 onClick = remember(event) { ArenaEventOpenAction(openEvent, event) },
             )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class ArenaFilterItem(
+internal class ArenaFilterItem(
     private val selectedFilter: String?,
     private val viewportWidth: Float,
     private val onFilter: (String?) -> Unit,
@@ -18,8 +18,8 @@ private class ArenaFilterItem(
             // The width is 17% of the viewport, clamped to 140–200 dp; for example, 1000 gives 170
             // dp and 600 gives 102, raised to 140. Clicking passes null, which clears the filter.
             ArenaFilter(
-                title = "Todos",
-                logoUrl = "✦",
+                label = "Todos",
+                subtitle = "✦",
                 selected = selectedFilter == null,
                 width = (viewportWidth * 0.17f).dp.coerceIn(140.dp, 200.dp),
                 onClick = remember(onFilter) { { onFilter(null) } },

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 internal class ArenaFilterItemContent(
     private val items: List<String>,
-    private val selectedFilter: String,
+    private val selectedFilter: String?,
     private val viewportWidth: Float,
     private val onFilter: (String) -> Unit,
 ) {
@@ -27,8 +27,8 @@ internal class ArenaFilterItemContent(
         // Keyed on onFilter and filter so that recompositions reuse the same click lambda.
         val onClick = remember(onFilter, filter) { { onFilter(filter) } }
         ArenaFilter(
-            title = label,
-            symbol = symbol,
+            label = label,
+            subtitle = symbol,
             selected = selected,
             width = filterWidth,
             onClick = onClick,

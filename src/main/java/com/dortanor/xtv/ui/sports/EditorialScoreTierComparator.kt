@@ -9,5 +9,5 @@ internal class EditorialScoreTierComparator : Comparator<SportsEventDto> {
     override fun compare(
         a: SportsEventDto,
         b: SportsEventDto,
-    ): Int = compareValues(editorialScoreTier(b), editorialScoreTier(a))
+    ): Int = compareValues(b.editorialScoreTier(), a.editorialScoreTier())
 }

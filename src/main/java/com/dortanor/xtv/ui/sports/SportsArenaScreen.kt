@@ -93,7 +93,7 @@ internal val panel @Composable get() = xtvSurface
 internal val borderColor @Composable get() = xtvTextSecondary.copy(alpha = .25f)
 internal val cyan @Composable get() = xtvPrimary
 internal val secondary @Composable get() = xtvTextSecondary
-private val liveGreen @Composable get() = xtvPlayingIndicator
+internal val liveGreen @Composable get() = xtvPlayingIndicator
 
 fun sportsTimeLabel(raw: String): String = XtvScheduleTime.eventLabel(raw)
 
@@ -276,8 +276,8 @@ fun SportsArenaScreen(
         ArenaEventDialog(
             event = eventForDialog,
             channel = channel,
-            onDismiss = closeDialog,
-            onOpen = openDetail,
+            onClose = closeDialog,
+            onPlay = openDetail,
         )
     }
 
@@ -297,7 +297,7 @@ fun SportsArenaScreen(
         scrollState.scrollTo(0)
     }
 
-    BoxWithConstraints(Modifier.fillMaxSize().background(Navy.copy(alpha = 0.70f))) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(navy.copy(alpha = 0.70f))) {
         // Layouts narrower than 1120dp switch to the compact arrangement.
         val compact = maxWidth < 1120.dp
         val paneGap = (maxWidth * 0.010f).coerceAtMost(18.dp)
@@ -354,22 +354,22 @@ fun SportsArenaScreen(
                     // coerceIn range collapses to a fixed 292dp.
                     val scoreboardWidth = if (playerWidth >= 420.dp) {
                         minOf(
-                            maxWidth * if (compact) 0.285f else 0.286f,
+                            this@BoxWithConstraints.maxWidth * if (compact) 0.285f else 0.286f,
                             420.dp,
                         ).coerceIn(305.dp, 420.dp)
                     } else if (playerWidth >= 360.dp) {
                         (playerWidth * 1.12f).coerceIn(310.dp, 382.dp)
                     } else {
-                        (maxWidth * 0.292f).coerceIn(292.dp, 292.dp)
+                        (this@BoxWithConstraints.maxWidth * 0.292f).coerceIn(292.dp, 292.dp)
                     }
                     // Wide players let the fixtures take all remaining width with a floor of
                     // 176dp. Otherwise the width is held between 176dp and 192dp.
                     val subduedFixturesW = if (playerWidth >= 420.dp) {
-                        (maxWidth - scoreboardWidth - paneGap).coerceAtLeast(176.dp)
+                        (this@BoxWithConstraints.maxWidth - scoreboardWidth - paneGap).coerceAtLeast(176.dp)
                     } else {
                         minOf(
-                            maxWidth * 0.255f,
-                            maxWidth - scoreboardWidth - paneGap,
+                            this@BoxWithConstraints.maxWidth * 0.255f,
+                            this@BoxWithConstraints.maxWidth - scoreboardWidth - paneGap,
                         ).coerceIn(176.dp, 192.dp)
                     }
                     Box(Modifier.width(scoreboardWidth).fillMaxHeight()) {
@@ -507,7 +507,7 @@ fun SportsArenaScreen(
 // The ArenaHero banner: its backdrop, title and subtitle texts,
 // and its two action buttons.
 @Composable
-private fun ArenaHero(
+internal fun ArenaHero(
     event: SportsEventDto?,
     homeChannel: SportsHomeChannelDto?,
     heroHeight: Dp,
@@ -647,7 +647,7 @@ private fun ArenaLights(modifier: Modifier) {
 }
 
 @Composable
-private fun ArenaHeading(title: String, detail: String) {
+internal fun ArenaHeading(title: String, detail: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
             title,
@@ -664,7 +664,7 @@ private fun ArenaHeading(title: String, detail: String) {
 }
 
 @Composable
-private fun ArenaChannels(
+internal fun ArenaChannels(
     items: List<SportsHomeChannelDto>,
     cardWidth: Dp,
     onChannelFocus: (SportsHomeChannelDto) -> Unit,
@@ -703,7 +703,7 @@ private fun ArenaChannels(
 // Draws a single sports event card: its background, artwork, official badges, competition,
 // state, title and start time. Lighter text colours are used when hero artwork is shown.
 @Composable
-private fun ArenaEventCard(
+internal fun ArenaEventCard(
     dto: SportsEventDto,
     width: Dp,
     onClick: () -> Unit,
@@ -711,12 +711,12 @@ private fun ArenaEventCard(
         onClick = onClick,
         modifier = Modifier.width(width).height(cardHeight),
         colors = CardDefaults.colors(
-            containerColor = Panel,
+            containerColor = panel,
             focusedContainerColor = XtvFocusBackground,
         ),
         border = CardDefaults.border(
             focusedBorder = Border(
-                border = BorderStroke(2.dp, Cyan),
+                border = BorderStroke(2.dp, cyan),
                 shape = RoundedCornerShape(10.dp),
             ),
         ),
@@ -772,7 +772,7 @@ private fun ArenaEventCard(
                                     "STARTED" -> "INICIADO"
                                     else -> "PRÓXIMO"
                                 },
-                            color = if (dto.state == "LIVE") LiveGreen else Cyan,
+                            color = if (dto.state == "LIVE") liveGreen else cyan,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -810,9 +810,9 @@ private fun ArenaEventCard(
  * can grow.
  */
 @Composable
-private fun ArenaFilter(label: String, subtitle: String, selected: Boolean, width: Dp, onClick: () -> Unit) {
+internal fun ArenaFilter(label: String, subtitle: String, selected: Boolean, width: Dp, onClick: () -> Unit) {
     XtvPill(
-        text = label,
+        label = label,
         selected = selected,
         onClick = onClick,
         modifier = Modifier.widthIn(min = 112.dp, max = width)
@@ -820,7 +820,7 @@ private fun ArenaFilter(label: String, subtitle: String, selected: Boolean, widt
 }
 
 @Composable
-private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
+internal fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
     // The whole card is the click target; when focused it switches to xtvFocusBackground and draws
     // a 2dp Cyan border with 8dp rounded corners.
     Card(
@@ -834,7 +834,7 @@ private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
         ),
         border = CardDefaults.border(
             focusedBorder = Border(
-                border = BorderStroke(2.dp, Cyan),
+                border = BorderStroke(2.dp, cyan),
                 shape = RoundedCornerShape(8.dp)
             )
         )
@@ -848,7 +848,7 @@ private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
         ) {
             Text(
                 text = sportsTimeLabel(event.startTime),
-                color = Cyan,
+                color = cyan,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -856,7 +856,7 @@ private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
             )
             // Builds a key by prefixing the sport, so sport "football" is passed as
             // "sport:football".
-            Text(text = sportsFilterSymbol("sport:${event.sport}"), color = Cyan, fontSize = 16.sp)
+            Text(text = sportsFilterSymbol("sport:${event.sport}"), color = cyan, fontSize = 16.sp)
             // weight(1f) hands this column all the width the other children leave over.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -868,7 +868,7 @@ private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
                 )
                 Text(
                     text = event.competition ?: event.sport,
-                    color = Secondary,
+                    color = secondary,
                     fontSize = 10.sp,
                     maxLines = 1
                 )
@@ -878,10 +878,10 @@ private fun ArenaAgendaRow(event: SportsEventDto, onClick: () -> Unit) {
             val isLive = event.state == "LIVE"
             Text(
                 text = if (isLive) "● EN VIVO" else "Ver evento",
-                color = if (isLive) LiveGreen else Secondary,
+                color = if (isLive) liveGreen else secondary,
                 fontSize = 10.sp
             )
-            Text(text = "›", color = Cyan, fontSize = 24.sp)
+            Text(text = "›", color = cyan, fontSize = 24.sp)
         }
     }
 }
@@ -976,9 +976,9 @@ fun ArenaEventDialog(
                         )
                     }
                     SportsOfficialBadges(
-                        event = event,
+                        dto = event,
                         modifier = Modifier.width(165.dp),
-                        height = 55.dp,
+                        badgeSize = 55.dp,
                     )
                 }
             }

@@ -72,9 +72,9 @@ internal class SportsArenaScreenContent(
     private val agendaPage: MutableIntState,
     private val pageSize: Int,
     private val highlightedChannel: MutableState<SportsHomeChannelDto?>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // The hero takes 43% of the available height, clamped to 225–390 dp: 600 dp gives 258 dp,
         // 1000 dp gives 430 dp which clamps to 390 dp, and 400 dp gives 172 dp which is raised to
         // 225 dp.
@@ -171,11 +171,7 @@ internal class SportsArenaScreenContent(
                     // Items are keyed by eventId, so event ids must be distinct within this list
                     // because LazyRow requires unique keys.
                     items(featured.size, key = { featured[it].eventId }) { index ->
-                        ArenaEventItem(
-                            event = featured[index],
-                            availableWidth = maxWidth,
-                            onEvent = { openEvent(it) }
-                        )
+                        ArenaEventsItem(featured, maxWidth.value, openEvent)(this, index)
                     }
                 }
             }
@@ -202,22 +198,13 @@ internal class SportsArenaScreenContent(
                             // any option string in that row.
                             if (title == "DISCIPLINA DEPORTIVA") {
                                 item(key = "sports-all") {
-                                    SportsAllChip(
-                                        sport = selectedFilter,
-                                        availableWidth = maxWidth,
-                                        onSelected = { onFilter(null) }
-                                    )
+                                    ArenaFilterItem(selectedFilter, maxWidth.value, onFilter)(this)
                                 }
                             }
                             // Each option is keyed by its own text, so an option list must not
                             // contain the same string twice.
                             items(options.size, key = { options[it] }) { index ->
-                                FilterChip(
-                                    sport = options[index],
-                                    selectedFilter = selectedFilter,
-                                    availableWidth = maxWidth,
-                                    onFilter = { onFilter(it) }
-                                )
+                                ArenaFilterItemContent(options, selectedFilter, maxWidth.value, onFilter)(this, index)
                             }
                         }
                     }
@@ -229,7 +216,7 @@ internal class SportsArenaScreenContent(
                 val page = safePage
                 ArenaHeading(
                     title = "AGENDA OFICIAL",
-                    subtitle = "${visibleEvents.size} encuentros · página ${page + 1} de $pageCount · CDMX"
+                    detail = "${visibleEvents.size} encuentros · página ${page + 1} de $pageCount · CDMX"
                 )
                 // The navigation buttons appear only when there is more than one page.
                 if (pageCount > 1) {
@@ -278,10 +265,10 @@ internal class SportsArenaScreenContent(
             if (channels.isNotEmpty()) {
                 ArenaHeading("TUS CANALES", "${channels.size} canales deportivos")
                 ArenaChannels(
-                    channels = channels,
-                    availableWidth = maxWidth,
-                    onFocus = { highlightedChannel.value = it },
-                    onSelect = onChannel
+                    items = channels,
+                    cardWidth = (maxWidth.value * 0.22f).dp.coerceIn(155.dp, 225.dp),
+                    onChannelFocus = { highlightedChannel.value = it },
+                    onChannelClick = onChannel
                 )
             }
             // The empty-state card depends only on visibleEvents, so it can appear below a

@@ -144,6 +144,7 @@ fun SportsContextBackdrop(dto: SportsEventDto?, modifier: Modifier = Modifier) {
                 .matchParentSize()
                 .background(Brush.horizontalGradient(listOf(xtvSurface, badgeTint, xtvSurface)))
         )
+        val dark = xtvIsDark
         Canvas(Modifier.matchParentSize()) {
             val w = size.width
             val h = size.height
@@ -152,7 +153,7 @@ fun SportsContextBackdrop(dto: SportsEventDto?, modifier: Modifier = Modifier) {
             // The stroke scales with the shorter side but never drops below 1px. A 400×200 canvas
             // gives 1.6px, while 100×80 gives 0.64, which is raised to 1.
             val motifStroke = (minOf(w, h) * 0.008f).coerceAtLeast(1f)
-            val motifAlpha = if (xtvIsDark) 0.12f else 0.07f
+            val motifAlpha = if (dark) 0.12f else 0.07f
             val c = accent.copy(alpha = motifAlpha)
             // The sport is upper-cased here, unlike the accent lookup above. All positions are
             // fractions of width and height, so the motif scales with the box.

@@ -65,7 +65,7 @@ fun SportsContent(
     when {
         // Loading and error views replace the screen only while no snapshot exists, so after a
         // first load a later refresh or error keeps the loaded content visible.
-        isLoading && snapshot == null -> XtvLoadingState(message = "Preparando XTV Sports Arena…")
+        isLoading && snapshot == null -> XtvLoadingState(label = "Preparando XTV Sports Arena…")
         error != null && snapshot == null -> XtvErrorState(
             message = error,
             onRetry = remember(onIntent) { { onIntent(SportsUiIntent.Refresh) } },
@@ -86,10 +86,10 @@ fun SportsContent(
             upcomingEvents,
             channels = channels,
             filters = filters,
-            selectedSport = selectedSport,
-            onSelectSport = remember(onIntent) { { sport: String? -> onIntent(SportsUiIntent.SelectSport(sport)) } },
-            onTuneChannel = remember(onIntent) { { channel: com.dortanor.xtv.data.network.SportsHomeChannelDto -> onIntent(SportsUiIntent.TuneChannel(channel)) } },
-            onPlayEvent = remember(onIntent) { { event: com.dortanor.xtv.data.network.SportsEventDto -> onIntent(SportsUiIntent.PlayEvent(event)) } },
+            selectedFilterKey = selectedSport,
+            onFilter = remember(onIntent) { { sport: String? -> onIntent(SportsUiIntent.SelectSport(sport)) } },
+            onChannel = remember(onIntent) { { channel: com.dortanor.xtv.data.network.SportsHomeChannelDto -> onIntent(SportsUiIntent.TuneChannel(channel)) } },
+            onEvent = remember(onIntent) { { event: com.dortanor.xtv.data.network.SportsEventDto -> onIntent(SportsUiIntent.PlayEvent(event)) } },
             onRefresh = remember(onIntent) { { onIntent(SportsUiIntent.Refresh) } },
             mode = snapshot?.mode ?: "CHANNELS_ONLY",
             onBack = onBack,

@@ -16,6 +16,7 @@ import com.dortanor.xtv.data.repository.ContentRepository
 import com.dortanor.xtv.player.PlaybackCoordinator
 import java.time.Instant
 import java.time.ZoneId
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -82,6 +83,7 @@ fun sportsChannelsFrom(home: SportsHomeResponseDto?, filter: String?): List<Spor
     return home?.channels.orEmpty()
 }
 
+@HiltViewModel
 class SportsViewModel @Inject constructor(
     application: Application,
     private val repository: ContentRepository,
@@ -120,7 +122,7 @@ class SportsViewModel @Inject constructor(
             selectedSport = sport,
             loading = isLoading,
             error = failure,
-            home = home,
+            sportsHome = home,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SportsUiState())
 
@@ -157,7 +159,7 @@ class SportsViewModel @Inject constructor(
             // Show the events right away, before the channel list arrives.
             if (!arenaItems.isNullOrEmpty()) {
                 _sportsHome.value = SportsHomeResponseDto(
-                    contentMode = "EVENTS_AND_CHANNELS",
+                    mode = "EVENTS_AND_CHANNELS",
                     liveEvents = arenaItems.filter { it.state == "LIVE" },
                     upcomingEvents = arenaItems.filter { it.state == "UPCOMING" || it.state == "STARTED" },
                 )
@@ -165,10 +167,10 @@ class SportsViewModel @Inject constructor(
             }
 
             val home = channelsDeferred.await().getOrNull()
-                ?: SportsHomeResponseDto(contentMode = "CHANNELS_ONLY")
+                ?: SportsHomeResponseDto(mode = "CHANNELS_ONLY")
 
             val updatedHome = home.copy(
-                contentMode = if (arenaItems != null) "EVENTS_AND_CHANNELS" else "CHANNELS_ONLY",
+                mode = if (arenaItems != null) "EVENTS_AND_CHANNELS" else "CHANNELS_ONLY",
                 liveEvents = arenaItems.orEmpty().filter { it.state == "LIVE" },
                 upcomingEvents = arenaItems.orEmpty().filter { it.state == "UPCOMING" || it.state == "STARTED" },
             )
@@ -194,10 +196,10 @@ class SportsViewModel @Inject constructor(
 
     fun tune(channel: SportsHomeChannelDto) {
         coordinator.requestLive(
-            contentId = channel.id,
+            channelId = channel.id,
             title = channel.name,
-            isLive = true,
-            contentType = "SPORTS",
+            fullscreen = true,
+            origin = "SPORTS",
         )
     }
 
@@ -208,10 +210,10 @@ class SportsViewModel @Inject constructor(
             return
         }
         coordinator.requestLive(
-            contentId = channelId,
+            channelId = channelId,
             title = event.title,
-            isLive = true,
-            contentType = "SPORTS_EVENT",
+            fullscreen = true,
+            origin = "SPORTS_EVENT",
         )
     }
 }

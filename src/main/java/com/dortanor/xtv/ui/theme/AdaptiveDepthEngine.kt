@@ -49,8 +49,8 @@ object AdaptiveDepthEngine {
 
         val border = if (focused) Border(
             border = BorderStroke(
-                XtvLocalFocusMaterial.CardRingWidth,
-                if (xtvIsDark) XtvLocalFocusMaterial.Ring else xtvPrimary,
+                XtvLocalFocusMaterial.cardRingWidth,
+                if (xtvIsDark) XtvLocalFocusMaterial.ring else xtvPrimary,
             ),
             shape = RoundedCornerShape(12.dp),
         )

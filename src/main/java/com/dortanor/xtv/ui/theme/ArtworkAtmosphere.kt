@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui.theme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class ArtworkAtmosphere(
+internal data class ArtworkAtmosphere(
     val color: Color,
     val texture: ImageBitmap? = null,
     val chromatic: Boolean = false,

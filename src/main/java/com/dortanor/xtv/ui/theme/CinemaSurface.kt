@@ -19,25 +19,25 @@ import androidx.compose.ui.unit.dp
  * kenarlık çizer.
  */
 fun Modifier.cinemaSurface(
-    radius: Dp = 20.dp,
-    videoBehind: Boolean = false,
-    base: Color = if (videoBehind) {
-        // This default only applies when no base is passed. A caller that passes base overrides
-        // whatever videoBehind chooses.
-        CinemaVisuals.VideoPanel
+    shape: Dp = 20.dp,
+    elevated: Boolean = false,
+    fill: Color = if (elevated) {
+        // This default only applies when no fill is passed. A caller that passes fill overrides
+        // whatever elevated chooses.
+        CinemaVisuals.videoPanel
     } else {
-        CinemaVisuals.Panel
+        CinemaVisuals.panel
     },
 ): Modifier = drawWithCache {
     // drawWithCache rebuilds this block only when the size or state it reads changes. The pixel
     // values and the gradient are therefore made once per size.
-    val radiusPx = radius.toPx()
+    val radiusPx = shape.toPx()
     val strokeWidth = 1.dp.toPx()
     val cornerRadius = CornerRadius(radiusPx, radiusPx)
     val specular = Brush.linearGradient(
         colors = listOf(
-            CinemaVisuals.Specular,
-            CinemaVisuals.SpecularEnd,
+            CinemaVisuals.specular,
+            CinemaVisuals.specularEnd,
         ),
         start = Offset.Zero,
         end = Offset(size.width, size.height),
@@ -46,7 +46,7 @@ fun Modifier.cinemaSurface(
     // outline goes on top.
     onDrawBehind {
         drawRoundRect(
-            color = base,
+            color = fill,
             cornerRadius = cornerRadius,
         )
         drawRoundRect(
@@ -54,7 +54,7 @@ fun Modifier.cinemaSurface(
             cornerRadius = cornerRadius,
         )
         drawRoundRect(
-            color = CinemaVisuals.SubtleBorder,
+            color = CinemaVisuals.subtleBorder,
             cornerRadius = cornerRadius,
             style = Stroke(width = strokeWidth),
         )

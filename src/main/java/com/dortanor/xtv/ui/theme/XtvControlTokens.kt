@@ -7,18 +7,18 @@ package com.dortanor.xtv.ui.theme
 import androidx.compose.ui.unit.dp
 
 object XtvControlTokens {
-    val ActionHeight = 40.dp
-    val ActionRadius = 12.dp
-    val CardRadius = 12.dp
-    val ScreenInset = 32.dp
-    val CardGap = 16.dp
-    val SectionGap = 24.dp
-    val PanelRadius = 20.dp
-    val MenuActionRadius = 12.dp
-    val LiveChannelHeight = 48.dp
-    val LiveCategoryMinHeight = 38.dp
-    val ChannelLogoWidth = 36.dp
-    val ChannelLogoHeight = 36.dp
+    val actionHeight = 40.dp
+    val actionRadius = 12.dp
+    val cardRadius = 12.dp
+    val screenInset = 32.dp
+    val cardGap = 16.dp
+    val sectionGap = 24.dp
+    val panelRadius = 20.dp
+    val menuActionRadius = 12.dp
+    val liveChannelHeight = 48.dp
+    val liveCategoryMinHeight = 38.dp
+    val channelLogoWidth = 36.dp
+    val channelLogoHeight = 36.dp
     /**
      * Scales above 1 enlarge a focused element, so 1.04 grows a card by four percent.
      */

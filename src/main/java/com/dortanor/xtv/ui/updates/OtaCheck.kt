@@ -3,7 +3,7 @@
  */
 package com.dortanor.xtv.ui.updates
 
-internal sealed interface OtaCheck {
+sealed interface OtaCheck {
     data class Available(val release: OtaRelease) : OtaCheck
     data object Current : OtaCheck
     data class Failed(val message: String) : OtaCheck

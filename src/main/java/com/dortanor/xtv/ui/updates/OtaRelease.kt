@@ -4,7 +4,7 @@
  */
 package com.dortanor.xtv.ui.updates
 
-internal data class OtaRelease(
+data class OtaRelease(
     val packageName: String,
     val versionCode: Long,
     val versionName: String,

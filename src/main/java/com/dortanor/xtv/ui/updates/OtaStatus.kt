@@ -3,7 +3,7 @@
  */
 package com.dortanor.xtv.ui.updates
 
-internal data class OtaStatus(
+data class OtaStatus(
     val release: OtaRelease? = null,
     val showDialog: Boolean = false,
     val phase: String = "idle",

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Text
+import com.dortanor.xtv.data.network.XtvEndpoints
 import com.dortanor.xtv.ui.components.XtvButton
 import com.dortanor.xtv.ui.components.XtvLoadingMark
 import com.dortanor.xtv.ui.theme.cinemaSurface
@@ -66,7 +67,7 @@ import com.dortanor.xtv.ui.theme.XtvTextPrimary
 import com.dortanor.xtv.ui.theme.XtvTextSecondary
 
 object XtvOtaCenter {
-    internal val CHECK_URL: String get() = "https://api.ota-vendor.example/api/v1/app/updates/check"
+    internal val CHECK_URL: String get() = XtvEndpoints.otaCheckUrl
     /**
      * Upper byte limit shared by the manifest size check, the server's declared length and the
      * running byte count in both download loops.
@@ -131,7 +132,7 @@ object XtvOtaCenter {
             // granted. A denial leaves the APK in place and shows an error instead of starting the
             // installer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !runCatching { context.packageManager.canRequestPackageInstalls() }.getOrDefault(false)) {
-                stateMutable.value = stateMutable.value.copy(message = "Android todavía no autoriza la instalación. Si XTV aparece como Permitida, revisa el permiso de nuevo o reinicia la TV antes de reintentar.", isError = true)
+                stateMutable.value = stateMutable.value.copy(error = "Android todavía no autoriza la instalación. Si XTV aparece como Permitida, revisa el permiso de nuevo o reinicia la TV antes de reintentar.", installerPermissionHelp = true)
             } else install(context)
         }
     }
@@ -145,7 +146,7 @@ object XtvOtaCenter {
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The flag is set before startActivity so the return is recognised, and reset if no
         // settings screen can be opened.
-        try { awaitingInstallerPermission = true; context.startActivity(intent) } catch (error: Exception) { awaitingInstallerPermission = false; stateMutable.value = stateMutable.value.copy(message = "No se pudieron abrir los permisos de instalación. Revísalos desde Ajustes de Android TV.", isError = true) }
+        try { awaitingInstallerPermission = true; context.startActivity(intent) } catch (error: Exception) { awaitingInstallerPermission = false; stateMutable.value = stateMutable.value.copy(error = "No se pudieron abrir los permisos de instalación. Revísalos desde Ajustes de Android TV.", installerPermissionHelp = true) }
     }
 
     // Only plain https downloads from the update domain, on the default port and without credentials.
@@ -219,7 +220,7 @@ object XtvOtaCenter {
         }
         // update applies afterAutomaticCheck atomically against the latest state, which other
         // methods may change meanwhile.
-        stateMutable.update { current -> afterAutomaticCheck(current, result) }
+        stateMutable.update { current -> current.afterAutomaticCheck(result) }
         return result
     }
 
@@ -241,7 +242,7 @@ object XtvOtaCenter {
             try {
                 // The timestamp query makes each request URL unique and, together with the
                 // no-cache headers, keeps a cached copy from being served.
-                val url = URL("https://panel.ota-vendor.example/downloads/XTV-TV-V1.apk?xtv_check=${System.currentTimeMillis()}")
+                val url = URL("${XtvEndpoints.otaDirectApkUrl}?xtv_check=${System.currentTimeMillis()}")
                 // This is the stdlib precondition, not the check method above, and its message
                 // becomes the Failed text.
                 check(allowedDownload(url)) { "Origen no autorizado" }
@@ -282,7 +283,7 @@ object XtvOtaCenter {
                             // Publishes only when the percentage changes, not on every buffer.
                             if (progress != lastProgress) {
                                 lastProgress = progress
-                                stateMutable.value = stateMutable.value.copy(progress = progress)
+                                stateMutable.value = stateMutable.value.copy(percentage = progress)
                             }
                         }
                         // Forces the bytes to disk before PackageManager parses the file.
@@ -337,7 +338,7 @@ object XtvOtaCenter {
                             packageName = context.packageName,
                             versionCode = downloadedVersionCode,
                             versionName = downloadedInfo.versionName ?: downloadedVersionCode.toString(),
-                            apkUrl = "https://panel.ota-vendor.example/downloads/XTV-TV-V1.apk",
+                            apkUrl = XtvEndpoints.otaDirectApkUrl,
                             sha256 = hash,
                             sizeBytes = downloaded,
                             notes = "Actualización oficial descargada y verificada. Android solicitará confirmar la instalación.",
@@ -358,9 +359,9 @@ object XtvOtaCenter {
         }
         // Current also deletes any previously ready APK, so install cannot open a stale file.
         when (result) {
-            is OtaCheck.Available -> stateMutable.value = OtaStatus(release = result.release, hasUpdate = true, phase = "ready", progress = 100)
+            is OtaCheck.Available -> stateMutable.value = OtaStatus(release = result.release, showDialog = true, phase = "ready", percentage = 100)
             is OtaCheck.Current -> { updateApk(context).delete(); stateMutable.value = OtaStatus() }
-            is OtaCheck.Failed -> stateMutable.value = OtaStatus(message = result.message)
+            is OtaCheck.Failed -> stateMutable.value = OtaStatus(error = result.message)
         }
         return result
     }
@@ -369,7 +370,7 @@ object XtvOtaCenter {
         val current = stateMutable.value
         // Hides the prompt only when nothing is downloading and the release is not mandatory. A
         // null release counts as not mandatory.
-        if (current.phase != "downloading" && current.release?.mandatory != true) stateMutable.value = current.copy(hasUpdate = false)
+        if (current.phase != "downloading" && current.release?.mandatory != true) stateMutable.value = current.copy(showDialog = false)
     }
     /**
      * Single cache path written by both download paths and read by install and the permission
@@ -382,7 +383,7 @@ object XtvOtaCenter {
         // silently.
         val release = stateMutable.value.release ?: return
         if (stateMutable.value.phase == "downloading") return
-        stateMutable.value = stateMutable.value.copy(phase = "downloading", progress = 0, message = null)
+        stateMutable.value = stateMutable.value.copy(phase = "downloading", percentage = 0, error = null)
         try {
             withContext(Dispatchers.IO) {
                 val target = updateApk(context)
@@ -411,7 +412,7 @@ object XtvOtaCenter {
                                 // sizeBytes is at least 1 on both check paths, so the division is
                                 // defined. Every buffer publishes a new state.
                                 val progress = ((downloaded * 100) / release.sizeBytes).toInt().coerceIn(0, 100)
-                                stateMutable.value = stateMutable.value.copy(progress = progress)
+                                stateMutable.value = stateMutable.value.copy(percentage = progress)
                             }
                             output.fd.sync()
                         }
@@ -430,10 +431,10 @@ object XtvOtaCenter {
                 } finally { connection.disconnect(); if (temporary.exists()) temporary.delete() }
             }
             // Phase becomes ready only once the file sits at updateApk.
-            stateMutable.value = stateMutable.value.copy(phase = "ready", progress = 100)
+            stateMutable.value = stateMutable.value.copy(phase = "ready", percentage = 100)
         } catch (error: Exception) {
             // The release is kept and phase becomes error, so download can be called again.
-            stateMutable.value = stateMutable.value.copy(phase = "error", message = "No se completó la descarga o verificación. Puedes reintentar.")
+            stateMutable.value = stateMutable.value.copy(phase = "error", error = "No se completó la descarga o verificación. Puedes reintentar.")
         }
     }
 
@@ -460,9 +461,9 @@ object XtvOtaCenter {
             context.startActivity(intent)
             // Without the install grant the installer still opens, but a hint is shown as an
             // error.
-            stateMutable.value = stateMutable.value.copy(message = if (canRequestInstall) null else "Si Android bloquea el instalador, revisa el permiso de XTV. La APK ya está descargada y verificada.", isError = !canRequestInstall)
+            stateMutable.value = stateMutable.value.copy(error = if (canRequestInstall) null else "Si Android bloquea el instalador, revisa el permiso de XTV. La APK ya está descargada y verificada.", installerPermissionHelp = !canRequestInstall)
         } catch (error: Exception) {
-            stateMutable.value = stateMutable.value.copy(message = "Android no pudo abrir el instalador. Revisa el permiso de XTV e inténtalo de nuevo.", isError = true)
+            stateMutable.value = stateMutable.value.copy(error = "Android no pudo abrir el instalador. Revisa el permiso de XTV e inténtalo de nuevo.", installerPermissionHelp = true)
         }
     }
 }

@@ -26,7 +26,7 @@ fun HomeScreen(state: HomeState, onIntent: (HomeIntent) -> Unit, modifier: Modif
         // Disabled while refreshing, so repeated presses cannot send extra RefreshRequested
         // intents.
         XtvPrimaryButton(
-            text = if (state.isRefreshing) "Actualizando…" else "Actualizar",
+            label = if (state.isRefreshing) "Actualizando…" else "Actualizar",
             onClick = { onIntent(HomeIntent.RefreshRequested) },
             enabled = !state.isRefreshing,
         )
@@ -35,7 +35,7 @@ fun HomeScreen(state: HomeState, onIntent: (HomeIntent) -> Unit, modifier: Modif
         } else {
             state.entries.forEach { entry ->
                 XtvPrimaryButton(
-                    text = if (entry.id == state.selectedId) "✓  ${entry.title}" else entry.title,
+                    label = if (entry.id == state.selectedId) "✓  ${entry.title}" else entry.title,
                     onClick = { onIntent(HomeIntent.SelectEntry(entry.id)) },
                 )
             }

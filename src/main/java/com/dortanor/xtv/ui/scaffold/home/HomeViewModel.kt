@@ -18,7 +18,7 @@ class HomeViewModel : ViewModel() {
     fun onIntent(intent: HomeIntent) {
         mutableState.update { current ->
             when (intent) {
-                HomeIntent.RefreshRequested -> current.copy(refreshing = true)
+                HomeIntent.RefreshRequested -> current.copy(isRefreshing = true)
                 is HomeIntent.EntriesReceived -> {
                     // Duplicate ids keep their first occurrence, so ids 1, 2, 1 become 1, 2.
                     val uniqueEntries = intent.entries.distinctBy { it.id }
@@ -28,7 +28,7 @@ class HomeViewModel : ViewModel() {
                         selectedId = current.selectedId?.takeIf { selectedId ->
                             uniqueEntries.any { it.id == selectedId }
                         },
-                        refreshing = false,
+                        isRefreshing = false,
                     )
                 }
                 is HomeIntent.SelectEntry -> {

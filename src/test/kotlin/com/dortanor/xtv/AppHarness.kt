@@ -1,0 +1,90 @@
+package com.dortanor.xtv
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import com.dortanor.xtv.stub.StubBackend
+import com.dortanor.xtv.ui.MainActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * Starts the app as Android does under Robolectric (XtvApplication, then MainActivity) against the
+ * stub backend of stubs/backend, which the app reaches through the xtv.api.base setting.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = XtvApplication::class)
+abstract class AppHarness {
+    @get:Rule
+    val compose: ComposeTestRule = createEmptyComposeRule()
+
+    lateinit var backend: StubBackend
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun startBackend() {
+        backend = StubBackend()
+        System.setProperty("xtv.api.base", backend.start())
+    }
+
+    @After
+    fun stopBackend() {
+        controller?.pause()?.stop()?.destroy()
+        backend.stop()
+        System.clearProperty("xtv.api.base")
+    }
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+
+    /** Waits until some text on the screen contains [text]. */
+    fun waitForText(text: String, timeoutMillis: Long = 15_000) =
+        compose.waitUntil(timeoutMillis) { screen().contains(text) }
+
+    /** Sends one remote-control key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK) to the activity. */
+    fun press(key: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+        val activity = controller!!.get()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        compose.waitForIdle()
+    }
+
+    /** Types [text] into the focused text field. */
+    fun type(text: String) {
+        compose.onNode(isFocused()).performTextInput(text)
+        compose.waitForIdle()
+    }
+
+    /** The texts of the semantics tree, one node a line, indented; the focused node is marked "▶". */
+    fun screen(): String {
+        val out = StringBuilder()
+        fun walk(node: SemanticsNode, depth: Int) {
+            val config = node.config
+            val words = listOfNotNull(
+                config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+                config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            ).filter { it.isNotBlank() }
+            val focused = config.getOrNull(SemanticsProperties.Focused) == true
+            if (words.isNotEmpty() || focused) {
+                out.append("  ".repeat(depth)).append(if (focused) "▶ " else "").append(words.joinToString(" ")).append('\n')
+            }
+            node.children.forEach { walk(it, depth + 1) }
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = false).fetchSemanticsNodes().forEach { walk(it, 0) }
+        return out.toString()
+    }
+}
