@@ -1,7 +1,7 @@
 /*
- * Labels the start of a stream body by its leading bytes, checking fixed binary signatures first
- * and then the prefix as trimmed lowercase text, so callers can tell media from a playlist or an
- * error page.
+ * The call factory the player's OkHttp data source uses, and the helper its probe uses to label
+ * the start of a stream body by its leading bytes, checking fixed binary signatures first and then
+ * the prefix as trimmed lowercase text, so callers can tell media from a playlist or an error page.
  */
 package com.dortanor.xtv.player
 

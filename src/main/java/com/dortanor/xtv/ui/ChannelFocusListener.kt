@@ -10,7 +10,7 @@ internal class ChannelFocusListener(
     private val coordinator: com.dortanor.xtv.player.PlaybackCoordinator,
     private val isItemFocused: androidx.compose.runtime.MutableState<Boolean>,
     private val focusedChannel: androidx.compose.runtime.MutableState<com.dortanor.xtv.data.local.ChannelEntity>
-) : kotlin.jvm.functions.Function1<androidx.compose.ui.focus.FocusState, kotlin.Unit> {
+) : (androidx.compose.ui.focus.FocusState) -> Unit {
     override fun invoke(focusState: androidx.compose.ui.focus.FocusState) {
         isItemFocused.value = focusState.isFocused
         // Losing focus leaves the focused channel and the coordinator unchanged.

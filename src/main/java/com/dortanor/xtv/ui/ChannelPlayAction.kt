@@ -8,7 +8,7 @@ internal class ChannelPlayAction(
     private val channel: com.dortanor.xtv.data.local.ChannelEntity,
     private val coordinator: com.dortanor.xtv.player.PlaybackCoordinator,
     private val playingChannel: androidx.compose.runtime.MutableState<com.dortanor.xtv.data.local.ChannelEntity>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A matching stream ID expands the playing channel to fullscreen. Otherwise the playing
         // state is updated before the channel is tuned without a fullscreen request.

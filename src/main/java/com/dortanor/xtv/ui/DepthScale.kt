@@ -6,7 +6,7 @@ package com.dortanor.xtv.ui
 
 internal class DepthScale(
     private val depth: com.dortanor.xtv.ui.theme.DepthProfile
-) : kotlin.jvm.functions.Function1<androidx.compose.ui.graphics.GraphicsLayerScope, kotlin.Unit> {
+) : (androidx.compose.ui.graphics.GraphicsLayerScope) -> Unit {
     override fun invoke(layer: androidx.compose.ui.graphics.GraphicsLayerScope) {
         layer.scaleX = depth.scale.value.toFloat()
         layer.scaleY = depth.scale.value.toFloat()

@@ -11,15 +11,17 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.dortanor.xtv.data.profiles.ProfilesRepository
 import com.dortanor.xtv.data.repository.ContentRepository
+import com.dortanor.xtv.data.repository.ProviderConnectionState
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.ui.player.PlayerResumeEnvelope
+import kotlinx.coroutines.flow.StateFlow
 
 @Composable
 fun MainShell(
     @Suppress("UNUSED_PARAMETER") contentRepository: ContentRepository,
     playbackCoordinator: PlaybackCoordinator,
     profilesRepository: ProfilesRepository,
-    @Suppress("UNUSED_PARAMETER") watchSettings: Any?,
+    @Suppress("UNUSED_PARAMETER") watchSettings: StateFlow<ProviderConnectionState>,
     onRequireAuth: () -> Unit,
     restoredPlayerReturnContext: PlayerResumeEnvelope?,
     @Suppress("UNUSED_PARAMETER") onPlayerReturnContextSaved: (PlayerResumeEnvelope) -> Unit,
@@ -44,7 +46,7 @@ fun MainShell(
 @Composable
 fun ModernMainShell(
     @Suppress("UNUSED_PARAMETER") contentRepository: ContentRepository,
-    @Suppress("UNUSED_PARAMETER") watchSettings: Any?,
+    @Suppress("UNUSED_PARAMETER") watchSettings: StateFlow<ProviderConnectionState>,
     @Suppress("UNUSED_PARAMETER") onRequireAuth: () -> Unit,
     restoredPlayerReturnContext: PlayerResumeEnvelope?,
     @Suppress("UNUSED_PARAMETER") onPlayerReturnContextSaved: (PlayerResumeEnvelope) -> Unit,

@@ -38,9 +38,12 @@ fun pairingRemainingSeconds(initialSeconds: Long?, elapsedMillis: Long): Long? =
 fun pairingCountdownTrusted(initialSeconds: Long?): Boolean =
     initialSeconds != null && initialSeconds in 1L..MAX_PAIRING_SECONDS
 
-/** A code is renewed automatically once its known expiry has been reached. */
+/**
+ * A code is renewed automatically once its known expiry has been reached. A code that arrived
+ * already expired (a TV clock running ahead) is not: a new one would arrive the same way.
+ */
 fun pairingShouldAutoRegenerate(initialSeconds: Long?, remainingSeconds: Long?): Boolean =
-    initialSeconds != null && remainingSeconds != null && remainingSeconds <= 0L
+    initialSeconds != null && initialSeconds > 0L && remainingSeconds != null && remainingSeconds <= 0L
 
 /** Wait between status polls, following the server's interval. */
 fun pairingPollDelayMillis(pollIntervalSeconds: Int): Long =

@@ -7,7 +7,7 @@ package com.dortanor.xtv.ui
 internal class SelectCategory(
     private val cat: String,
     private val selectedCategory: androidx.compose.runtime.MutableState<String>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         selectedCategory.value = cat
     }

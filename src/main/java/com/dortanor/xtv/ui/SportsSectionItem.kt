@@ -67,7 +67,7 @@ class SportsSectionItem(
                         .width(280.dp)
                         .height(140.dp)
                         .zIndex(depthProfile.zIndex)
-                        .graphicsLayer(DepthScale(depthProfile))
+                        .graphicsLayer { DepthScale(depthProfile)(this) }
                         .onFocusChanged { isFocused = it.isFocused }
 
                     // focusedScale = 1f turns off the Card's built-in focus scaling and leaves

@@ -10,6 +10,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.HTTP
 import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
@@ -100,7 +101,7 @@ interface ProfilesGatewayV2 {
     @PUT("profiles/active/watchlist")
     suspend fun putWatchlist(@Body item: WatchlistItemDto)
 
-    @DELETE("profiles/active/watchlist")
+    @HTTP(method = "DELETE", path = "profiles/active/watchlist", hasBody = true)
     suspend fun deleteWatchlist(@Body item: WatchlistItemDto)
 
     // Profile items (profile-scoped).

@@ -7,6 +7,7 @@
 package com.dortanor.xtv.data.security
 
 import android.content.Context
+import android.util.Base64
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -25,7 +26,6 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.time.Instant
-import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
@@ -78,7 +78,7 @@ class SecureTokenStore(context: Context) : SessionStore {
     /** X.509 SubjectPublicKeyInfo of the device key, PEM-armoured. */
     suspend fun getPublicKeyPem(): String {
         val encoded = deviceKey().second
-        val body = Base64.getEncoder().encodeToString(encoded).chunked(64).joinToString("\n")
+        val body = Base64.encodeToString(encoded, Base64.NO_WRAP).chunked(64).joinToString("\n")
         return "-----BEGIN PUBLIC KEY-----\n$body\n-----END PUBLIC KEY-----"
     }
 
@@ -87,7 +87,7 @@ class SecureTokenStore(context: Context) : SessionStore {
         val signer = Signature.getInstance("SHA256withECDSA")
         signer.initSign(deviceKey().first)
         signer.update(challenge.toByteArray(Charsets.UTF_8))
-        return Base64.getEncoder().encodeToString(signer.sign())
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP)
     }
 
     private suspend fun deviceKey(): Pair<PrivateKey, ByteArray> = mutex.withLock {
@@ -96,14 +96,14 @@ class SecureTokenStore(context: Context) : SessionStore {
         val storedPublic = prefs[PUBLIC_KEY]
         if (storedPrivate != null && storedPublic != null) {
             val key = KeyFactory.getInstance("EC")
-                .generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(storedPrivate)))
-            return@withLock key to Base64.getDecoder().decode(storedPublic)
+                .generatePrivate(PKCS8EncodedKeySpec(Base64.decode(storedPrivate, Base64.DEFAULT)))
+            return@withLock key to Base64.decode(storedPublic, Base64.DEFAULT)
         }
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
             .generateKeyPair()
         store.edit {
-            it[PRIVATE_KEY] = Base64.getEncoder().encodeToString(pair.private.encoded)
-            it[PUBLIC_KEY] = Base64.getEncoder().encodeToString(pair.public.encoded)
+            it[PRIVATE_KEY] = Base64.encodeToString(pair.private.encoded, Base64.NO_WRAP)
+            it[PUBLIC_KEY] = Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP)
         }
         pair.private to pair.public.encoded
     }

@@ -7,6 +7,7 @@ package com.dortanor.xtv.ui.components
 
 import androidx.compose.foundation.focusGroup
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusDirection
@@ -25,6 +26,7 @@ fun Modifier.safeFocusRestorer(fallback: (() -> FocusRequester)? = null): Modifi
 fun Modifier.safeTopNavFocusRestorer(fallback: (() -> FocusRequester)? = null): Modifier =
     keyedFocusRestorer(blockHorizontalExit = true, fallback = fallback)
 
+@OptIn(ExperimentalComposeUiApi::class)
 private fun Modifier.keyedFocusRestorer(
     blockHorizontalExit: Boolean,
     fallback: (() -> FocusRequester)?,

@@ -91,6 +91,7 @@ fun XtvButton(
     interactionSource: MutableInteractionSource? = null,
     shape: Dp = XtvControlTokens.actionRadius,
     disabled: Boolean = false,
+    alignStart: Boolean = false,
     content: @Composable RowScope.() -> Unit
 ) {
     // This source drives the focused state read below and is also handed to Button, so Button's
@@ -226,7 +227,18 @@ fun XtvButton(
                 fontSize = textSize
             )
         ) {
-            content()
+            // Full-width list buttons set alignStart, so their content starts at the left edge
+            // instead of being centred.
+            if (alignStart) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically,
+                    content = content
+                )
+            } else {
+                content()
+            }
         }
     }
 }

@@ -350,8 +350,7 @@ fun LiveEventInformationDialog(
                 style = XtvActionStyle.Secondary,
                 modifier = Modifier
                     .focusRequester(closeFocus)
-                    .fillMaxWidth(),
-                inDialog = true
+                    .fillMaxWidth()
             ) {
                 Text("Cerrar")
             }
@@ -448,8 +447,7 @@ fun LiveEventFilterDialog(
                                         } else {
                                             Modifier
                                         }
-                                    ),
-                                inDialog = true
+                                    )
                             ) {
                                 Text(
                                     text = label,
@@ -472,8 +470,7 @@ fun LiveEventFilterDialog(
                     XtvButton(
                         onClick = { onSelect(moment, "ALL") },
                         style = XtvActionStyle.Quiet,
-                        modifier = Modifier.fillMaxWidth(),
-                        inDialog = true
+                        modifier = Modifier.fillMaxWidth()
                     ) {
                         Text("Todos los deportes")
                     }
@@ -491,8 +488,7 @@ fun LiveEventFilterDialog(
                         onClick = { onSelect(moment, facet.id) },
                         selected = sport == facet.id,
                         style = XtvActionStyle.Quiet,
-                        modifier = Modifier.fillMaxWidth(),
-                        inDialog = true
+                        modifier = Modifier.fillMaxWidth()
                     ) {
                         // Shows the facet's label and its count, joined by a middle dot.
                         Text("${facet.name} · ${facet.count}")
@@ -502,8 +498,7 @@ fun LiveEventFilterDialog(
             // Dismisses without calling onSelect, so closing here leaves the current filters as
             // they were.
             XtvButton(
-                onClick = onDismiss,
-                inDialog = true
+                onClick = onDismiss
             ) {
                 Text("Cerrar")
             }

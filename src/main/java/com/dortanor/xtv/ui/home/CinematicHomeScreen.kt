@@ -445,7 +445,7 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
     SideEffect {
         // Runs after every successful composition. Rotation is additionally blocked while in the
         // background or while the top navigation holds focus.
-        heroController.update(ui.heroSlides, heroCanRotate && preferences.heroAutoRotate && !topNavFocused, ui.activeHeroSlide?.key, foreground)
+        heroController.update(ui.heroSlides, heroCanRotate && preferences.heroAutoRotate && !topNavFocused, ui.selectedSlideKey, foreground)
     }
     // When a recovery item appears and the hero's action is a retry, focus moves to the hero play
     // button, unless fullscreen or an overlay is active.

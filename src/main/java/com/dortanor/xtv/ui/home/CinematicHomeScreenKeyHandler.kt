@@ -24,40 +24,40 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 internal class CinematicHomeScreenKeyHandler(
-    private val `$heroController`: HomeHeroController,
-    private val `$viewModel`: HomeViewModel,
-    private val `$visibleSlide`: HeroSlide?,
-    private val `$lanes`: List<HomeFocusLane>,
-    private val `$userInteracted$delegate`: MutableState<Boolean>,
-    private val `$userInputRevision$delegate`: MutableIntState,
-    private val `$intendedFocus$delegate`: MutableState<String?>,
-    private val `$actualFocus$delegate`: MutableState<String?>,
-    private val `$menu$delegate`: MutableState<ContextTarget?>,
-    private val `$ui$delegate`: State<HomeUiState>,
-    private val `$allContinue$delegate`: MutableState<Boolean>,
-    private val `$playback$delegate`: State<PlayerUiState>,
-    private val `$railReturnKey`: Array<String>,
-    private val `$onRequestRail`: () -> Unit,
-    private val `$scope`: CoroutineScope,
-    private val `$navigationJob$delegate`: MutableState<Job?>,
-    private val `$emptyContinue`: Boolean,
-    private val `$rootKeys`: List<String>,
-    private val `$verticalState`: LazyListState,
-    private val `$rowStates`: Map<String, LazyListState>,
-    private val `$focusRegistry`: HomeFocusRegistry
+    private val heroController: HomeHeroController,
+    private val viewModel: HomeViewModel,
+    private val visibleSlide: HeroSlide?,
+    private val lanes: List<HomeFocusLane>,
+    private val userInteractedState: MutableState<Boolean>,
+    private val userInputRevisionState: MutableIntState,
+    private val intendedFocusState: MutableState<String?>,
+    private val actualFocusState: MutableState<String?>,
+    private val menuState: MutableState<ContextTarget?>,
+    private val uiState: State<HomeUiState>,
+    private val allContinueState: MutableState<Boolean>,
+    private val playbackState: State<PlayerUiState>,
+    private val railReturnKey: Array<String>,
+    private val onRequestRail: () -> Unit,
+    private val scope: CoroutineScope,
+    private val navigationJobState: MutableState<Job?>,
+    private val emptyContinue: Boolean,
+    private val rootKeys: List<String>,
+    private val verticalState: LazyListState,
+    private val rowStates: Map<String, LazyListState>,
+    private val focusRegistry: HomeFocusRegistry
 ) : (KeyEvent) -> Boolean {
   public override operator fun invoke(event: KeyEvent): Boolean {
     if (event.type == KeyEventType.KeyDown) {
       // These updates happen before any filtering, so non-arrow keys and presses made while a
       // menu, detail view or fullscreen playback is open still count as interaction.
-      `$userInteracted$delegate`.value = true
-      val userInputRevision = `$userInputRevision$delegate`.intValue
-      `$userInputRevision$delegate`.intValue = userInputRevision + 1
-      `$heroController`.interact()
+      userInteractedState.value = true
+      val userInputRevision = userInputRevisionState.intValue
+      userInputRevisionState.intValue = userInputRevision + 1
+      heroController.interact()
     }
     // The first non-null source is used: intendedFocus overrides actualFocus, and the view model's
     // lastFocused is only the last resort.
-    val current = `$intendedFocus$delegate`.value ?: `$actualFocus$delegate`.value ?: `$viewModel`.lastFocused
+    val current = intendedFocusState.value ?: actualFocusState.value ?: viewModel.lastFocused
     val direction = when (event.key) {
       Key.DirectionLeft -> HomeDirection.LEFT
       Key.DirectionRight -> HomeDirection.RIGHT
@@ -65,11 +65,11 @@ internal class CinematicHomeScreenKeyHandler(
       Key.DirectionDown -> HomeDirection.DOWN
       else -> null
     }
-    val slide = `$visibleSlide`
+    val slide = visibleSlide
     // The event is returned unconsumed for key-up, non-arrow keys, an unknown focus key, an open
     // context menu, a detail view, the all-continue view or fullscreen playback, which leaves it
     // to other handlers.
-    if (event.type != KeyEventType.KeyDown || direction == null || current == null || `$menu$delegate`.value != null || `$ui$delegate`.value.detail != null || `$allContinue$delegate`.value || `$playback$delegate`.value.mode == PlaybackMode.FULLSCREEN) {
+    if (event.type != KeyEventType.KeyDown || direction == null || current == null || menuState.value != null || uiState.value.detail != null || allContinueState.value || playbackState.value.mode == PlaybackMode.FULLSCREEN) {
       return false
     }
     // Left from the play button switches slides; right does so from the info button, or from play on a series.
@@ -82,59 +82,59 @@ internal class CinematicHomeScreenKeyHandler(
     // then moves focus back to hero-play. When the press starts from hero-play, the slide changes
     // but focus stays on hero-play.
     if (slideDirection != null) {
-      `$heroController`.select(slideDirection)
+      heroController.select(slideDirection)
       if (current == "hero-info") moveFocus(
-          `$railReturnKey`,
-          `$viewModel`,
-          `$onRequestRail`,
-          `$lanes`,
-          `$visibleSlide`,
-          `$scope`,
-          `$actualFocus$delegate`,
-          `$navigationJob$delegate`,
-          `$intendedFocus$delegate`,
-          `$emptyContinue`,
-          `$rootKeys`,
-          `$verticalState`,
-          `$rowStates`,
-          `$focusRegistry`,
+          railReturnKey,
+          viewModel,
+          onRequestRail,
+          lanes,
+          visibleSlide,
+          scope,
+          actualFocusState,
+          navigationJobState,
+          intendedFocusState,
+          emptyContinue,
+          rootKeys,
+          verticalState,
+          rowStates,
+          focusRegistry,
           "hero-play",
       )
     } else {
       // The notice key list follows what the notice banner offers: it is empty without a notice,
       // holds undo then close when undo is possible, and otherwise holds only close.
-      val notice = if ((`$ui$delegate`.value.notice) == null) emptyList() else if ((`$ui$delegate`.value.canUndo)) listOf("notice-undo", "notice-close") else listOf("notice-close")
+      val notice = if ((uiState.value.notice) == null) emptyList() else if ((uiState.value.canUndo)) listOf("notice-undo", "notice-close") else listOf("notice-close")
       // heroSlideCount is never below 1, even with no slides. heroHasSecondary is true for anything
       // that is not a series, including when there is no slide or no media.
       val next = nextHomeFocus(
           key = current, 
           direction = direction, 
-          lanes = `$lanes`, 
-          cursor = `$viewModel`::laneCursor, 
-          recovery = (`$ui$delegate`.value.recovery) != null, 
+          lanes = lanes, 
+          cursor = viewModel::laneCursor, 
+          recovery = (uiState.value.recovery) != null, 
           noticeKeys = notice, 
-          moduleError = `$ui$delegate`.value.errors.isNotEmpty(), 
-          heroSlideCount = `$ui$delegate`.value.heroSlides.size.coerceAtLeast(1), 
-          currentSlideIndex = `$ui$delegate`.value.activeHeroSlideIndex, 
+          moduleError = uiState.value.errors.isNotEmpty(), 
+          heroSlideCount = uiState.value.heroSlides.size.coerceAtLeast(1), 
+          currentSlideIndex = uiState.value.activeHeroSlideIndex, 
           heroHasSecondary = slide?.item?.media?.kind != "series", 
       )
       // moveFocus is skipped when nextHomeFocus returns the same key, for example at an edge, but
       // the press is still consumed.
       if (next != current) moveFocus(
-          `$railReturnKey`,
-          `$viewModel`,
-          `$onRequestRail`,
-          `$lanes`,
-          `$visibleSlide`,
-          `$scope`,
-          `$actualFocus$delegate`,
-          `$navigationJob$delegate`,
-          `$intendedFocus$delegate`,
-          `$emptyContinue`,
-          `$rootKeys`,
-          `$verticalState`,
-          `$rowStates`,
-          `$focusRegistry`,
+          railReturnKey,
+          viewModel,
+          onRequestRail,
+          lanes,
+          visibleSlide,
+          scope,
+          actualFocusState,
+          navigationJobState,
+          intendedFocusState,
+          emptyContinue,
+          rootKeys,
+          verticalState,
+          rowStates,
+          focusRegistry,
           next,
       )
     }

@@ -13,45 +13,45 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 class CinematicHomeScreenLambda16(
-    private val `$heroController`: HomeHeroController,
-    private val `$focusedKey$delegate`: MutableState<String?>,
-    private val `$railReturnKey`: Array<String>,
-    private val `$viewModel`: HomeViewModel,
-    private val `$onRequestRail`: () -> Unit,
-    private val `$lanes`: List<HomeFocusLane>,
-    private val `$visibleSlide`: HeroSlide?,
-    private val `$scope`: CoroutineScope,
-    private val `$actualFocus$delegate`: MutableState<String?>,
-    private val `$navigationJob$delegate`: MutableState<Job?>,
-    private val `$intendedFocus$delegate`: MutableState<String?>,
-    private val `$emptyContinue`: Boolean,
-    private val `$rootKeys`: List<String>,
-    private val `$verticalState`: LazyListState,
-    private val `$rowStates`: Map<String, LazyListState>,
-    private val `$focusRegistry`: HomeFocusRegistry
+    private val heroController: HomeHeroController,
+    private val focusedKeyState: MutableState<String?>,
+    private val railReturnKey: Array<String>,
+    private val viewModel: HomeViewModel,
+    private val onRequestRail: () -> Unit,
+    private val lanes: List<HomeFocusLane>,
+    private val visibleSlide: HeroSlide?,
+    private val scope: CoroutineScope,
+    private val actualFocusState: MutableState<String?>,
+    private val navigationJobState: MutableState<Job?>,
+    private val intendedFocusState: MutableState<String?>,
+    private val emptyContinue: Boolean,
+    private val rootKeys: List<String>,
+    private val verticalState: LazyListState,
+    private val rowStates: Map<String, LazyListState>,
+    private val focusRegistry: HomeFocusRegistry
 ) : Function0<Unit> {
   public override operator fun invoke(): Unit {
     // interact runs before the null check, so the hero controller hears about the action even when
     // nothing is focused.
-    `$heroController`.interact()
+    heroController.interact()
     // When the focused key is null the call ends here. There is no fallback to a remembered key,
     // so moveFocus is not reached.
-    val key = `$focusedKey$delegate`.value ?: return
+    val key = focusedKeyState.value ?: return
     moveFocus(
-        `$railReturnKey`,
-        `$viewModel`,
-        `$onRequestRail`,
-        `$lanes`,
-        `$visibleSlide`,
-        `$scope`,
-        `$actualFocus$delegate`,
-        `$navigationJob$delegate`,
-        `$intendedFocus$delegate`,
-        `$emptyContinue`,
-        `$rootKeys`,
-        `$verticalState`,
-        `$rowStates`,
-        `$focusRegistry`,
+        railReturnKey,
+        viewModel,
+        onRequestRail,
+        lanes,
+        visibleSlide,
+        scope,
+        actualFocusState,
+        navigationJobState,
+        intendedFocusState,
+        emptyContinue,
+        rootKeys,
+        verticalState,
+        rowStates,
+        focusRegistry,
         key,
     )
   }

@@ -12,43 +12,43 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 class CinematicHomeScreenLambda3(
-    private val `$heroController`: HomeHeroController,
-    private val `$viewModel`: HomeViewModel,
-    private val `$railReturnKey`: Array<String>,
-    private val `$lanes`: List<HomeFocusLane>,
-    private val `$visibleSlide`: HeroSlide?,
-    private val `$focusedKey$delegate`: MutableState<String?>,
-    private val `$onRequestRail`: () -> Unit,
-    private val `$scope`: CoroutineScope,
-    private val `$actualFocus$delegate`: MutableState<String?>,
-    private val `$navigationJob$delegate`: MutableState<Job?>,
-    private val `$intendedFocus$delegate`: MutableState<String?>,
-    private val `$emptyContinue`: Boolean,
-    private val `$rootKeys`: List<String>,
-    private val `$verticalState`: LazyListState,
-    private val `$rowStates`: Map<String, LazyListState>,
-    private val `$focusRegistry`: HomeFocusRegistry
+    private val heroController: HomeHeroController,
+    private val viewModel: HomeViewModel,
+    private val railReturnKey: Array<String>,
+    private val lanes: List<HomeFocusLane>,
+    private val visibleSlide: HeroSlide?,
+    private val focusedKeyState: MutableState<String?>,
+    private val onRequestRail: () -> Unit,
+    private val scope: CoroutineScope,
+    private val actualFocusState: MutableState<String?>,
+    private val navigationJobState: MutableState<Job?>,
+    private val intendedFocusState: MutableState<String?>,
+    private val emptyContinue: Boolean,
+    private val rootKeys: List<String>,
+    private val verticalState: LazyListState,
+    private val rowStates: Map<String, LazyListState>,
+    private val focusRegistry: HomeFocusRegistry
 ) : Function0<Unit> {
   public override operator fun invoke(): Unit {
-    `$heroController`.interact()
+    heroController.interact()
     // The live focused key wins. When it is null, the view model's lastFocused is tried, and only
     // when both are null does the call return without moving focus.
-    val key = `$focusedKey$delegate`.value ?: `$viewModel`.lastFocused ?: return
+    val key = focusedKeyState.value ?: viewModel.lastFocused ?: return
     moveFocus(
-        `$railReturnKey`,
-        `$viewModel`,
-        `$onRequestRail`,
-        `$lanes`,
-        `$visibleSlide`,
-        `$scope`,
-        `$actualFocus$delegate`,
-        `$navigationJob$delegate`,
-        `$intendedFocus$delegate`,
-        `$emptyContinue`,
-        `$rootKeys`,
-        `$verticalState`,
-        `$rowStates`,
-        `$focusRegistry`,
+        railReturnKey,
+        viewModel,
+        onRequestRail,
+        lanes,
+        visibleSlide,
+        scope,
+        actualFocusState,
+        navigationJobState,
+        intendedFocusState,
+        emptyContinue,
+        rootKeys,
+        verticalState,
+        rowStates,
+        focusRegistry,
         key,
     )
   }

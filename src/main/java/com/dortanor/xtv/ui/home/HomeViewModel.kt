@@ -459,7 +459,8 @@ class HomeViewModel @Inject constructor(
     /**
      * Cancels any running refresh first. The spinner shows only while no catalog exists yet, so
      * refreshing over existing data keeps content on screen. supervisorScope lets each of the
-     * loads (sports, events, feed, campaigns, catalog) fail on its own, and loading is cleared only after all of them finish.
+     * loads (sports, events, feed, campaigns, catalog) fail on its own, and loading is cleared
+     * only after all of them finish.
      */
     fun refresh() {
         refreshJob?.cancel()

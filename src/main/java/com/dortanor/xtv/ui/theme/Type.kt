@@ -6,6 +6,7 @@
  */
 package com.dortanor.xtv.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -23,6 +24,7 @@ import com.dortanor.xtv.R
  * so each pair must stay matched. For example, SemiBold is 600 and is paired with weight(600);
  * changing only one of the two would render a different weight than requested.
  */
+@OptIn(ExperimentalTextApi::class)
 val XtvDisplayFamily = FontFamily(
     Font(
         R.font.xtv_display,
