@@ -19,7 +19,7 @@ data class HomeItem(
     val episode: Int? = null,
     val currentProgram: String? = null,
 ) {
-    val key: String get() = homeKey(media)
+    val key: String get() = media.homeKey()
     /**
      * Rounds up to whole minutes and clamps overrun to zero: 90,001 ms gives (90,001 + 59,999) /
      * 60,000 = 2.

@@ -12,7 +12,6 @@ import com.dortanor.xtv.data.network.SportsEventDto
  * Pure home domain helpers.
  */
 fun Title.homeKey(): String = "${kind}::${id}"
-fun homeKey(title: Title): String = title.homeKey()
 
 /**
  * Any episode with a series id shares one per-series key, so favouring it marks the whole show.
@@ -21,7 +20,6 @@ fun HomeItem.favoriteKey(): String =
     if (media.kind == "episode" && !seriesId.isNullOrBlank()) {
         "series::${seriesId}"
     } else media.homeKey()
-fun favoriteKey(item: HomeItem): String = item.favoriteKey()
 
 /**
  * Matches provider titles such as "#12 ( )" that carry no real name.

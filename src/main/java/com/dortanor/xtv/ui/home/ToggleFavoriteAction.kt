@@ -23,7 +23,7 @@ internal class ToggleFavoriteAction(
         }
         // This lookup runs before the toggle, and it alone decides whether the item is added or
         // removed.
-        val previous = model.db.favoritesDao().getFavorite(homeKey(media))
+        val previous = model.db.favoritesDao().getFavorite(media.homeKey())
         val removed = previous != null
         if (removed) model.favoritesRepository.removeFavorite(media) else model.favoritesRepository.addFavorite(media)
         // Only movies and series are synced, so live titles change the local favorite only.
