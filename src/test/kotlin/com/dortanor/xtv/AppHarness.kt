@@ -52,6 +52,12 @@ abstract class AppHarness {
     fun waitForText(text: String, timeoutMillis: Long = 15_000) =
         compose.waitUntil(timeoutMillis) { screen().contains(text) }
 
+    /** Approves the pairing code that the app asked for, once it has asked, as the phone would. */
+    fun approvePairing() {
+        compose.waitUntil(15_000) { backend.pendingPairingCodes.isNotEmpty() }
+        backend.pendingPairingCodes.forEach(backend::approvePairing)
+    }
+
     /** Sends one remote-control key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK) to the activity. */
     fun press(key: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
