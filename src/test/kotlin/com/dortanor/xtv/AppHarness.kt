@@ -85,7 +85,16 @@ abstract class AppHarness {
                 config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
             ).filter { it.isNotBlank() }
             val focused = config.getOrNull(SemanticsProperties.Focused) == true
-            if (words.isNotEmpty() || focused) {
+            if (focused && words.isEmpty()) {
+                // A focused container (a tab, a card) shows the texts inside it on its own line.
+                val inner = mutableListOf<String>()
+                fun collect(n: SemanticsNode) {
+                    n.config.getOrNull(SemanticsProperties.Text)?.let { inner += it.joinToString(" ") }
+                    n.children.forEach(::collect)
+                }
+                collect(node)
+                out.append("  ".repeat(depth)).append("▶ [").append(inner.joinToString(" · ")).append("]\n")
+            } else if (words.isNotEmpty() || focused) {
                 out.append("  ".repeat(depth)).append(if (focused) "▶ " else "").append(words.joinToString(" ")).append('\n')
             }
             node.children.forEach { walk(it, depth + 1) }

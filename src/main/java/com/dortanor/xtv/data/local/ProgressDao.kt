@@ -18,12 +18,8 @@ interface ProgressDao {
     @Query("SELECT * FROM watch_progress ORDER BY lastUpdated DESC LIMIT 20")
     fun observeRecent(): Flow<List<ProgressEntity>>
 
-    /**
-     * Matches by prefix without regard to case. With id "12", contentId "12", "123" or "12::ep1"
-     * of the same kind all match, and the row with the latest lastUpdated wins. A % or _ inside id
-     * also acts as a wildcard.
-     */
-    @Query("SELECT * FROM watch_progress WHERE kind = :kind AND contentId LIKE :id || '%' COLLATE NOCASE ORDER BY lastUpdated DESC LIMIT 1")
+    /** The row of a bare [id] of [kind], stored under contentId "kind::id" (e.g. "movie::42"). */
+    @Query("SELECT * FROM watch_progress WHERE kind = :kind AND contentId = :kind || '::' || :id ORDER BY lastUpdated DESC LIMIT 1")
     suspend fun getProgressFor(kind: String, id: String): ProgressEntity?
 
     @Query("SELECT * FROM watch_progress WHERE contentId = :contentId LIMIT 1")
