@@ -4,13 +4,19 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dortanor.xtv.data.network.DeviceValidatedProvider
+import com.dortanor.xtv.data.security.SecureTokenStore
 import com.dortanor.xtv.stub.StubBackend
 import com.dortanor.xtv.ui.MainActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app as Android does under Robolectric (XtvApplication, then MainActivity) against the
@@ -37,6 +44,10 @@ abstract class AppHarness {
     fun startBackend() {
         backend = StubBackend()
         System.setProperty("xtv.api.base", backend.start())
+        // The sandbox (and the DataStore singletons, objects) outlive a test: start each as a fresh
+        // install, with no stored session and no provider account validated.
+        runBlocking { SecureTokenStore(ApplicationProvider.getApplicationContext()).clearToken() }
+        DeviceValidatedProvider.clear()
     }
 
     @After
@@ -48,9 +59,18 @@ abstract class AppHarness {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
 
+    /** Closes MainActivity as leaving the app does, then starts it again (same process, stored data kept). */
+    fun relaunch(): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        return launch()
+    }
+
     /** Waits until some text on the screen contains [text]. */
-    fun waitForText(text: String, timeoutMillis: Long = 15_000) =
+    fun waitForText(text: String, timeoutMillis: Long = 15_000) = try {
         compose.waitUntil(timeoutMillis) { screen().contains(text) }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown after $timeoutMillis ms; the screen shows:\n${screen()}", e)
+    }
 
     /** Approves the pairing code that the app asked for, once it has asked, as the phone would. */
     fun approvePairing() {
@@ -58,19 +78,38 @@ abstract class AppHarness {
         backend.pendingPairingCodes.forEach(backend::approvePairing)
     }
 
-    /** Sends one remote-control key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK) to the activity. */
+    /**
+     * Sends one remote-control key (DPAD_UP/DOWN/LEFT/RIGHT, DPAD_CENTER, BACK, 0-9) to the window
+     * that has focus: the last dialog still showing (Compose Dialog windows), else the activity.
+     */
     fun press(key: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
-        val activity = controller!!.get()
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        val send: (KeyEvent) -> Boolean = dialog?.let { it::dispatchKeyEvent } ?: controller!!.get()::dispatchKeyEvent
+        send(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        send(KeyEvent(KeyEvent.ACTION_UP, code))
         compose.waitForIdle()
     }
 
-    /** Types [text] into the focused text field. */
+    /**
+     * Waits (up to [timeoutMillis] of real time) until [condition] holds, letting the main looper's
+     * clock run meanwhile: Robolectric's main clock is paused, so delay()s posted there (the player's
+     * preparation, the handoff poll's pauses) only fire when time is advanced.
+     */
+    fun waitAdvancing(timeoutMillis: Long = 15_000, stepMillis: Long = 250, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met after $timeoutMillis ms; the screen shows:\n${screen()}" }
+            Thread.sleep(50)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMillis))
+            compose.waitForIdle()
+        }
+    }
+
+    /** Types [text] into the focused text field (a window below a dialog keeps its own focused node). */
     fun type(text: String) {
-        compose.onNode(isFocused()).performTextInput(text)
+        compose.onNode(isFocused() and hasSetTextAction()).performTextInput(text)
         compose.waitForIdle()
     }
 

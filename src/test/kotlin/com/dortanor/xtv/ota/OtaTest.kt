@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.ui.AuthActivity
-import com.dortanor.xtv.ui.MainActivity
 import com.dortanor.xtv.ui.updates.OtaCheck
 import com.dortanor.xtv.ui.updates.OtaStatus
 import com.dortanor.xtv.ui.updates.XtvOtaCenter
@@ -19,11 +18,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 /** The OTA check as the app runs it, against the stub and against a check server of the test's own. */
 class OtaTest : AppHarness() {
     private val app get() = ApplicationProvider.getApplicationContext<Context>()
@@ -77,7 +79,7 @@ class OtaTest : AppHarness() {
     }
 
     @Test
-    fun theCheckAcceptsOnlyANewerReleaseOfThisPackageWithAWellFormedDownload() = runBlocking {
+    fun theCheckAcceptsOnlyANewerReleaseOfThisPackageWithAWellFormedDownload() {
         fun checked(status: Int, body: String): OtaCheck { serveCheck(status, body); return runBlocking { XtvOtaCenter.check(app, automatic = true) } }
         listOf(
             release(versionCode = 392), release(packageName = "com.other.tv"), release(sha = "a".repeat(63)),
@@ -98,16 +100,15 @@ class OtaTest : AppHarness() {
         Robolectric.buildActivity(AuthActivity::class.java).also { auth = it }.setup().get()
 
     @Test
-    fun aMandatoryReleaseKeepsASignedInUserOutOfContent() {
-        launch(); approvePairing(); waitForText("Inicio")
+    fun aMandatoryReleaseHoldsAuthActivityBehindThePrompt() {
         serveCheck(200, release(mandatory = true))
         runBlocking { XtvOtaCenter.check(app, automatic = true) }
-        // With a stored session AuthActivity would go straight on to MainActivity; the gate holds it.
+        // Neither the pairing screen nor, with a stored session, MainActivity comes up.
         val activity = launchAuth()
         waitForText("ACTUALIZACIÓN CRÍTICA REQUERIDA")
         val shown = screen()
         assertTrue(shown, shown.contains("Actualización requerida…") && shown.contains("Salir de XTV") && shown.contains("XTV RC393"))
-        assertFalse(shown.contains("Recordar más tarde"))
+        assertFalse(shown.contains("Recordar más tarde") || shown.contains("Vincula"))
         XtvOtaCenter.dismiss()
         compose.waitForIdle()
         assertTrue(screen().contains("ACTUALIZACIÓN CRÍTICA REQUERIDA"))

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.data.network.ProfileDto
 import com.dortanor.xtv.data.reminders.EventReminder
 import com.dortanor.xtv.data.reminders.EventReminderReceiver
 import com.dortanor.xtv.data.reminders.EventReminders
@@ -42,16 +43,19 @@ class EventReminderTest : AppHarness() {
 
     @Test
     fun bootArmsTheReminderAndTheAlarmNotifiesTheSignedInProfile() {
-        launch(); approvePairing(); waitForText("Inicio")
-        compose.waitUntil(10_000) {
-            app.getSharedPreferences("xtv_event_reminders", Context.MODE_PRIVATE).getString("active_profile_name", null) != null
+        val main = launch(); approvePairing(); waitForText("Inicio")
+        // The stub's device has no active profile yet; choosing one as the profile gate does is
+        // mirrored into EventReminders by MainActivity.
+        main.profilesRepository.setActiveProfileDirectly(ProfileDto("p-owner", "Familia"))
+        compose.waitUntil(5_000) {
+            app.getSharedPreferences("xtv_event_reminders", Context.MODE_PRIVATE).getString("active_profile_name", null) == "Familia"
         }
         store(reminder("e1", kickoffInMinutes = 90), reminder("old", kickoffInMinutes = -5))
 
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
 
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(System.currentTimeMillis() + 60 * 60_000L, alarm.triggerAtMs.toDouble(), 5_000.0)
+        assertEquals((System.currentTimeMillis() + 60 * 60_000L).toDouble(), alarm.triggerAtMs.toDouble(), 5_000.0)
         assertEquals(listOf("e1"), EventReminders.all(app).map { it.eventId })
 
         alarms.fireAlarm(alarm)

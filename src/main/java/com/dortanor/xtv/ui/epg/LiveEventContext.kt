@@ -157,9 +157,6 @@ fun LiveEventInformationDialog(
     // applied through graphicsLayer below, which scales drawing without changing the measured
     // layout size.
     val profile = AdaptiveDepthEngine.resolveProfile(focused = true, playing = false)
-    // Runs after composition and again whenever event.id changes, sending focus to the close
-    // button that carries closeFocus.
-    LaunchedEffect(event.id) { closeFocus.requestFocus() }
     val dark = xtvIsDark
     // The artwork is recomputed only when one of these keys changes. A change to any other event
     // field keeps the cached result.
@@ -167,6 +164,9 @@ fun LiveEventInformationDialog(
         liveEventEditorialArtwork(event)
     }
     Dialog(onDismissRequest = onDismiss) {
+        // Runs inside the dialog's own composition, once the close button carrying closeFocus is
+        // attached, and again whenever event.id changes.
+        LaunchedEffect(event.id) { closeFocus.requestFocus() }
         // Width is capped at 620dp. With 18dp padding on each side, the content inside can be at
         // most 584dp wide.
         Column(
@@ -376,8 +376,8 @@ fun LiveEventFilterDialog(
     val firstFocus = remember { FocusRequester() }
     // Runs once when the dialog enters composition. Later changes to moment or sport do not move
     // focus.
-    LaunchedEffect(Unit) { firstFocus.requestFocus() }
     Dialog(onDismissRequest = onDismiss) {
+        LaunchedEffect(Unit) { firstFocus.requestFocus() }
         val dark = xtvIsDark
         val profile = AdaptiveDepthEngine.resolveProfile(
             focused = true,

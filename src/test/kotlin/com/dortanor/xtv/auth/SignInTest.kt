@@ -1,0 +1,62 @@
+package com.dortanor.xtv.auth
+
+import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.domain.formatDeviceCode
+import com.dortanor.xtv.ui.AuthActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Sign-in by pairing code from the app's start, session renewal and its end. */
+class SignInTest : AppHarness() {
+    private fun count(request: Regex) = backend.requests.count { request.matches(it) }
+
+    @Test
+    fun pairsWithTheCodeAndSkipsPairingOnTheNextStart() {
+        launch()
+        waitForText("Escanéalo con tu móvil")
+        val code = backend.pendingPairingCodes.single()
+        assertTrue(screen().contains(formatDeviceCode(code)))
+        approvePairing()
+        waitForText("Inicio")
+        assertEquals(1, count(Regex("POST /api/v1/device/pairing/[^/]+/exchange 200")))
+
+        relaunch()
+        waitForText("Inicio")
+        assertEquals(1, count(Regex("POST /api/v1/device/pairing/request 200")))
+    }
+
+    @Test
+    fun expiredTokensAreRenewedAndARefusedRenewalReturnsToPairing() {
+        val main = launch()
+        approvePairing()
+        waitForText("Inicio")
+
+        backend.expireAccessTokens()
+        press("DPAD_UP"); press("DPAD_UP"); press("DPAD_RIGHT"); press("DPAD_CENTER") // En Vivo asks the server
+        compose.waitUntil(30_000) { count(Regex("POST /api/v1/device/session/refresh 200")) == 1 }
+        assertTrue(backend.requests.any { it.endsWith(" 401") })
+        assertTrue(!main.isFinishing)
+
+        backend.refuseRefresh()
+        backend.expireAccessTokens()
+        press("DPAD_LEFT"); press("DPAD_CENTER"); press("DPAD_RIGHT"); press("DPAD_CENTER") // Inicio, then En Vivo again
+        try {
+            compose.waitUntil(30_000) { main.isFinishing }
+        } catch (e: Throwable) {
+            throw AssertionError(backend.requests.takeLast(30).joinToString("\n"), e)
+        }
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(AuthActivity::class.java.name, next.component?.className)
+
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, next).setup()
+        try {
+            waitForText("Escanéalo con tu móvil")
+            assertEquals(2, count(Regex("POST /api/v1/device/pairing/request 200")))
+        } finally {
+            auth.pause().stop().destroy()
+        }
+    }
+}
