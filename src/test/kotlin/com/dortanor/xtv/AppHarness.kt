@@ -107,6 +107,25 @@ abstract class AppHarness {
         }
     }
 
+    /** The focused line of [screen] (of the top window: a dialog's nodes come last), or "". */
+    fun focusedLine(): String = screen().lines().lastOrNull { it.trimStart().startsWith("▶") }.orEmpty()
+
+    /** Presses [key] until the focused element shows [text] (at most [max] presses). */
+    fun focusOn(text: String, key: String, max: Int = 12) {
+        repeat(max) { if (focusedLine().contains(text)) return; press(key) }
+        check(focusedLine().contains(text)) { "no focus on $text after $max × $key; the screen shows:\n${screen()}" }
+    }
+
+    /** Opens a tab of the shell's top bar (Inicio, En Vivo, Películas, Series, Buscar, Mi XTV, Ajustes). */
+    fun openTopTab(name: String) {
+        val tabs = listOf("Inicio", "En Vivo", "Películas", "Series", "Buscar", "Mi XTV", "Ajustes")
+        waitAdvancing { focusedLine().isNotEmpty() }
+        focusOn("▶ [", "DPAD_UP")
+        val at = tabs.indexOfFirst { focusedLine().contains("[$it]") }
+        focusOn("[$name]", if (tabs.indexOf(name) > at) "DPAD_RIGHT" else "DPAD_LEFT")
+        press("DPAD_CENTER")
+    }
+
     /** Types [text] into the focused text field (a window below a dialog keeps its own focused node). */
     fun type(text: String) {
         compose.onNode(isFocused() and hasSetTextAction()).performTextInput(text)

@@ -65,7 +65,10 @@ fun ConnectionCenterFlow(
     LaunchedEffect(state.status) {
         if (state.status == "VALID") onConnected()
     }
-    LaunchedEffect(Unit) {
+    // The retry button is disabled (and loses focus) while a check runs, so focus returns to it
+    // each time a check ends; otherwise the remote has nothing to act on.
+    LaunchedEffect(state.checking) {
+        if (state.checking) return@LaunchedEffect
         delay(100)
         runCatching { retryFocus.requestFocus() }
     }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -35,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -296,11 +298,15 @@ private fun TvNavigationShellContent(
             LocalHomeHeaderColorUpdate provides headerColorSetter,
             LocalBackToTopNav provides onBackToTopNav,
         ) {
-            TvNavigationShellNavHostContent(
-                navController = navController,
-                homeRailFocus = homeRailFocusRequester,
-                returnToHomeContent = returnHomeContentFocus,
-            )
+            // Home runs under the bar's gradient; every other screen starts below the 64dp bar, so
+            // Down from a tab finds the screen's first control.
+            Box(Modifier.fillMaxSize().padding(top = if (isHomeRoute || isFullscreen) 0.dp else 64.dp)) {
+                TvNavigationShellNavHostContent(
+                    navController = navController,
+                    homeRailFocus = homeRailFocusRequester,
+                    returnToHomeContent = returnHomeContentFocus,
+                )
+            }
         }
         if (!isFullscreen) {
             XtvTopNavigation(

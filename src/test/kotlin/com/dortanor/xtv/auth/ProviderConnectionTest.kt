@@ -11,7 +11,7 @@ class ProviderConnectionTest : AppHarness() {
     private fun lastReport() = backend.providerAccessReports.lastOrNull()?.get("status")?.jsonPrimitive?.content
 
     @Test
-    fun expiredAccountStaysOnTheCenterUntilARetryFindsItValid() {
+    fun expiredAccountStaysOnTheCenterUntilTheAccountIsValid() {
         backend.setProviderAccountState("expired")
         launch()
         approvePairing()
@@ -19,9 +19,9 @@ class ProviderConnectionTest : AppHarness() {
         assertEquals("EXPIRED", lastReport())
         assertFalse(screen().contains("Inicio"))
 
+        // The stub asks for a new check; the center runs it on its own and goes on.
         backend.setProviderAccountState("valid")
-        press("DPAD_CENTER") // "Volver a comprobar"
-        waitForText("Inicio")
+        waitAdvancing(30_000) { screen().contains("Inicio") }
         assertEquals("VALID", lastReport())
     }
 
@@ -33,6 +33,7 @@ class ProviderConnectionTest : AppHarness() {
         waitForText("El proveedor rechazó el acceso.")
         assertEquals("INVALID", lastReport())
 
+        waitAdvancing { screen().contains("▶ Volver a comprobar") }
         press("DPAD_RIGHT")
         press("DPAD_CENTER") // "Cerrar sesión"
         waitForText("Escanéalo con tu móvil")

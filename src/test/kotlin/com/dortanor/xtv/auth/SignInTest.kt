@@ -35,20 +35,16 @@ class SignInTest : AppHarness() {
         waitForText("Inicio")
 
         backend.expireAccessTokens()
-        press("DPAD_UP"); press("DPAD_UP"); press("DPAD_RIGHT"); press("DPAD_CENTER") // En Vivo asks the server
+        openTopTab("En Vivo") // asks the server
         compose.waitUntil(30_000) { count(Regex("POST /api/v1/device/session/refresh 200")) == 1 }
         assertTrue(backend.requests.any { it.endsWith(" 401") })
         assertTrue(!main.isFinishing)
 
         backend.refuseRefresh()
         backend.expireAccessTokens()
-        press("DPAD_LEFT"); press("DPAD_CENTER"); press("DPAD_RIGHT"); press("DPAD_CENTER") // Inicio, then En Vivo again
-        try {
-            compose.waitUntil(30_000) { main.isFinishing }
-        } catch (e: Throwable) {
-            throw AssertionError(backend.requests.takeLast(30).joinToString("\n"), e)
-        }
-        val next = shadowOf(main).nextStartedActivity
+        val again = relaunch() // its first requests get 401 and the renewal is refused
+        compose.waitUntil(30_000) { again.isFinishing }
+        val next = shadowOf(again).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, next.component?.className)
 
         val auth = Robolectric.buildActivity(AuthActivity::class.java, next).setup()

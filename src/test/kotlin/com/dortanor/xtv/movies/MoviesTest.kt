@@ -30,7 +30,7 @@ class MoviesTest : AppHarness() {
         System.setProperty("xtv.api.base", backend.start())
     }
 
-    private fun focused() = screen().lines().firstOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
+    private fun focused() = screen().lines().lastOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
 
     /** Presses [key] until the focused node shows [text]. */
     private fun moveTo(text: String, key: String, max: Int = 8) {
@@ -65,7 +65,9 @@ class MoviesTest : AppHarness() {
         // Back in the catalogue, the adult category asks for the PIN before it shows its titles.
         repeat(6) { if (screen().contains("(Reproductor de XTV)") || screen().contains("(Detalle de ")) { press("BACK"); Thread.sleep(300) } }
         waitForText("TODOS LOS TÍTULOS · 3")
-        moveTo("[Películas]", "DPAD_UP"); press("DPAD_DOWN"); moveTo("Todos", "DPAD_LEFT"); press("DPAD_CENTER")
+        moveTo("[Películas]", "DPAD_UP")
+        listOf("DPAD_DOWN","DPAD_LEFT","DPAD_LEFT","DPAD_RIGHT","DPAD_DOWN","DPAD_UP","DPAD_LEFT").forEach { press(it); Thread.sleep(200); compose.waitForIdle(); println("FOCUS $it -> " + focused()) }
+        moveTo("Todos", "DPAD_LEFT"); press("DPAD_CENTER")
         waitForText("Adultos")
         moveTo("Adultos", "DPAD_DOWN"); press("DPAD_CENTER")
         waitForText("CONTENIDO RESTRINGIDO")

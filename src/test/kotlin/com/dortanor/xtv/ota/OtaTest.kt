@@ -126,4 +126,19 @@ class OtaTest : AppHarness() {
         compose.waitUntil(5_000) { !screen().contains("ACTUALIZACIÓN XTV") }
         assertFalse(screen().contains("Actualización requerida…"))
     }
+
+    @Test
+    fun aDownloadWhoseHashDiffersIsRefusedWithTheCodesStatus() {
+        FakeUpdateHost.body = "no es la APK prometida".toByteArray()
+        serveCheck(200, release(size = FakeUpdateHost.body.size.toLong()))
+        runBlocking {
+            assertTrue(XtvOtaCenter.check(app, automatic = true) is OtaCheck.Available)
+            XtvOtaCenter.download(app)
+        }
+        val state = XtvOtaCenter.state.value
+        assertEquals("error" to "No se completó la descarga o verificación. Puedes reintentar.", state.phase to state.error)
+        // Every byte was read (100 %): the refusal came from the checks after the download.
+        assertEquals(100, state.percentage)
+        assertFalse(XtvOtaCenter.updateApk(app).exists())
+    }
 }

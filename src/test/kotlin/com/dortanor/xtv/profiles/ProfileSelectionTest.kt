@@ -13,15 +13,21 @@ class ProfileSelectionTest : AppHarness() {
         backend.account.parentalPin = "1234"
     }
 
-    private fun focused() = screen().lines().firstOrNull { it.trimStart().startsWith("▶") }.orEmpty()
-
-    /** Presses [key] until the focused element shows [text]. */
-    private fun moveTo(text: String, key: String) {
-        repeat(12) { if (focused().contains(text)) return; press(key) }
-        check(focused().contains(text)) { "no focus on $text:\n${screen()}" }
+    /** Enters [pin] on the dialog's keypad with the D-pad, from the "1" key where a new dialog puts focus. */
+    private fun typePin(pin: String) {
+        var row = 0
+        var col = 0
+        fun vertical(to: Int) { while (row != to) { press(if (to > row) "DPAD_DOWN" else "DPAD_UP"); row += if (to > row) 1 else -1 } }
+        fun horizontal(to: Int) { while (col != to) { press(if (to > col) "DPAD_RIGHT" else "DPAD_LEFT"); col += if (to > col) 1 else -1 } }
+        pin.forEach { digit ->
+            val (r, c) = if (digit == '0') 3 to 1 else (digit - '1').let { it / 3 to it % 3 }
+            if (row == 3) { vertical(r); horizontal(c) } else { horizontal(c); vertical(r) }
+            press("DPAD_CENTER")
+        }
+        // The fourth digit moves focus to OK.
+        waitAdvancing { focusedLine().contains("OK") }
+        press("DPAD_CENTER")
     }
-
-    private fun typePin(pin: String) = pin.forEach { press(it.toString()) }
 
     private fun activeProfile() = backend.devices.values.single().activeProfileId
 
@@ -30,49 +36,40 @@ class ProfileSelectionTest : AppHarness() {
         launch()
         approvePairing()
         waitForText("Inicio")
-        press("DPAD_UP"); press("DPAD_UP")
-        moveTo("Ajustes", "DPAD_RIGHT")
-        press("DPAD_CENTER")
+        openTopTab("Ajustes")
         waitForText("A tu manera")
         press("DPAD_DOWN")
         press("DPAD_LEFT")
-        moveTo("Perfiles", "DPAD_UP")
+        focusOn("Perfiles", "DPAD_UP")
         press("DPAD_CENTER")
         press("DPAD_RIGHT")
-        moveTo("Cambiar perfil", "DPAD_DOWN")
+        focusOn("Cambiar perfil", "DPAD_DOWN")
         press("DPAD_CENTER")
         waitForText("¿Quién está viendo?")
         waitForText("Peques")
     }
 
     @Test
-    fun debugPin() {
+    fun choosingAProfileWithoutPinEntersTheShellWithIt() {
         openProfileSelection()
+        focusOn("Peques", "DPAD_RIGHT")
         press("DPAD_CENTER")
-        waitForText("Introduce el PIN de Familia")
-        println("DEBUG1\n" + screen())
-        Thread.sleep(500)
-        println("DEBUG2 idle?")
-        compose.waitForIdle()
-        println("DEBUG3 idle")
-        press("DPAD_RIGHT")
-        println("DEBUG4\n" + screen())
-        press("9")
-        println("DEBUG5\n" + screen())
+        waitForText("Inicio")
+        assertEquals("p-kids", activeProfile())
     }
 
     @Test
     fun pinProfileRefusesAWrongPinAndEntersWithTheRightOne() {
         openProfileSelection()
-        moveTo("Familia", "DPAD_LEFT")
+        focusOn("Familia", "DPAD_LEFT")
         press("DPAD_CENTER")
         waitForText("Introduce el PIN de Familia")
         typePin("9999")
-        press("DPAD_CENTER") // OK
         waitForText("PIN incorrecto. Intenta de nuevo.")
-        repeat(4) { press("DEL") }
-        typePin("1234")
+        press("BACK")
         press("DPAD_CENTER")
+        waitForText("Introduce el PIN de Familia")
+        typePin("1234")
         waitForText("Inicio")
         assertEquals("p-owner", activeProfile())
     }
@@ -80,23 +77,16 @@ class ProfileSelectionTest : AppHarness() {
     @Test
     fun newProfileNeedsTheTitularPinAndThenAppearsInTheList() {
         openProfileSelection()
-        moveTo("Agregar", "DPAD_RIGHT")
+        focusOn("Agregar", "DPAD_RIGHT")
         press("DPAD_CENTER")
         waitForText("Nuevo perfil")
-        println("DEBUG\n" + screen())
         type("Abuela")
         press("DPAD_DOWN")
-        moveTo("Crear perfil", "DPAD_DOWN")
+        focusOn("Crear perfil", "DPAD_DOWN")
         press("DPAD_CENTER")
         waitForText("Escribe el PIN del Titular")
         typePin("1234")
-        press("DPAD_CENTER")
         waitForText("Abuela")
         assertTrue(backend.requests.any { it == "POST /api/v1/profiles 201" })
-
-        moveTo("Peques", "DPAD_LEFT") // no PIN: enters at once
-        press("DPAD_CENTER")
-        waitForText("Inicio")
-        assertEquals("p-kids", activeProfile())
     }
 }

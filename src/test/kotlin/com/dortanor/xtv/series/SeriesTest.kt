@@ -7,7 +7,7 @@ import org.junit.Test
 
 /** Series from the app's start: a series opens its detail, another season shows its episodes, an episode plays. */
 class SeriesTest : AppHarness() {
-    private fun focused() = screen().lines().firstOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
+    private fun focused() = screen().lines().lastOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
 
     private fun moveTo(text: String, key: String, max: Int = 8) {
         repeat(max) { if (focused().contains(text)) return; press(key) }
@@ -39,7 +39,7 @@ class SeriesTest : AppHarness() {
         assertFalse(screen().contains(second))
         assertTrue(served("GET /api/v1/content/series/s20"))
 
-        moveTo("Temporada", "DPAD_UP"); moveTo("Temporada 2", "DPAD_RIGHT"); press("DPAD_CENTER")
+        moveTo("Temporada", "DPAD_DOWN"); moveTo("Temporada 2", "DPAD_RIGHT"); press("DPAD_CENTER")
         waitForText(second)
         assertFalse(screen().contains(first))
 

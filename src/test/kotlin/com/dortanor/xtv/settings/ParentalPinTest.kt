@@ -2,6 +2,7 @@ package com.dortanor.xtv.settings
 
 import android.os.Looper
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.signInToHome
 import com.dortanor.xtv.ui.settings.XtvProfilesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,9 +22,7 @@ class ParentalPinTest : AppHarness() {
 
     @Test
     fun pinIsSetUpAndAWrongPinIsRefusedBeforeTheActionRuns() {
-        val activity = launch()
-        approvePairing()
-        waitForText("Inicio")
+        val activity = signInToHome()
         val model = XtvProfilesViewModel(activity.networkFactory.createProfilesGateway())
         idleUntil { !model.busy.value && model.pinConfigured.value != null }
         assertEquals(false, model.pinConfigured.value)

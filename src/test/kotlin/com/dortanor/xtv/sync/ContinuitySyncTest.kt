@@ -22,10 +22,13 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Response
 
 /** The outbox, backoff, op-id and profile-scope rules of continuity and profile-item sync. */
+@RunWith(RobolectricTestRunner::class)
 class ContinuitySyncTest {
     private var now = 1_000_000L
     /** What the fake gateway does next: null answers 200, otherwise the exception is thrown. */

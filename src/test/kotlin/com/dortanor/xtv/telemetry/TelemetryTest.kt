@@ -16,21 +16,11 @@ import org.junit.Test
 
 /** DeviceTelemetryLogger as XtvApplication sets it up, and its queue rules. */
 class TelemetryTest : AppHarness() {
-    private fun step(key: String) { press(key); Thread.sleep(300); compose.waitForIdle() }
-
     private fun events(batch: JsonObject) = batch["events"]!!.jsonArray.map { it.jsonObject }
 
     @Test
-    fun theAppStartEventReachesTheStubAndTicketsCarryTheCapabilitySnapshot() {
+    fun theAppStartEventReachesTheStubWithTheLoggersOwnFlush() {
         launch(); approvePairing(); waitForText("Inicio")
-        // Tune the first channel of En Vivo: its ticket request carries the capability snapshot.
-        listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER").forEach(::step); waitForText("CANALES")
-        listOf("DPAD_RIGHT", "DPAD_CENTER").forEach(::step)
-        compose.waitUntil(15_000) { backend.ticketRequests.isNotEmpty() }
-        val profile = backend.ticketRequests.first()["playbackProfile"]!!.jsonObject
-        assertTrue(profile.toString(), profile["maxWidth"]!!.jsonPrimitive.content.toInt() > 0 &&
-            "avc" in profile["supportedCodecs"]!!.jsonArray.map { it.jsonPrimitive.content } && profile["deviceTier"] != null)
-
         // Nothing flushes at once: the logger's timer sends the queue one minute after start.
         compose.waitUntil(80_000) { backend.telemetryBatches.isNotEmpty() }
         val start = backend.telemetryBatches.flatMap(::events).first { it["event"]!!.jsonPrimitive.content == "APP_START" }

@@ -147,7 +147,9 @@ fun EpgScreen(
     }
 
     val channelsCount = channels.itemCount
-    val channelKey: (Int) -> String = { index -> channels.peek(index)?.streamId ?: "slot_$index" }
+    // The list may hold fewer items than the index asked for while the category changes; peek
+    // throws out of range, so such an index gets its slot key.
+    val channelKey: (Int) -> String = { index -> channels.takeIf { index < it.itemCount }?.peek(index)?.streamId ?: "slot_$index" }
     val getChannel: (Int) -> com.dortanor.xtv.data.local.ChannelEntity? = { index -> channels[index] }
     val requestedChannel = homeTargetChannelId?.let { viewModel.focusAnchorFor(it) }
     val channelAnchorIndex = liveChannelFocusIndex(channelsCount, channelKey, lastChannel.value, requestedChannel)

@@ -1,0 +1,50 @@
+package com.dortanor.xtv.handoff
+
+import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlaybackMode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+class HandoffTest : AppHarness() {
+    @Test
+    fun aHandoffForAPinProfileAsksThePinSwitchesPlaysAcksAndCanBeSentBack() {
+        val activity = launch()
+        approvePairing()
+        waitForText("Inicio")
+        // The account gets a parental PIN and the kids' profile an entry PIN, as the phone app would set them.
+        backend.account.parentalPin = "4321"
+        backend.account.profiles.first { it.id == "p-kids" }.entryPinRequired = true
+        val id = backend.pushHandoff("MOVIES", "m109", positionMs = 0, profileId = "p-kids")
+
+        // The receiver's long poll starts once signed in (after its idle pause) and brings the PIN prompt.
+        waitAdvancing(30_000, stepMillis = 2_000) { screen().contains("Enviaste contenido desde tu móvil") }
+        repeat(4) { press("9") }
+        press("DPAD_CENTER")
+        waitForText("PIN incorrecto. Intenta de nuevo.")
+        repeat(4) { press("DEL") }
+        "4321".forEach { press(it.toString()) }
+        press("DPAD_CENTER")
+
+        val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
+        waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.FULLSCREEN && it.contentId == "m109" } }
+        assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/profiles/p-kids/activate 200") })
+        waitAdvancing { backend.handoffAcks.isNotEmpty() }
+        assertEquals(id, backend.handoffAcks.single()["id"].toString().trim('"'))
+        assertEquals("ACCEPTED", backend.handoffAcks.single()["status"].toString().trim('"'))
+
+        // Sending back: the player's track menu → "Enviar al móvil" posts the handoff to the phone.
+        waitForText(coordinator.playbackState.value.title!!)
+        compose.onNodeWithContentDescription("Audio y Subtítulos").performClick()
+        waitForText("Enviar al móvil")
+        compose.onNodeWithText("Enviar al móvil").performClick()
+        waitAdvancing { backend.sentHandoffs.isNotEmpty() }
+        val sent = backend.sentHandoffs.single()
+        assertEquals("\"MOVIES\"", sent["catalog"].toString())
+        assertEquals("\"m109\"", sent["contentId"].toString())
+    }
+}

@@ -1,0 +1,44 @@
+package com.dortanor.xtv.home
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.settle
+import com.dortanor.xtv.shell.signInToHome
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class HomeFeedTest : AppHarness() {
+    @Test
+    fun railTitleOpensItsDetailAndTheFavouriteToggleIsUndone() {
+        signInToHome()
+        listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Series destacadas").forEach { assertTrue(it, screen().contains(it)) }
+        val rail = listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "El Dragón de Papel")
+        compose.waitUntil(10_000) {
+            if (rail.none { focused().contains(it) }) { press("DPAD_DOWN"); settle() }
+            rail.any { focused().contains(it) }
+        }
+        press("DPAD_CENTER"); settle()
+        runCatching { waitForText("Guardar en Mi lista", 8_000) }.onFailure { println(screen()) }.getOrThrow()
+
+        compose.onNodeWithText("Guardar en Mi lista").performClick(); settle()
+        waitForText("Guardado en Mi lista")
+        compose.waitUntil(5_000) { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/watchlist 2") } }
+        compose.onNodeWithText("Deshacer").performClick(); settle()
+        waitForText("Cambio deshecho")
+        waitForText("Guardar en Mi lista")
+    }
+
+    @Test
+    fun theHeroEventOpensLiveOnThatEvent() {
+        signInToHome()
+        compose.waitUntil(15_000) {
+            if (!focused().contains("Ver evento")) { press("DPAD_LEFT"); settle(300) }
+            focused().contains("Ver evento") && screen().contains("América vs Chivas")
+        }
+        press("DPAD_CENTER"); settle()
+        compose.waitUntil(10_000) { backend.requests.any { it.startsWith("GET /api/v1/content/live/events/ev-clasico") } }
+        runCatching { waitForText("Televisión en directo", 8_000) }.onFailure { println(screen()) }.getOrThrow()
+    }
+}

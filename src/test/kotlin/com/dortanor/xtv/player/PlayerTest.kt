@@ -1,0 +1,44 @@
+package com.dortanor.xtv.player
+
+import com.dortanor.xtv.AppHarness
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PlayerTest : AppHarness() {
+    private fun see(text: String) = waitAdvancing { screen().contains(text) }
+
+    @Test
+    fun playingAMovieAsksForATicketShowsTheFullscreenPlayerWithItsTitleAndBackLeavesIt() {
+        val activity = launch()
+        approvePairing()
+        waitForText("Inicio") // signing in runs on real time; afterwards the main clock is advanced as needed
+        repeat(12) {
+            val now = screen()
+            if ("▶ [Películas]" in now) return@repeat
+            press(if ("▶ [Inicio]" in now || "▶ [En Vivo]" in now) "DPAD_RIGHT" else "DPAD_UP")
+            Thread.sleep(200)
+        }
+        press("DPAD_CENTER")
+        see("Río Rojo")
+        // Down from the tabs to the filters, then into the grid's first title; OK opens it, then play.
+        press("DPAD_DOWN"); press("DPAD_DOWN")
+        println("==== grid\n" + screen())
+        press("DPAD_CENTER")
+        see("Reproducir")
+        println("==== detail\n" + screen())
+        repeat(4) { if (!screen().contains("▶ Reproducir")) press("DPAD_DOWN") }
+        press("DPAD_CENTER")
+
+        val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
+        waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.FULLSCREEN && it.title == "Río Rojo" } }
+        assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/content/movies/candidate 200") })
+        waitAdvancing { backend.requests.any { it.startsWith("GET /provider/movie/xtvdemo/s3cret/m101") } }
+        see("Río Rojo")
+        println("==== player\n" + screen())
+        press("BACK")
+        waitAdvancing { coordinator.playbackState.value.mode != PlaybackMode.FULLSCREEN }
+        waitAdvancing { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/continuity") } }
+        assertNotEquals(PlaybackMode.FULLSCREEN, coordinator.playbackState.value.mode)
+    }
+}

@@ -1,0 +1,31 @@
+package com.dortanor.xtv.shell
+
+import android.os.Looper
+import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.ui.MainActivity
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Lets [millis] of main-looper time pass (debounces, delayed focus requests), then idles Compose. */
+fun AppHarness.settle(millis: Long = 400) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    compose.waitForIdle()
+}
+
+/** The focused line without its indentation. */
+fun AppHarness.focused(): String = focusedLine().trim()
+
+/** Signs in as a new user and waits for Home with its focus. */
+fun AppHarness.signInToHome(): MainActivity {
+    val activity = launch()
+    approvePairing()
+    waitForText("Películas destacadas")
+    compose.waitUntil(15_000) { focusedLine().isNotEmpty() }
+    return activity
+}
+
+/** Opens the top bar's tab [name] with the D-pad, then lets the screen settle. */
+fun AppHarness.openTab(name: String) {
+    openTopTab(name)
+    settle()
+}
