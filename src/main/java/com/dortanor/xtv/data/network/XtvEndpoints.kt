@@ -13,7 +13,6 @@ object XtvEndpoints {
     val pairingBaseUrl: String get() = resolve(BuildConfig.PAIRING_BASE_URL)
     val apiBaseUrl: String get() = resolve(BuildConfig.DEFAULT_API_BASE_URL)
     val otaCheckUrl: String get() = resolve(BuildConfig.OTA_CHECK_URL)
-    val otaDirectApkUrl: String get() = resolve(BuildConfig.OTA_DIRECT_APK_URL)
 
     /** [url] with scheme, host and port taken from xtv.api.base when that property is set. */
     fun resolve(url: String): String {
