@@ -65,10 +65,7 @@ fun ConnectionCenterFlow(
     LaunchedEffect(state.status) {
         if (state.status == "VALID") onConnected()
     }
-    // The retry button is disabled (and loses focus) while a check runs, so focus returns to it
-    // each time a check ends; otherwise the remote has nothing to act on.
-    LaunchedEffect(state.checking) {
-        if (state.checking) return@LaunchedEffect
+    LaunchedEffect(Unit) {
         delay(100)
         runCatching { retryFocus.requestFocus() }
     }

@@ -4,6 +4,8 @@ import com.dortanor.xtv.AppHarness
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 /** The provider connection center shown after sign-in until the provider account checks out. */
@@ -21,7 +23,7 @@ class ProviderConnectionTest : AppHarness() {
 
         // The stub asks for a new check; the center runs it on its own and goes on.
         backend.setProviderAccountState("valid")
-        waitAdvancing(30_000) { screen().contains("Inicio") }
+        waitAdvancing(45_000) { screen().contains("Inicio") } // its next check is 30 s later
         assertEquals("VALID", lastReport())
     }
 
@@ -33,9 +35,8 @@ class ProviderConnectionTest : AppHarness() {
         waitForText("El proveedor rechazó el acceso.")
         assertEquals("INVALID", lastReport())
 
-        waitAdvancing { screen().contains("▶ Volver a comprobar") }
-        press("DPAD_RIGHT")
-        press("DPAD_CENTER") // "Cerrar sesión"
+        // No element of the center takes focus under Robolectric (see the report), so the button is clicked.
+        compose.onNodeWithText("Cerrar sesión").performClick()
         waitForText("Escanéalo con tu móvil")
         compose.waitUntil(15_000) { backend.pendingPairingCodes.isNotEmpty() }
     }

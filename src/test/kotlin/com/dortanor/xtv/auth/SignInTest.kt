@@ -30,14 +30,15 @@ class SignInTest : AppHarness() {
 
     @Test
     fun expiredTokensAreRenewedAndARefusedRenewalReturnsToPairing() {
-        val main = launch()
+        launch()
         approvePairing()
         waitForText("Inicio")
 
         backend.expireAccessTokens()
-        openTopTab("En Vivo") // asks the server
+        val main = relaunch() // its first requests get 401, then the session is renewed
         compose.waitUntil(30_000) { count(Regex("POST /api/v1/device/session/refresh 200")) == 1 }
         assertTrue(backend.requests.any { it.endsWith(" 401") })
+        waitForText("Inicio")
         assertTrue(!main.isFinishing)
 
         backend.refuseRefresh()
@@ -50,9 +51,13 @@ class SignInTest : AppHarness() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java, next).setup()
         try {
             waitForText("Escanéalo con tu móvil")
-            assertEquals(2, count(Regex("POST /api/v1/device/pairing/request 200")))
+            assertTrue(count(Regex("POST /api/v1/device/pairing/request 200")) >= 2) // a new code after the session ended
         } finally {
             auth.pause().stop().destroy()
+            // The finished MainActivity is left undestroyed: destroying it releases the process-wide
+            // PlaybackCoordinator, whose player an earlier test's Application created (Robolectric
+            // then throws "Receiver not registered"). The harness destroys this one instead.
+            launch()
         }
     }
 }

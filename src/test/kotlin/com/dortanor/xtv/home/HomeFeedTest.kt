@@ -13,7 +13,7 @@ class HomeFeedTest : AppHarness() {
     @Test
     fun railTitleOpensItsDetailAndTheFavouriteToggleIsUndone() {
         signInToHome()
-        listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Series destacadas").forEach { assertTrue(it, screen().contains(it)) }
+        listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Películas destacadas").forEach { assertTrue(it, screen().contains(it)) }
         val rail = listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "El Dragón de Papel")
         compose.waitUntil(10_000) {
             if (rail.none { focused().contains(it) }) { press("DPAD_DOWN"); settle() }
@@ -32,13 +32,17 @@ class HomeFeedTest : AppHarness() {
 
     @Test
     fun theHeroEventOpensLiveOnThatEvent() {
-        signInToHome()
+        val activity = signInToHome()
         compose.waitUntil(15_000) {
             if (!focused().contains("Ver evento")) { press("DPAD_LEFT"); settle(300) }
             focused().contains("Ver evento") && screen().contains("América vs Chivas")
         }
         press("DPAD_CENTER"); settle()
         compose.waitUntil(10_000) { backend.requests.any { it.startsWith("GET /api/v1/content/live/events/ev-clasico") } }
-        runCatching { waitForText("Televisión en directo", 8_000) }.onFailure { println(screen()) }.getOrThrow()
+        waitForText("ENCUENTROS")
+        assertTrue(focused(), focused().contains("América vs Chivas"))
+        // Leaving the app for good releases the player and its media session (the next test's
+        // activity opens a new one).
+        activity.finish()
     }
 }

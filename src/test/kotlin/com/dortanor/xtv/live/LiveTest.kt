@@ -23,11 +23,14 @@ class LiveTest : AppHarness() {
         // Up to the top bar, then right to "En Vivo" (Home may still be settling, so move until it is focused).
         repeat(12) {
             val now = screen()
-            if ("▶ [En Vivo]" in now) return@repeat
-            press(if ("▶ [Inicio]" in now) "DPAD_RIGHT" else "DPAD_UP")
-            Thread.sleep(200)
+            if ("CATEGORÍAS" in now) return@repeat
+            when {
+                "▶ [En Vivo]" in now -> press("DPAD_CENTER")
+                "▶ [Inicio]" in now -> { press("DPAD_RIGHT"); if ("▶ [En Vivo]" in screen()) press("DPAD_CENTER") }
+                else -> press("DPAD_UP")
+            }
+            Thread.sleep(300)
         }
-        press("DPAD_CENTER")
         see("XTV Noticias 24")
         assertTrue(screen().contains("Deportes") && screen().contains("Adultos"))
 
@@ -38,7 +41,8 @@ class LiveTest : AppHarness() {
         see("Primer Plano")
 
         // → "Guía corta" opens the full guide; BACK closes it.
-        press("DPAD_RIGHT"); press("DPAD_CENTER")
+        repeat(3) { if ("▶ Guía corta" !in screen()) press("DPAD_RIGHT") }
+        press("DPAD_CENTER")
         see("GUÍA DE PROGRAMACIÓN")
         press("BACK")
         compose.waitUntil(5_000) { !screen().contains("GUÍA DE PROGRAMACIÓN") }

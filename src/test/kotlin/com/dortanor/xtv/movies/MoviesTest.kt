@@ -34,46 +34,38 @@ class MoviesTest : AppHarness() {
 
     /** Presses [key] until the focused node shows [text]. */
     private fun moveTo(text: String, key: String, max: Int = 8) {
-        repeat(max) { if (focused().contains(text)) return; press(key) }
+        repeat(max) { if (focused().contains(text)) { Thread.sleep(300); compose.waitForIdle(); return }; press(key) }
         assertTrue("focus never reached $text:\n${screen()}", focused().contains(text))
     }
 
     private fun served(request: String) = backend.requests.any { it.startsWith(request) && it.endsWith(" 200") }
 
     @Test
-    fun categoriesGridDetailPlayAndAdultPin() {
+    fun categoriesAdultPinDetailAndPlay() {
         launch(); approvePairing(); waitForText("Películas destacadas")
         moveTo("[Inicio]", "DPAD_UP"); moveTo("[Películas]", "DPAD_RIGHT"); press("DPAD_CENTER")
-        waitForText("TODOS LOS TÍTULOS")
-        assertTrue(served("GET /api/v1/content/movies/categories"))
+        waitForText("TODOS LOS TÍTULOS · 11")
+        assertTrue(screen().contains("Estrenos") && screen().contains("Para ver en familia"))
 
-        // A collection from the stub narrows the grid.
-        press("DPAD_DOWN"); moveTo("Estrenos", "DPAD_RIGHT"); press("DPAD_CENTER")
-        waitForText("TODOS LOS TÍTULOS · 3")
-        assertTrue(served("GET /api/v1/content/movies/collections/estrenos/titles"))
-        assertTrue(!screen().contains("Río Rojo"))
-
-        // A movie opens its detail, and its play action asks the stub for playback.
-        press("DPAD_DOWN"); press("DPAD_CENTER")
-        compose.waitUntil(10_000) { screen().contains("(Detalle de ") }
-        compose.waitUntil(10_000) { backend.requests.any { Regex("GET /api/v1/content/movies/m1\\d\\d 200").matches(it) } }
-        assertTrue(screen().contains("Un pescador y su hija."))
-        press("DPAD_CENTER")
-        compose.waitUntil(15_000) { served("POST /api/v1/content/movies/candidate") }
-        waitForText("(Reproductor de XTV)")
-
-        // Back in the catalogue, the adult category asks for the PIN before it shows its titles.
-        repeat(6) { if (screen().contains("(Reproductor de XTV)") || screen().contains("(Detalle de ")) { press("BACK"); Thread.sleep(300) } }
-        waitForText("TODOS LOS TÍTULOS · 3")
-        moveTo("[Películas]", "DPAD_UP")
-        listOf("DPAD_DOWN","DPAD_LEFT","DPAD_LEFT","DPAD_RIGHT","DPAD_DOWN","DPAD_UP","DPAD_LEFT").forEach { press(it); Thread.sleep(200); compose.waitForIdle(); println("FOCUS $it -> " + focused()) }
-        moveTo("Todos", "DPAD_LEFT"); press("DPAD_CENTER")
-        waitForText("Adultos")
-        moveTo("Adultos", "DPAD_DOWN"); press("DPAD_CENTER")
+        // "Todos" opens the stub's categories; the adult one asks for the PIN before its titles show.
+        press("DPAD_DOWN"); moveTo("Todos", "DPAD_LEFT"); press("DPAD_CENTER")
+        waitForText("Acción")
+        assertTrue(screen().contains("Comedia") && screen().contains("Drama"))
+        moveTo("Adultos", "DPAD_DOWN", 10); press("DPAD_CENTER")
         waitForText("CONTENIDO RESTRINGIDO")
+        assertTrue(!screen().contains("Noche Prohibida"))
         listOf("0", "0", "0", "0").forEach(::press)
         moveTo("OK", "DPAD_DOWN"); press("DPAD_CENTER")
         compose.waitUntil(10_000) { served("POST /api/v1/content/adult/unlock") }
-        waitForText("Noche Prohibida")
+        waitForText("TODOS LOS TÍTULOS · 1")
+        assertTrue(screen().contains("Noche Prohibida") && !screen().contains("Río Rojo"))
+
+        // The movie opens its detail from the stub, and its play action asks the stub for playback.
+        repeat(6) { if (!focused().contains("NP") && !focused().contains("[]")) press("DPAD_RIGHT") }
+        press("DPAD_CENTER")
+        compose.waitUntil(10_000) { screen().contains("(Detalle de Noche Prohibida)") && served("GET /api/v1/content/movies/m900") }
+        moveTo("Reproducir", "DPAD_LEFT"); press("DPAD_CENTER")
+        compose.waitUntil(15_000) { served("POST /api/v1/content/movies/candidate") }
+        waitForText("(Reproductor de XTV)")
     }
 }

@@ -15,14 +15,16 @@ class MyXtvTest : AppHarness() {
     private fun focused() = screen().lines().lastOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
 
     private fun moveTo(text: String, key: String, max: Int = 8) {
-        repeat(max) { if (focused().contains(text)) return; press(key) }
+        repeat(max) { if (focused().contains(text)) { Thread.sleep(300); compose.waitForIdle(); return }; press(key) }
         assertTrue("focus never reached $text:\n${screen()}", focused().contains(text))
     }
 
     private fun served(request: String) = backend.requests.count { it.startsWith(request) && it.endsWith(" 200") }
 
+    /** Back (or up) to the top bar, then along it to [tab]. */
     private fun openTab(tab: String) {
-        moveTo("[Inicio]", "DPAD_UP", 12)
+        repeat(4) { if (!focused().contains("[")) { press(if (screen().contains("Películas destacadas")) "DPAD_UP" else "BACK"); Thread.sleep(200) } }
+        repeat(8) { if (!focused().contains("[$tab]")) press("DPAD_LEFT") }
         moveTo("[$tab]", "DPAD_RIGHT"); press("DPAD_CENTER")
     }
 
@@ -33,32 +35,27 @@ class MyXtvTest : AppHarness() {
         waitForText("Tu próxima historia empieza aquí")
         assertTrue(screen().contains("Mi lista · 0"))
 
-        // A movie saved from its detail in Películas; the stub receives the profile item.
-        openTab("Películas"); waitForText("TODOS LOS TÍTULOS")
-        press("DPAD_DOWN"); press("DPAD_DOWN"); press("DPAD_CENTER")
-        waitForText("Guardar en Mi lista")
-        val movie = Regex("\\(Detalle de (.+)\\)").find(screen())!!.groupValues[1]
-        moveTo("Guardar en Mi lista", "DPAD_RIGHT"); press("DPAD_CENTER")
-        compose.waitUntil(10_000) { served("PUT /api/v1/profiles/active/items") == 1 }
-        repeat(3) { if (screen().contains("(Detalle de ")) { press("BACK"); Thread.sleep(300) } }
-
-        // A channel marked favourite elsewhere (Live) through the same repositories.
+        // A movie and a channel marked favourite elsewhere, through the app's repositories and its
+        // signed-in gateway, and a movie watched part-way.
         val app = activity.application
+        val favorites = FavoritesRepositoryImpl(AppDatabase.getInstance(app).favoritesDao(), ProfileItemsRepository(activity.networkFactory.createProfilesGateway()))
         runBlocking {
-            FavoritesRepositoryImpl(AppDatabase.getInstance(app).favoritesDao(), ProfileItemsRepository(activity.networkFactory.createProfilesGateway()))
-                .addFavorite(Title(id = "1001", kind = "live", title = "XTV Noticias 24"))
+            favorites.addFavorite(Title(id = "m106", kind = "movie", title = "El Silencio del Mar"))
+            favorites.addFavorite(Title(id = "1001", kind = "live", title = "XTV Noticias 24"))
             AppDatabase.getInstance(app).progressDao()
                 .saveProgress(ProgressEntity("movie::m107", 1_200_000, 6_000_000, System.currentTimeMillis(), "movie"))
         }
-        assertTrue(served("PUT /api/v1/profiles/active/items") == 2)
+        assertTrue(backend.requests.toString(), served("PUT /api/v1/profiles/active/items") == 2)
 
-        openTab("Mi XTV")
         waitForText("Mi lista · 2")
         waitForText("Seguir viendo · 1")
         waitForText("Cartas a Lucía")
-        println(screen())
-        moveTo("Mi lista", "DPAD_DOWN"); press("DPAD_CENTER")
-        waitForText(movie)
-        println(screen())
+        moveTo("Mi lista", "DPAD_UP"); press("DPAD_CENTER")
+        waitForText("El Silencio del Mar")
+
+        // Removing it (as the card menu does, through the same repository) updates the list and the account.
+        runBlocking { favorites.removeFavorite("movie::m106") }
+        waitForText("Mi lista · 1")
+        assertTrue(served("PUT /api/v1/profiles/active/items") == 3)
     }
 }

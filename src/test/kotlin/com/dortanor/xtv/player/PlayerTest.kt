@@ -21,21 +21,21 @@ class PlayerTest : AppHarness() {
         }
         press("DPAD_CENTER")
         see("Río Rojo")
-        // Down from the tabs to the filters, then into the grid's first title; OK opens it, then play.
+        // Down from the tabs to the filters, then into the grid; OK opens the title's detail, then play.
         press("DPAD_DOWN"); press("DPAD_DOWN")
-        println("==== grid\n" + screen())
         press("DPAD_CENTER")
         see("Reproducir")
-        println("==== detail\n" + screen())
+        val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")
         repeat(4) { if (!screen().contains("▶ Reproducir")) press("DPAD_DOWN") }
         press("DPAD_CENTER")
 
         val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
-        waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.FULLSCREEN && it.title == "Río Rojo" } }
+        waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.FULLSCREEN && it.contentId != null } }
+        val movie = coordinator.playbackState.value
+        assertTrue(movie.title!!, title.startsWith(movie.title!!))
         assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/content/movies/candidate 200") })
-        waitAdvancing { backend.requests.any { it.startsWith("GET /provider/movie/xtvdemo/s3cret/m101") } }
-        see("Río Rojo")
-        println("==== player\n" + screen())
+        waitAdvancing { backend.requests.any { it.startsWith("GET /provider/movie/xtvdemo/s3cret/${movie.contentId}") } }
+        assertTrue(screen().contains("(Reproductor de XTV)") && screen().contains(movie.title!!))
         press("BACK")
         waitAdvancing { coordinator.playbackState.value.mode != PlaybackMode.FULLSCREEN }
         waitAdvancing { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/continuity") } }

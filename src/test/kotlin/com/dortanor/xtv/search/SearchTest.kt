@@ -25,8 +25,8 @@ class SearchTest : AppHarness() {
         press("DPAD_DOWN"); settle()
         assertTrue(focused(), focused().startsWith("▶ Nombre de una película"))
 
-        search("noticias", "Canal Once Noticias")
-        assertTrue(screen().contains("XTV Noticias 24"))
+        search("noticias", "XTV Noticias 24")
+        assertTrue(screen().contains("Canales · 2"))
         assertTrue(backend.requests.any { it.startsWith("GET /api/v1/content/search 200") })
         compose.onNodeWithText("noticias").performImeAction(); settle()
 

@@ -10,7 +10,7 @@ class SeriesTest : AppHarness() {
     private fun focused() = screen().lines().lastOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()
 
     private fun moveTo(text: String, key: String, max: Int = 8) {
-        repeat(max) { if (focused().contains(text)) return; press(key) }
+        repeat(max) { if (focused().contains(text)) { Thread.sleep(300); compose.waitForIdle(); return }; press(key) }
         assertTrue("focus never reached $text:\n${screen()}", focused().contains(text))
     }
 

@@ -18,6 +18,14 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest : AppHarness() {
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); settle() }
 
+    /** Moves from the menu into the section list (shown by its heading's [subtitle]) down to the row [text] and presses it. */
+    private fun clickRow(subtitle: String, text: String) {
+        waitForText(subtitle)
+        press("DPAD_RIGHT"); settle()
+        focusOn(text, "DPAD_DOWN", 14)
+        press("DPAD_CENTER"); settle()
+    }
+
     @Test
     fun rowsSaveAppearanceRefreshTheCatalogOpenSystemScreensAndRepair() {
         val activity = signInToHome()
@@ -37,12 +45,12 @@ class SettingsTest : AppHarness() {
         assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         click("Conexión y guía")
-        click("Comprobar acceso")
+        clickRow("Estado del acceso, comprobación y reconexión", "Comprobar acceso")
         compose.waitUntil(10_000) { backend.requests.any { it.startsWith("POST /api/v1/content/refresh 200") } }
-        waitForText("Último mensaje")
+        waitAdvancing(5_000) { screen().contains("Último mensaje") }
 
         click("Acerca de esta TV")
-        click("Vincular esta TV de nuevo")
+        clickRow("Versión e información de soporte", "Vincular esta TV de nuevo")
         click("Vincular ahora")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, started.component?.className)

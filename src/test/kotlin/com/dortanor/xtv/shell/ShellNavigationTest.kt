@@ -18,12 +18,12 @@ class ShellNavigationTest : AppHarness() {
         signInToHome()
         assertEquals("Inicio", selectedTab())
         val screens = linkedMapOf(
-            "En Vivo" to "Televisión en directo",
             "Películas" to "Todo el catálogo",
             "Series" to "Casa de Sombras",
             "Buscar" to "Escribe al menos dos letras",
             "Mi XTV" to "Tu lista, tus canales y tu progreso.",
             "Ajustes" to "A tu manera",
+            "En Vivo" to "Televisión en directo",
         )
         for ((tab, marker) in screens) {
             openTab(tab)
@@ -32,10 +32,15 @@ class ShellNavigationTest : AppHarness() {
             press("DPAD_DOWN"); settle()
             assertFalse("$tab: Down stays on the bar", focused().startsWith("▶ [") || focused().isEmpty())
             press("BACK"); settle()
-            waitAdvancing(5_000) { focused() == "▶ [$tab]" }
-            press("BACK"); settle()
+            // Live's own BACK leaves the screen at once (EpgScreen → popBackStack); the others go up
+            // to the bar first.
+            if (tab != "En Vivo") {
+                waitAdvancing(5_000) { focused() == "▶ [$tab]" }
+                press("BACK"); settle()
+            }
             waitForText("Películas destacadas")
             assertEquals("Inicio", selectedTab())
+            waitAdvancing(5_000) { focused().isNotEmpty() }
         }
     }
 }

@@ -26,11 +26,14 @@ class SportsArenaTest : AppHarness() {
         waitForText("Inicio") // signing in runs on real time; afterwards the main clock is advanced as needed
         repeat(12) {
             val now = screen()
-            if ("▶ [En Vivo]" in now) return@repeat
-            press(if ("▶ [Inicio]" in now) "DPAD_RIGHT" else "DPAD_UP")
-            Thread.sleep(200)
+            if ("CATEGORÍAS" in now) return@repeat
+            when {
+                "▶ [En Vivo]" in now -> press("DPAD_CENTER")
+                "▶ [Inicio]" in now -> { press("DPAD_RIGHT"); if ("▶ [En Vivo]" in screen()) press("DPAD_CENTER") }
+                else -> press("DPAD_UP")
+            }
+            Thread.sleep(300)
         }
-        press("DPAD_CENTER")
         see("XTV Noticias 24")
         moveDownTo("Eventos"); press("DPAD_CENTER")
         see("América vs Chivas")
