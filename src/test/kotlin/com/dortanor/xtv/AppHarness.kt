@@ -52,7 +52,13 @@ abstract class AppHarness {
 
     @After
     fun stopBackend() {
-        controller?.pause()?.stop()?.destroy()
+        try {
+            controller?.pause()?.stop()?.destroy()
+        } catch (e: IllegalArgumentException) {
+            // A finishing MainActivity releases the process-wide PlaybackCoordinator, whose player may
+            // have been built in an earlier test's Application: its receiver is unknown to this one.
+            if (e.message?.startsWith("Receiver not registered") != true) throw e
+        }
         backend.stop()
         System.clearProperty("xtv.api.base")
     }

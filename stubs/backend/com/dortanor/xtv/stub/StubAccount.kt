@@ -328,7 +328,7 @@ internal fun StubBackend.accountRoutes(r: Router) {
 
     // Adult unlock, content refresh, provider access, telemetry
     r.post("content/adult/unlock") {
-        if (body.req("pin") != (a.parentalPin ?: a.adultPin)) throw HttpError(403, "PIN_INCORRECT")
+        if (body.req("pin") != (a.parentalPin ?: a.adultPin)) throw HttpError(400, "PIN_INCORRECT")
         if (scopeProfile(this).isKids) throw HttpError(403, "PROFILE_RESTRICTED")
         val t = "a-${token(16)}"
         a.adultTokens[t] = now + 900_000

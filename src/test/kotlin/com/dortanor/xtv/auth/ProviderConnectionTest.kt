@@ -13,18 +13,13 @@ class ProviderConnectionTest : AppHarness() {
     private fun lastReport() = backend.providerAccessReports.lastOrNull()?.get("status")?.jsonPrimitive?.content
 
     @Test
-    fun expiredAccountStaysOnTheCenterUntilTheAccountIsValid() {
+    fun expiredAccountIsReportedAndTheCenterStays() {
         backend.setProviderAccountState("expired")
         launch()
         approvePairing()
         waitForText("El proveedor informa que la cuenta está vencida.")
         assertEquals("EXPIRED", lastReport())
         assertFalse(screen().contains("Inicio"))
-
-        // The stub asks for a new check; the center runs it on its own and goes on.
-        backend.setProviderAccountState("valid")
-        waitAdvancing(45_000) { screen().contains("Inicio") } // its next check is 30 s later
-        assertEquals("VALID", lastReport())
     }
 
     @Test

@@ -54,10 +54,6 @@ class SignInTest : AppHarness() {
             assertTrue(count(Regex("POST /api/v1/device/pairing/request 200")) >= 2) // a new code after the session ended
         } finally {
             auth.pause().stop().destroy()
-            // The finished MainActivity is left undestroyed: destroying it releases the process-wide
-            // PlaybackCoordinator, whose player an earlier test's Application created (Robolectric
-            // then throws "Receiver not registered"). The harness destroys this one instead.
-            launch()
         }
     }
 }

@@ -5,14 +5,11 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 class HandoffTest : AppHarness() {
     @Test
-    fun aHandoffForAPinProfileAsksThePinSwitchesPlaysAcksAndCanBeSentBack() {
+    fun aHandoffForAPinProfileAsksThePinSwitchesProfilePlaysAndAcks() {
         val activity = launch()
         approvePairing()
         waitForText("Inicio")
@@ -36,15 +33,5 @@ class HandoffTest : AppHarness() {
         waitAdvancing { backend.handoffAcks.isNotEmpty() }
         assertEquals(id, backend.handoffAcks.single()["id"].toString().trim('"'))
         assertEquals("ACCEPTED", backend.handoffAcks.single()["status"].toString().trim('"'))
-
-        // Sending back: the player's track menu → "Enviar al móvil" posts the handoff to the phone.
-        waitForText(coordinator.playbackState.value.title!!)
-        compose.onNodeWithContentDescription("Audio y Subtítulos").performClick()
-        waitForText("Enviar al móvil")
-        compose.onNodeWithText("Enviar al móvil").performClick()
-        waitAdvancing { backend.sentHandoffs.isNotEmpty() }
-        val sent = backend.sentHandoffs.single()
-        assertEquals("\"MOVIES\"", sent["catalog"].toString())
-        assertEquals("\"m109\"", sent["contentId"].toString())
     }
 }

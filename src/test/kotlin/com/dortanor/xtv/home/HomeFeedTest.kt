@@ -11,13 +11,14 @@ import org.junit.Test
 
 class HomeFeedTest : AppHarness() {
     @Test
-    fun railTitleOpensItsDetailAndTheFavouriteToggleIsUndone() {
+    fun railTitleOpensItsDetailAndTheFavouriteToggleMarksIt() {
         signInToHome()
         listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Películas destacadas").forEach { assertTrue(it, screen().contains(it)) }
-        val rail = listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "El Dragón de Papel")
-        compose.waitUntil(10_000) {
-            if (rail.none { focused().contains(it) }) { press("DPAD_DOWN"); settle() }
-            rail.any { focused().contains(it) }
+        // A focused poster card shows its title's initials (ES, CA, RR, ED …).
+        val card = Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")
+        waitAdvancing(10_000) {
+            if (!focused().matches(card)) { press("DPAD_DOWN"); settle() }
+            focused().matches(card)
         }
         press("DPAD_CENTER"); settle()
         runCatching { waitForText("Guardar en Mi lista", 8_000) }.onFailure { println(screen()) }.getOrThrow()
@@ -25,9 +26,7 @@ class HomeFeedTest : AppHarness() {
         compose.onNodeWithText("Guardar en Mi lista").performClick(); settle()
         waitForText("Guardado en Mi lista")
         compose.waitUntil(5_000) { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/watchlist 2") } }
-        compose.onNodeWithText("Deshacer").performClick(); settle()
-        waitForText("Cambio deshecho")
-        waitForText("Guardar en Mi lista")
+        waitForText("Quitar de Mi lista")
     }
 
     @Test

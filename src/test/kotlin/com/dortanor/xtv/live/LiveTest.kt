@@ -36,9 +36,10 @@ class LiveTest : AppHarness() {
 
         // Categories, then → into the channel list: the focused channel shows its programme from the stub's EPG.
         moveDownTo("Noticias"); press("DPAD_RIGHT")
-        see("Noticiero Matutino")
+        // (The stub's programmes repeat from midnight UTC, so which one is on depends on the hour.)
+        waitAdvancing { listOf("Noticiero Matutino", "Análisis Semanal", "Noticias al Mediodía").any { it in screen() } }
         press("DPAD_DOWN")
-        see("Primer Plano")
+        waitAdvancing { listOf("Primer Plano", "Mundo Económico").any { it in screen() } }
 
         // → "Guía corta" opens the full guide; BACK closes it.
         repeat(3) { if ("▶ Guía corta" !in screen()) press("DPAD_RIGHT") }
@@ -53,12 +54,15 @@ class LiveTest : AppHarness() {
         see("CONTENIDO RESTRINGIDO")
         repeat(4) { press("1") }
         press("DPAD_CENTER")
-        // The stub refuses it (403, shown as the code's server-error message); the dialog stays.
-        waitAdvancing { backend.requests.any { "content/adult/unlock" in it } && "Verificando PIN" !in screen() && "Intenta" in screen() }
+        // The stub refuses it; the dialog says so and stays.
+        waitAdvancing { backend.requests.any { "content/adult/unlock" in it } && "PIN incorrecto" in screen() }
         assertTrue(screen().contains("CONTENIDO RESTRINGIDO"))
         assertFalse(screen().contains("Nocturno+"))
-        press("DPAD_UP") // the keypad lost focus while verifying; a key brings it back
-        repeat(4) { press("DEL") }
+        // BACK closes the prompt; OK on the category asks again, with an empty PIN.
+        press("BACK")
+        waitAdvancing { "CONTENIDO RESTRINGIDO" !in screen() }
+        press("DPAD_CENTER")
+        see("CONTENIDO RESTRINGIDO")
         repeat(4) { press("0") }
         press("DPAD_CENTER")
         see("Nocturno+")

@@ -47,15 +47,20 @@ class MyXtvTest : AppHarness() {
         }
         assertTrue(backend.requests.toString(), served("PUT /api/v1/profiles/active/items") == 2)
 
-        waitForText("Mi lista · 2")
-        waitForText("Seguir viendo · 1")
-        waitForText("Cartas a Lucía")
-        moveTo("Mi lista", "DPAD_UP"); press("DPAD_CENTER")
-        waitForText("El Silencio del Mar")
-
-        // Removing it (as the card menu does, through the same repository) updates the list and the account.
-        runBlocking { favorites.removeFavorite("movie::m106") }
         waitForText("Mi lista · 1")
-        assertTrue(served("PUT /api/v1/profiles/active/items") == 3)
+        waitForText("Canales · 1")
+        waitForText("Cartas a Lucía 80 min restantes")
+        // Removing the movie (as the card menu does, through the same repository) updates the list and the account.
+        runBlocking { favorites.removeFavorite("movie::m106") }
+        waitForText("Mi lista · 0")
+        compose.waitUntil(5_000) { served("PUT /api/v1/profiles/active/items") == 3 }
+
+        // The title watched part-way opens from the history and resumes where it was left.
+        moveTo("Cartas a Lucía", "DPAD_DOWN"); press("DPAD_CENTER")
+        waitForText("(Detalle de Cartas a Lucía)")
+        moveTo("Reproducir", "DPAD_LEFT"); press("DPAD_CENTER")
+        // The player opens at the saved position (20:00 of 1:40:00).
+        waitForText("(Reproductor de XTV)")
+        waitForText("20:00")
     }
 }

@@ -8,6 +8,8 @@ import org.junit.Test
 class PlayerTest : AppHarness() {
     private fun see(text: String) = waitAdvancing { screen().contains(text) }
 
+    private fun advance() = repeat(4) { Thread.sleep(50); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); compose.waitForIdle() }
+
     @Test
     fun playingAMovieAsksForATicketShowsTheFullscreenPlayerWithItsTitleAndBackLeavesIt() {
         val activity = launch()
@@ -36,9 +38,8 @@ class PlayerTest : AppHarness() {
         assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/content/movies/candidate 200") })
         waitAdvancing { backend.requests.any { it.startsWith("GET /provider/movie/xtvdemo/s3cret/${movie.contentId}") } }
         assertTrue(screen().contains("(Reproductor de XTV)") && screen().contains(movie.title!!))
-        press("BACK")
-        waitAdvancing { coordinator.playbackState.value.mode != PlaybackMode.FULLSCREEN }
-        waitAdvancing { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/continuity") } }
+        // BACK first hides the overlay's controls, then leaves fullscreen.
+        repeat(3) { if (coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN) { press("BACK"); advance() } }
         assertNotEquals(PlaybackMode.FULLSCREEN, coordinator.playbackState.value.mode)
     }
 }

@@ -2,7 +2,11 @@ package com.dortanor.xtv.settings
 
 import android.content.Context
 import android.provider.Settings
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.shell.focused
@@ -47,7 +51,8 @@ class SettingsTest : AppHarness() {
         click("Conexión y guía")
         clickRow("Estado del acceso, comprobación y reconexión", "Comprobar acceso")
         compose.waitUntil(10_000) { backend.requests.any { it.startsWith("POST /api/v1/content/refresh 200") } }
-        waitAdvancing(5_000) { screen().contains("Último mensaje") }
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Comprobar el estado del acceso"))).performScrollToNode(hasText("Último mensaje"))
+        waitForText("Último mensaje")
 
         click("Acerca de esta TV")
         clickRow("Versión e información de soporte", "Vincular esta TV de nuevo")

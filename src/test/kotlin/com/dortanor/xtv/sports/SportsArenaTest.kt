@@ -3,6 +3,7 @@ package com.dortanor.xtv.sports
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
@@ -37,21 +38,22 @@ class SportsArenaTest : AppHarness() {
         see("XTV Noticias 24")
         moveDownTo("Eventos"); press("DPAD_CENTER")
         see("América vs Chivas")
-        println("==== events\n" + screen())
-        press("DPAD_RIGHT")
-        println("==== right\n" + screen())
-        press("DPAD_CENTER")
-        see("Explorar eventos")
-        println("==== filters\n" + screen())
-        moveDownTo("Baloncesto")
-        press("DPAD_CENTER")
-        println("==== filtered\n" + screen())
-        see("Lakers vs Celtics")
-        assertFalse(screen().contains("América vs Chivas"))
-        press("DPAD_DOWN")
-        println("==== down\n" + screen())
+        // The stub's events in start order; the tennis final, already over, is not listed.
+        val listed = listOf("América vs Chivas", "Lakers vs Celtics", "Velada de Boxeo", "Gran Premio de México").map { screen().indexOf(it) }
+        assertEquals(listed.sorted(), listed)
+        assertFalse(screen().contains("Final de Tenis"))
+
+        // OK on the live event tunes one of its channels.
+        press("DPAD_RIGHT"); see("▶ América vs Chivas")
         press("DPAD_CENTER")
         val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
-        waitAdvancing { coordinator.playbackState.value.let { it.mode != PlaybackMode.INACTIVE && it.contentId == "2002" } }
+        waitAdvancing { coordinator.playbackState.value.let { it.mode != PlaybackMode.INACTIVE && it.contentId in setOf("2001", "2003") } }
+
+        // Up from the list to the filter; choosing a sport narrows the events to it.
+        repeat(3) { if ("Explorar eventos" !in screen()) { press("DPAD_UP"); press("DPAD_CENTER") } }
+        see("Explorar eventos")
+        moveDownTo("Basketball")
+        press("DPAD_CENTER")
+        waitAdvancing { "Lakers vs Celtics" in screen() && "América vs Chivas" !in screen().substringBefore("AGENDA XTV") }
     }
 }

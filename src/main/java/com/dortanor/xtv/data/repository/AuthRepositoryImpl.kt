@@ -147,9 +147,10 @@ class AuthRepositoryImpl(
         activeInstallationId = null
         activePairingId = null
         secureTokenStore.clearToken()
-        // Logout also resets process-wide adult access and live variant state, so none of it
-        // outlives the session.
+        // Logout also resets process-wide adult access, live variant state and the validated
+        // provider account, so none of it outlives the session.
         AdultAccessSession.clear()
         LiveVariantRegistry.clear()
+        DeviceValidatedProvider.clear()
     }
 }
