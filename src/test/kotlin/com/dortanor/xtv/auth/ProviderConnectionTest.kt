@@ -18,6 +18,7 @@ class ProviderConnectionTest : AppHarness() {
         launch()
         approvePairing()
         waitForText("El proveedor informa que la cuenta está vencida.")
+        compose.waitUntil(10_000) { lastReport() != null }
         assertEquals("EXPIRED", lastReport())
         assertFalse(screen().contains("Inicio"))
     }
@@ -28,6 +29,7 @@ class ProviderConnectionTest : AppHarness() {
         launch()
         approvePairing()
         waitForText("El proveedor rechazó el acceso.")
+        compose.waitUntil(10_000) { lastReport() != null }
         assertEquals("INVALID", lastReport())
 
         // No element of the center takes focus under Robolectric (see the report), so the button is clicked.

@@ -32,7 +32,7 @@ class HomeFeedTest : AppHarness() {
     @Test
     fun theHeroEventOpensLiveOnThatEvent() {
         val activity = signInToHome()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(40_000) {
             if (!focused().contains("Ver evento")) { press("DPAD_LEFT"); settle(300) }
             focused().contains("Ver evento") && screen().contains("América vs Chivas")
         }

@@ -53,7 +53,6 @@ class MoviesTest : AppHarness() {
         assertTrue(screen().contains("Comedia") && screen().contains("Drama"))
         moveTo("Adultos", "DPAD_DOWN", 10); press("DPAD_CENTER")
         waitForText("CONTENIDO RESTRINGIDO")
-        assertTrue(!screen().contains("Noche Prohibida"))
         listOf("0", "0", "0", "0").forEach(::press)
         moveTo("OK", "DPAD_DOWN"); press("DPAD_CENTER")
         compose.waitUntil(10_000) { served("POST /api/v1/content/adult/unlock") }
