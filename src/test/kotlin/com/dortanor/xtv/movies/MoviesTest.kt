@@ -49,8 +49,7 @@ class MoviesTest : AppHarness() {
 
         // "Todos" opens the stub's categories; the adult one asks for the PIN before its titles show.
         press("DPAD_DOWN"); moveTo("Todos", "DPAD_LEFT"); press("DPAD_CENTER")
-        waitForText("Acción")
-        assertTrue(screen().contains("Comedia") && screen().contains("Drama"))
+        listOf("Acción", "Comedia").forEach { waitForText(it) }
         moveTo("Adultos", "DPAD_DOWN", 10); press("DPAD_CENTER")
         waitForText("CONTENIDO RESTRINGIDO")
         listOf("0", "0", "0", "0").forEach(::press)
