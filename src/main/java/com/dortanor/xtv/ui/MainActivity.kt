@@ -336,9 +336,10 @@ class MainActivity : Hilt_MainActivity() {
 
     @Composable
     private fun HandoffPinPrompt() {
+        // Outlives the dialog: confirmPending clears pending before it plays and acks.
+        val scope = rememberCoroutineScope()
         // An early return with no pending handoff means no dialog is composed.
         val handoff = handoffReceiver.pending.collectAsState().value ?: return
-        val scope = rememberCoroutineScope()
         // Keyed on the intent id so that a new handoff starts with a fresh verifying flag and no
         // error.
         var verifying by remember(handoff.intent.id) { mutableStateOf(false) }
