@@ -1,6 +1,7 @@
 package com.dortanor.xtv
 
 import android.view.KeyEvent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +17,7 @@ import com.dortanor.xtv.data.network.DeviceValidatedProvider
 import com.dortanor.xtv.data.security.SecureTokenStore
 import com.dortanor.xtv.stub.StubBackend
 import com.dortanor.xtv.ui.MainActivity
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -48,6 +50,20 @@ abstract class AppHarness {
         // install, with no stored session and no provider account validated.
         runBlocking { SecureTokenStore(ApplicationProvider.getApplicationContext()).clearToken() }
         DeviceValidatedProvider.clear()
+        rearmUiDispatcher()
+    }
+
+    /**
+     * Compose's AndroidUiDispatcher.Main is process-wide: a dispatch still queued when an earlier test
+     * ended lost its looper message, leaving the dispatcher marked as scheduled, so nothing run on it
+     * (paged grids, some flows) would ever run again in this JVM. Post its callback once more.
+     */
+    private fun rearmUiDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+        val callback = field("dispatchCallback")
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as android.os.Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch") == true) main.choreographer.postFrameCallback(callback as android.view.Choreographer.FrameCallback)
     }
 
     @After
@@ -69,6 +85,14 @@ abstract class AppHarness {
     fun relaunch(): MainActivity {
         controller?.pause()?.stop()?.destroy()
         return launch()
+    }
+
+    /** Saves MainActivity's state and ends it, as Android does before killing the process, then starts it from that state. */
+    fun restoreFromSavedState(): MainActivity {
+        val saved = android.os.Bundle()
+        controller!!.saveInstanceState(saved).pause().stop().get().finish()
+        controller!!.destroy()
+        return Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup(saved).get()
     }
 
     /** Waits until some text on the screen contains [text]. */

@@ -2,6 +2,7 @@ package com.dortanor.xtv.search
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.shell.focused
 import com.dortanor.xtv.shell.openTab
@@ -18,7 +19,7 @@ class SearchTest : AppHarness() {
     }
 
     @Test
-    fun aWordListsMatchingTitlesAndChannelsAndIsKeptAmongRecentSearches() {
+    fun aWordListsMatchesAndOpensOneAndIsKeptAmongRecentSearchesAfterARestart() {
         signInToHome()
         openTab("Buscar")
         waitForText("Escribe al menos dos letras para buscar películas, series o canales.")
@@ -40,5 +41,19 @@ class SearchTest : AppHarness() {
         assertTrue(screen().contains("Escribe al menos dos letras"))
 
         search("zzzq", "No encontramos ese título")
+
+        // A result opens its detail, and the searched words outlive a restart of the app.
+        compose.onNodeWithText("xzzzq").performTextReplacement("rojo")
+        waitAdvancing(10_000) { screen().contains("Río Rojo") }
+        compose.onNodeWithText("rojo").performImeAction(); settle()
+        waitAdvancing { focused().startsWith("▶ RR") }
+        press("DPAD_CENTER")
+        waitAdvancing { "(Detalle de Río Rojo)" in screen() && backend.requests.any { it == "GET /api/v1/content/movies/m101 200" } }
+
+        relaunch()
+        waitForText("Películas destacadas")
+        openTab("Buscar")
+        waitForText("Búsquedas recientes")
+        assertTrue(screen().contains("rojo") && screen().contains("noticias"))
     }
 }
