@@ -62,6 +62,7 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
     internal val telemetry = mutableListOf<JsonObject>()
     internal val providerReports = mutableListOf<JsonObject>()
     private val feedback = mutableListOf<JsonObject>()
+    private val ticketBodies = mutableListOf<JsonObject>()
     private val requestLog = mutableListOf<String>()
     @Volatile internal var stopped = false
 
@@ -156,6 +157,8 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
     val handoffAcks: List<JsonObject> get() = locked { account.handoffAcks.toList() }
     val sentHandoffs: List<JsonObject> get() = locked { account.sentHandoffs.toList() }
     val playbackFeedback: List<JsonObject> get() = locked { feedback.toList() }
+    /** The bodies of the ticket (candidate) requests that reached ticket issuing, oldest first. */
+    val ticketRequests: List<JsonObject> get() = locked { ticketBodies.toList() }
     val pendingPairingCodes: List<String> get() = locked {
         pairings.values.filter { it.status == "PENDING" && it.expiresAt > System.currentTimeMillis() }.map { it.code }
     }
@@ -335,6 +338,7 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
 
     /** A five-minute ticket whose playbackUrl is the stub's own media path. */
     internal fun ticket(call: Call, kind: String, mediaId: String, contentId: String, extension: String = "ts"): JsonObject {
+        ticketBodies += call.body
         if (providerState != "valid") throw HttpError(503, "PROVIDER_ACCOUNT_${providerState.uppercase()}")
         val id = token(12)
         tickets[id] = Ticket(kind, mediaId, call.now + 300_000)

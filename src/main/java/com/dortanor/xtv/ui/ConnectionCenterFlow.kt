@@ -65,7 +65,10 @@ fun ConnectionCenterFlow(
     LaunchedEffect(state.status) {
         if (state.status == "VALID") onConnected()
     }
-    LaunchedEffect(Unit) {
+    // The retry button cannot take focus while a check runs (it is disabled then), so focus goes
+    // to it whenever no check is running: on entry and after each check.
+    LaunchedEffect(state.checking) {
+        if (state.checking) return@LaunchedEffect
         delay(100)
         runCatching { retryFocus.requestFocus() }
     }

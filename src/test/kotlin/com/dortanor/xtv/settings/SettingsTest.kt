@@ -30,6 +30,31 @@ class SettingsTest : AppHarness() {
         press("DPAD_CENTER"); settle()
     }
 
+    /** Opens Ajustes from Home and moves down from the tab into the section menu. */
+    private fun openSettings() {
+        openTab("Ajustes")
+        waitForText("A tu manera")
+        press("DPAD_DOWN"); settle()
+    }
+
+    @Test
+    fun theDarkModeChoiceSurvivesARestart() {
+        signInToHome()
+        openSettings()
+        clickRow("Color, formato de reloj y texto", "Modo oscuro")
+        waitAdvancing { focused().contains("Modo oscuro") && focused().contains("Apagado") }
+
+        // A new start reads it back into the theme, whose experience the row shows.
+        relaunch()
+        waitForText("Películas destacadas")
+        compose.waitUntil(15_000) { focusedLine().isNotEmpty() }
+        openSettings()
+        waitForText("Color, formato de reloj y texto")
+        press("DPAD_RIGHT"); settle()
+        focusOn("Modo oscuro", "DPAD_DOWN", 14)
+        assertTrue(focused(), focused().contains("Apagado"))
+    }
+
     @Test
     fun rowsSaveAppearanceRefreshTheCatalogOpenSystemScreensAndRepair() {
         val activity = signInToHome()
