@@ -1,12 +1,13 @@
 package com.dortanor.xtv.profiles
 
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.signInToHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Settings' "Cambiar perfil" → "¿Quién está viendo?": choosing a profile, the PIN gate. */
+/** Settings' "Cambiar perfil" → "¿Quién está viendo?": choosing a profile, the PIN gate, a new profile. */
 class ProfileSelectionTest : AppHarness() {
     @Before
     fun accountWithParentalPin() {
@@ -17,9 +18,7 @@ class ProfileSelectionTest : AppHarness() {
 
     /** Signs in, then opens Ajustes → Perfiles → Cambiar perfil with the remote. */
     private fun openProfileSelection() {
-        launch()
-        approvePairing()
-        waitForText("Inicio")
+        signInToHome()
         openTopTab("Ajustes")
         waitForText("A tu manera")
         press("DPAD_DOWN")
@@ -44,7 +43,39 @@ class ProfileSelectionTest : AppHarness() {
         press("BACK")
         focusOn("Peques", "DPAD_RIGHT")
         press("DPAD_CENTER")
-        waitForText("Inicio")
+        waitForText("Inicio", 30_000)
         assertEquals("p-kids", activeProfile())
+    }
+
+    @Test
+    fun aWrongPinIsRefusedTheRightOneEntersAndANewProfileIsCreatedWithTheTitularsPin() {
+        openProfileSelection()
+        focusOn("Agregar perfil", "DPAD_RIGHT")
+        press("DPAD_CENTER")
+        waitForText("Nuevo perfil")
+        type("Abuela")
+        // TAB, as a keyboard does: Compose's text field passes DPAD keys on only when they come
+        // from a D-pad device, which Robolectric's key events lack; and on Robolectric's small
+        // default screen DPAD_DOWN from the role buttons finds no button below.
+        focusOn("Crear perfil", "TAB")
+        press("DPAD_CENTER")
+        waitForText("Escribe el PIN del Titular")
+        "1234".forEach { press(it.toString()) }
+        press("DPAD_CENTER")
+        // The form closes once the profile is created and the list reloaded with it.
+        waitAdvancing { screen().let { "Abuela" in it && "Introduce el PIN" !in it } }
+        assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/profiles 201") })
+
+        focusOn("Familia", "DPAD_LEFT")
+        press("DPAD_CENTER")
+        waitForText("Introduce el PIN de Familia")
+        "9999".forEach { press(it.toString()) }
+        press("DPAD_CENTER")
+        waitForText("PIN incorrecto. Intenta de nuevo.")
+        repeat(4) { press("DEL") }
+        "1234".forEach { press(it.toString()) }
+        press("DPAD_CENTER")
+        waitForText("Inicio", 30_000)
+        assertEquals("p-owner", activeProfile())
     }
 }

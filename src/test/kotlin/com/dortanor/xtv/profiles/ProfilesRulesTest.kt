@@ -1,11 +1,14 @@
 package com.dortanor.xtv.profiles
 
+import androidx.compose.runtime.mutableStateOf
+import com.dortanor.xtv.data.network.ProfileDto
 import com.dortanor.xtv.data.network.ProfilesGatewayV2
 import com.dortanor.xtv.data.profiles.DEFAULT_PROFILE
 import com.dortanor.xtv.data.profiles.ProfileError
 import com.dortanor.xtv.data.profiles.ProfileException
 import com.dortanor.xtv.data.profiles.ProfilesCapability
 import com.dortanor.xtv.data.profiles.ProfilesRepository
+import com.dortanor.xtv.ui.profiles.activateProfileWithPin
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -120,5 +123,27 @@ class ProfilesRulesTest {
         replies["GET /profiles"] = 404 to """{"code":"NOT_FOUND"}"""
         assertEquals(listOf(DEFAULT_PROFILE), repository.list())
         assertTrue(ProfilesCapability.remoteEnabled)
+    }
+
+    @Test
+    fun thePinDialogKeepsALockedProfileAndFallsBackToTheDefaultWhenProfilesAreOff() = runBlocking {
+        val owner = ProfileDto(id = "p-owner", name = "Familia", isOwner = true)
+        val dialog = mutableStateOf<ProfileDto?>(owner)
+        val error = mutableStateOf<String?>(null)
+        val chosen = mutableListOf<ProfileDto>()
+        suspend fun enter() = activateProfileWithPin(repository, owner, "1234", chosen::add, chosen::add, mutableStateOf(false), error, dialog)
+
+        replies["POST /parental/unlock"] = 423 to """{"code":"PIN_LOCKED"}"""
+        enter()
+        assertEquals("Demasiados intentos. Perfil bloqueado.", error.value)
+        assertEquals(owner, dialog.value)
+        assertTrue(chosen.isEmpty())
+
+        replies["POST /parental/unlock"] = 404 to """{"error":"PROFILES_NOT_ENABLED"}"""
+        enter()
+        assertNull(dialog.value)
+        assertNull(error.value)
+        assertEquals(listOf(DEFAULT_PROFILE), chosen)
+        assertEquals(DEFAULT_PROFILE, repository.activeProfile.value)
     }
 }
