@@ -13,11 +13,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dortanor.xtv.data.local.AppDatabase
 import com.dortanor.xtv.data.network.DeviceValidatedProvider
 import com.dortanor.xtv.data.security.SecureTokenStore
 import com.dortanor.xtv.stub.StubBackend
 import com.dortanor.xtv.ui.MainActivity
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -49,6 +51,8 @@ abstract class AppHarness {
         // The sandbox (and the DataStore singletons, objects) outlive a test: start each as a fresh
         // install, with no stored session and no provider account validated.
         runBlocking { SecureTokenStore(ApplicationProvider.getApplicationContext()).clearToken() }
+        // The process-wide Room database too: no watch progress or cached rows from an earlier test.
+        runBlocking(Dispatchers.IO) { AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).clearAllTables() }
         DeviceValidatedProvider.clear()
         rearmUiDispatcher()
     }

@@ -3,11 +3,18 @@ package com.dortanor.xtv.handoff
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
+import com.dortanor.xtv.player.PlayerStatus
+import com.dortanor.xtv.player.dropPlaybackCoordinator
+import com.dortanor.xtv.player.playAMovie
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class HandoffTest : AppHarness() {
+    @After fun dropPlayer() = dropPlaybackCoordinator()
+
     @Test
     fun aHandoffForAPinProfileAsksThePinSwitchesProfilePlaysAndAcks() {
         val activity = launch()
@@ -33,5 +40,30 @@ class HandoffTest : AppHarness() {
         waitAdvancing { backend.handoffAcks.isNotEmpty() }
         assertEquals(id, backend.handoffAcks.single()["id"].toString().trim('"'))
         assertEquals("ACCEPTED", backend.handoffAcks.single()["status"].toString().trim('"'))
+    }
+
+    @Test
+    fun sendingFromThePlayersTrackMenuReachesThePhone() {
+        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
+        approvePairing()
+        waitForText("Inicio")
+        playAMovie()
+        // The stub's 2 s stream ends in fullscreen; BACK hides the controls and a key shows them again.
+        waitAdvancing { coordinator.playbackState.value.status == PlayerStatus.ENDED }
+        press("BACK")
+        waitAdvancing { !screen().contains("(Formato de video)") }
+        focusOn("Formato de video", "DPAD_UP")
+        focusOn("Audio y Subtítulos", "DPAD_LEFT")
+        press("DPAD_CENTER")
+        waitForText("Pista 1") // the stream's audio track
+        focusOn("Enviar al móvil", "DPAD_DOWN")
+        press("DPAD_CENTER")
+
+        waitAdvancing { backend.sentHandoffs.isNotEmpty() }
+        val sent = backend.sentHandoffs.single()
+        assertEquals("MOVIES", sent["catalog"].toString().trim('"'))
+        assertEquals(coordinator.playbackState.value.contentId, sent["contentId"].toString().trim('"'))
+        assertEquals("phone-ana", sent["targetDeviceId"].toString().trim('"'))
+        waitAdvancing { ShadowToast.getTextOfLatestToast() == "Abriendo en tu móvil" }
     }
 }

@@ -3,6 +3,12 @@ package com.dortanor.xtv.player
 import androidx.media3.common.PlaybackException
 import com.dortanor.xtv.data.local.ChannelEntity
 import com.dortanor.xtv.data.network.PlaybackUrlPolicy
+import com.dortanor.xtv.ui.player.PlayerResumeEnvelope
+import com.dortanor.xtv.ui.player.PlayerReturnContext
+import com.dortanor.xtv.ui.player.decodePlayerResume
+import com.dortanor.xtv.ui.player.encodePlayerResume
+import com.dortanor.xtv.ui.player.mayRestorePlayer
+import com.dortanor.xtv.ui.player.playerResumeScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,5 +67,16 @@ class PlaybackRulesTest {
         assertTrue(gate.claim("r1", "e2"))
         gate.reset()
         assertTrue(gate.claim("r1", "e2"))
+    }
+
+    @Test
+    fun aSavedPlayerIsRestoredOnlyForTheSameSessionAndWhileNothingPlays() {
+        val saved = PlayerResumeEnvelope(playerResumeScope("refresh-1")!!, PlayerReturnContext("MOVIES::movie::m1", "MOVIES", "m1"), "VOD_MOVIE", "T")
+        val envelope = decodePlayerResume(encodePlayerResume(saved))!!
+        assertTrue(mayRestorePlayer(envelope, playerResumeScope("refresh-1"), playbackActive = false))
+        assertFalse(mayRestorePlayer(envelope, playerResumeScope("refresh-2"), playbackActive = false))
+        assertFalse(mayRestorePlayer(envelope, playerResumeScope("refresh-1"), playbackActive = true))
+        assertFalse(mayRestorePlayer(envelope, playerResumeScope(null), playbackActive = false))
+        assertNull(decodePlayerResume("{broken"))
     }
 }

@@ -1,12 +1,14 @@
 package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlayerTest : AppHarness() {
-    private fun see(text: String) = waitAdvancing { screen().contains(text) }
+    @After fun dropPlayer() = dropPlaybackCoordinator()
 
     private fun advance() = repeat(4) { Thread.sleep(50); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); compose.waitForIdle() }
 
@@ -15,21 +17,7 @@ class PlayerTest : AppHarness() {
         val activity = launch()
         approvePairing()
         waitForText("Inicio") // signing in runs on real time; afterwards the main clock is advanced as needed
-        repeat(12) {
-            val now = screen()
-            if ("▶ [Películas]" in now) return@repeat
-            press(if ("▶ [Inicio]" in now || "▶ [En Vivo]" in now) "DPAD_RIGHT" else "DPAD_UP")
-            Thread.sleep(200)
-        }
-        press("DPAD_CENTER")
-        see("Río Rojo")
-        // Down from the tabs to the filters, then into the grid; OK opens the title's detail, then play.
-        press("DPAD_DOWN"); press("DPAD_DOWN")
-        press("DPAD_CENTER")
-        see("Reproducir")
-        val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")
-        repeat(4) { if (!screen().contains("▶ Reproducir")) press("DPAD_DOWN") }
-        press("DPAD_CENTER")
+        val title = playAMovie()
 
         val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
         waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.FULLSCREEN && it.contentId != null } }
@@ -42,4 +30,59 @@ class PlayerTest : AppHarness() {
         repeat(3) { if (coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN) { press("BACK"); advance() } }
         assertNotEquals(PlaybackMode.FULLSCREEN, coordinator.playbackState.value.mode)
     }
+
+    @Test
+    fun aRefusedStreamFallsBackToTheTicketThenShowsTheErrorAndRetryPlaysIt() {
+        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
+        approvePairing()
+        waitForText("Inicio")
+        // The provider refuses the account as play is chosen: the direct stream (401) falls back to tickets (503).
+        playAMovie { backend.setProviderAccountState("invalid") }
+        waitAdvancing(30_000) { screen().contains("No se pudo autorizar el contenido. Intenta de nuevo.") }
+        assertTrue(screen(), screen().contains("Error de reproducción") && focusedLine().contains("Reintentar"))
+        assertTrue(backend.requests.any { it.startsWith("GET /provider/movie/") && it.endsWith(" 401") })
+
+        backend.setProviderAccountState("valid")
+        press("DPAD_CENTER")
+        waitAdvancing { backend.requests.any { it.startsWith("GET /media/movie/") } }
+        waitAdvancing { coordinator.playbackState.value.status.let { it != PlayerStatus.ERROR && it != PlayerStatus.PREPARING } }
+        assertTrue(screen().contains("(Salir del reproductor)"))
+    }
+
+    @Test
+    fun recreatedAfterFullscreenTheAppOffersTheSameMovieAgainAndResumesIt() {
+        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
+        approvePairing()
+        waitForText("Inicio")
+        val title = playAMovie()
+        waitAdvancing { coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN }
+        val movie = coordinator.playbackState.value.contentId
+
+        restoreFromSavedState()
+        // The same session gets the title's detail back with "Reanudar"; OK plays it again.
+        waitAdvancing(30_000) { screen().contains("(Detalle de $title") && screen().contains("Reanudar") }
+        focusOn("Reanudar", "DPAD_DOWN", 4)
+        press("DPAD_CENTER")
+        waitAdvancing { coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN }
+        assertEquals(movie, coordinator.playbackState.value.contentId)
+    }
 }
+
+/** Opens Películas, the grid's first title and plays it, as a user would; returns the detail's title. */
+fun AppHarness.playAMovie(beforePlay: () -> Unit = {}): String {
+    openTopTab("Películas")
+    waitAdvancing { screen().contains("Río Rojo") }
+    // Down from the tabs to the filters, then into the grid; OK opens the title's detail, then play.
+    press("DPAD_DOWN"); press("DPAD_DOWN")
+    press("DPAD_CENTER")
+    waitAdvancing { screen().contains("Reproducir") }
+    val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")
+    focusOn("Reproducir", "DPAD_DOWN")
+    beforePlay()
+    press("DPAD_CENTER")
+    return title
+}
+
+/** Releases the process-wide PlaybackCoordinator: a class's next test would find its player on this test's looper. */
+fun dropPlaybackCoordinator() = PlaybackCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    .run { (get(null) as PlaybackCoordinator?)?.release(); set(null, null) }

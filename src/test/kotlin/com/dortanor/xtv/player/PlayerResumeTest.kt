@@ -1,0 +1,31 @@
+package com.dortanor.xtv.player
+
+import com.dortanor.xtv.AppHarness
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Alone in its JVM: in a later test of the same JVM the stub's short stream plays out between two clock steps. */
+class PlayerResumeTest : AppHarness() {
+    @Test
+    fun aSecondStartResumesTheMovieWhereItWasLeft() {
+        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
+        approvePairing()
+        waitForText("Inicio")
+        playAMovie()
+        // The stub's media lasts 2 s of the main clock, advanced here in small steps: leave once it plays.
+        waitAdvancing(stepMillis = 10) { coordinator.player.isPlaying && coordinator.player.currentPosition > 0 }
+        val left = coordinator.player.currentPosition
+        repeat(3) { if (coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN) press("BACK") }
+        assertNotEquals(PlaybackMode.FULLSCREEN, coordinator.playbackState.value.mode)
+
+        relaunch()
+        waitForText("Inicio")
+        playAMovie()
+        // The new item is handed to the player already sought to where it was left (else at 0).
+        waitAdvancing(stepMillis = 10) {
+            coordinator.playbackState.value.currentRequestId.let { it != null && coordinator.player.currentMediaItem?.mediaId == it }
+        }
+        assertTrue("resumed at ${coordinator.player.currentPosition}, left at $left", coordinator.player.currentPosition >= left)
+    }
+}
