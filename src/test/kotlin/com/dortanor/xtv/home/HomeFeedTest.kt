@@ -4,18 +4,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.settle
 import com.dortanor.xtv.shell.signInToHome
+import com.dortanor.xtv.player.PlaybackCoordinator
+import com.dortanor.xtv.player.PlaybackMode
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HomeFeedTest : AppHarness() {
+    /** A focused poster card shows its title's initials (ES, CA, RR, ED …). */
+    private val card = Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")
+
     @Test
-    fun railTitleOpensItsDetailAndTheFavouriteToggleMarksIt() {
+    fun railTitleOpensItsDetailAndTheFavouriteToggleMarksItAndUndoClearsIt() {
         signInToHome()
+        // Mi XTV visited first, then back to Inicio (issue 18: the save below once sent no PUT then).
+        openTab("Mi XTV"); waitForText("Tu lista, tus canales y tu progreso.")
+        openTab("Inicio"); waitForText("Películas destacadas")
         listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Películas destacadas").forEach { assertTrue(it, screen().contains(it)) }
-        // A focused poster card shows its title's initials (ES, CA, RR, ED …).
-        val card = Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")
         waitAdvancing(10_000) {
             if (!focused().matches(card)) { press("DPAD_DOWN"); settle() }
             focused().matches(card)
@@ -27,6 +35,39 @@ class HomeFeedTest : AppHarness() {
         waitForText("Guardado en Mi lista")
         compose.waitUntil(5_000) { backend.requests.any { it.startsWith("PUT /api/v1/profiles/active/watchlist 2") } }
         waitForText("Quitar de Mi lista")
+        val itemPuts = { backend.requests.count { it.startsWith("PUT /api/v1/profiles/active/items 200") } }
+        waitAdvancing { itemPuts() >= 1 }
+        val saved = itemPuts()
+
+        // Back closes the detail; the notice offers the undo, which clears the favourite here and on the account.
+        press("BACK"); settle()
+        waitForText("Deshacer")
+        compose.onNodeWithText("Deshacer").performClick(); settle()
+        waitAdvancing { itemPuts() > saved }
+        waitAdvancing { focused().matches(card) }
+        press("DPAD_CENTER"); settle()
+        waitForText("Guardar en Mi lista", 8_000)
+    }
+
+    @Test
+    fun aTitleWatchedPartWayShowsInTheContinueRow() {
+        val activity = signInToHome()
+        assertTrue(screen().contains("Tu progreso aparecerá aquí."))
+        // Cartas a Lucía opened from its rail card and played, then left.
+        waitAdvancing { if (!focused().matches(card)) { press("DPAD_DOWN"); settle() }; focused().matches(card) }
+        repeat(6) { if (!focused().contains("CA")) press("DPAD_LEFT") }
+        focusOn("CA", "DPAD_RIGHT")
+        press("DPAD_CENTER"); settle()
+        waitForText("Reproducir", 8_000)
+        compose.onNodeWithText("Reproducir").performClick()
+        val player = PlaybackCoordinator.getInstance(activity)
+        waitAdvancing { player.playbackState.value.mode == PlaybackMode.FULLSCREEN }
+        waitAdvancing { if (player.playbackState.value.mode == PlaybackMode.FULLSCREEN) press("BACK"); player.playbackState.value.mode != PlaybackMode.FULLSCREEN }
+        // The decoder-less player cannot advance here, so its reporter's 20 of 100 minutes go to the account directly.
+        runBlocking { activity.continuityRepository.put("movie", "m107", 1_200_000, 6_000_000) }
+        relaunch()
+        waitForText("Seguir viendo")
+        waitAdvancing { !screen().contains("Tu progreso aparecerá aquí.") && screen().contains("Cartas a Lucía") && screen().contains("80 min") }
     }
 
     @Test
@@ -39,7 +80,7 @@ class HomeFeedTest : AppHarness() {
         press("DPAD_CENTER"); settle()
         compose.waitUntil(10_000) { backend.requests.any { it.startsWith("GET /api/v1/content/live/events/ev-clasico") } }
         waitForText("ENCUENTROS")
-        assertTrue(focused(), focused().contains("América vs Chivas"))
+        waitAdvancing { focused().contains("América vs Chivas") }
         // Leaving the app for good releases the player and its media session (the next test's
         // activity opens a new one).
         activity.finish()

@@ -19,8 +19,9 @@ fun AppHarness.focused(): String = focusedLine().trim()
 fun AppHarness.signInToHome(): MainActivity {
     val activity = launch()
     approvePairing()
-    waitForText("Películas destacadas")
-    compose.waitUntil(15_000) { focusedLine().isNotEmpty() }
+    // The first start in a JVM is slow on a loaded machine (class loading, the stub's first answers).
+    waitForText("Películas destacadas", 45_000)
+    compose.waitUntil(30_000) { focusedLine().isNotEmpty() }
     return activity
 }
 

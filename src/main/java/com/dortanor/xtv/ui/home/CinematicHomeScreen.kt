@@ -160,7 +160,7 @@ fun homeHeroPhotoAlpha(presence: Float): Float {
  * only forwarded to moveFocus.
  */
 @Composable
-fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, onLiveRequest: (HomeLiveRequest) -> Unit, onRequestRail: () -> Unit, registerReturn: ((() -> Unit)) -> Unit, onEventRequest: (HomeEventRequest) -> Unit = {}) {
+fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, onLiveRequest: (HomeLiveRequest) -> Unit, onRequestRail: () -> Unit, registerReturn: ((() -> Unit)?) -> Unit, onEventRequest: (HomeEventRequest) -> Unit = {}) {
     // The State object is kept alongside the delegated value because tracked and
     // CinematicHomeContent receive the State itself.
     val uiState = viewModel.state.collectAsState()
@@ -262,7 +262,8 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // True only while the lifecycle is at least RESUMED. The observer registered below keeps it
     // current.
-    var foreground by remember { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+    val foregroundState = remember { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+    var foreground by foregroundState
     val topNavFocused = LocalTopNavFocused.current
     // Periodic sports refresh while the screen is in the foreground and not covered by the fullscreen player.
     LaunchedEffect(foreground, playback.mode) {
@@ -288,11 +289,9 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
     // back to item 0.
     LaunchedEffect(topNavFocused) { if (topNavFocused && (verticalState.firstVisibleItemIndex != 0 || verticalState.firstVisibleItemScrollOffset > 0)) verticalState.animateScrollToItem(0) }
     // The observer reads currentState rather than the event, so any lifecycle event re-evaluates
-    // foreground.
+    // foreground; it also stops the hero on pause and refreshes continuity on resume.
     DisposableEffect(lifecycle, heroController) {
-        val observer = LifecycleEventObserver { _, _ ->
-            foreground = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-        }
+        val observer = homeLifecycleObserver(lifecycle, heroController, viewModel, foregroundState)
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
@@ -389,10 +388,11 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
         userInteracted = false
         moveFocus(railReturnKey, viewModel, onRequestRail, lanes, visibleSlide, scope, actualFocusState, navigationJobState, intendedFocusState, emptyContinue, rootKeys, verticalState, rowStates, focusRegistry, "hero-play")
     }
-    // Registered once per entry. Disposal cancels any navigation job still running.
+    // Registered once per entry. Disposal clears the registered return (the shell must not call a
+    // screen that left composition) and cancels any navigation job still running.
     DisposableEffect(Unit) {
         registerReturn { returnAction() }
-        onDispose { navigationJob?.cancel() }
+        onDispose { registerReturn(null); navigationJob?.cancel() }
     }
     // On entry, the last focused key is scheduled for restoration, to be applied once loading
     // finishes.

@@ -21,7 +21,7 @@ fun HomeScreen(
     onSearch: (String) -> Unit = {},
     onLive: (HomeLiveRequest) -> Unit = {},
     onBack: () -> Unit = {},
-    onConfirm: (() -> Unit) -> Unit = { _ -> },
+    onConfirm: ((() -> Unit)?) -> Unit = { _ -> },
     onEvent: (HomeEventRequest) -> Unit = {},
 ) {
     // SideEffect runs after every successful composition, so the audit mark repeats on each
