@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dortanor.xtv.data.local.AppDatabase
 import com.dortanor.xtv.data.network.DeviceValidatedProvider
 import com.dortanor.xtv.data.security.SecureTokenStore
+import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.stub.StubBackend
 import com.dortanor.xtv.ui.MainActivity
 import kotlin.coroutines.ContinuationInterceptor
@@ -79,6 +80,9 @@ abstract class AppHarness {
             // have been built in an earlier test's Application: its receiver is unknown to this one.
             if (e.message?.startsWith("Receiver not registered") != true) throw e
         }
+        // The process-wide PlaybackCoordinator would keep its player on this test's looper.
+        PlaybackCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .run { (get(null) as PlaybackCoordinator?)?.release(); set(null, null) }
         backend.stop()
         System.clearProperty("xtv.api.base")
     }

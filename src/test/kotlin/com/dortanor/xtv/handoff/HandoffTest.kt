@@ -4,17 +4,13 @@ import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
 import com.dortanor.xtv.player.PlayerStatus
-import com.dortanor.xtv.player.dropPlaybackCoordinator
 import com.dortanor.xtv.player.playAMovie
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class HandoffTest : AppHarness() {
-    @After fun dropPlayer() = dropPlaybackCoordinator()
-
     @Test
     fun aHandoffForAPinProfileAsksThePinSwitchesProfilePlaysAndAcks() {
         val activity = launch()

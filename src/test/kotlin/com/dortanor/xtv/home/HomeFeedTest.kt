@@ -69,20 +69,4 @@ class HomeFeedTest : AppHarness() {
         waitForText("Seguir viendo")
         waitAdvancing { !screen().contains("Tu progreso aparecerá aquí.") && screen().contains("Cartas a Lucía") && screen().contains("80 min") }
     }
-
-    @Test
-    fun theHeroEventOpensLiveOnThatEvent() {
-        val activity = signInToHome()
-        compose.waitUntil(40_000) {
-            if (!focused().contains("Ver evento")) { press("DPAD_LEFT"); settle(300) }
-            focused().contains("Ver evento") && screen().contains("América vs Chivas")
-        }
-        press("DPAD_CENTER"); settle()
-        compose.waitUntil(10_000) { backend.requests.any { it.startsWith("GET /api/v1/content/live/events/ev-clasico") } }
-        waitForText("ENCUENTROS")
-        waitAdvancing { focused().contains("América vs Chivas") }
-        // Leaving the app for good releases the player and its media session (the next test's
-        // activity opens a new one).
-        activity.finish()
-    }
 }

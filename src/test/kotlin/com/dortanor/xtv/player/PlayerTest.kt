@@ -1,15 +1,12 @@
 package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PlayerTest : AppHarness() {
-    @After fun dropPlayer() = dropPlaybackCoordinator()
-
     private fun advance() = repeat(4) { Thread.sleep(50); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); compose.waitForIdle() }
 
     @Test
@@ -72,8 +69,8 @@ class PlayerTest : AppHarness() {
 fun AppHarness.playAMovie(beforePlay: () -> Unit = {}): String {
     openTopTab("Películas")
     waitAdvancing { screen().contains("Río Rojo") }
-    // Down from the tabs to the filters, then into the grid; OK opens the title's detail, then play.
-    press("DPAD_DOWN"); press("DPAD_DOWN")
+    // Down from the tabs past the filters into the grid (a poster shows its initials); OK opens the title's detail, then play.
+    waitAdvancing { focusedLine().trim().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")) || press("DPAD_DOWN").let { false } }
     press("DPAD_CENTER")
     waitAdvancing { screen().contains("Reproducir") }
     val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")
@@ -82,7 +79,3 @@ fun AppHarness.playAMovie(beforePlay: () -> Unit = {}): String {
     press("DPAD_CENTER")
     return title
 }
-
-/** Releases the process-wide PlaybackCoordinator: a class's next test would find its player on this test's looper. */
-fun dropPlaybackCoordinator() = PlaybackCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    .run { (get(null) as PlaybackCoordinator?)?.release(); set(null, null) }

@@ -19,6 +19,12 @@ class ShellNavigationTest : AppHarness() {
     fun theBarOpensEachTabsScreenAndBackGoesToTheBarThenHome() {
         signInToHome()
         assertEquals("Inicio", selectedTab())
+        // Up finds the bar's tab and Down goes back to Home, each time (the bar restores its tab).
+        repeat(2) {
+            focusOn("▶ [Inicio]", "DPAD_UP", max = 4)
+            press("DPAD_DOWN"); settle()
+            assertFalse(focused().startsWith("▶ [") || focused().isEmpty())
+        }
         val screens = linkedMapOf(
             "Películas" to "Todo el catálogo",
             "Series" to "Casa de Sombras",

@@ -35,6 +35,9 @@ private fun Modifier.keyedFocusRestorer(
         // composed gives each modified element its own requester, so saved children are not shared
         // between groups.
         val requester = remember { FocusRequester() }
+        // Reaches the focus target a lazy list or grid keeps inside the group, so the item focused
+        // there is saved too; restoring only the list itself would focus a node that is not an item.
+        val inner = remember { FocusRequester() }
         focusRequester(requester)
             .focusProperties {
                 exit = { direction ->
@@ -47,6 +50,7 @@ private fun Modifier.keyedFocusRestorer(
                         FocusRequester.Cancel
                     } else {
                         requester.saveFocusedChild()
+                        inner.saveFocusedChild()
                         FocusRequester.Default
                     }
                 }
@@ -61,4 +65,5 @@ private fun Modifier.keyedFocusRestorer(
                     }
                 }
             }.focusGroup()
+            .focusRequester(inner)
     }
