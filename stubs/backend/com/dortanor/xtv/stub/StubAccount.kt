@@ -145,8 +145,9 @@ internal fun StubBackend.accountRoutes(r: Router) {
         Reply.json(profilesList(this))
     }
     r.get("profiles/active") {
-        val active = requireDevice.activeProfileId?.let { id -> a.profiles.firstOrNull { it.id == id } }
-        Reply.json(obj("profile" to active?.let(::profileJson), "sessionExpiresAt" to session?.expiresAt?.let(::iso)))
+        // The same profile the profile-scoped data uses: the owner until another one is activated.
+        val active = scopeProfile(this)
+        Reply.json(obj("profile" to profileJson(active), "sessionExpiresAt" to session?.expiresAt?.let(::iso)))
     }
     r.patch("profiles/active/personalization") {
         val p = scopeProfile(this)
