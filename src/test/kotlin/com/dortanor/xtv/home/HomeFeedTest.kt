@@ -3,7 +3,9 @@ package com.dortanor.xtv.home
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.downToPoster
 import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.posterFocused
 import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.settle
 import com.dortanor.xtv.shell.signInToHome
@@ -14,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HomeFeedTest : AppHarness() {
-    /** A focused poster card shows its title's initials (ES, CA, RR, ED …). */
-    private val card = Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")
 
     @Test
     fun railTitleOpensItsDetailAndTheFavouriteToggleMarksItAndUndoClearsIt() {
@@ -24,10 +24,7 @@ class HomeFeedTest : AppHarness() {
         openTab("Mi XTV"); waitForText("Tu lista, tus canales y tu progreso.")
         openTab("Inicio"); waitForText("Películas destacadas")
         listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Películas destacadas").forEach { assertTrue(it, screen().contains(it)) }
-        waitAdvancing(10_000) {
-            if (!focused().matches(card)) { press("DPAD_DOWN"); settle() }
-            focused().matches(card)
-        }
+        downToPoster(10_000)
         press("DPAD_CENTER"); settle()
         runCatching { waitForText("Guardar en Mi lista", 8_000) }.onFailure { println(screen()) }.getOrThrow()
 
@@ -44,7 +41,7 @@ class HomeFeedTest : AppHarness() {
         waitForText("Deshacer")
         compose.onNodeWithText("Deshacer").performClick(); settle()
         waitAdvancing { itemPuts() > saved }
-        waitAdvancing { focused().matches(card) }
+        waitAdvancing { posterFocused() }
         press("DPAD_CENTER"); settle()
         waitForText("Guardar en Mi lista", 8_000)
     }
@@ -54,7 +51,7 @@ class HomeFeedTest : AppHarness() {
         val activity = signInToHome()
         assertTrue(screen().contains("Tu progreso aparecerá aquí."))
         // Cartas a Lucía opened from its rail card and played, then left.
-        waitAdvancing { if (!focused().matches(card)) { press("DPAD_DOWN"); settle() }; focused().matches(card) }
+        downToPoster()
         repeat(6) { if (!focused().contains("CA")) press("DPAD_LEFT") }
         focusOn("CA", "DPAD_RIGHT")
         press("DPAD_CENTER"); settle()

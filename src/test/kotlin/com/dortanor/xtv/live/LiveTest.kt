@@ -1,6 +1,8 @@
 package com.dortanor.xtv.live
 
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.openTab
+import com.dortanor.xtv.shell.signInToHome
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
 import org.junit.Assert.assertFalse
@@ -17,20 +19,8 @@ class LiveTest : AppHarness() {
 
     @Test
     fun enVivoShowsChannelsAndTheirEpgOpensTheGuideAsksThePinForAdultsAndTunes() {
-        val activity = launch()
-        approvePairing()
-        waitForText("Inicio") // signing in runs on real time; afterwards the main clock is advanced as needed
-        // Up to the top bar, then right to "En Vivo" (Home may still be settling, so move until it is focused).
-        repeat(12) {
-            val now = screen()
-            if ("CATEGORÍAS" in now) return@repeat
-            when {
-                "▶ [En Vivo]" in now -> press("DPAD_CENTER")
-                "▶ [Inicio]" in now -> { press("DPAD_RIGHT"); if ("▶ [En Vivo]" in screen()) press("DPAD_CENTER") }
-                else -> press("DPAD_UP")
-            }
-            Thread.sleep(300)
-        }
+        val activity = signInToHome()
+        openTab("En Vivo")
         see("XTV Noticias 24")
         assertTrue(screen().contains("Deportes") && screen().contains("Adultos"))
 

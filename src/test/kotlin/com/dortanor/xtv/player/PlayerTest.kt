@@ -1,6 +1,7 @@
 package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.downToPoster
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -70,7 +71,7 @@ fun AppHarness.playAMovie(beforePlay: () -> Unit = {}): String {
     openTopTab("Películas")
     waitAdvancing { screen().contains("Río Rojo") }
     // Down from the tabs past the filters into the grid (a poster shows its initials); OK opens the title's detail, then play.
-    waitAdvancing { focusedLine().trim().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")) || press("DPAD_DOWN").let { false } }
+    downToPoster()
     press("DPAD_CENTER")
     waitAdvancing { screen().contains("Reproducir") }
     val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")

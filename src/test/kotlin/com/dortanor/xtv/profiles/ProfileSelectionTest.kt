@@ -7,6 +7,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
+/** Opens Ajustes → Perfiles → Cambiar perfil with the remote, up to "¿Quién está viendo?" with its profiles. */
+fun AppHarness.openProfileChooser() {
+    openTopTab("Ajustes")
+    waitForText("A tu manera")
+    press("DPAD_DOWN")
+    press("DPAD_LEFT")
+    focusOn("Perfiles", "DPAD_UP")
+    press("DPAD_CENTER")
+    press("DPAD_RIGHT")
+    focusOn("Cambiar perfil", "DPAD_DOWN")
+    press("DPAD_CENTER")
+    waitForText("¿Quién está viendo?")
+    waitForText("Peques")
+}
+
 /** Settings' "Cambiar perfil" → "¿Quién está viendo?": choosing a profile, the PIN gate, a new profile. */
 class ProfileSelectionTest : AppHarness() {
     @Before
@@ -16,20 +31,10 @@ class ProfileSelectionTest : AppHarness() {
 
     private fun activeProfile() = backend.devices.values.single().activeProfileId
 
-    /** Signs in, then opens Ajustes → Perfiles → Cambiar perfil with the remote. */
+    /** Signs in, then opens the profile chooser. */
     private fun openProfileSelection() {
         signInToHome()
-        openTopTab("Ajustes")
-        waitForText("A tu manera")
-        press("DPAD_DOWN")
-        press("DPAD_LEFT")
-        focusOn("Perfiles", "DPAD_UP")
-        press("DPAD_CENTER")
-        press("DPAD_RIGHT")
-        focusOn("Cambiar perfil", "DPAD_DOWN")
-        press("DPAD_CENTER")
-        waitForText("¿Quién está viendo?")
-        waitForText("Peques")
+        openProfileChooser()
     }
 
     @Test

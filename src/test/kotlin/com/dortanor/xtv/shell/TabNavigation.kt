@@ -25,6 +25,13 @@ fun AppHarness.signInToHome(): MainActivity {
     return activity
 }
 
+/** True when a poster card holds the focus (a card shows its title's initials: ES, CA, RR …). */
+fun AppHarness.posterFocused(): Boolean = focused().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}"))
+
+/** Presses down until a poster card (of Home's rails or a catalogue grid) holds the focus. */
+fun AppHarness.downToPoster(timeoutMillis: Long = 15_000) =
+    waitAdvancing(timeoutMillis) { posterFocused() || press("DPAD_DOWN").let { settle(); false } }
+
 /** Opens the top bar's tab [name] with the D-pad, then lets the screen settle. */
 fun AppHarness.openTab(name: String) {
     openTopTab(name)

@@ -1,6 +1,8 @@
 package com.dortanor.xtv.sports
 
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.openTab
+import com.dortanor.xtv.shell.signInToHome
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
 import org.junit.Assert.assertEquals
@@ -22,19 +24,8 @@ class SportsArenaTest : AppHarness() {
 
     @Test
     fun eventsListTheStubsEventsFilterBySportAndPlay() {
-        val activity = launch()
-        approvePairing()
-        waitForText("Inicio") // signing in runs on real time; afterwards the main clock is advanced as needed
-        repeat(12) {
-            val now = screen()
-            if ("CATEGORÍAS" in now) return@repeat
-            when {
-                "▶ [En Vivo]" in now -> press("DPAD_CENTER")
-                "▶ [Inicio]" in now -> { press("DPAD_RIGHT"); if ("▶ [En Vivo]" in screen()) press("DPAD_CENTER") }
-                else -> press("DPAD_UP")
-            }
-            Thread.sleep(300)
-        }
+        val activity = signInToHome()
+        openTab("En Vivo")
         see("XTV Noticias 24")
         moveDownTo("Eventos"); press("DPAD_CENTER")
         see("América vs Chivas")

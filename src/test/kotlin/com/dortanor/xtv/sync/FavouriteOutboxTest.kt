@@ -3,7 +3,7 @@ package com.dortanor.xtv.sync
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
-import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.downToPoster
 import com.dortanor.xtv.shell.settle
 import com.dortanor.xtv.shell.signInToHome
 import org.junit.Test
@@ -13,10 +13,7 @@ class FavouriteOutboxTest : AppHarness() {
     @Test
     fun aFavouriteSavedOfflineReachesTheAccountOnTheNextStart() {
         signInToHome()
-        waitAdvancing {
-            if (!focused().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}"))) { press("DPAD_DOWN"); settle() }
-            focused().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}"))
-        }
+        downToPoster()
         press("DPAD_CENTER"); settle()
         waitForText("Guardar en Mi lista")
         val port = backend.baseUrl.trimEnd('/').substringAfterLast(':').toInt()

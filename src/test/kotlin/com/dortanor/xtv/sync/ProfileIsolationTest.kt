@@ -4,6 +4,7 @@ import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.data.local.AppDatabase
 import com.dortanor.xtv.data.profiles.ProfileItemsRepository
+import com.dortanor.xtv.profiles.openProfileChooser
 import com.dortanor.xtv.data.repository.FavoritesRepositoryImpl
 import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.signInToHome
@@ -20,13 +21,8 @@ class ProfileIsolationTest : AppHarness() {
         openTab("Mi XTV")
         waitForText("Mi lista · 1")
 
-        // Ajustes → Perfiles → Cambiar perfil → Peques (no PIN).
-        openTab("Ajustes")
-        waitForText("A tu manera")
-        press("DPAD_DOWN"); press("DPAD_LEFT")
-        focusOn("Perfiles", "DPAD_UP"); press("DPAD_CENTER"); press("DPAD_RIGHT")
-        focusOn("Cambiar perfil", "DPAD_DOWN"); press("DPAD_CENTER")
-        waitForText("¿Quién está viendo?")
+        // The profile chooser, then Peques (no PIN).
+        openProfileChooser()
         focusOn("Peques", "DPAD_RIGHT"); press("DPAD_CENTER")
         waitForText("Inicio", 30_000)
         openTab("Mi XTV")

@@ -3,7 +3,7 @@ package com.dortanor.xtv.sync
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
-import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.downToPoster
 import com.dortanor.xtv.shell.settle
 import com.dortanor.xtv.shell.signInToHome
 import org.junit.Test
@@ -11,7 +11,7 @@ import org.junit.Test
 class ReactionTest : AppHarness() {
     /** Down to Home's first rail title (a focused poster shows its initials) and opens its detail. */
     private fun openFirstRailTitle() {
-        waitAdvancing(30_000) { focused().matches(Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")) || press("DPAD_DOWN").let { settle(); false } }
+        downToPoster(30_000)
         press("DPAD_CENTER"); settle()
         waitForText("Me gusta", 8_000)
     }

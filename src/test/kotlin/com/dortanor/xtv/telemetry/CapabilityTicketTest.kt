@@ -3,6 +3,7 @@ package com.dortanor.xtv.telemetry
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.performance.PlaybackCapabilityCollector
 import com.dortanor.xtv.performance.PlaybackCapabilitySnapshot
+import com.dortanor.xtv.shell.downToPoster
 import com.dortanor.xtv.shell.focused
 import com.dortanor.xtv.shell.signInToHome
 import kotlinx.serialization.json.Json
@@ -20,11 +21,7 @@ class CapabilityTicketTest : AppHarness() {
         val activity = signInToHome()
         // Down to a poster of the movie rail (its card shows the title's initials), OK opens the
         // title's detail with "Reproducir" focused, OK plays.
-        val card = Regex("▶ [A-ZÁÉÍÓÚÑ]{2}")
-        waitAdvancing(20_000) {
-            if (!focused().matches(card)) press("DPAD_DOWN")
-            focused().matches(card)
-        }
+        downToPoster(20_000)
         press("DPAD_CENTER")
         waitAdvancing { focused() == "▶ Reproducir" }
         press("DPAD_CENTER")
