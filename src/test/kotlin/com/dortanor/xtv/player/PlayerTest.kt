@@ -1,7 +1,7 @@
 package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
-import com.dortanor.xtv.shell.downToPoster
+import com.dortanor.xtv.shell.posterFocused
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -71,7 +71,8 @@ fun AppHarness.playAMovie(beforePlay: () -> Unit = {}): String {
     openTopTab("Películas")
     waitAdvancing { screen().contains("Río Rojo") }
     // Down from the tabs past the filters into the grid (a poster shows its initials); OK opens the title's detail, then play.
-    downToPoster()
+    // No settle between presses here: PlayerResumeTest needs the main clock to stay put until play.
+    waitAdvancing { posterFocused() || press("DPAD_DOWN").let { false } }
     press("DPAD_CENTER")
     waitAdvancing { screen().contains("Reproducir") }
     val title = screen().lines().first { "(Detalle de " in it }.substringAfter("(Detalle de ")
