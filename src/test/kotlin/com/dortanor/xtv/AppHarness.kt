@@ -43,12 +43,16 @@ abstract class AppHarness {
     val compose: ComposeTestRule = createEmptyComposeRule()
 
     lateinit var backend: StubBackend
+
+    /** Whether the stub offers its seed's update: its prompt covers the app at each start, so tests of other jobs go without. */
+    open val updateOffered = false
     private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun startBackend() {
         backend = StubBackend()
         System.setProperty("xtv.api.base", backend.start())
+        FakeUpdateHost.install()
         // The sandbox (and the DataStore singletons, objects) outlive a test: start each as a fresh
         // install, with no stored session and no provider account validated.
         runBlocking { SecureTokenStore(ApplicationProvider.getApplicationContext()).clearToken() }
@@ -87,7 +91,10 @@ abstract class AppHarness {
         System.clearProperty("xtv.api.base")
     }
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+    fun launch(): MainActivity {
+        backend.offersUpdate = updateOffered
+        return Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+    }
 
     /** Closes MainActivity as leaving the app does, then starts it again (same process, stored data kept). */
     fun relaunch(): MainActivity {

@@ -77,6 +77,9 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
     var otaApk: ByteArray = ota.str("apkFile")?.let(::File)?.takeIf { it.isFile }?.readBytes()
         ?: StubMedia.apk(ota.str("packageName") ?: "com.dortanor.xtv", ota.long("versionCode") ?: 0, ota.str("versionName") ?: "")
 
+    /** Whether the update check offers the seed's release (its prompt covers the app at each start). */
+    @Volatile var offersUpdate = true
+
     private val router = Router().also { r -> sessionRoutes(r); contentRoutes(r); accountRoutes(r); publicRoutes(r) }
 
     // ---- Lifecycle and controls -------------------------------------------------------------
@@ -403,11 +406,12 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
             val current = q("version_code")?.toLongOrNull() ?: throw HttpError(400, "VERSION_CODE_REQUIRED")
             val pkg = ota.str("packageName") ?: "com.dortanor.xtv"
             val versionCode = ota.long("versionCode") ?: 0
-            if (q("package_name") != pkg || (q("platform") ?: "android_tv") != "android_tv" || versionCode <= current) {
+            if (!offersUpdate || q("package_name") != pkg || (q("platform") ?: "android_tv") != "android_tv" || versionCode <= current) {
                 return@get Reply.json(obj("updateAvailable" to false))
             }
             Reply.json(obj("updateAvailable" to true, "release" to obj(
-                "apkUrl" to "$origin/downloads/XTV-TV-V1.apk", "sha256" to sha256Hex(otaApk), "sizeBytes" to otaApk.size,
+                // Named as a real release names it, on the update domain (the tests point it here).
+                "apkUrl" to "https://dl.ota-vendor.example/downloads/XTV-TV-V1.apk", "sha256" to sha256Hex(otaApk), "sizeBytes" to otaApk.size,
                 "versionCode" to versionCode, "packageName" to pkg, "versionName" to (ota.str("versionName") ?: versionCode.toString()),
                 "notes" to ota.str("notes"), "mandatory" to (ota.bool("mandatory") ?: false),
             )))

@@ -7,9 +7,11 @@ package com.dortanor.xtv.stub
 
 import com.sun.net.httpserver.Headers
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.PublicKey
@@ -23,8 +25,6 @@ import java.time.Instant
 import java.util.Base64
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.serialization.json.Json
@@ -208,18 +208,25 @@ internal object StubMedia {
         }.array()
     }
 
-    /** A deterministic zip standing in for the OTA APK (not installable; the bytes and hash are what count). */
-    fun apk(packageName: String, versionCode: Long, versionName: String): ByteArray =
-        ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { zip ->
-                fun entry(name: String, text: String) {
-                    zip.putNextEntry(ZipEntry(name).apply { time = 315_532_800_000L })
-                    zip.write(text.toByteArray()); zip.closeEntry()
-                }
-                entry("AndroidManifest.xml", "<manifest package=\"$packageName\" android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"/>")
-                entry("META-INF/XTV-STUB.txt", "Stand-in update package for $packageName $versionName ($versionCode)\n")
-            }
-        }.toByteArray()
+    /**
+     * The stand-in update package: an APK holding only a compiled manifest for [packageName] at
+     * [versionCode], built by Debian's aapt as the app's own resources are, so Android can read it.
+     */
+    fun apk(packageName: String, versionCode: Long, versionName: String): ByteArray {
+        val dir = Files.createTempDirectory("xtv-stub-apk").toFile()
+        try {
+            File(dir, "AndroidManifest.xml").writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"$packageName\" " +
+                "android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"><application/></manifest>")
+            val apk = File(dir, "update.apk")
+            val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+                .redirectErrorStream(true).start()
+            val output = aapt.inputStream.bufferedReader().readText()
+            check(aapt.waitFor() == 0) { "aapt: $output" }
+            return apk.readBytes()
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
 }
 
 // ---- Device proof of possession ---------------------------------------------------------------

@@ -329,6 +329,9 @@ class MainActivity : Hilt_MainActivity() {
                     if (BuildConfig.DEBUG) DebugPerformanceOverlay(playbackCoordinator)
                     // Always composed; it emits nothing while no handoff is pending.
                     HandoffPinPrompt()
+                    // Over every screen, as in AuthActivity: the release found by the check at
+                    // start or by Ajustes' manual check, its download and its installer.
+                    com.dortanor.xtv.ui.updates.XtvOtaPrompt()
                 }
             }
         }

@@ -68,9 +68,6 @@ import com.dortanor.xtv.ui.theme.XtvTextSecondary
 
 object XtvOtaCenter {
     internal val CHECK_URL: String get() = XtvEndpoints.otaCheckUrl
-    // The direct download stays on the OTA host that allowedDownload accepts; BuildConfig's
-    // OTA_DIRECT_APK_URL names another host, which that rule refuses.
-    private const val DIRECT_APK_URL = "https://panel.ota-vendor.example/downloads/XTV-TV-V1.apk"
     /**
      * Upper byte limit shared by the manifest size check, the server's declared length and the
      * running byte count in both download loops.
@@ -245,7 +242,7 @@ object XtvOtaCenter {
             try {
                 // The timestamp query makes each request URL unique and, together with the
                 // no-cache headers, keeps a cached copy from being served.
-                val url = URL("${XtvEndpoints.resolve(DIRECT_APK_URL)}?xtv_check=${System.currentTimeMillis()}")
+                val url = URL("https://panel.ota-vendor.example/downloads/XTV-TV-V1.apk?xtv_check=${System.currentTimeMillis()}")
                 // This is the stdlib precondition, not the check method above, and its message
                 // becomes the Failed text.
                 check(allowedDownload(url)) { "Origen no autorizado" }
@@ -341,7 +338,7 @@ object XtvOtaCenter {
                             packageName = context.packageName,
                             versionCode = downloadedVersionCode,
                             versionName = downloadedInfo.versionName ?: downloadedVersionCode.toString(),
-                            apkUrl = XtvEndpoints.resolve(DIRECT_APK_URL),
+                            apkUrl = "https://panel.ota-vendor.example/downloads/XTV-TV-V1.apk",
                             sha256 = hash,
                             sizeBytes = downloaded,
                             notes = "Actualización oficial descargada y verificada. Android solicitará confirmar la instalación.",
