@@ -188,7 +188,14 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
             val noBody = head || reply.status == 204 || reply.body.isEmpty()
             if (head) exchange.responseHeaders.set("Content-Length", reply.body.size.toString())
             exchange.sendResponseHeaders(reply.status, if (noBody) -1 else reply.body.size.toLong())
-            if (!noBody) exchange.responseBody.use { it.write(reply.body) }
+            if (!noBody) exchange.responseBody.use { out ->
+                // A paced body (a stream) goes out a tenth of a second's bytes at a time.
+                val chunk = if (reply.bytesPerSecond > 0) reply.bytesPerSecond / 10 else reply.body.size
+                for (at in reply.body.indices step chunk) {
+                    if (at > 0) Thread.sleep(100)
+                    out.write(reply.body, at, minOf(chunk, reply.body.size - at)); out.flush()
+                }
+            }
         } catch (_: java.io.IOException) {
             // The client went away.
         } finally {
@@ -359,12 +366,13 @@ class StubBackend(seed: JsonObject) : AutoCloseable {
     private fun media(call: Call): Reply {
         val bytes = StubMedia.wav
         val range = call.header("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it.trim()) }
-            ?: return Reply(200, bytes, "audio/wav", mapOf("Accept-Ranges" to "bytes"))
+            ?: return Reply(200, bytes, "audio/wav", mapOf("Accept-Ranges" to "bytes"), StubMedia.WAV_BYTES_PER_SECOND)
         val (from, to) = range.destructured
         val start = from.toIntOrNull() ?: (bytes.size - (to.toIntOrNull() ?: 0)).coerceAtLeast(0)
         val end = (if (from.isEmpty()) bytes.size - 1 else to.toIntOrNull() ?: (bytes.size - 1)).coerceAtMost(bytes.size - 1)
         if (start >= bytes.size || start > end) return Reply(416, headers = mapOf("Content-Range" to "bytes */${bytes.size}"))
-        return Reply(206, bytes.copyOfRange(start, end + 1), "audio/wav", mapOf("Content-Range" to "bytes $start-$end/${bytes.size}", "Accept-Ranges" to "bytes"))
+        return Reply(206, bytes.copyOfRange(start, end + 1), "audio/wav", mapOf("Content-Range" to "bytes $start-$end/${bytes.size}", "Accept-Ranges" to "bytes"),
+            StubMedia.WAV_BYTES_PER_SECOND)
     }
 
     private fun publicRoutes(r: Router) {

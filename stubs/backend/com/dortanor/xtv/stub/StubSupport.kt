@@ -96,6 +96,8 @@ internal class Reply(
     val body: ByteArray = ByteArray(0),
     val type: String? = null,
     val headers: Map<String, String> = emptyMap(),
+    /** Above 0, the body is sent at this rate, as a stream is. */
+    val bytesPerSecond: Int = 0,
 ) {
     companion object {
         fun json(element: JsonElement, status: Int = 200) =
@@ -195,10 +197,13 @@ internal object StubMedia {
         write(ByteBuffer.allocate(4).putInt(CRC32().apply { update(typed) }.value.toInt()).array())
     }
 
-    /** Two seconds of a 440 Hz tone, 8 kHz mono 16-bit PCM: what every stream URL plays. */
+    /** Playback rate of [wav], at which the media routes serve it. */
+    const val WAV_BYTES_PER_SECOND = 16_000
+
+    /** Four seconds of a 440 Hz tone, 8 kHz mono 16-bit PCM: what every stream URL plays. */
     val wav: ByteArray by lazy {
         val rate = 8_000
-        val samples = rate * 2
+        val samples = rate * 4
         ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
             put("fmt ".toByteArray()).putInt(16).putShort(1.toShort()).putShort(1.toShort())

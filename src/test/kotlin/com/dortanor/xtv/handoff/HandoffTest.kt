@@ -44,7 +44,7 @@ class HandoffTest : AppHarness() {
         approvePairing()
         waitForText("Inicio")
         playAMovie()
-        // The stub's 2 s stream ends in fullscreen; BACK hides the controls and a key shows them again.
+        // The stub's 4 s stream ends in fullscreen; BACK hides the controls and a key shows them again.
         waitAdvancing { coordinator.playbackState.value.status == PlayerStatus.ENDED }
         press("BACK")
         waitAdvancing { !screen().contains("(Formato de video)") }

@@ -13,8 +13,8 @@ class PlayerResumeTest : AppHarness() {
         approvePairing()
         waitForText("Inicio")
         playAMovie()
-        // The stub's media lasts 2 s of the main clock, advanced here in small steps: leave once it plays.
-        waitAdvancing(stepMillis = 10) { coordinator.player.isPlaying && coordinator.player.currentPosition > 0 }
+        // The stub streams its 4 s of media in real time: leave once part of it has played.
+        waitAdvancing(stepMillis = 10) { coordinator.player.currentPosition in 1 until coordinator.player.duration }
         val left = coordinator.player.currentPosition
         repeat(3) { if (coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN) press("BACK") }
         assertNotEquals(PlaybackMode.FULLSCREEN, coordinator.playbackState.value.mode)
