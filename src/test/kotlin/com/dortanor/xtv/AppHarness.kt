@@ -22,6 +22,9 @@ import com.dortanor.xtv.ui.MainActivity
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -50,8 +53,7 @@ abstract class AppHarness {
 
     @Before
     fun startBackend() {
-        backend = StubBackend()
-        System.setProperty("xtv.api.base", backend.start())
+        startStub(StubBackend())
         FakeUpdateHost.install()
         // The sandbox (and the DataStore singletons, objects) outlive a test: start each as a fresh
         // install, with no stored session and no provider account validated.
@@ -91,10 +93,19 @@ abstract class AppHarness {
         System.clearProperty("xtv.api.base")
     }
 
-    fun launch(): MainActivity {
+    private fun startStub(stub: StubBackend) {
+        backend = stub
         backend.offersUpdate = updateOffered
-        return Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+        System.setProperty("xtv.api.base", backend.start())
     }
+
+    /** Restarts the stub backend on the default seed as [change] alters it (a test's own catalogue or release). */
+    fun changeSeed(change: (JsonObject) -> JsonObject) {
+        backend.stop()
+        startStub(StubBackend(change(Json.parseToJsonElement(StubBackend.defaultSeedText()).jsonObject)))
+    }
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
 
     /** Closes MainActivity as leaving the app does, then starts it again (same process, stored data kept). */
     fun relaunch(): MainActivity {

@@ -5,6 +5,7 @@ import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
 import com.dortanor.xtv.player.PlayerStatus
 import com.dortanor.xtv.player.playAMovie
+import com.dortanor.xtv.shell.signInToHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,9 +41,7 @@ class HandoffTest : AppHarness() {
 
     @Test
     fun sendingFromThePlayersTrackMenuReachesThePhone() {
-        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
-        approvePairing()
-        waitForText("Inicio")
+        val coordinator = PlaybackCoordinator.getInstance(signInToHome().applicationContext)
         playAMovie()
         // The stub's 4 s stream ends in fullscreen; BACK hides the controls and a key shows them again.
         waitAdvancing { coordinator.playbackState.value.status == PlayerStatus.ENDED }

@@ -3,8 +3,6 @@ package com.dortanor.xtv.movies
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.signInToHome
-import com.dortanor.xtv.stub.StubBackend
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -19,14 +17,13 @@ class MoviesPagingTest : AppHarness() {
     @Test
     fun scrollingTheGridLoadsTheNextPage() {
         // The seed's 10 movies plus 40 more.
-        val seed = Json.parseToJsonElement(StubBackend.defaultSeedText()).jsonObject
-        val movies = seed.getValue("movies").jsonObject
-        val extra = (1..40).map { n ->
-            JsonObject(mapOf("id" to JsonPrimitive("m5%02d".format(n)), "name" to JsonPrimitive("Clásico %02d".format(n)), "categoryId" to JsonPrimitive("drama")))
+        changeSeed { seed ->
+            val movies = seed.getValue("movies").jsonObject
+            val extra = (1..40).map { n ->
+                JsonObject(mapOf("id" to JsonPrimitive("m5%02d".format(n)), "name" to JsonPrimitive("Clásico %02d".format(n)), "categoryId" to JsonPrimitive("drama")))
+            }
+            JsonObject(seed + ("movies" to JsonObject(movies + ("titles" to JsonArray(movies.getValue("titles").jsonArray + extra)))))
         }
-        backend.stop()
-        backend = StubBackend(JsonObject(seed + ("movies" to JsonObject(movies + ("titles" to JsonArray(movies.getValue("titles").jsonArray + extra))))))
-        System.setProperty("xtv.api.base", backend.start())
 
         signInToHome()
         openTab("Películas")

@@ -1,8 +1,6 @@
 package com.dortanor.xtv.movies
 
 import com.dortanor.xtv.AppHarness
-import com.dortanor.xtv.stub.StubBackend
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -17,17 +15,16 @@ class MoviesTest : AppHarness() {
     /** The default seed plus an adult movie category (ADULT_RESTRICTED) holding one title. */
     @Before
     fun adultSeed() {
-        val seed = Json.parseToJsonElement(StubBackend.defaultSeedText()).jsonObject
-        val movies = seed.getValue("movies").jsonObject
-        val adult = JsonObject(mapOf("id" to JsonPrimitive("ADULT_RESTRICTED"), "name" to JsonPrimitive("Adultos")))
-        val title = JsonObject(mapOf("id" to JsonPrimitive("m900"), "name" to JsonPrimitive("Noche Prohibida"), "categoryId" to JsonPrimitive("ADULT_RESTRICTED")))
-        val changed = JsonObject(movies + mapOf(
-            "categories" to JsonArray(movies.getValue("categories").jsonArray + adult),
-            "titles" to JsonArray(movies.getValue("titles").jsonArray + title),
-        ))
-        backend.stop()
-        backend = StubBackend(JsonObject(seed + ("movies" to changed)))
-        System.setProperty("xtv.api.base", backend.start())
+        changeSeed { seed ->
+            val movies = seed.getValue("movies").jsonObject
+            val adult = JsonObject(mapOf("id" to JsonPrimitive("ADULT_RESTRICTED"), "name" to JsonPrimitive("Adultos")))
+            val title = JsonObject(mapOf("id" to JsonPrimitive("m900"), "name" to JsonPrimitive("Noche Prohibida"), "categoryId" to JsonPrimitive("ADULT_RESTRICTED")))
+            val changed = JsonObject(movies + mapOf(
+                "categories" to JsonArray(movies.getValue("categories").jsonArray + adult),
+                "titles" to JsonArray(movies.getValue("titles").jsonArray + title),
+            ))
+            JsonObject(seed + ("movies" to changed))
+        }
     }
 
     private fun focused() = screen().lines().lastOrNull { it.trimStart().startsWith("▶ ") }.orEmpty()

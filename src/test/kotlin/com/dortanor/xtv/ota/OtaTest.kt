@@ -4,14 +4,12 @@ import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dortanor.xtv.AppHarness
-import com.dortanor.xtv.stub.StubBackend
 import com.dortanor.xtv.ui.AuthActivity
 import com.dortanor.xtv.ui.updates.OtaStatus
 import com.dortanor.xtv.ui.updates.XtvOtaCenter
 import java.net.URL
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -86,10 +84,7 @@ class OtaTest : AppHarness() {
 
     @Test
     fun aMandatoryReleaseHoldsAuthActivityBehindThePrompt() {
-        val seed = Json.parseToJsonElement(StubBackend.defaultSeedText()).jsonObject
-        backend.stop()
-        backend = StubBackend(JsonObject(seed + ("ota" to JsonObject(seed.getValue("ota").jsonObject + ("mandatory" to JsonPrimitive(true))))))
-        System.setProperty("xtv.api.base", backend.start())
+        changeSeed { seed -> JsonObject(seed + ("ota" to JsonObject(seed.getValue("ota").jsonObject + ("mandatory" to JsonPrimitive(true))))) }
         val activity = Robolectric.buildActivity(AuthActivity::class.java).also { auth = it }.setup().get()
         waitForText("ACTUALIZACIÓN CRÍTICA REQUERIDA")
         val shown = screen()

@@ -1,17 +1,16 @@
 package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.signInToHome
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Alone in its JVM: in a later test of the same JVM the stub's short stream plays out between two clock steps. */
+/** Alone in its class, so its JVM's process-wide player starts fresh. */
 class PlayerResumeTest : AppHarness() {
     @Test
     fun aSecondStartResumesTheMovieWhereItWasLeft() {
-        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
-        approvePairing()
-        waitForText("Inicio")
+        val coordinator = PlaybackCoordinator.getInstance(signInToHome().applicationContext)
         playAMovie()
         // The stub streams its 4 s of media in real time: leave once part of it has played.
         waitAdvancing(stepMillis = 10) { coordinator.player.currentPosition in 1 until coordinator.player.duration }

@@ -2,6 +2,7 @@ package com.dortanor.xtv.player
 
 import com.dortanor.xtv.AppHarness
 import com.dortanor.xtv.shell.posterFocused
+import com.dortanor.xtv.shell.signInToHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +32,7 @@ class PlayerTest : AppHarness() {
 
     @Test
     fun aRefusedStreamFallsBackToTheTicketThenShowsTheErrorAndRetryPlaysIt() {
-        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
-        approvePairing()
-        waitForText("Inicio")
+        val coordinator = PlaybackCoordinator.getInstance(signInToHome().applicationContext)
         // The provider refuses the account as play is chosen: the direct stream (401) falls back to tickets (503).
         playAMovie { backend.setProviderAccountState("invalid") }
         waitAdvancing(30_000) { screen().contains("No se pudo autorizar el contenido. Intenta de nuevo.") }
@@ -49,9 +48,7 @@ class PlayerTest : AppHarness() {
 
     @Test
     fun recreatedAfterFullscreenTheAppOffersTheSameMovieAgainAndResumesIt() {
-        val coordinator = PlaybackCoordinator.getInstance(launch().applicationContext)
-        approvePairing()
-        waitForText("Inicio")
+        val coordinator = PlaybackCoordinator.getInstance(signInToHome().applicationContext)
         val title = playAMovie()
         waitAdvancing { coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN }
         val movie = coordinator.playbackState.value.contentId
