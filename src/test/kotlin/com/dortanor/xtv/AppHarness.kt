@@ -1,5 +1,7 @@
 package com.dortanor.xtv
 
+import android.content.Context
+import android.content.pm.PackageManager
 import android.view.KeyEvent
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +33,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -53,6 +56,9 @@ abstract class AppHarness {
 
     @Before
     fun startBackend() {
+        // The host is a TV: Compose then keeps the focused row of a list at a third of its height (as
+        // on a TV), so what follows it shows.
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         startStub(StubBackend())
         FakeUpdateHost.install()
         // The sandbox (and the DataStore singletons, objects) outlive a test: start each as a fresh

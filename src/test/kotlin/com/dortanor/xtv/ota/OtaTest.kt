@@ -3,7 +3,11 @@ package com.dortanor.xtv.ota
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.clickRow
+import com.dortanor.xtv.shell.openSettings
 import com.dortanor.xtv.ui.AuthActivity
 import com.dortanor.xtv.ui.updates.OtaStatus
 import com.dortanor.xtv.ui.updates.XtvOtaCenter
@@ -80,6 +84,25 @@ class OtaTest : AppHarness() {
         // Every byte was read (100 %): the refusal came from the checks after the download.
         assertEquals(100, XtvOtaCenter.state.value.percentage)
         assertFalse(XtvOtaCenter.updateApk(app).exists())
+    }
+
+    @Test
+    fun ajustesManualCheckDownloadsThePanelsApkAndShowsTheCodesMessage() {
+        promptAtStart()
+        press("BACK")
+        approvePairing()
+        waitForText("Películas destacadas", 45_000)
+        compose.waitUntil(30_000) { focusedLine().isNotEmpty() }
+        openSettings()
+        compose.onNodeWithText("Acerca de esta TV").performClick()
+        clickRow("Versión e información de soporte", "Actualizaciones XTV")
+        // Robolectric's package manager gives no package info for an archive when its signing
+        // certificates are asked for, so the check stops at the code's first verdict on the file.
+        waitAdvancing { XtvOtaCenter.state.value.error != null }
+        // The notice shows at the end of the list, below the last row.
+        focusOn("Vincular esta TV de nuevo", "DPAD_DOWN")
+        waitForText("El archivo descargado no es un APK.")
+        assertTrue(backend.requests.contains("GET /downloads/XTV-TV-V1.apk 200"))
     }
 
     @Test

@@ -68,7 +68,8 @@ class ProfileSelectionTest : AppHarness() {
         "1234".forEach { press(it.toString()) }
         press("DPAD_CENTER")
         // The form closes once the profile is created and the list reloaded with it.
-        waitAdvancing { screen().let { "Abuela" in it && "Introduce el PIN" !in it } }
+        waitAdvancing { "Introduce el PIN" !in screen() }
+        focusOn("Abuela", "DPAD_RIGHT")
         assertTrue(backend.requests.toString(), backend.requests.any { it.startsWith("POST /api/v1/profiles 201") })
 
         focusOn("Familia", "DPAD_LEFT")

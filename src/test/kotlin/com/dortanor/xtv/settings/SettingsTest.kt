@@ -2,14 +2,12 @@ package com.dortanor.xtv.settings
 
 import android.content.Context
 import android.provider.Settings
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.clickRow
 import com.dortanor.xtv.shell.focused
+import com.dortanor.xtv.shell.openSettings
 import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.settle
 import com.dortanor.xtv.shell.signInToHome
@@ -21,21 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppHarness() {
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); settle() }
-
-    /** Moves from the menu into the section list (shown by its heading's [subtitle]) down to the row [text] and presses it. */
-    private fun clickRow(subtitle: String, text: String) {
-        waitForText(subtitle)
-        press("DPAD_RIGHT"); settle()
-        focusOn(text, "DPAD_DOWN", 14)
-        press("DPAD_CENTER"); settle()
-    }
-
-    /** Opens Ajustes from Home and moves down from the tab into the section menu. */
-    private fun openSettings() {
-        openTab("Ajustes")
-        waitForText("A tu manera")
-        press("DPAD_DOWN"); settle()
-    }
 
     @Test
     fun theDarkModeChoiceSurvivesARestart() {
@@ -53,6 +36,21 @@ class SettingsTest : AppHarness() {
         press("DPAD_RIGHT"); settle()
         focusOn("Modo oscuro", "DPAD_DOWN", 14)
         assertTrue(focused(), focused().contains("Apagado"))
+    }
+
+    @Test
+    fun theCatalogueCheckShowsTheBackendsAnswerAndAProviderRejection() {
+        signInToHome()
+        openSettings()
+        click("Conexión y guía")
+        clickRow("Estado del acceso, comprobación y reconexión", "Comprobar catálogo")
+        waitForText("Tus canales, películas y series están actualizados.")
+
+        backend.setProviderAccountState("invalid")
+        focusOn("Comprobar catálogo", "DPAD_UP")
+        press("DPAD_CENTER")
+        waitForText("No pudimos acceder a tu contenido. Contacta a soporte.")
+        assertEquals(2, backend.requests.count { it == "GET /api/v1/content/refresh 200" })
     }
 
     @Test
@@ -76,7 +74,6 @@ class SettingsTest : AppHarness() {
         click("Conexión y guía")
         clickRow("Estado del acceso, comprobación y reconexión", "Comprobar acceso")
         compose.waitUntil(10_000) { backend.requests.any { it.startsWith("POST /api/v1/content/refresh 200") } }
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Comprobar el estado del acceso"))).performScrollToNode(hasText("Último mensaje"))
         waitForText("Último mensaje")
 
         click("Acerca de esta TV")

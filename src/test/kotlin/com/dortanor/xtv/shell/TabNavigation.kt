@@ -37,3 +37,18 @@ fun AppHarness.openTab(name: String) {
     openTopTab(name)
     settle()
 }
+
+/** Opens Ajustes from Home and moves down from the tab into the section menu. */
+fun AppHarness.openSettings() {
+    openTab("Ajustes")
+    waitForText("A tu manera")
+    press("DPAD_DOWN"); settle()
+}
+
+/** Moves from Ajustes' menu into the section list (shown by its heading's [subtitle]) down to the row [text] and presses it. */
+fun AppHarness.clickRow(subtitle: String, text: String) {
+    waitForText(subtitle)
+    press("DPAD_RIGHT"); settle()
+    focusOn(text, "DPAD_DOWN", 14)
+    press("DPAD_CENTER"); settle()
+}

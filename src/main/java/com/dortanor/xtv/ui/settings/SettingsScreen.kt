@@ -76,18 +76,21 @@ fun SettingsScreen() {
     val viewModel: ContentRefreshViewModel = hiltViewModel()
     val profilesViewModel: SettingsProfilesViewModel = hiltViewModel()
     val message by viewModel.message.collectAsState()
-    val busy by viewModel.busy.collectAsState()
+    val busyState = viewModel.busy.collectAsState()
+    val busy by busyState
     val connection by viewModel.connection.collectAsState()
     // Stays false until the "Comprobar acceso" row is pressed, so the last view-model message is
     // hidden at first. Because it uses plain remember, it resets to false whenever the screen
     // leaves composition.
     var accessCheckRequested by remember { mutableStateOf(false) }
+    val catalogCheckRequested = remember { mutableStateOf(false) }
     val store = remember(context) { XtvExperienceStore(context) }
     val experience = LocalXtvExperience.current
     val backToTopNavigation = LocalBackToTopNav.current
     // Declared outside key(section), so a notice survives switching sections and appears at the
     // end of whichever section is shown next. Null means nothing is shown.
-    var systemNotice by remember { mutableStateOf<String?>(null) }
+    val systemNoticeState = remember { mutableStateOf<String?>(null) }
+    var systemNotice by systemNoticeState
     // While true, the confirmation dialog is composed and the screen's own back handling is turned
     // off.
     var confirmRepair by remember { mutableStateOf(false) }
@@ -293,9 +296,10 @@ fun SettingsScreen() {
                                 viewModel.refresh()
                             }
                         }
+                        item { CatalogCheckItem(viewModel, busyState, catalogCheckRequested) }
                         // This condition runs inside the LazyColumn builder, so the list gains or
-                        // loses this item as accessCheckRequested changes.
-                        if (accessCheckRequested) {
+                        // loses this item as either request flag changes.
+                        if (accessCheckRequested || catalogCheckRequested.value) {
                             item { SettingsInfo("Último mensaje", message) }
                         }
                         item { SettingsInfo("Modo de acceso", "Vinculado por código") }
@@ -331,6 +335,7 @@ fun SettingsScreen() {
                                 launchSystemSettings(context, { systemNotice = it }, Intent(Settings.ACTION_SETTINGS))
                             }
                         }
+                        item { UpdatesCheckItem(scope, context, systemNoticeState) }
                         item {
                             PreferenceAction(
                                 "Vincular esta TV de nuevo",
