@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dortanor.xtv.AppHarness
+import com.dortanor.xtv.shell.approveToHome
 import com.dortanor.xtv.shell.clickRow
 import com.dortanor.xtv.shell.openSettings
 import com.dortanor.xtv.ui.AuthActivity
@@ -13,7 +14,6 @@ import com.dortanor.xtv.ui.updates.OtaStatus
 import com.dortanor.xtv.ui.updates.XtvOtaCenter
 import java.net.URL
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -90,9 +90,7 @@ class OtaTest : AppHarness() {
     fun ajustesManualCheckDownloadsThePanelsApkAndShowsTheCodesMessage() {
         promptAtStart()
         press("BACK")
-        approvePairing()
-        waitForText("Películas destacadas", 45_000)
-        compose.waitUntil(30_000) { focusedLine().isNotEmpty() }
+        approveToHome()
         openSettings()
         compose.onNodeWithText("Acerca de esta TV").performClick()
         clickRow("Versión e información de soporte", "Actualizaciones XTV")

@@ -16,13 +16,14 @@ fun AppHarness.settle(millis: Long = 400) {
 fun AppHarness.focused(): String = focusedLine().trim()
 
 /** Signs in as a new user and waits for Home with its focus. */
-fun AppHarness.signInToHome(): MainActivity {
-    val activity = launch()
+fun AppHarness.signInToHome(): MainActivity = launch().also { approveToHome() }
+
+/** Approves the pairing code the started app shows and waits for Home with its focus. */
+fun AppHarness.approveToHome() {
     approvePairing()
     // The first start in a JVM is slow on a loaded machine (class loading, the stub's first answers).
     waitForText("Películas destacadas", 45_000)
     compose.waitUntil(30_000) { focusedLine().isNotEmpty() }
-    return activity
 }
 
 /** True when a poster card holds the focus (a card shows its title's initials: ES, CA, RR …). */
