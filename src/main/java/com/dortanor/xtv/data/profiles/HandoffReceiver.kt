@@ -78,18 +78,18 @@ class HandoffReceiver @Inject constructor(
 
     /**
      * Returns null if nothing is pending. If the pending intent is no longer fresh, it is cleared
-     * without playing. If unlocking fails, the error is returned and the intent stays pending so
-     * the PIN can be retried. On success it plays, and play sends the ack.
+     * and rejected as stale without playing. If unlocking fails, the error is returned and the
+     * intent stays pending so the PIN can be retried. On success it plays, and play sends the ack,
+     * unless a newer intent took its place meanwhile.
      */
     suspend fun confirmPending(pin: String): ProfileError? {
         val p = _pending.value ?: return null
         if (!HandoffPolicy.isFresh(p.intent, System.currentTimeMillis())) {
-            _pending.value = null
+            if (_pending.compareAndSet(p, null)) ack(p.intent.id, accepted = false, reason = "stale")
             return null
         }
         val error = switcher.unlock(p.profile, pin)
-        if (error == null) {
-            _pending.value = null
+        if (error == null && _pending.compareAndSet(p, null)) {
             play(p.intent)
         }
         return error
