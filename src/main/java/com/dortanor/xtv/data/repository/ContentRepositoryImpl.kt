@@ -300,7 +300,7 @@ class ContentRepositoryImpl(
             localTs = DeviceValidatedProvider.liveTs(rawCanonicalId(contentId)),
             accountValidated = DeviceValidatedProvider.validated &&
                 !directLiveFailed.contains(contentId),
-        )
+        ).also { if (it != ticket.playbackUrl) directLiveUrls += it }
     }
 
     private suspend fun fetchLiveTicket(contentId: String): LiveTicket =
