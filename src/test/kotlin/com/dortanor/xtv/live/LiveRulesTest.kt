@@ -1,12 +1,19 @@
 package com.dortanor.xtv.live
 
 import com.dortanor.xtv.data.network.LiveEpgProgramDto
+import com.dortanor.xtv.data.repository.LiveTicket
+import com.dortanor.xtv.data.repository.LiveTicketCache
 import com.dortanor.xtv.ui.epg.layoutGuidePrograms
 import com.dortanor.xtv.ui.epg.liveChannelFocusIndex
 import com.dortanor.xtv.ui.epg.liveSafeFullscreenReturnIndex
 import com.dortanor.xtv.ui.epg.liveZoneShares
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LiveRulesTest {
@@ -52,5 +59,17 @@ class LiveRulesTest {
         assertEquals(0.47f, mid.preview, 1e-4f)
         assertEquals(0.20f, liveZoneShares(320f).categories, 1e-4f)
         assertEquals(0.21f, liveZoneShares(4000f).categories, 1e-4f)
+    }
+
+    @Test
+    fun aTicketFetchThatTimedOutIsFetchedAgainOnTheNextTake() = runBlocking {
+        var fetches = 0
+        val tickets = LiveTicketCache(this) { id ->
+            if (++fetches == 1) withTimeout(1) { delay(1_000) }
+            LiveTicket("https://tickets.example/$id", null)
+        }
+        assertTrue(runCatching { tickets.take("1001") }.exceptionOrNull() is TimeoutCancellationException)
+        assertEquals("https://tickets.example/1001", tickets.take("1001").playbackUrl)
+        assertEquals(2, fetches)
     }
 }

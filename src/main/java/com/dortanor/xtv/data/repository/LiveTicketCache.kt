@@ -138,7 +138,7 @@ class LiveTicketCache(
     // Un slot completado con excepcion (no solo con Result fallido) tambien
     // cuenta como fallido; uno en vuelo no.
     private fun Slot.hasFailed(): Boolean =
-        deferred.isCompleted && !deferred.isCancelled &&
+        deferred.isCompleted &&
             runCatching { deferred.getCompleted().isFailure }.getOrDefault(true)
 
     /**
