@@ -52,8 +52,8 @@ object DeviceTelemetryLogger {
     private val flushing = AtomicBoolean(false)
     private var flushJob: Job? = null
     /**
-     * Until init sets this, a flush clears the queue and sends nothing, because the null-safe call
-     * is skipped and no exception triggers re-enqueueing.
+     * Until init sets this, a flush returns without touching the queue, so events wait for a flush
+     * after init.
      */
     private var sender: (suspend (List<TelemetryEntry>) -> Unit)? = null
 
@@ -121,7 +121,7 @@ object DeviceTelemetryLogger {
             val toSend: List<TelemetryEntry>
             synchronized(buffer) {
                 // Returning here still runs the finally block, which clears the flag.
-                if (buffer.isEmpty()) return
+                if (buffer.isEmpty() || sender == null) return
                 toSend = buffer.toList()
                 // The copy is taken before clearing, so events logged during the send stay in the
                 // queue.
