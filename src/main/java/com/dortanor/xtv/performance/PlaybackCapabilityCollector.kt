@@ -207,10 +207,10 @@ class PlaybackCapabilityCollector private constructor(context: Context) {
         try {
             val wm = appContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
             // On API 30 and later, Context.getDisplay throws for a non-visual context such as the
-            // application context. That throw lands in the catch below, which reads the display
-            // metrics instead.
+            // application context. That throw is caught here, and the window manager's default
+            // display is used instead.
             val display = if (Build.VERSION.SDK_INT >= 30) {
-                appContext.display ?: wm?.defaultDisplay
+                (try { appContext.display } catch (_: Throwable) { null }) ?: wm?.defaultDisplay
             } else {
                 wm?.defaultDisplay
             }
