@@ -245,9 +245,9 @@ class PlaybackCapabilityPolicy {
             // becomes 20,000,000.
             val effectiveMaxBitrate = minOf(maxBr, hardwareCaps.maxDecoderBitrate)
 
-            // An empty supported list becomes a list holding only "avc", so the snapshot never
-            // advertises no codecs.
-            val safeSupportedCodecs = hardwareCaps.supportedCodecs.ifEmpty { listOf("avc") }
+            // An empty codec list for the tier becomes a list holding only "avc", so the snapshot
+            // never advertises no codecs.
+            val safeSupportedCodecs = codecsForTier.ifEmpty { listOf("avc") }
 
             return PlaybackCapabilitySnapshot(
                 profileVersion = 1,

@@ -43,6 +43,8 @@ class PlaybackCapabilityPolicyTest {
         sample(400_000)
         val low = fresh()
         assertEquals(Triple(960, 540, 500_000L), Triple(low.maxWidth, low.maxHeight, low.maxBitrate))
+        // At that rate only AVC is advertised, though the device decodes HEVC too.
+        assertEquals(listOf("avc"), low.supportedCodecs)
 
         val stale = policy.resolveSnapshot(PerformanceTier.HIGH, fullHd, networkKnown = true, sampleAgeMs = 120_001)
         assertEquals(listOf(1280, 720, 2_500_000, -1), listOf(stale.maxWidth, stale.maxHeight, stale.maxBitrate.toInt(), stale.sampleAgeMs.toInt()))
