@@ -828,9 +828,9 @@ class PlaybackCoordinator private constructor(
         if (isForeground) {
             beginResumeLookup("MOVIES", "movie", movieId, resumePositionMs, false)
         }
-        resolveAuthorized({ contentRepository.getMoviePlaybackUrl(movieId, extension) }) { streamUrl ->
+        resolveAuthorized({ contentRepository.getMoviePlaybackUrl(movieId, extension.ifBlank { "mp4" }) }) { streamUrl ->
             playMovie(movieId, title, streamUrl, resumePositionMs, origin, preserveReturnOwner)
-            verifyDirectVod(false, movieId, extension, streamUrl)
+            verifyDirectVod(false, movieId, extension.ifBlank { "mp4" }, streamUrl)
         }
     }
 
@@ -872,12 +872,14 @@ class PlaybackCoordinator private constructor(
     private fun verifyDirectVod(series: Boolean, contentId: String, extension: String, playbackUrl: String) {
         if (PlaybackUrlPolicy.isApiTicket(playbackUrl)) return
         vodAuthJob?.cancel()
+        val requestId = activeRequestId
         vodAuthJob = scope.launch {
             val allowed = contentRepository.verifyPlaybackAllowed(series, contentId, extension)
-            // Stops playback only if the checked content is still shown, so a late denial for
-            // earlier content can't stop new content.
-            if (!allowed && _playbackState.value.contentId == contentId) {
+            // Stops playback only if the checked request is still the active one, so a late denial
+            // for earlier content can't stop new content.
+            if (!allowed && activeRequestId == requestId) {
                 Log.w("XTV_PLAYBACK", "vod_blocked_by_authorization kind=${if (series) "series" else "movie"}")
+                preparationGate.invalidate(); preparationJob?.cancel()
                 player.stop()
                 reportExternalError("Este contenido no está disponible para este perfil.")
             }
@@ -1599,6 +1601,7 @@ class PlaybackCoordinator private constructor(
             currentSessionId = sessionId,
             currentRequestId = requestId,
             playingChannelId = channelId,
+            previewingChannelId = channelId,
             fatalError = null,
             firstFrameRendered = false,
             audioTracks = emptyList(),
@@ -2173,6 +2176,14 @@ class PlaybackCoordinator private constructor(
                 activeSeriesId == seriesId
             ) {
                 episodeSwitchJob = null
+                val fallbackContext = _seriesContext.value
+                val fallbackOrigin = activeSeriesOrigin
+                vodDirectFallback = fallbackContext?.let { ctx ->
+                    { position: Long ->
+                        contentRepository.markDirectVodFailed(target.id)
+                        requestEpisode(ctx, target.id, fallbackOrigin, position, false)
+                    }
+                }
                 playEpisode(
                     seriesId = seriesId,
                     episodeId = target.id,
@@ -2184,6 +2195,7 @@ class PlaybackCoordinator private constructor(
                     seriesContext = _seriesContext.value,
                     startFromBeginning = fromBeginning
                 )
+                verifyDirectVod(true, target.id, target.extension.ifBlank { "mp4" }, url)
             }
         }
     }

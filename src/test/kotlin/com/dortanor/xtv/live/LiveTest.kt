@@ -5,6 +5,7 @@ import com.dortanor.xtv.shell.openTab
 import com.dortanor.xtv.shell.signInToHome
 import com.dortanor.xtv.player.PlaybackCoordinator
 import com.dortanor.xtv.player.PlaybackMode
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,5 +65,34 @@ class LiveTest : AppHarness() {
         val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
         waitAdvancing { coordinator.playbackState.value.let { it.mode == PlaybackMode.PREVIEW && it.contentId == "9001" } }
         waitAdvancing { backend.requests.any { it.startsWith("GET /provider/live/xtvdemo/s3cret/9001") } }
+    }
+
+    @Test
+    fun channelUpStepsFromTheChannelPickedInTheListNotFromTheLastZap() {
+        val activity = signInToHome()
+        openTab("En Vivo")
+        see("XTV Noticias 24")
+        val coordinator = PlaybackCoordinator.getInstance(activity.applicationContext)
+        val playing = { coordinator.playbackState.value.playingChannelId }
+        fun fullscreen() = waitAdvancing { coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN }
+
+        // OK tunes the focused channel, OK again opens it fullscreen, where CHANNEL_UP zaps to the next.
+        moveDownTo("Noticias"); press("DPAD_RIGHT")
+        focusOn("XTV Noticias 24", "DPAD_UP")
+        press("DPAD_CENTER"); waitAdvancing { playing() == "1001" }
+        press("DPAD_CENTER"); fullscreen()
+        press("CHANNEL_UP"); waitAdvancing { playing() == "1002" }
+
+        // Back in the list, the first channel picked again: the next zap starts from it.
+        // BACK first hides the overlay's controls, then leaves fullscreen.
+        repeat(3) { if (coordinator.playbackState.value.mode == PlaybackMode.FULLSCREEN) { press("BACK"); Thread.sleep(500) } }
+        // Focus comes back to the categories; → enters the channels.
+        waitAdvancing { focusedLine().contains("Buscar canal") }
+        press("DPAD_RIGHT")
+        focusOn("XTV Noticias 24", "DPAD_UP")
+        press("DPAD_CENTER"); waitAdvancing { playing() == "1001" }
+        press("DPAD_CENTER"); fullscreen()
+        press("CHANNEL_UP"); waitAdvancing { playing() != "1001" }
+        assertEquals("1002", playing())
     }
 }
