@@ -189,8 +189,8 @@ object DemoCatalog {
      */
     val sportsEvents: List<DemoSportsEvent> = listOf(
         DemoSportsEvent("sp-1", "Real Madrid vs FC Barcelona", "LaLiga EA Sports", "2 - 1", "72'", "XTV Deportes HD"),
-        DemoSportsEvent("sp-2", "Arsenal vs Manchester City", "Premier League", "1 - 1", "54'", "Estadio 1 4K"),
-        DemoSportsEvent("sp-3", "Max Verstappen vs Lewis Hamilton", "Fórmula 1 · GP Silverstone", "Vta 42/52", "EN VIVO", "Arena Fútbol Live"),
+        DemoSportsEvent("sp-2", "Arsenal vs Manchester City", "Premier League", "1 - 1", "54'", "Arena Fútbol Live"),
+        DemoSportsEvent("sp-3", "Max Verstappen vs Lewis Hamilton", "Fórmula 1 · GP Silverstone", "Vta 42/52", "EN VIVO", "Estadio 1 4K"),
         DemoSportsEvent("sp-4", "LA Lakers vs Boston Celtics", "NBA Finals", "98 - 95", "4to Q", "XTV Deportes HD")
     )
 
