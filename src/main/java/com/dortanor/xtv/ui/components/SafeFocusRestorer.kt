@@ -56,6 +56,7 @@ private fun Modifier.keyedFocusRestorer(
                 }
                 enter = {
                     if (requester.restoreFocusedChild()) {
+                        inner.restoreFocusedChild()
                         // Restoring has already moved focus to the saved child, so the default
                         // entry is cancelled; the fallback lambda is only called when nothing was
                         // restored.
