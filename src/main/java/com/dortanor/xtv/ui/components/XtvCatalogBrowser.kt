@@ -103,7 +103,7 @@ fun XtvCatalogBrowser(
                 withFrameNanos {}
                 runCatching { categoryFocus.requestFocus() }
             } else if (restoreAll.value || hadSearch.value) {
-                platformScroll.scrollToItem(0)
+                if (platforms.isNotEmpty()) platformScroll.scrollToItem(0)
                 withFrameNanos {}
                 withFrameNanos {}
                 // A thrown exception counts as false, which leaves restoreAll set for the next
