@@ -84,9 +84,10 @@ fun XtvCatalogHero(
         if (requestInitialFocus) {
             // Wait one frame so the buttons are attached before requesting focus
             withFrameNanos { }
-            // The leading requester is chosen whenever onLeading is non-null, since that button
-            // comes first in the row; otherwise focus goes to the always-present primary button.
-            if (onLeading != null) leadingFocus.requestFocus() else primaryFocus.requestFocus()
+            // The leading requester is chosen when leadingLabel and onLeading are both non-null,
+            // since that button is then composed first in the row; otherwise focus goes to the
+            // always-present primary button.
+            if (leadingLabel != null && onLeading != null) leadingFocus.requestFocus() else primaryFocus.requestFocus()
         }
     }
     // The delegated state yields a colour for whichever artwork URL preferredAmbientArtwork
