@@ -17,7 +17,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -89,7 +90,7 @@ fun XtvCinematicDetail(
     val backFocus = remember(key) { FocusRequester() }
     val playFocus = remember(key) { FocusRequester() }
     val episodeFocus = remember(key) { FocusRequester() }
-    val detailList = rememberLazyListState()
+    val detailList = rememberSaveable(key, saver = LazyListState.Saver) { LazyListState() }
     val initialFocusPlaced = remember(key) { mutableStateOf(false) }
     val seasonState = remember(key) { mutableStateOf(initialSeason) }
     val seasons = series?.seasons ?: emptyList()
