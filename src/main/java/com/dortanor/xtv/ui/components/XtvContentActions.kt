@@ -31,7 +31,7 @@ fun XtvContentActions(
     // Null while the menu is closed; otherwise whether it was opened by holding confirm.
     var menuHeld by remember(title.kind, title.id) { mutableStateOf<Boolean?>(null) }
     var bounds by remember { mutableStateOf(Rect.Zero) }
-    val close = remember { { menuHeld = null } }
+    val close = remember(title.kind, title.id) { { menuHeld = null } }
     val reactions = reactionMenuActions(contentKind = title.kind, contentId = title.id, onChanged = close)
     val actionModifier = Modifier
         .onGloballyPositioned { bounds = it.boundsInWindow() }
