@@ -258,7 +258,7 @@ class EpgViewModel @Inject constructor(
      */
     fun setEventFilter(moment: String, sport: String?) {
         if (eventFilter.value == moment to sport) return
-        focusJob?.cancel(); epgJob?.cancel(); _focusedChannel.value = null
+        focusJob?.cancel(); epgJob?.cancel(); _focusedChannel.value = null; _epgLoading.value = false
         _focusedEpg.value = emptyList(); playbackCoordinator.setPreviewCandidateChannel(null)
         incomingStart.value = null; eventFilter.value = moment to sport
     }
@@ -324,7 +324,7 @@ class EpgViewModel @Inject constructor(
      */
     fun syncChannels() {
         if (_syncingCatalog.value) return
-        viewModelScope.launch {
+        catalogSyncJob = viewModelScope.launch {
             try {
                 _syncingCatalog.value = true
                 val channels = contentRepository.getLiveChannels(null)
@@ -557,6 +557,9 @@ class EpgViewModel @Inject constructor(
         if ((isAdultCategory(channel.categoryId) || isAdultCategory(_selectedCategoryId.value)) &&
             !AdultAccessSession.hasValidAccess()
         ) {
+            focusJob?.cancel()
+            epgJob?.cancel()
+            _epgLoading.value = false
             _focusedChannel.value = null
             _focusedEpg.value = emptyList()
             playbackCoordinator.setPreviewCandidateChannel(null)
