@@ -454,7 +454,8 @@ fun CinematicHomeScreen(viewModel: HomeViewModel, onNavigate: (String) -> Unit, 
             ui.activeHeroSlide?.actionType == HeroActionType.RETRY_RECOVERY &&
             playback.mode != PlaybackMode.FULLSCREEN &&
             menu == null &&
-            ui.detail == null
+            ui.detail == null &&
+            !allContinue
         ) {
             moveFocus(railReturnKey, viewModel, onRequestRail, lanes, visibleSlide, scope, actualFocusState, navigationJobState, intendedFocusState, emptyContinue, rootKeys, verticalState, rowStates, focusRegistry, "hero-play")
         }
