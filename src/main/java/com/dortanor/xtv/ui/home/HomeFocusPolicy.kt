@@ -57,7 +57,7 @@ fun nextHomeFocus(
     if (key in heroKeys) return when (direction) {
         // For example, LEFT from "hero-play" looks up index -1, which gives null and so "rail".
         HomeDirection.LEFT -> heroKeys.getOrNull(heroKeys.indexOf(key) - 1) ?: "rail"
-        HomeDirection.RIGHT -> heroKeys.getOrNull(heroKeys.indexOf(key) + 1) ?: "rail"
+        HomeDirection.RIGHT -> heroKeys.getOrNull(heroKeys.indexOf(key) + 1) ?: key
         HomeDirection.UP -> "rail"
         HomeDirection.DOWN -> nextCard(0)
     }
