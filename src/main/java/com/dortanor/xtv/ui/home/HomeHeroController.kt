@@ -143,6 +143,7 @@ class HomeHeroController(
         val token = generation
         job = scope.launch {
             reveal(slide, manual, token)
+            if (token == generation) requestedSlide = null
             if (allowed) cycle(token)
         }
     }
@@ -154,6 +155,7 @@ class HomeHeroController(
 
     private suspend fun cycle(token: Long) {
         var delayMillis = 5_000L
+        var offset = 1
         while (allowed && token == generation) {
             delay(delayMillis)
             // Rotation needs at least two slides, and the modulo wraps around: with 3 slides,
@@ -162,7 +164,8 @@ class HomeHeroController(
                 val currentIndex = slides.indexOfFirst { it.key == mutable.value.current?.slide?.key }
                     .coerceAtLeast(0)
                 val revision = mutable.value.revision
-                reveal(slides[(currentIndex + 1) % slides.size], manual = false, token)
+                reveal(slides[(currentIndex + offset) % slides.size], manual = false, token)
+                offset = if (mutable.value.revision != revision) 1 else offset % (slides.size - 1) + 1
                 // A revealed slide's transition time counts toward the next interval.
                 delayMillis = 5_000L - if (mutable.value.revision != revision) transitionMillis else 0L
             }
