@@ -231,14 +231,14 @@ fun MyXtvScreen(
     // Waits for a removal recorded by changeFavorite. It checks favorites, or history when the
     // source is not "favorite", and reruns on each change until the removed key is gone and no
     // detail is open.
-    LaunchedEffect(favorites, history, transfer, detail) {
+    LaunchedEffect(favorites, history, transfer, detail, openedDetailKey) {
         val pending = transfer ?: return@LaunchedEffect
         val present = if (pending.first == "favorite") {
             favorites.map { it.homeKey() }
         } else {
             history.map { it.key }
         }
-        if (detail != null || pending.second in present) return@LaunchedEffect
+        if (detail != null || openedDetailKey != null || pending.second in present) return@LaunchedEffect
         // Two frames let the lists recompose and lay out without the removed card before focus is
         // requested.
         withFrameNanos {}
