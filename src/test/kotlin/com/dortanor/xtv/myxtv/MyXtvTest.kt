@@ -63,4 +63,19 @@ class MyXtvTest : AppHarness() {
         waitForText("(Reproductor de XTV)")
         waitForText("20:00")
     }
+
+    @Test
+    fun aTitleFromTheHistoryOpensOnItsCardWhileTheAccountIsUnreachable() {
+        val activity = launch(); approvePairing(); waitForText("Películas destacadas")
+        runBlocking {
+            AppDatabase.getInstance(activity.application).progressDao()
+                .saveProgress(ProgressEntity("movie::m107", 1_200_000, 6_000_000, System.currentTimeMillis(), "movie"))
+        }
+        openTab("Mi XTV")
+        waitForText("Cartas a Lucía 80 min restantes")
+        backend.stop()
+        // The detail asks the account for the full title; it can't be reached, so the card stays.
+        moveTo("Cartas a Lucía", "DPAD_DOWN"); press("DPAD_CENTER")
+        waitForText("(Detalle de Cartas a Lucía)")
+    }
 }

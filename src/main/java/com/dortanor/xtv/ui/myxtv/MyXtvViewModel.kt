@@ -167,8 +167,12 @@ class MyXtvViewModel @Inject constructor(
                                         contentRepository.getSeriesInfo(seriesId)
                                     }
                                     // Episode entries are shown with the series title built from
-                                    // the detail.
-                                    HomeItem(detail.toTitle(), entity, seriesId)
+                                    // the detail, keeping the episode id and kind for playback.
+                                    HomeItem(
+                                        detail.toTitle().copy(id = normalizedContentId, kind = kind),
+                                        entity,
+                                        seriesId
+                                    )
                                 }
                             }
                         }.getOrNull()
@@ -296,6 +300,8 @@ class MyXtvViewModel @Inject constructor(
                 // exception is rethrown so cancellation completes.
                 if (generation == seriesGeneration) seriesLoadingState.value = false
                 throw c
+            } catch (_: Exception) {
+                // A failed fetch keeps the original card, as a timeout does.
             }
             if (generation == seriesGeneration) seriesLoadingState.value = false
         }
