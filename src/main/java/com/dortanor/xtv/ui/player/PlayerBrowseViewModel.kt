@@ -120,7 +120,9 @@ class PlayerBrowseViewModel @Inject constructor(
                     // ifEmpty keeps the cached list when the network returns no channels.
                     it.copy(loading = false, channels = channels.ifEmpty { it.channels }, error = null)
                 }
-                val categories = runCatching { repository.getLiveCategories() }.getOrDefault(emptyList())
+                val categories = runCatching { repository.getLiveCategories() }
+                    .onFailure { if (it is CancellationException) throw it }
+                    .getOrDefault(emptyList())
                 // Categories load after the channels; a failure leaves them empty.
                 liveMutable.update { it.copy(categories = categories) }
             } catch (error: CancellationException) {
