@@ -58,7 +58,7 @@ fun TvPlaybackTimeline(
     val safeDurationMs = durationMs.coerceAtLeast(1L)
     // A pending preview wins over the real position, clamped to the track; for example position
     // 30000, preview 90000 and duration 60000 shows 60000.
-    val shownPositionMs = (previewPositionMs ?: positionMs).coerceIn(0L, safeDurationMs)
+    val shownPositionMs = (previewPositionMs ?: positionMs).coerceIn(0L, durationMs.coerceAtLeast(0L))
     var focused by remember { mutableStateOf(false) }
     // The track grows from 4 dp to 8 dp over 160 ms while it has focus, and shrinks back when
     // focus leaves.
@@ -167,7 +167,7 @@ fun TvPlaybackTimeline(
             val duration = safeDurationMs.toFloat()
             // Clamped so a buffered value that is negative or past the duration stays within the
             // track.
-            val bufferFraction = (bufferedMs.toFloat() / duration).coerceIn(0f, 1f)
+            val bufferFraction = if (enabled) (bufferedMs.toFloat() / duration).coerceIn(0f, 1f) else 0f
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.44f),
                 topLeft = Offset(0f, centerY),
