@@ -276,7 +276,8 @@ class XtvProfilesViewModel @Inject constructor(private val gateway: ProfilesGate
         }
         // Every action ends with a reload; after an activation the parental access session is also
         // cleared, once the reload has succeeded.
-        reload(); if (action is Pending.Activate) XtvParentalAccessSession.clear()
+        try { reload() } catch (error: CancellationException) { throw error } catch (error: Exception) { _status.value = message(error); return }
+        if (action is Pending.Activate) XtvParentalAccessSession.clear()
         _status.value = when (action) {
             is Pending.Activate -> "Perfil activado."
             is Pending.Create -> "Perfil creado."
