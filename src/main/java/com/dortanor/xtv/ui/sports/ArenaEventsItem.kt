@@ -24,7 +24,7 @@ internal class ArenaEventsItem(
             ArenaEventCard(
                 dto = event,
                 width = (viewportWidth * 0.34f).dp.coerceIn(190.dp, 335.dp),
-                onClick = remember(event) { ArenaEventOpenAction(openEvent, event) },
+                onClick = remember(openEvent, event) { ArenaEventOpenAction(openEvent, event) },
             )
         }
     }
