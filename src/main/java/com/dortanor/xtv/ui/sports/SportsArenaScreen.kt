@@ -915,7 +915,7 @@ fun ArenaEventDialog(
         withFrameNanos { }
         // The requester is attached to one button in both branches of the button row, so there is
         // always a target here.
-        primaryFocus.requestFocus()
+        runCatching { primaryFocus.requestFocus() }
     }
     // Back or an outside tap calls onClose, the same callback the close buttons use.
     Dialog(onDismissRequest = onClose) {
