@@ -130,7 +130,8 @@ fun sportsFilterLabel(key: String): String {
  */
 fun sportsFilterSymbol(key: String): String = when {
   // Rules run top to bottom and match anywhere in the key, ignoring case, so
-  // "sport:AMERICAN_FOOTBALL" gets ⚽ from this first rule.
+  // "sport:AMERICAN_FOOTBALL" is caught before the ⚽ rule.
+  key.contains("american_football", true) -> "🏈"
   key.contains("football", true) ||
     key.contains("soccer", true) ||
     key.contains("futbol", true) -> "⚽"
