@@ -1,6 +1,6 @@
 /*
- * Builds an episode's tray menu state from its id, the open flag and its recorded on-screen
- * bounds, then reports the change.
+ * Builds an episode's tray menu state from its id, whether it was opened by holding and its
+ * recorded on-screen bounds, then reports that the menu opened.
  */
 package com.dortanor.xtv.ui.player
 
@@ -15,9 +15,9 @@ internal class EpisodeMenuToggle(
     private val onMenuChanged: (Boolean) -> Unit,
     private val menu: MutableState<EpisodeTrayMenu?>,
 ) : (Boolean) -> Unit {
-    override fun invoke(open: Boolean) {
+    override fun invoke(held: Boolean) {
         // Episodes with no recorded bounds fall back to Rect.Zero.
-        menu.value = EpisodeTrayMenu(episode.id, open, bounds[episode.id] ?: Rect.Zero)
+        menu.value = EpisodeTrayMenu(episode.id, held, bounds[episode.id] ?: Rect.Zero)
         onMenuChanged(true)
     }
 }
