@@ -20,7 +20,7 @@ class HomeFeedTest : AppHarness() {
     @Test
     fun railTitleOpensItsDetailAndTheFavouriteToggleMarksItAndUndoClearsIt() {
         signInToHome()
-        // Mi XTV visited first, then back to Inicio (issue 18: the save below once sent no PUT then).
+        // Mi XTV visited first, then back to Inicio: the save below still reaches the account.
         openTab("Mi XTV"); waitForText("Tu lista, tus canales y tu progreso.")
         openTab("Inicio"); waitForText("Películas destacadas")
         listOf("El Silencio del Mar", "Cartas a Lucía", "Río Rojo", "Películas destacadas").forEach { assertTrue(it, screen().contains(it)) }
