@@ -4,5 +4,5 @@
 package com.dortanor.xtv.ui
 
 private object DemoLiveKeyNull : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

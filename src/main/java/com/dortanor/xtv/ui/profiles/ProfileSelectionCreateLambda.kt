@@ -21,10 +21,10 @@ class ProfileSelectionCreateLambda(
     private val pinErrorMessage: MutableState<String?>
 ) : (String, NewProfileKind, String) -> Unit {
     /**
-     * The String, NewProfileKind and String arguments arrive as p1, p2 and p3 and are passed on in
-     * that same order after the captured state.
+     * The name, kind and grant arguments are passed on in that same order after the captured
+     * state.
      */
-    override fun invoke(p1: String, p2: NewProfileKind, p3: String) {
-        onCreateProfile(scope,repository,createError,createOpen,isLoading,profiles,errorMessage,pinErrorMessage,p1,p2,p3)
+    override fun invoke(name: String, kind: NewProfileKind, grant: String) {
+        onCreateProfile(scope,repository,createError,createOpen,isLoading,profiles,errorMessage,pinErrorMessage,name,kind,grant)
     }
 }

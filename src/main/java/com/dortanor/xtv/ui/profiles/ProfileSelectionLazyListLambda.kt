@@ -32,9 +32,9 @@ class ProfileSelectionLazyListLambda(
      * Runs every time the lazy list rebuilds its content, so every build works from the same
      * captured objects.
      */
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // The receiving LazyListScope goes last, after the captured values, in the order
         // buildProfileList declares them.
-        buildProfileList(text,isLoading,focusRequester,onBack,scope,repository,onProfileSelected,onProfileAction,profiles,errorMessage,pinErrorMessage,pinDialogProfile,createOpen,p1)
+        buildProfileList(text,isLoading,focusRequester,onBack,scope,repository,onProfileSelected,onProfileAction,profiles,errorMessage,pinErrorMessage,pinDialogProfile,createOpen,listScope)
     }
 }
