@@ -1,7 +1,7 @@
 /*
  * The live TV screen ("En Vivo"). It collects the EpgViewModel state and the paged channel list,
  * keeps the screen-side holders (focused zone, open parent category, last channel, inline search
- * flags, channel options) and hands them to EpgScreenContent22, which draws the three columns.
+ * flags, channel options) and hands them to EpgScreenContent, which draws the three columns.
  * Home requests are forwarded to the view model once, the screen marks the view model active while
  * it is shown, and live playback is left when the screen goes away. Over the content it shows the
  * adult PIN dialog, the event information dialog, the event filter dialog and the full guide.
@@ -223,7 +223,7 @@ fun EpgScreen(
         }
     }
 
-    val content = EpgScreenContent22(
+    val content = EpgScreenContent(
         categoryId = categoryId,
         showEventFilters = r02Available,
         filterTarget = filterTarget,
