@@ -435,11 +435,10 @@ internal fun BoxWithConstraintsScope.XtvCinematicDetailContent(
                     },
             )
         }
-        val tmpCustomContent = customContent
         // Custom content replaces everything below and receives close so it can dismiss the
         // screen.
-        if (tmpCustomContent != null) {
-            tmpCustomContent(close)
+        if (customContent != null) {
+            customContent(close)
         } else {
             if (seriesScene) {
                 // The season lambda updates the shared seasonState first, then notifies the
