@@ -275,7 +275,8 @@ class XtvProfilesViewModel @Inject constructor(private val gateway: ProfilesGate
             is Pending.ContentUnlock -> XtvParentalAccessSession.unlock(grant ?: throw IllegalStateException("PARENTAL_UNLOCK_EMPTY"), 900)
         }
         // Every action ends with a reload; after an activation the parental access session is also
-        // cleared, once the reload has succeeded.
+        // cleared, once the reload has succeeded. A failed reload only shows its error: the server
+        // has already applied the action, so it is not left pending for a retry.
         try { reload() } catch (error: CancellationException) { throw error } catch (error: Exception) { _status.value = message(error); return }
         if (action is Pending.Activate) XtvParentalAccessSession.clear()
         _status.value = when (action) {
