@@ -6,6 +6,7 @@ import com.dortanor.xtv.data.local.AppDatabase
 import com.dortanor.xtv.data.local.ProgressEntity
 import com.dortanor.xtv.data.profiles.ProfileItemsRepository
 import com.dortanor.xtv.data.repository.FavoritesRepositoryImpl
+import com.dortanor.xtv.shell.signInToHome
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,7 @@ class MyXtvTest : AppHarness() {
 
     @Test
     fun favouritesAndHistoryShowAndSync() {
-        val activity = launch(); approvePairing(); waitForText("Películas destacadas")
+        val activity = signInToHome()
         openTab("Mi XTV")
         waitForText("Tu próxima historia empieza aquí")
         assertTrue(screen().contains("Mi lista · 0"))
@@ -66,7 +67,7 @@ class MyXtvTest : AppHarness() {
 
     @Test
     fun aTitleFromTheHistoryOpensOnItsCardWhileTheAccountIsUnreachable() {
-        val activity = launch(); approvePairing(); waitForText("Películas destacadas")
+        val activity = signInToHome()
         runBlocking {
             AppDatabase.getInstance(activity.application).progressDao()
                 .saveProgress(ProgressEntity("movie::m107", 1_200_000, 6_000_000, System.currentTimeMillis(), "movie"))
