@@ -783,12 +783,7 @@ class PlaybackCoordinator private constructor(
     ) {
         val match = context.find(episodeId) ?: return
         val episode = match.episode ?: return
-        // The fallback records the episode as a failed direct source and re-requests it at the
-        // given position, always with fromBeginning false.
-        vodDirectFallback = { position ->
-            contentRepository.markDirectVodFailed(episode.id)
-            requestEpisode(context, episodeId, origin, position, false)
-        }
+        vodDirectFallback = episodeDirectFallback(context, episode.id, origin)
         // Resume lookup starts only for a foreground host; the URL is resolved either way.
         if (isForeground) {
             beginResumeLookup("SERIES", "episode", episode.id, resumePositionMs, fromBeginning)
@@ -810,6 +805,14 @@ class PlaybackCoordinator private constructor(
             verifyDirectVod(true, episode.id, episode.extension, streamUrl)
         }
     }
+
+    // The fallback records the episode as a failed direct source and re-requests it at the given
+    // position, always with fromBeginning false.
+    private fun episodeDirectFallback(context: SeriesPlaybackContext, episodeId: String, origin: String): (Long) -> Unit =
+        { position ->
+            contentRepository.markDirectVodFailed(episodeId)
+            requestEpisode(context, episodeId, origin, position, false)
+        }
 
     fun requestMovie(
         movieId: String,
@@ -2176,14 +2179,7 @@ class PlaybackCoordinator private constructor(
                 activeSeriesId == seriesId
             ) {
                 episodeSwitchJob = null
-                val fallbackContext = _seriesContext.value
-                val fallbackOrigin = activeSeriesOrigin
-                vodDirectFallback = fallbackContext?.let { ctx ->
-                    { position: Long ->
-                        contentRepository.markDirectVodFailed(target.id)
-                        requestEpisode(ctx, target.id, fallbackOrigin, position, false)
-                    }
-                }
+                vodDirectFallback = _seriesContext.value?.let { episodeDirectFallback(it, target.id, activeSeriesOrigin) }
                 playEpisode(
                     seriesId = seriesId,
                     episodeId = target.id,
