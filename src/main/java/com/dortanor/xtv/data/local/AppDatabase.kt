@@ -53,8 +53,8 @@ abstract class AppDatabase : RoomDatabase() {
         val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Agregar las columnas `kind` y `seriesId`
-                db.execSQL("ALTER TABLE playback_progress ADD COLUMN kind TEXT NOT NULL DEFAULT ''")
-                db.execSQL("ALTER TABLE playback_progress ADD COLUMN seriesId TEXT DEFAULT NULL")
+                db.execSQL("ALTER TABLE watch_progress ADD COLUMN kind TEXT NOT NULL DEFAULT ''")
+                db.execSQL("ALTER TABLE watch_progress ADD COLUMN seriesId TEXT DEFAULT NULL")
 
                 // Nueva entidad HomeMediaEntity
                 db.execSQL("CREATE TABLE IF NOT EXISTS home_media (mediaKey TEXT NOT NULL, titleJson TEXT NOT NULL, hidden INTEGER NOT NULL, watched INTEGER NOT NULL, lastUsed INTEGER NOT NULL, PRIMARY KEY(mediaKey))")
