@@ -77,6 +77,9 @@ class ProfilesRulesTest {
         assertFalse("activation must wait for the PIN", served.contains("POST /profiles/p-kids/activate"))
         replies["POST /parental/unlock"] = 423 to """{"code":"PIN_LOCKED"}"""
         assertEquals(ProfileError.LOCKED, errorOf { repository.unlockManage("1234") })
+        // An answer without a grant is a wrong PIN as well.
+        replies["POST /parental/unlock"] = 200 to "{}"
+        assertEquals(ProfileError.PIN_INCORRECT, errorOf { repository.unlockManage("1234") })
 
         // A bare 403 on creation means a PIN is missing without a grant, and a wrong one with it.
         replies["POST /profiles"] = 403 to """{"code":"PARENTAL_GRANT_REQUIRED"}"""

@@ -1,8 +1,9 @@
 /*
  * Wraps the profiles gateway so every remote request runs through call. call rethrows cancellation
  * and turns any other failure into a ProfileException, with the ProfileError chosen by map from
- * the error body's code or the HTTP status. Each public reader first checks
- * ProfilesCapability.remoteEnabled and falls back to DEFAULT_PROFILE. map calls
+ * the error body's code or the HTTP status; a ProfileException thrown by the block keeps its
+ * error. Each public reader first checks ProfilesCapability.remoteEnabled and falls back to
+ * DEFAULT_PROFILE. map calls
  * ProfilesCapability.suspendRemote when the server reports profiles disabled. The active profile
  * and the session-expired flag live in two StateFlows: getActive, activate and
  * setActiveProfileDirectly write the profile, call and getActive raise the flag, and activate,
@@ -247,6 +248,7 @@ class ProfilesRepository(private val api: ProfilesGatewayV2) {
 
     private fun map(t: Throwable, pinSent: Boolean): ProfileError {
         return when (t) {
+            is ProfileException -> t.error
             is IOException -> ProfileError.NETWORK
             is HttpException -> {
                 // Body codes are checked before status codes. A 403 whose body names
