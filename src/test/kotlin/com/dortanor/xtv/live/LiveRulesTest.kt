@@ -1,12 +1,18 @@
 package com.dortanor.xtv.live
 
+import com.dortanor.xtv.data.local.ChannelEntity
+import com.dortanor.xtv.data.network.ContentGatewayV2
 import com.dortanor.xtv.data.network.LiveEpgProgramDto
+import com.dortanor.xtv.data.network.LiveExperiencePageDto
+import com.dortanor.xtv.data.network.LiveExperienceRowDto
+import com.dortanor.xtv.data.repository.LiveExperienceRepository
 import com.dortanor.xtv.data.repository.LiveTicket
 import com.dortanor.xtv.data.repository.LiveTicketCache
 import com.dortanor.xtv.ui.epg.layoutGuidePrograms
 import com.dortanor.xtv.ui.epg.liveChannelFocusIndex
 import com.dortanor.xtv.ui.epg.liveSafeFullscreenReturnIndex
 import com.dortanor.xtv.ui.epg.liveZoneShares
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -71,5 +77,21 @@ class LiveRulesTest {
         assertTrue(runCatching { tickets.take("1001") }.exceptionOrNull() is TimeoutCancellationException)
         assertEquals("https://tickets.example/1001", tickets.take("1001").playbackUrl)
         assertEquals(2, fetches)
+    }
+
+    @Test
+    fun aNewSnapshotReplacesTheRowsOfTheOldOneAndTheSameSnapshotMerges() = runBlocking {
+        fun page(snapshot: String, vararg ids: String) = LiveExperiencePageDto("xce-live-experience/1", "1", snapshot,
+            items = ids.map { LiveExperienceRowDto(categoryId = "c1", channel = ChannelEntity(it, "Canal $it")) })
+        val pages = ArrayDeque(listOf(page("snap-1", "1001", "1002"), page("snap-1", "1003"), page("snap-2", "1001")))
+        val unused = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ContentGatewayV2::class.java)) { _, _, _ -> error("unused") } as ContentGatewayV2
+        val experience = LiveExperienceRepository(object : ContentGatewayV2 by unused {
+            override suspend fun getLiveExperience(categoryId: String?, moment: String?, sport: String?, cursor: String?, limit: Int) = pages.removeFirst()
+        })
+        experience.refreshMetadata("c1")
+        experience.refreshMetadata("c1")
+        assertEquals(setOf("1001", "1002", "1003"), experience.rows.value.keys)
+        experience.refreshMetadata("c1")
+        assertEquals(setOf("1001"), experience.rows.value.keys)
     }
 }

@@ -220,7 +220,7 @@ class LiveExperienceRepository(
                 }
                 .mapNotNull { row -> row.focusChannel()?.streamId?.let { it to row } }
                 .toMap()
-        val baseRows = if (sameScope) rowState.value else emptyMap()
+        val baseRows = if (sameScope && current?.snapshotId == value.snapshotId) rowState.value else emptyMap()
         // Keys already present keep their map position but take the new row. takeLast keeps the
         // 400 most recently inserted streams: 380 existing plus 60 new distinct streams gives 440,
         // and the 40 oldest are dropped.
@@ -365,8 +365,8 @@ class LiveExperienceRepository(
                 val previousKeys =
                     rowState.value.filterValues { it.categoryId == "XTV_EVENTS" }.keys
                 // Event rows no longer published are removed, and other categories are untouched.
-                // accept then merges the new items onto this pruned map, because the scope is the
-                // same.
+                // accept then merges the new items onto this pruned map when the snapshot is also
+                // the same, and replaces the map when it changed.
                 rowState.value =
                     rowState.value.filterKeys { streamId ->
                         rowState.value[streamId]?.categoryId != "XTV_EVENTS" ||
@@ -378,7 +378,8 @@ class LiveExperienceRepository(
                 return
             }
         }
-        // Partial walks and non-event categories only merge, so no existing row is removed.
+        // Partial walks and non-event categories only merge, so no row of the same snapshot is
+        // removed.
         accept(assembled, epoch)
     }
 }
