@@ -16,10 +16,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil3.compose.AsyncImagePainter
 import coil3.compose.rememberAsyncImagePainter
+import coil3.request.ImageRequest
+import coil3.size.Size
 import com.dortanor.xtv.data.Title
 import com.dortanor.xtv.ui.theme.XtvSurface
 import com.dortanor.xtv.ui.theme.XtvSurfaceVariant
@@ -29,8 +32,13 @@ import com.dortanor.xtv.ui.theme.XtvTextSecondary
 fun XtvLandscapeArtwork(media: Title, modifier: Modifier = Modifier) {
     // A null or blank backdrop falls back to the poster, which may itself be null or blank.
     val imageUrl = media.backdrop.takeUnless { it.isNullOrBlank() } ?: media.poster
-    // A blank URL becomes a null model, so a blank poster is treated the same as a missing one.
-    val painter = rememberAsyncImagePainter(model = imageUrl.takeUnless { it.isNullOrBlank() })
+    // A blank URL becomes null data, so a blank poster is treated the same as a missing one. The
+    // painter is drawn only after success, so the request carries its own size instead of
+    // waiting for a first draw.
+    val painter = rememberAsyncImagePainter(
+        model = ImageRequest.Builder(LocalContext.current)
+            .data(imageUrl.takeUnless { it.isNullOrBlank() }).size(Size.ORIGINAL).build(),
+    )
     val painterState by painter.state.collectAsState()
     // Only a Success state that carries an image counts. Empty, Loading and Error states all keep
     // the placeholder letter showing.
