@@ -202,9 +202,10 @@ class LiveExperienceRepository(
         if (epoch != generation || value.schemaVersion != "xce-live-experience/1") return
         val current = mutable.value
         val sameScope = current?.scopeVersion == value.scopeVersion
+        val sameSnapshot = sameScope && current?.snapshotId == value.snapshotId
         // With nothing published yet, the first page counts as a new scope unless its own
         // scopeVersion is null.
-        if (!sameScope || current?.snapshotId != value.snapshotId) {
+        if (!sameSnapshot) {
             LiveVariantRegistry.clear()
         }
         LiveVariantRegistry.remember(rowItems)
@@ -220,7 +221,7 @@ class LiveExperienceRepository(
                 }
                 .mapNotNull { row -> row.focusChannel()?.streamId?.let { it to row } }
                 .toMap()
-        val baseRows = if (sameScope && current?.snapshotId == value.snapshotId) rowState.value else emptyMap()
+        val baseRows = if (sameSnapshot) rowState.value else emptyMap()
         // Keys already present keep their map position but take the new row. takeLast keeps the
         // 400 most recently inserted streams: 380 existing plus 60 new distinct streams gives 440,
         // and the 40 oldest are dropped.
